@@ -1,0 +1,2208 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class BattleController {
+    private GameScreen game;
+    private GameCanvas canvas;
+    private int frameCounter;
+    private int blinkCount;
+    private Animation introAnim;
+    private int introFrame = 0;
+    private int[] savedStates;
+
+    public BattleController(GameScreen owner, GameCanvas gameCanvas) {
+        new Vector();
+        this.game = owner;
+        this.canvas = gameCanvas;
+    }
+
+    final void drawBattle(Graphics graphics) {
+        int color = graphics.getColor();
+        graphics.setColor(0, 0, 0);
+        graphics.fillRect(0, 0, GameScreen.canvas.getWidth(), GameScreen.canvas.getHeight());
+        int i = 135;
+        // Screens taller than 300 px use a fixed 260 px battle field. Smaller screens use 135 px,
+        // or the full height outside the player phase, less the header during the header slides
+        // (phases 8/9).
+        if (GameScreen.canvas.getHeight() > 300) {
+            i = 260;
+        }
+        if (this.game.bonusLeft != 1) {
+            if (GameScreen.canvas.getHeight() < 300) {
+                i = GameScreen.canvas.getHeight();
+                if (this.game.bonusLeft == 8 || this.game.bonusLeft == 9) {
+                    i = GameScreen.canvas.getHeight() - this.game.headerPos;
+                }
+            } else {
+                i = 260;
+            }
+        }
+        int i2 = this.game.rowHeight;
+        int i3 = 30;
+        if (GameScreen.canvas.getHeight() > 300) {
+            // Units are spaced evenly over the field, at most 40 px apart. Example: height 260
+            // with formationSize 4 gives 260/4-10 = 55, capped to 40.
+            i3 = (i / 5) + 55;
+        }
+        int i4 = (i / GameScreen.formationSize) - 10;
+        if (i4 > 40) {
+            i4 = 40;
+        }
+        if (GameScreen.formationSize <= 2) {
+            i3 += 30;
+        }
+        int width = GameScreen.canvas.getWidth() - this.game.rowHeight;
+        int i5 = i3;
+        int i6 = i5 + this.game.leftBonus;
+        int i7 = i5 + this.game.rightBonus;
+        WorldMap worldMap = WorldMap.instance;
+        graphics.drawImage(this.game.background, (GameScreen.canvas.getWidth() - this.game.background.getWidth()) / 2, 0, 0);
+        if (this.game.flash) {
+            switch (Util.randomInt(GameScreen.random, 4)) {
+                case 0:
+                    graphics.setColor(0, 0, 0);
+                    break;
+                case 1:
+                    graphics.setColor(255, 255, 255);
+                    break;
+                case 2:
+                    graphics.setColor(255, 0, 0);
+                    break;
+                default:
+                    break;
+            }
+            graphics.fillRect(0, 0, GameScreen.canvas.getWidth(), GameScreen.canvas.getHeight());
+        }
+        BattleUnit battleUnit2 = null;
+        if (this.game.bonusLeft == 1) {
+            BattleUnit battleUnit;
+            if (this.game.menuIndex < GameScreen.formationSize) {
+                battleUnit = this.game.allyUnits[this.game.menuIndex];
+            } else {
+                battleUnit = this.game.enemyUnits[this.game.menuIndex - GameScreen.formationSize];
+            }
+            battleUnit2 = battleUnit;
+        }
+        // Whichever side attacks draws first, so the other side paints on top. When currentNode is
+        // in state 1 or 6, enemies draw first.
+        if (this.game.currentNode == null || !(this.game.currentNode.state == 1 || this.game.currentNode.state == 6)) {
+            for (int i8 = 0; i8 < this.game.allyUnits.length; i8++) {
+                if (this.game.allyUnits[i8] != null) {
+                    if (this.game.allyUnits[i8] == battleUnit2) {
+                        BattleUnit.drawUnit(this.game.allyUnits[i8], graphics, BattleUnit.getSprite(this.game.allyUnits[i8].side, this.game),
+                                i2 - this.game.counts[i8] + this.game.itemCounts[i8], i6 + (i4 * i8) + 50, -1);
+                    } else {
+                        BattleUnit.drawUnit(this.game.allyUnits[i8], graphics, BattleUnit.getSprite(this.game.allyUnits[i8].side, this.game),
+                                i2 - this.game.counts[i8] + this.game.itemCounts[i8], i6 + (i4 * i8) + 50, -1);
+                    }
+                    // Drawing also records each unit's frame size and screen anchor. Targeting
+                    // code reads these fields back, so they must be refreshed every frame.
+                    this.game.allyUnits[i8].speed = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i8].side, this.game), this.game.allyUnits[i8].frameX, this.game.allyUnits[i8].frame)[0];
+                    this.game.allyUnits[i8].turnDelay = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i8].side, this.game), this.game.allyUnits[i8].frameX, this.game.allyUnits[i8].frame)[1];
+                    this.game.allyUnits[i8].baseAttack = i2 - this.game.counts[i8];
+                    this.game.allyUnits[i8].defense = i6 + (i4 * i8) + 45;
+                    if (this.game.allyUnits[i8] == this.game.currentNode) {
+                        this.game.leftUnitX = (i2 - this.game.counts[i8]) + this.game.itemCounts[i8];
+                        this.game.leftUnitY = i6 + (i4 * i8) + 50;
+                    }
+                }
+            }
+            for (int i9 = 0; i9 < this.game.enemyUnits.length; i9++) {
+                if (this.game.enemyUnits[i9] != null) {
+                    if (this.game.enemyUnits[i9] == battleUnit2) {
+                        BattleUnit.drawUnit(this.game.enemyUnits[i9], graphics, BattleUnit.getSprite(this.game.enemyUnits[i9].side, this.game),
+                                width + this.game.buildings[i9] - this.game.rightOffsets[i9], i7 + (i4 * i9) + 50, 1);
+                    } else {
+                        BattleUnit.drawUnit(this.game.enemyUnits[i9], graphics, BattleUnit.getSprite(this.game.enemyUnits[i9].side, this.game),
+                                width + this.game.buildings[i9] - this.game.rightOffsets[i9], i7 + (i4 * i9) + 50, 1);
+                    }
+                    this.game.enemyUnits[i9].speed = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i9].side, this.game), this.game.enemyUnits[i9].frameX, this.game.enemyUnits[i9].frame)[0];
+                    this.game.enemyUnits[i9].turnDelay = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i9].side, this.game), this.game.enemyUnits[i9].frameX, this.game.enemyUnits[i9].frame)[1];
+                    this.game.enemyUnits[i9].baseAttack = width + this.game.buildings[i9];
+                    this.game.enemyUnits[i9].defense = i7 + (i4 * i9) + 45;
+                    if (this.game.enemyUnits[i9] == this.game.rightUnit) {
+                        this.game.rightUnitX = (width + this.game.buildings[i9]) - this.game.rightOffsets[i9];
+                        this.game.rightUnitY = i7 + (i4 * i9) + 50;
+                    }
+                }
+            }
+            if (this.game.currentNode != null && this.game.currentNode.state == 6 && this.game.currentNode.battle != null) {
+                this.game.currentNode.battle.draw(graphics);
+            }
+            if (this.game.rightUnit != null && this.game.rightUnit.state == 6 && this.game.rightUnit.battle != null) {
+                this.game.rightUnit.battle.draw(graphics);
+            }
+        } else {
+            for (int i10 = 0; i10 < this.game.enemyUnits.length; i10++) {
+                if (this.game.enemyUnits[i10] != null) {
+                    if (this.game.enemyUnits[i10] == battleUnit2) {
+                        BattleUnit.drawUnit(this.game.enemyUnits[i10], graphics, BattleUnit.getSprite(this.game.enemyUnits[i10].side, this.game),
+                                width + this.game.buildings[i10] - this.game.rightOffsets[i10], i7 + (i4 * i10) + 50, 1);
+                    } else {
+                        BattleUnit.drawUnit(this.game.enemyUnits[i10], graphics, BattleUnit.getSprite(this.game.enemyUnits[i10].side, this.game),
+                                width + this.game.buildings[i10] - this.game.rightOffsets[i10], i7 + (i4 * i10) + 50, 1);
+                    }
+                    this.game.enemyUnits[i10].speed = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i10].side, this.game), this.game.enemyUnits[i10].frameX, this.game.enemyUnits[i10].frame)[0];
+                    this.game.enemyUnits[i10].turnDelay = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i10].side, this.game), this.game.enemyUnits[i10].frameX, this.game.enemyUnits[i10].frame)[1];
+                    this.game.enemyUnits[i10].baseAttack = width + this.game.buildings[i10];
+                    this.game.enemyUnits[i10].defense = i7 + (i4 * i10) + 45;
+                    if (this.game.enemyUnits[i10] == this.game.rightUnit) {
+                        this.game.rightUnitX = (width + this.game.buildings[i10]) - this.game.rightOffsets[i10];
+                        this.game.rightUnitY = i7 + (i4 * i10) + 50;
+                    }
+                }
+            }
+            for (int i11 = 0; i11 < this.game.allyUnits.length; i11++) {
+                if (this.game.allyUnits[i11] != null) {
+                    if (this.game.allyUnits[i11] == battleUnit2) {
+                        BattleUnit.drawUnit(this.game.allyUnits[i11], graphics, BattleUnit.getSprite(this.game.allyUnits[i11].side, this.game),
+                                i2 - this.game.counts[i11] + this.game.itemCounts[i11], i6 + (i4 * i11) + 50, -1);
+                    } else {
+                        BattleUnit.drawUnit(this.game.allyUnits[i11], graphics, BattleUnit.getSprite(this.game.allyUnits[i11].side, this.game),
+                                i2 - this.game.counts[i11] + this.game.itemCounts[i11], i6 + (i4 * i11) + 50, -1);
+                    }
+                    this.game.allyUnits[i11].speed = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i11].side, this.game), this.game.allyUnits[i11].frameX, this.game.allyUnits[i11].frame)[0];
+                    this.game.allyUnits[i11].turnDelay = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i11].side, this.game), this.game.allyUnits[i11].frameX, this.game.allyUnits[i11].frame)[1];
+                    this.game.allyUnits[i11].baseAttack = i2 - this.game.counts[i11];
+                    this.game.allyUnits[i11].defense = i6 + (i4 * i11) + 45;
+                    if (this.game.allyUnits[i11] == this.game.currentNode) {
+                        this.game.leftUnitX = (i2 - this.game.counts[i11]) + this.game.itemCounts[i11];
+                        this.game.leftUnitY = i6 + (i4 * i11) + 50;
+                    }
+                }
+            }
+            if (this.game.currentNode != null && this.game.currentNode.state == 6 && this.game.currentNode.battle != null) {
+                this.game.currentNode.battle.draw(graphics);
+            }
+            if (this.game.rightUnit != null && this.game.rightUnit.state == 6 && this.game.rightUnit.battle != null) {
+                this.game.rightUnit.battle.draw(graphics);
+            }
+        }
+        if (this.game.bonusLeft == 1) {
+            this.canvas.getHeight();
+            int i12 = this.game.menuIndex;
+            if (GameScreen.scene == 88) {
+                if (!this.game.targetEnemy) {
+                    int[] frameSize = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[this.game.slot].side, this.game), this.game.allyUnits[this.game.slot].frameX, this.game.allyUnits[this.game.slot].frame);
+                    Util.drawImageRegionAt(graphics, 2, GameScreen.cursorImage, i2 + 15, (i6 + (this.game.slot * i4) + 50) - (frameSize[1] / 2) - 10, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
+                    return;
+                }
+                int[] frameSize2 = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[this.game.slot].side, this.game), this.game.enemyUnits[this.game.slot].frameX, this.game.enemyUnits[this.game.slot].frame);
+                // The enemy-side cursor bobs by 0 or 2 px every 6 ticks.
+                Util.drawImageRegionAt(graphics, 0, GameScreen.cursorImage, ((width - 15) - 20) - ((GameScreen.animTick / 6) % 2 << 1), (i7 + (this.game.slot * i4) + 50) - (frameSize2[1] / 2) - 10, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
+                return;
+            }
+            int side;
+            BattleUnit selectedUnit;
+            int[] frameSize3;
+            if (this.game.menuIndex < GameScreen.formationSize) {
+                side = -1;
+                Animation sprite = BattleUnit.getSprite(this.game.allyUnits[this.game.menuIndex].side, this.game);
+                selectedUnit = this.game.allyUnits[this.game.menuIndex];
+                frameSize3 = Animation.getFrameSize(sprite, selectedUnit.frameX, selectedUnit.frame);
+            } else {
+                side = 1;
+                Animation sprite = BattleUnit.getSprite(this.game.enemyUnits[this.game.menuIndex - GameScreen.formationSize].side, this.game);
+                selectedUnit = this.game.enemyUnits[this.game.menuIndex - GameScreen.formationSize];
+                frameSize3 = Animation.getFrameSize(sprite, selectedUnit.frameX, selectedUnit.frame);
+            }
+            int cursorX;
+            int cursorY;
+            int transform;
+            if (i12 < GameScreen.formationSize) {
+                cursorX = i2 + 10 + (!this.game.dirty2 ? (GameScreen.animTick / 6) % 2 << 1 : 0);
+                cursorY = (i6 + (i12 * i4) + 50) - (frameSize3[1] / 2) - 10;
+                transform = 2;
+            } else {
+                cursorX = (width - 15) - 10 - (!this.game.dirty2 ? (GameScreen.animTick / 6) % 2 << 1 : 0);
+                cursorY = (i7 + ((this.game.menuIndex - GameScreen.formationSize) * i4) + 50) - (frameSize3[1] / 2) - 10;
+                transform = 0;
+            }
+            if (!this.game.dirty2) {
+                Util.drawImageRegionAt(graphics, transform, GameScreen.cursorImage, cursorX, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
+            }
+            // Command wheel around the selected ally
+            if (this.game.menuIndex < GameScreen.formationSize && this.game.dirty2 && GameScreen.scene != 103) {
+                Graphics graphics2 = graphics;
+                BattleController battleController = this;
+                int width2 = this.canvas.getWidth() / 2;
+                int height3 = battleController.canvas.getHeight() / 2;
+                int i16 = width2 - battleController.game.battleFrames[0].getWidth() / 2;
+                int i17 = height3 - battleController.game.battleFrames[0].getHeight() / 2;
+                graphics2.drawImage(battleController.game.battleFrames[0], i16, i17, 0);
+                // These fixed offsets place the six wheel slots around the wheel image. They must
+                // match the battleFrames[0] artwork. The highlighted slot blinks every 3 ticks.
+                int[][] iArr = {{i16 + 8, i17 + 4}, {i16 + 60, i17 + 4}, {i16 + 75, i17 + 44}, {i16 + 61, i17 + 84}, {i16 + 8, i17 + 84}, {i16 - 7, i17 + 44}};
+                int i18 = battleController.game.pendingAction;
+                for (byte b = 0; b < 6; b++) {
+                    if (b == battleController.game.pendingAction && (GameScreen.animTick / 3) % 2 == 0) {
+                        Util.drawImageRegion(graphics2, battleController.game.battleFrames[2], b * 36, 0, 36, 32, 0, iArr[b][0], iArr[b][1], 0);
+                    } else {
+                        Util.drawImageRegion(graphics2, battleController.game.battleFrames[1], b * 23, 0, 23, 22, 0, iArr[b][0] + 7, iArr[b][1] + 5, 0);
+                    }
+                }
+                Util.drawImageRegion(graphics2, battleController.game.battleFrames[3], i18 << 5, 0, 32, 33, 0, (GameScreen.canvas.getWidth() / 2) - 16, (GameScreen.canvas.getHeight() / 2) - 14, 0);
+                if (GameScreen.animTick % 3 != 0) {
+                    battleController.blinkCount++;
+                }
+                if (battleController.blinkCount >= 2) {
+                    battleController.blinkCount = 2;
+                }
+            }
+            this.game.drawUnitInfo(graphics, selectedUnit, side);
+            graphics.setColor(color);
+            GameScreen.drawCorners(graphics, true, true);
+            return;
+        }
+        if (this.game.bonusLeft != 8) {
+            this.game.getClass();
+        }
+    }
+
+    /**
+     * Units under status kinds 2 or 4 cannot act (the log texts for these kinds read as sleep and
+     * freeze). A unit with no status effect can always act.
+     */
+    private static boolean canAct(BattleUnit battleUnit) {
+        if (battleUnit.statusEffect == null) {
+            return true;
+        }
+        if (battleUnit.statusEffect.kind == 2 || battleUnit.statusEffect.kind == 4) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * True when no unit is present, alive, not yet acted and able to act. An empty array counts as
+     * none.
+     */
+    private boolean noneCanAct(BattleUnit[] battleUnitArr) {
+        for (int i = 0; i < battleUnitArr.length; i++) {
+            if (battleUnitArr[i] != null && battleUnitArr[i].alive && !battleUnitArr[i].dead && canAct(battleUnitArr[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    final void drawTargetSelect(Graphics graphics) {
+        drawBattle(graphics);
+        int color = graphics.getColor();
+        int width = this.canvas.getWidth();
+        int height = GameCanvas.font.getHeight();
+        GameScreen.paintFrame(graphics, 0, 0, width, height + 4);
+        graphics.setColor(7096131);
+        String s = "请选择目标";
+        graphics.drawString(s, (width - GameCanvas.font.stringWidth(s)) / 2, 2, 0);
+        graphics.setColor(color);
+        if (this.game.targetEnemy) {
+            this.game.drawUnitInfo(graphics, this.game.enemyUnits[this.game.slot], 1);
+            return;
+        }
+        this.game.drawUnitInfo(graphics, this.game.allyUnits[this.game.slot], -1);
+    }
+
+    /**
+     * Phase 8 slides the header in from 0 up to delay; update then starts the player's turn.
+     */
+    private void startTransitionOut() {
+        this.game.bonusLeft = 8;
+        this.game.headerPos = 0;
+    }
+
+    /**
+     * From the player phase (1) this first slides the header out (phase 9) and then lands in phase
+     * 2 through pendingKey. From any other phase it jumps straight to phase 2. The argument is
+     * ignored.
+     */
+    private void resetPhase(int i) {
+        if (this.game.bonusLeft == 1) {
+            this.game.bonusLeft = 9;
+            this.game.headerPos = this.game.delay;
+            this.game.pendingKey = 2;
+            return;
+        }
+        this.game.bonusLeft = 2;
+    }
+
+    /**
+     * Phase 100 is the end-of-battle pose. Each living ally switches to its sprite's last
+     * animation, which update plays out for 30 ticks before settling the battle.
+     */
+    private void setFinalFrames() {
+        this.game.bonusLeft = 100;
+        for (int i = 0; i < this.game.allyUnits.length; i++) {
+            if (this.game.allyUnits[i] != null && this.game.allyUnits[i].alive) {
+                BattleUnit battleUnit = this.game.allyUnits[i];
+                BattleUnit battleUnit2 = this.game.allyUnits[i];
+                int frameX = Animation.getFrameCount(BattleUnit.getSprite(this.game.allyUnits[i].side, this.game)) - 1;
+                battleUnit2.frameX = frameX;
+                battleUnit.frameX = frameX;
+            }
+        }
+    }
+
+    /**
+     * Steps each living ally's frame once every 6 ticks and stops at the last frame of the current
+     * animation.
+     */
+    private void advanceFrames() {
+        this.frameCounter++;
+        for (int i = 0; i < this.game.allyUnits.length; i++) {
+            if (this.game.allyUnits[i] != null && this.game.allyUnits[i].alive) {
+                int length = BattleUnit.getSprite(this.game.allyUnits[i].side, this.game).frames[this.game.allyUnits[i].frameX].length;
+                if (this.frameCounter % 6 == 0 && this.game.allyUnits[i].frame < length - 1) {
+                    this.game.allyUnits[i].frame++;
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs once per tick. The bonusLeft phase selects the logic: 100 end pose, 0 slide-in offsets,
+     * 8/9 header slide, 2 effect playback. Phases 20 and 30 skip the logic. Idle frame cycling
+     * runs in every phase that gets past the 100 check.
+     */
+    final void update() {
+        if (this.game.bonusLeft == 100) {
+            advanceFrames();
+            if (this.frameCounter == 30) {
+                for (int i = 0; i < this.game.allyUnits.length; i++) {
+                    if (this.game.allyUnits[i] != null) {
+                        this.game.allyUnits[i].frame = BattleUnit.getSprite(this.game.allyUnits[i].side, this.game).frames[this.game.allyUnits[i].frameX].length - 1;
+                    }
+                }
+                this.frameCounter = 0;
+                this.game.settleBattle();
+                return;
+            }
+            return;
+        }
+        if (this.game.bonusLeft != 30 && this.game.bonusLeft != 20) {
+            if (this.game.bonusLeft == 0) {
+                // Slides in one enemy offset at a time, 10 px per tick and clamped at 0. The ally
+                // offsets follow only after all enemy offsets are done.
+                boolean z = true;
+                int i2 = 0;
+                while (true) {
+                    if (i2 >= this.game.buildings.length) {
+                        break;
+                    }
+                    if (this.game.buildings[i2] != 0) {
+                        z = false;
+                        int[] iArr = this.game.buildings;
+                        iArr[i2] = iArr[i2] - 10;
+                        if (this.game.buildings[i2] < 0) {
+                            this.game.buildings[i2] = 0;
+                        }
+                        break;
+                    } else {
+                        i2++;
+                    }
+                }
+                if (z) {
+                    boolean z2 = true;
+                    int i3 = 0;
+                    while (true) {
+                        if (i3 >= this.game.counts.length) {
+                            break;
+                        }
+                        if (this.game.counts[i3] != 0) {
+                            z2 = false;
+                            int[] iArr2 = this.game.counts;
+                            iArr2[i3] = iArr2[i3] - 10;
+                            if (this.game.counts[i3] < 0) {
+                                this.game.counts[i3] = 0;
+                            }
+                            break;
+                        } else {
+                            i3++;
+                        }
+                    }
+                    if (z2) {
+                        if (this.game.hasPending) {
+                            startTransitionOut();
+                        } else {
+                            resetPhase(2);
+                            runEnemyTurn();
+                        }
+                    }
+                }
+            } else if (this.game.bonusLeft == 8) {
+                this.game.headerPos += 6;
+                if (this.game.headerPos >= this.game.delay) {
+                    this.game.headerPos = this.game.delay;
+                    beginPlayerTurn();
+                }
+            } else if (this.game.bonusLeft == 9) {
+                this.game.headerPos -= 6;
+                if (this.game.headerPos <= 0) {
+                    this.game.headerPos = 0;
+                    this.game.bonusLeft = this.game.pendingKey;
+                }
+            } else if (this.game.bonusLeft == 2) {
+                // Effects are queued into effects and played one every 15 ticks. Playback waits
+                // until both fighters and every affected unit are idle (state 0 or 8).
+                int size = this.game.effects.size();
+                if ((this.game.currentNode == null || this.game.currentNode.state == 0) && (this.game.rightUnit == null || this.game.rightUnit.state == 0)) {
+                    boolean z3 = true;
+                    BattleUnit[] battleUnitArr = this.game.items;
+                    if (battleUnitArr != null) {
+                        for (int i4 = 0; i4 < battleUnitArr.length; i4++) {
+                            if (battleUnitArr[i4] != null && battleUnitArr[i4].state != 0 && battleUnitArr[i4].state != 8) {
+                                z3 = false;
+                                break;
+                            }
+                        }
+                    }
+                    if (z3 && this.game.bonusLeft == 2) {
+                        if (size > 0) {
+                            this.game.animFrames--;
+                            if (this.game.animFrames <= 0) {
+                                this.game.animFrames = 15;
+                                Scene scene = (Scene) this.game.effects.elementAt(0);
+                                this.game.effects.removeElementAt(0);
+                                BattleUnit battleUnit = scene.owner;
+                                switch (scene.mapWidth) {
+                                    case 1:
+                                        BattleUnit.startAttack(battleUnit, scene.tileSize, scene.visible, scene.mapHeight);
+                                        if (scene.visible) {
+                                            this.game.logMessage(new StringBuffer(String.valueOf(this.game.getTypeName(battleUnit))).append(" 爆击！").toString());
+                                            break;
+                                        }
+                                        this.game.logMessage(new StringBuffer(String.valueOf(this.game.getTypeName(battleUnit))).append(" 进行攻击！").toString());
+                                        break;
+                                    case 6:
+                                        BattleUnit.setupBattle(battleUnit, scene.scrollX, scene.sprites, scene.scrollY, this.game.items);
+                                        this.game.logMessage(new StringBuffer(String.valueOf(this.game.getTypeName(battleUnit))).append(" 使用特技 ").append(Battle.skillName(scene.scrollX, this.game)).toString());
+                                        break;
+                                    case 7:
+                                        BattleUnit.setMagicAttack(battleUnit, scene.mapHeight);
+                                        if (scene.mapHeight == -1) {
+                                            this.game.currentNode = scene.owner;
+                                            this.game.leftHover = scene.bottomLayer;
+                                            break;
+                                        }
+                                        if (scene.mapHeight == 1) {
+                                            this.game.rightUnit = scene.owner;
+                                            this.game.rightHover = scene.bottomLayer;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        } else if (size == 0) {
+                            // aliveCount 0 means both sides still stand, 1 means the enemy side is
+                            // gone, and -1 means the ally side is gone.
+                            if (this.game.aliveCount == 0) {
+                                if (this.game.eventList.size() > 0) {
+                                    processQueue();
+                                    return;
+                                }
+                                this.game.items = null;
+                                if (runEnemyTurn()) {
+                                    return;
+                                }
+                                startTransitionOut();
+                                return;
+                            }
+                            if (this.game.aliveCount == 1) {
+                                setFinalFrames();
+                            } else if (this.game.aliveCount == -1) {
+                                if (this.game.running) {
+                                    ShopPanel.reviveFallen(this.game, null);
+                                } else {
+                                    this.game.deductGold();
+                                }
+                            }
+                        }
+                    }
+                }
+                // Each unit is updated once per tick, even when it appears in several of
+                // currentNode, rightUnit and items.
+                if (this.game.currentNode != null) {
+                    BattleUnit.updateUnit(this.game.currentNode);
+                }
+                if (this.game.rightUnit != null && this.game.currentNode != this.game.rightUnit) {
+                    BattleUnit.updateUnit(this.game.rightUnit);
+                }
+                if (this.game.items != null) {
+                    for (int i5 = 0; i5 < this.game.items.length; i5++) {
+                        if (this.game.items[i5] != null && this.game.items[i5] != this.game.currentNode && this.game.items[i5] != this.game.rightUnit) {
+                            BattleUnit.updateUnit(this.game.items[i5]);
+                        }
+                    }
+                }
+                // Replace defeated units with reserves, or drop them from the field
+                removeFallen: {
+                    // State 8 marks a finished fall. The slot is reused by the queued reserve
+                    // (leftHover/rightHover), and the new unit starts offset by its frame width +
+                    // 30 so it slides in.
+                    if (this.game.currentNode != null && this.game.currentNode.state == 8) {
+                        int indexOfUnit = GameScreen.indexOfUnit(this.game.currentNode, true);
+                        if (indexOfUnit == -1) {
+                            break removeFallen;
+                        }
+                        BattleUnit.releaseSprite(this.game.currentNode.side);
+                        this.game.allyUnits[indexOfUnit] = null;
+                        boolean z5 = false;
+                        if (this.game.leftHover != null) {
+                            this.game.currentNode = this.game.leftHover;
+                            this.game.leftHover = null;
+                            z5 = true;
+                        }
+                        if (z5) {
+                            this.game.allyUnits[indexOfUnit] = this.game.currentNode;
+                            this.game.counts[indexOfUnit] = Animation.getFrameSize(BattleUnit.getSprite(this.game.currentNode.side, this.game), this.game.currentNode.frameX, this.game.currentNode.frame)[0] + 30;
+                            BattleUnit.setRangedAttack(this.game.currentNode, -1);
+                            this.game.logMessage(new StringBuffer(String.valueOf(this.game.getTypeName(this.game.currentNode))).append(" 加入战斗").toString());
+                        } else {
+                            BattleUnit.resetUnit(this.game.currentNode);
+                            if (!this.game.hasActiveUnit(true)) {
+                                this.game.aliveCount = -1;
+                            }
+                        }
+                    }
+                    int indexOfUnit2;
+                    if (this.game.rightUnit != null && this.game.rightUnit.state == 8 && (indexOfUnit2 = GameScreen.indexOfUnit(this.game.rightUnit, false)) != -1) {
+                        BattleUnit.releaseSprite(this.game.rightUnit.side);
+                        this.game.enemyUnits[indexOfUnit2] = null;
+                        boolean z6 = false;
+                        if (this.game.rightHover != null) {
+                            this.game.rightUnit = this.game.rightHover;
+                            this.game.rightHover = null;
+                            z6 = true;
+                        }
+                        if (z6) {
+                            this.game.enemyUnits[indexOfUnit2] = this.game.rightUnit;
+                            this.game.buildings[indexOfUnit2] = Animation.getFrameSize(BattleUnit.getSprite(this.game.rightUnit.side, this.game), this.game.rightUnit.frameX, this.game.rightUnit.frame)[0] + 30;
+                            BattleUnit.setRangedAttack(this.game.rightUnit, 1);
+                            this.game.logMessage(new StringBuffer(String.valueOf(this.game.getTypeName(this.game.rightUnit))).append(" 加入战斗").toString());
+                        } else {
+                            BattleUnit.resetUnit(this.game.rightUnit);
+                            if (!this.game.hasActiveUnit(false)) {
+                                this.game.aliveCount = 1;
+                            }
+                        }
+                    }
+                }
+                // These checks repeat for every tick of phase 2, so they can overwrite the
+                // aliveCount set just above.
+                if (!this.game.hasActiveUnit(true)) {
+                    this.game.aliveCount = -1;
+                }
+                if (!this.game.hasActiveUnit(false)) {
+                    this.game.aliveCount = 1;
+                }
+            }
+        }
+        // Idle units loop their current animation at one frame per 4 ticks. The frameX bound check
+        // guards against an animation index past the sprite's list.
+        for (int i6 = 0; i6 < this.game.allyUnits.length; i6++) {
+            if (this.game.allyUnits[i6] != null && this.game.allyUnits[i6].state == 0 && !this.game.allyUnits[i6].dead && this.game.allyUnits[i6].state == 0 && canAct(this.game.allyUnits[i6]) && this.game.allyUnits[i6].frameX < BattleUnit.getSprite(this.game.allyUnits[i6].side, this.game).frames.length) {
+                this.game.allyUnits[i6].frame = (GameScreen.animTick / 4) % BattleUnit.getSprite(this.game.allyUnits[i6].side, this.game).frames[this.game.allyUnits[i6].frameX].length;
+            }
+        }
+        for (int i7 = 0; i7 < this.game.enemyUnits.length; i7++) {
+            if (this.game.enemyUnits[i7] != null && this.game.enemyUnits[i7].state == 0 && !this.game.enemyUnits[i7].dead && this.game.enemyUnits[i7].state == 0 && canAct(this.game.enemyUnits[i7]) && this.game.enemyUnits[i7].frameX < BattleUnit.getSprite(this.game.enemyUnits[i7].side, this.game).frames.length) {
+                this.game.enemyUnits[i7].frame = (GameScreen.animTick / 4) % BattleUnit.getSprite(this.game.enemyUnits[i7].side, this.game).frames[this.game.enemyUnits[i7].frameX].length;
+            }
+        }
+    }
+
+    /**
+     * Starts the player's turn. The cursor goes to the first ally able to act, or to 0 if none
+     * can.
+     */
+    private void beginPlayerTurn() {
+        this.game.bonusLeft = 1;
+        GameScreen gameScreen = this.game;
+        BattleUnit[] battleUnitArr = this.game.allyUnits;
+        int i = 0;
+        while (true) {
+            if (i >= battleUnitArr.length) {
+                i = 0;
+                break;
+            } else if (battleUnitArr[i] != null && battleUnitArr[i].alive && !battleUnitArr[i].dead && canAct(battleUnitArr[i])) {
+                break;
+            } else {
+                i++;
+            }
+        }
+        gameScreen.menuIndex = i;
+        clearSelection();
+    }
+
+    private void clearSelection() {
+        this.game.currentNode = null;
+        this.game.rightUnit = null;
+        this.game.dirty2 = false;
+        this.game.itemNames = null;
+        this.game.pendingAction = 0;
+    }
+
+    /**
+     * Puts a fresh enemy from allies into the current slot. When none remain and no enemy is
+     * active, the battle ends.
+     */
+    final void chooseReplacement() {
+        this.game.rightUnit = null;
+        this.game.enemyUnits[this.game.slot] = null;
+        this.game.rightUnit = GameScreen.findAvailableFighter(this.game.allies, this.game.enemyUnits, this.game.effects);
+        if (this.game.rightUnit == null) {
+            if (!this.game.hasActiveUnit(false)) {
+                setFinalFrames();
+                return;
+            }
+            GameScreen.scene = 16;
+            return;
+        }
+        this.game.rightUnit.dead = false;
+        this.game.bonusLeft = 2;
+        this.game.enemyUnits[this.game.slot] = this.game.rightUnit;
+        this.game.buildings[this.game.slot] = Animation.getFrameSize(BattleUnit.getSprite(this.game.rightUnit.side, this.game), this.game.rightUnit.frameX, this.game.rightUnit.frame)[0] + 30;
+        BattleUnit.setRangedAttack(this.game.rightUnit, 1);
+        GameScreen.scene = 16;
+    }
+
+    /**
+     * Player-turn input, handled only in phase 1 while hasPending is set. Without the command
+     * wheel, keys move the cursor across allies (indices below formationSize) and enemies (at
+     * formationSize and above). With the wheel open, keys rotate pendingAction through the six
+     * commands.
+     */
+    final void handleKey(int i) {
+        int i2;
+        if (this.game.bonusLeft == 1 && this.game.hasPending) {
+            if (!this.game.dirty2) {
+                switch (i) {
+                    case -6:
+                    case -5:
+                    case 53:
+                        // Only a present ally that has not yet acted this round and can act may
+                        // open the wheel.
+                        if (this.game.menuIndex >= GameScreen.formationSize || this.game.allyUnits[this.game.menuIndex].dead || !canAct(this.game.allyUnits[this.game.menuIndex])) {
+                            return;
+                        }
+                        BattleUnit battleUnit2 = this.game.allyUnits[this.game.menuIndex];
+                        BattleController battleController = this;
+                        this.game.currentNode = battleUnit2;
+                        BattleUnit.resetUnit(battleController.game.currentNode);
+                        battleController.game.dirty2 = true;
+                        battleController.game.itemNames = new String[]{"攻击", "技能", "物品", "商城", "逃跑", "毁灭"};
+                        battleController.game.pendingAction = 0;
+                        return;
+                    case -4:
+                    case 54:
+                        if (this.game.menuIndex < GameScreen.formationSize) {
+                            this.game.menuIndex += GameScreen.formationSize;
+                            if (this.game.enemyUnits[this.game.menuIndex - GameScreen.formationSize] == null) {
+                                // Switching sides onto an empty slot re-runs the "next" key so the
+                                // cursor lands on an occupied slot.
+                                handleKey(-2);
+                                return;
+                            }
+                            return;
+                        }
+                        return;
+                    case -3:
+                    case 52:
+                        if (this.game.menuIndex >= GameScreen.formationSize) {
+                            this.game.menuIndex -= GameScreen.formationSize;
+                            if (this.game.allyUnits[this.game.menuIndex] == null) {
+                                handleKey(-2);
+                                return;
+                            }
+                            return;
+                        }
+                        return;
+                    case -2:
+                    case 56:
+                        if (this.game.menuIndex >= GameScreen.formationSize) {
+                            i2 = GameScreen.formationSize;
+                        } else {
+                            i2 = 0;
+                        }
+                        // Wraps within one side. This loops forever if that whole side is empty.
+                        this.game.menuIndex -= i2;
+                        this.game.menuIndex++;
+                        if (this.game.menuIndex >= GameScreen.formationSize) {
+                            this.game.menuIndex = 0;
+                        }
+                        BattleUnit[] battleUnitArr = i2 > 0 ? this.game.enemyUnits : this.game.allyUnits;
+                        while (battleUnitArr[this.game.menuIndex] == null) {
+                            this.game.menuIndex++;
+                            if (this.game.menuIndex >= GameScreen.formationSize) {
+                                this.game.menuIndex = 0;
+                            }
+                        }
+                        this.game.menuIndex += i2;
+                        return;
+                    case -1:
+                    case 50:
+                        if (this.game.menuIndex >= GameScreen.formationSize) {
+                            i2 = GameScreen.formationSize;
+                        } else {
+                            i2 = 0;
+                        }
+                        this.game.menuIndex -= i2;
+                        this.game.menuIndex--;
+                        if (this.game.menuIndex < 0) {
+                            this.game.menuIndex = GameScreen.formationSize - 1;
+                        }
+                        BattleUnit[] battleUnitArr2 = i2 > 0 ? this.game.enemyUnits : this.game.allyUnits;
+                        while (battleUnitArr2[this.game.menuIndex] == null) {
+                            this.game.menuIndex--;
+                            if (this.game.menuIndex < 0) {
+                                this.game.menuIndex = GameScreen.formationSize - 1;
+                            }
+                        }
+                        this.game.menuIndex += i2;
+                        return;
+                    default:
+                        return;
+                }
+            } else {
+                blinkCount = 0;
+                switch (i) {
+                    case -7:
+                        clearSelection();
+                        return;
+                    case -6:
+                    case -5:
+                    case 53:
+                        String str = this.game.itemNames[this.game.pendingAction];
+                        BattleController battleController2 = this;
+                        if (!str.equals("毁灭")) {
+                            if (str.equals("攻击")) {
+                                battleController2.openCommandMenu(0, true);
+                                return;
+                            } else if (str.equals("逃跑")) {
+                                if (!GameScreen.battleActive) {
+                                    GameScreen.enterMessage("是否确定逃跑？");
+                                    return;
+                                }
+                                GameScreen.battleActive = false;
+                                BattleController battleController3 = battleController2;
+                                // Escape succeeds when the roll is 0..50, so 51 in 100.
+                                int randomInt = Util.randomInt(GameScreen.random, 100);
+                                if (battleController3.game.autoDeploy) {
+                                    battleController3.game.logMessage("固定战斗中不能逃脱！");
+                                    // An escape attempt that fails or is not allowed clears queued
+                                    // orders and forfeits the whole ally turn to the enemy.
+                                    battleController3.game.eventList.removeAllElements();
+                                    battleController3.resetPhase(2);
+                                    markActed(battleController3.game.allyUnits);
+                                    battleController3.runEnemyTurn();
+                                    return;
+                                } else if (randomInt > 50) {
+                                    battleController3.game.logMessage("逃跑失败!");
+                                    battleController3.game.eventList.removeAllElements();
+                                    battleController3.resetPhase(2);
+                                    markActed(battleController3.game.allyUnits);
+                                    battleController3.runEnemyTurn();
+                                    return;
+                                } else {
+                                    battleController3.game.closeState();
+                                    battleController3.game.logMessage("逃跑成功");
+                                    return;
+                                }
+                            } else if (str.equals("技能")) {
+                                if (battleController2.game.currentNode.buffCount <= 0) {
+                                    GameScreen.showAlert("目前暂无特技", null);
+                                    return;
+                                }
+                                battleController2.game.cursor = 0;
+                                Vector vector = GameScreen.history;
+                                StringBuffer append = new StringBuffer().append(GameScreen.scene).append("@");
+                                vector.addElement(append.append(0).toString());
+                                MainScreen.scrollLines = null;
+                                GameScreen.scene = 19;
+                                return;
+                            } else if (str.equals("物品")) {
+                                battleController2.game.openStateSeventyFour();
+                                return;
+                            } else if (str.equals("商城")) {
+                                battleController2.game.openStateSeventyFourDirect();
+                                return;
+                            } else {
+                                return;
+                            }
+                        } else if (GameScreen.flagU) {
+                            ShopPanel.refreshPanel();
+                            return;
+                        } else {
+                            GameScreen.showAlert("暂时不能使用", null);
+                            return;
+                        }
+                    case -4:
+                    case -2:
+                    case 54:
+                    case 56:
+                        this.game.pendingAction++;
+                        if (this.game.pendingAction >= this.game.itemNames.length) {
+                            this.game.pendingAction = 0;
+                            return;
+                        }
+                        return;
+                    case -3:
+                    case -1:
+                    case 50:
+                    case 52:
+                        this.game.pendingAction--;
+                        if (this.game.pendingAction < 0) {
+                            this.game.pendingAction = this.game.itemNames.length - 1;
+                            return;
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Opens target selection (scene 88) on the first occupied slot of the chosen side. That side
+     * must have a unit, or the scan runs off the array.
+     */
+    private void openCommandMenu(int i, boolean z) {
+        this.game.targetEnemy = z;
+        this.game.commandType = i;
+        Vector vector = GameScreen.history;
+        StringBuffer append = new StringBuffer().append(GameScreen.scene).append("@");
+        vector.addElement(append.append(0).toString());
+        GameScreen.scene = 88;
+        this.game.slot = 0;
+        if (this.game.targetEnemy) {
+            while (this.game.enemyUnits[this.game.slot] == null) {
+                this.game.slot++;
+            }
+            return;
+        }
+        while (this.game.allyUnits[this.game.slot] == null) {
+            this.game.slot++;
+        }
+    }
+
+    /**
+     * Plays the intro animation two ticks per frame. When it ends, enemy states are restored,
+     * allies are fully healed and the battle is settled.
+     */
+    final void finishRound() {
+        advanceFrames();
+        if (this.frameCounter == 30) {
+            for (int i = 0; i < this.game.allyUnits.length; i++) {
+                if (this.game.allyUnits[i] != null) {
+                    this.game.allyUnits[i].frame = BattleUnit.getSprite(this.game.allyUnits[i].side, this.game).frames[this.game.allyUnits[i].frameX].length - 1;
+                }
+            }
+        }
+        if (this.introFrame >= this.introAnim.frames[0].length) {
+            this.introFrame = 0;
+            for (int i2 = 0; i2 < this.game.enemyUnits.length; i2++) {
+                if (this.game.enemyUnits[i2] != null) {
+                    this.game.enemyUnits[i2].state = this.savedStates[i2];
+                }
+            }
+            for (int i3 = 0; i3 < this.game.allyUnits.length; i3++) {
+                if (this.game.allyUnits[i3] != null) {
+                    this.game.allyUnits[i3].alive = true;
+                    this.game.allyUnits[i3].hp = this.game.allyUnits[i3].maxHp;
+                    this.game.allyUnits[i3].mana = this.game.allyUnits[i3].manaMax;
+                }
+            }
+            this.savedStates = null;
+            Animation.release(this.introAnim);
+            this.introAnim = null;
+            this.frameCounter = 0;
+            GameScreen.popScreen();
+            this.game.settleBattle();
+        } else if (GameScreen.animTick % 2 == 0) {
+            this.introFrame++;
+        }
+    }
+
+    final void drawIntro(Graphics graphics) {
+        drawBattle(graphics);
+        for (byte b = 0; b < 2; b++) {
+            Animation.drawAnimation(this.introAnim, graphics, GameScreen.canvas.getWidth() - this.game.rowHeight, (this.canvas.getHeight() / 2) + (b * 40), 0, this.introFrame, false);
+        }
+    }
+
+    /**
+     * Saves every enemy's state and freezes it to state 5 while the intro plays. Each enemy's HP
+     * is seeded into drops.
+     */
+    final void prepareBattleStart() {
+        this.game.drops.removeAllElements();
+        this.introAnim = new Animation("/magic/lie.ani");
+        this.introFrame = 0;
+        Vector vector = GameScreen.history;
+        StringBuffer append = new StringBuffer().append(GameScreen.scene).append("@");
+        vector.addElement(append.append(0).toString());
+        GameScreen.scene = 103;
+        this.canvas.getWidth();
+        this.savedStates = new int[this.game.enemyUnits.length];
+        for (byte b = 0; b < this.game.enemyUnits.length; b++) {
+            if (this.game.enemyUnits[b] != null) {
+                this.savedStates[b] = this.game.enemyUnits[b].state;
+                this.game.enemyUnits[b].state = 5;
+                int[] iArr = new int[2];
+                iArr[0] = 0;
+                iArr[1] = this.game.enemyUnits[b].hp;
+                this.game.drops.addElement(iArr);
+            }
+        }
+        for (int i = 0; i < this.game.allyUnits.length; i++) {
+            if (this.game.allyUnits[i] != null && this.game.allyUnits[i].alive) {
+                this.game.allyUnits[i].frameX = Animation.getFrameCount(BattleUnit.getSprite(this.game.allyUnits[i].side, this.game)) - 1;
+            }
+        }
+    }
+
+    final void handleTargetKey(int i) {
+        BattleUnit[] battleUnitArr;
+        if (this.game.targetEnemy) {
+            battleUnitArr = this.game.enemyUnits;
+        } else {
+            battleUnitArr = this.game.allyUnits;
+        }
+        switch (i) {
+            case -7:
+                GameScreen.popScreen();
+                return;
+            case -6:
+            case -5:
+            case 53:
+                this.game.rightUnit = battleUnitArr[this.game.slot];
+                switch (this.game.commandType) {
+                    case 0:
+                        GameScreen.popScreen();
+                        queueAction(0, this.game.targetEnemy);
+                        return;
+                    case 1:
+                        BattleController battleController = this;
+                        if (Battle.skillCost(battleController.game.currentNode.skillTable[battleController.game.cursor][0], battleController.game) <= battleController.game.currentNode.mana) {
+                            battleController.queueAction(battleController.game.commandType, battleController.game.targetEnemy);
+                            GameScreen.popScreen();
+                            GameScreen.popScreen();
+                            return;
+                        }
+                        GameScreen.popScreen();
+                        GameScreen.showAlert("内力不够!", null);
+                        return;
+                    case 2:
+                        // Sides 30..36 and sides 37+ other than 45/46 refuse this command. It also
+                        // requires the target to be below 30% of max HP.
+                        if (this.game.rightUnit.side >= 30 && this.game.rightUnit.side <= 36) {
+                            GameScreen.showAlert("剧情角色无法诱惑！", null);
+                            return;
+                        } else if (this.game.rightUnit.side >= 37 && this.game.rightUnit.side != 45 && this.game.rightUnit.side != 46) {
+                            GameScreen.showAlert("无法诱惑该生物！", null);
+                            return;
+                        } else if (this.game.rightUnit.hp >= (this.game.rightUnit.maxHp * 3) / 10) {
+                            GameScreen.showAlert("体力高于30%无法诱惑", null);
+                            return;
+                        } else {
+                            this.game.openStateSeventyFour();
+                            this.game.selection.step = 3;
+                            Vector recordList = GameScreen.getRecordList(this.game.selection.options[this.game.selection.step]);
+                            if (recordList != null && recordList.size() > 0) {
+                                this.game.selection.phase = 1;
+                                this.game.selection.index = 0;
+                                return;
+                            }
+                            return;
+                        }
+                    default:
+                        return;
+                }
+            case -2:
+            case 56:
+                this.game.slot++;
+                if (this.game.slot >= GameScreen.formationSize) {
+                    this.game.slot = 0;
+                }
+                while (battleUnitArr[this.game.slot] == null) {
+                    this.game.slot++;
+                    if (this.game.slot >= GameScreen.formationSize) {
+                        this.game.slot = 0;
+                    }
+                }
+                return;
+            case -1:
+            case 50:
+                this.game.slot--;
+                if (this.game.slot < 0) {
+                    this.game.slot = GameScreen.formationSize - 1;
+                }
+                while (battleUnitArr[this.game.slot] == null) {
+                    this.game.slot--;
+                    if (this.game.slot < 0) {
+                        this.game.slot = GameScreen.formationSize - 1;
+                    }
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Stores the chosen order in battleLog, marks the actor as having acted and starts a new log.
+     * The cursor then moves to the next ally, and the queue runs only once every ally has ordered.
+     */
+    private void queueAction(int commandType, boolean targetEnemy) {
+        if (commandType == 0) {
+            this.game.battleLog.targetIndex = GameScreen.indexOfUnit(this.game.rightUnit, false);
+        } else if (commandType == 1) {
+            this.game.battleLog.skillIndex = this.game.cursor;
+            this.game.battleLog.onRight = targetEnemy;
+            if (targetEnemy) {
+                this.game.battleLog.targetIndex = GameScreen.indexOfUnit(this.game.rightUnit, false);
+            } else {
+                this.game.battleLog.targetIndex = GameScreen.indexOfUnit(this.game.rightUnit, true);
+            }
+        }
+        this.game.battleLog.isGroup = false;
+        this.game.battleLog.kind = commandType;
+        this.game.battleLog.actor = this.game.currentNode;
+        this.game.currentNode.dead = true;
+        this.game.rightUnit = null;
+        this.game.eventList.addElement(this.game.battleLog);
+        this.game.battleLog = new Decor();
+        beginPlayerTurn();
+        processQueue();
+    }
+
+    /**
+     * Runs the oldest queued order, but only once no ally can still give orders. A missing target
+     * is replaced by the first occupied slot on that side.
+     */
+    private void processQueue() {
+        int i;
+        if (this.game.eventList.size() > 0) {
+            BattleUnit[] battleUnitArr = this.game.allyUnits;
+            int i2 = 0;
+            while (true) {
+                if (i2 >= battleUnitArr.length) {
+                    i = -1;
+                    break;
+                } else if (battleUnitArr[i2] != null && battleUnitArr[i2].alive && !battleUnitArr[i2].dead && canAct(battleUnitArr[i2])) {
+                    i = i2;
+                    break;
+                } else {
+                    i2++;
+                }
+            }
+            // Queued commands run once no ally is left to give orders
+            if (i == -1) {
+                Decor decor = (Decor) this.game.eventList.elementAt(0);
+                this.game.eventList.removeElementAt(0);
+                if (decor.isGroup) {
+                    this.game.items = collectSide(decor.onRight);
+                    this.game.targetEnemy = decor.onRight;
+                    this.game.currentNode = decor.actor;
+                } else if (decor.kind == 0) {
+                    this.game.currentNode = decor.actor;
+                    if (this.game.enemyUnits[decor.targetIndex] == null) {
+                        for (int i3 = 0; i3 < this.game.enemyUnits.length; i3++) {
+                            if (this.game.enemyUnits[i3] != null) {
+                                decor.targetIndex = i3;
+                                break;
+                            }
+                        }
+                    }
+                    this.game.rightUnit = this.game.enemyUnits[decor.targetIndex];
+                    resetPhase(2);
+                    BattleController battleController2 = this;
+                    int i4 = this.game.rightUnit.hp;
+                    int i5 = this.game.rightUnit.attackPower;
+                    int i6 = this.game.rightUnit.evasion;
+                    int i7 = this.game.rightUnit.accuracy;
+                    int i8 = this.game.rightUnit.magicPower;
+                    int i9 = this.game.rightUnit.critRate;
+                    BattleController battleController3 = battleController2;
+                    int[] rollAttack = rollAttack(battleController2.game.currentNode.attackPower, battleController3.game.currentNode.accuracy, i6, i7);
+                    if (BattleUnit.hasBuff(battleController3.game.rightUnit, 49) && Util.randomInt(GameScreen.random, 100) < 20) {
+                        rollAttack[1] = 0;
+                        rollAttack[0] = 1;
+                        battleController3.game.logMessage(new StringBuffer(String.valueOf(battleController3.game.getTypeName(battleController3.game.rightUnit))).append("使用 虚实术 无视物理攻击").toString());
+                    }
+                    if (BattleUnit.hasBuff(battleController3.game.rightUnit, 50) && Util.randomInt(GameScreen.random, 100) < 70) {
+                        rollAttack[1] = 0;
+                        rollAttack[0] = 1;
+                        GameScreen.showAlert(new StringBuffer(String.valueOf(battleController3.game.getTypeName(battleController3.game.rightUnit))).append("使用 幻体术 无视物理攻击").toString(), null);
+                    }
+                    Scene scene = new Scene();
+                    scene.mapWidth = 1;
+                    scene.visible = rollAttack[1] != 0;
+                    scene.mapHeight = -1;
+                    scene.tileSize = rollAttack[0] * (-1);
+                    scene.scrollX = -1;
+                    scene.scrollY = -1;
+                    scene.owner = battleController3.game.currentNode;
+                    battleController3.game.effects.addElement(scene);
+                    battleController3.addPendingDamage(battleController3.game.currentNode, GameScreen.calcDamageOf(battleController3.game.currentNode, rollAttack[0], battleController3.game.rightUnit));
+                    // When the hit would take the target to 0 HP or below, its replacement is
+                    // queued right after the attack effect.
+                    int i10 = i4 + scene.tileSize;
+                    if (i10 <= 0) {
+                        battleController2.queueSwap(1, battleController2.game.rightUnit);
+                    }
+                    return;
+                } else if (decor.kind != 1) {
+                    return;
+                } else {
+                    this.game.currentNode = decor.actor;
+                    this.game.targetEnemy = decor.onRight;
+                    this.game.items = new BattleUnit[1];
+                    if (decor.onRight) {
+                        if (this.game.enemyUnits[decor.targetIndex] == null) {
+                            for (int i11 = 0; i11 < this.game.enemyUnits.length; i11++) {
+                                if (this.game.enemyUnits[i11] != null) {
+                                    decor.targetIndex = i11;
+                                    break;
+                                }
+                            }
+                        }
+                        this.game.rightUnit = this.game.enemyUnits[decor.targetIndex];
+                        this.game.items[0] = this.game.enemyUnits[decor.targetIndex];
+                    } else {
+                        if (this.game.allyUnits[decor.targetIndex] == null) {
+                            for (int i12 = 0; i12 < this.game.allyUnits.length; i12++) {
+                                if (this.game.allyUnits[i12] != null) {
+                                    decor.targetIndex = i12;
+                                    break;
+                                }
+                            }
+                        }
+                        this.game.rightUnit = this.game.allyUnits[decor.targetIndex];
+                        this.game.items[0] = this.game.allyUnits[decor.targetIndex];
+                    }
+                }
+                queueMultiTarget(decor.actor.skillTable[decor.skillIndex][0], decor.actor.skillTable[decor.skillIndex][1], decor.actor, this.game.items);
+                int skillCost = Battle.skillCost(decor.actor.skillTable[decor.skillIndex][0], this.game);
+                reduceEnergy(decor.actor, skillCost);
+                resetPhase(2);
+            }
+        }
+    }
+
+    /**
+     * Skill damage: base is attack minus defence, or a random 0..8 when defence is higher; it then
+     * gains base/10 * (power*level)/10. Example: attack 80, defence 30, power 4, level 5 gives 50
+     * + 5*20/10 = 60.
+     */
+    private int calcDamage(int i, int i2, int i3, int i4) {
+        int i5 = i - i2;
+        if (i5 < 0) {
+            i5 = Util.randomInt(GameScreen.random, 9);
+        }
+        int i6 = Battle.skillPower(i3, this.game) * i4;
+        // Integer division happens left to right, so a base under 10 gets no bonus at all.
+        return i5 + i5 / 10 * i6 / 10;
+    }
+
+    /**
+     * Returns {damage, crit flag}. The arguments are attacker attack, attacker accuracy, target
+     * evasion and target accuracy, in that order. A dodge returns early with the flag left at 0
+     * and damage of 0 or a random 0..14.
+     */
+    private static int[] rollAttack(int i, int i2, int i3, int i4) {
+        int i5;
+        int[] iArr = new int[2];
+        // The dodge chance is the amount by which the target's accuracy exceeds the attacker's,
+        // capped at 30. Example: 50 against 35 gives a 15 in 100 chance, counted as a roll of
+        // 0..99 that is <= 15.
+        int i6 = i4 - i2;
+        // The target may dodge when its accuracy exceeds the attacker's
+        if (i6 > 0) {
+            if (i6 >= 30) {
+                i6 = 30;
+            }
+            if (Util.randomInt(GameScreen.random, 100) <= i6) {
+                if (Util.randomInt(GameScreen.random, 2) == 0) {
+                    iArr[0] = Util.randomInt(GameScreen.random, 15);
+                } else {
+                    iArr[0] = 0;
+                }
+                return iArr;
+            }
+        }
+        int i7 = i - i3;
+        if (i7 < 0) {
+            i7 = Util.randomInt(GameScreen.random, 9);
+        }
+        // The crit chance is the attacker's accuracy lead, clamped to 10..60. A crit doubles the
+        // damage.
+        int i8 = i2 - i4;
+        if (i8 < 10) {
+            i5 = 10;
+        } else if (i8 > 60) {
+            i5 = 60;
+        } else {
+            i5 = i8;
+        }
+        if (Util.randomInt(GameScreen.random, 100) <= i5) {
+            i7 <<= 1;
+            iArr[1] = 1;
+        }
+        iArr[0] = i7;
+        return iArr;
+    }
+
+    /**
+     * Queues a swap effect (kind 7) for a unit about to fall. Side -1 draws the replacement from
+     * activeUnits into allyUnits, and any other side draws from allies into enemyUnits. The effect
+     * is queued even when no replacement exists; in that case its bottomLayer stays unset and the
+     * method returns false.
+     */
+    private boolean queueSwap(int i, BattleUnit battleUnit) {
+        Scene scene = new Scene();
+        if (i == -1) {
+            BattleUnit findAvailableFighter = GameScreen.findAvailableFighter(this.game.activeUnits, this.game.allyUnits, this.game.effects);
+            scene.mapWidth = 7;
+            scene.mapHeight = i;
+            scene.scrollX = -1;
+            scene.scrollY = -1;
+            scene.owner = battleUnit;
+            this.game.effects.addElement(scene);
+            if (findAvailableFighter != null) {
+                scene.bottomLayer = findAvailableFighter;
+                return true;
+            }
+            return false;
+        }
+        BattleUnit findAvailableFighter2 = GameScreen.findAvailableFighter(this.game.allies, this.game.enemyUnits, this.game.effects);
+        scene.mapWidth = 7;
+        scene.mapHeight = i;
+        scene.scrollX = -1;
+        scene.scrollY = -1;
+        scene.owner = battleUnit;
+        this.game.effects.addElement(scene);
+        if (findAvailableFighter2 != null) {
+            scene.bottomLayer = findAvailableFighter2;
+            return true;
+        }
+        return false;
+    }
+
+    final void clearPending(int i) {
+        switch (i) {
+            case -6:
+            case -5:
+            case 53:
+                canvas.frameTick = 0;
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Adds damage to the drops entry keyed by the unit's index in activeUnits, or creates a new
+     * entry. A unit missing from activeUnits gets index -1 and shares one entry with others like
+     * it. prepareBattleStart seeds the enemy entries with key 0.
+     */
+    private void addPendingDamage(BattleUnit battleUnit, int i) {
+        int size = this.game.drops.size();
+        int indexOf = this.game.activeUnits.indexOf(battleUnit);
+        for (int i2 = 0; i2 < size; i2++) {
+            int[] iArr = (int[]) this.game.drops.elementAt(i2);
+            if (iArr[0] == indexOf) {
+                iArr[1] = iArr[1] + i;
+                return;
+            }
+        }
+        int[] iArr2 = new int[2];
+        iArr2[0] = indexOf;
+        iArr2[1] = i;
+        this.game.drops.addElement(iArr2);
+    }
+
+    /**
+     * Copies one side's non-null units into a packed array. The array may be empty when that side
+     * has no units.
+     */
+    private BattleUnit[] collectSide(boolean z) {
+        BattleUnit[] battleUnitArr;
+        if (!z) {
+            Vector vector2 = new Vector();
+            for (int i2 = 0; i2 < this.game.allyUnits.length; i2++) {
+                if (this.game.allyUnits[i2] != null) {
+                    vector2.addElement(this.game.allyUnits[i2]);
+                }
+            }
+            int size = vector2.size();
+            BattleUnit[] battleUnitArr2 = new BattleUnit[size];
+            for (int i3 = 0; i3 < size; i3++) {
+                battleUnitArr2[i3] = (BattleUnit) vector2.elementAt(i3);
+            }
+            vector2.removeAllElements();
+            battleUnitArr = battleUnitArr2;
+        } else {
+            Vector vector3 = new Vector();
+            for (int i4 = 0; i4 < this.game.enemyUnits.length; i4++) {
+                if (this.game.enemyUnits[i4] != null) {
+                    vector3.addElement(this.game.enemyUnits[i4]);
+                }
+            }
+            int size2 = vector3.size();
+            BattleUnit[] battleUnitArr3 = new BattleUnit[size2];
+            for (int i5 = 0; i5 < size2; i5++) {
+                battleUnitArr3[i5] = (BattleUnit) vector3.elementAt(i5);
+            }
+            vector3.removeAllElements();
+            battleUnitArr = battleUnitArr3;
+        }
+        return battleUnitArr;
+    }
+
+    /**
+     * Marks every living unit as having acted this round. The dead flag is used as the acted
+     * marker here, and clearActed resets it.
+     */
+    static void markActed(BattleUnit[] battleUnitArr) {
+        for (int i = 0; i < battleUnitArr.length; i++) {
+            if (battleUnitArr[i] != null && battleUnitArr[i].alive) {
+                battleUnitArr[i].dead = true;
+            }
+        }
+    }
+
+    static void clearActed(BattleUnit[] battleUnitArr) {
+        for (int i = 0; i < battleUnitArr.length; i++) {
+            if (battleUnitArr[i] != null && battleUnitArr[i].alive) {
+                battleUnitArr[i].dead = false;
+            }
+        }
+    }
+
+    final void handleRosterKey(int i) {
+        int size = this.game.activeUnits.size();
+        if (size <= 0) {
+            return;
+        }
+        switch (i) {
+            case -7:
+                GameScreen.popScreen();
+                return;
+            case -6:
+            case -5:
+            case 53:
+                BattleController battleController = this;
+                Vector vector = GameScreen.history;
+                StringBuffer append = new StringBuffer().append(GameScreen.scene).append("@");
+                vector.addElement(append.append(0).toString());
+                GameScreen.scene = 18;
+                GameScreen.selectedIndex = 0;
+                if (battleController.game.canAct((BattleUnit) battleController.game.activeUnits.elementAt(battleController.game.cursor))) {
+                    battleController.game.subItems = new String[3];
+                    battleController.game.subItems[0] = "更换出战";
+                    battleController.game.subItems[1] = "状态属性";
+                    battleController.game.subItems[2] = "取消";
+                    return;
+                }
+                battleController.game.subItems = new String[2];
+                battleController.game.subItems[0] = "状态属性";
+                battleController.game.subItems[1] = "取消";
+                return;
+            case -2:
+            case 56:
+                this.game.cursor++;
+                if (this.game.cursor >= size) {
+                    this.game.cursor = 0;
+                    return;
+                }
+                return;
+            case -1:
+            case 50:
+                this.game.cursor--;
+                if (this.game.cursor < 0) {
+                    this.game.cursor = size - 1;
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    final void handleSubmenuKey(int i) {
+        switch (i) {
+            case -7:
+                GameScreen.popScreen();
+                this.game.subItems = null;
+                return;
+            case -6:
+            case -5:
+            case 53:
+                BattleController battleController = this;
+                String str2 = battleController.game.subItems[GameScreen.selectedIndex];
+                if (str2.equals("更换出战")) {
+                    GameScreen.popScreen();
+                    GameScreen.popScreen();
+                    battleController.resetPhase(2);
+                    battleController.game.subItems = null;
+                    BattleController battleController2 = battleController;
+                    Scene scene = new Scene();
+                    scene.mapWidth = 7;
+                    scene.mapHeight = -1;
+                    scene.scrollX = -1;
+                    scene.scrollY = -1;
+                    battleController2.game.leftHover = (BattleUnit) battleController2.game.activeUnits.elementAt(battleController2.game.cursor);
+                    scene.owner = battleController2.game.currentNode;
+                    scene.bottomLayer = battleController2.game.leftHover;
+                    battleController2.game.effects.addElement(scene);
+                    return;
+                } else if (str2.equals("状态属性")) {
+                    BattleUnit battleUnit2 = (BattleUnit) battleController.game.activeUnits.elementAt(battleController.game.cursor);
+                    battleController.game.openItem(battleUnit2);
+                    return;
+                } else if (str2.equals("取消")) {
+                    GameScreen.popScreen();
+                    battleController.game.subItems = null;
+                    return;
+                } else {
+                    return;
+                }
+            case -2:
+            case 56:
+                GameScreen.selectedIndex++;
+                if (GameScreen.selectedIndex >= this.game.subItems.length) {
+                    GameScreen.selectedIndex = 0;
+                    return;
+                }
+                return;
+            case -1:
+            case 50:
+                GameScreen.selectedIndex--;
+                if (GameScreen.selectedIndex < 0) {
+                    GameScreen.selectedIndex = this.game.subItems.length - 1;
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Queues one kind-6 effect covering all targets. tiles holds each target's HP change and
+     * sprites holds each target's status effect. Targets that would fall get a swap queued after
+     * it.
+     */
+    private void queueMultiTarget(int i, int i2, BattleUnit battleUnit, BattleUnit[] battleUnitArr) {
+        int i3 = battleUnit.attackPower;
+        int[] iArr2 = new int[battleUnitArr.length];
+        StatusEffect[] statusEffects = new StatusEffect[battleUnitArr.length];
+        Scene scene = new Scene();
+        scene.mapWidth = 6;
+        scene.mapHeight = -1;
+        scene.tiles = iArr2;
+        scene.scrollX = i;
+        scene.scrollY = i2;
+        scene.owner = battleUnit;
+        this.game.effects.addElement(scene);
+        for (int i4 = 0; i4 < battleUnitArr.length; i4++) {
+            BattleUnit battleUnit2 = battleUnitArr[i4];
+            int i5 = battleUnit2.hp;
+            int i6 = battleUnit2.evasion;
+            int i7 = 0;
+            int skillKind = Battle.skillKind(i, this.game);
+            StatusEffect statusEffect = new StatusEffect();
+            switch (skillKind) {
+                case 0:
+                    i7 = calcDamage(i3, i6, i, i2);
+                    statusEffect.kind = skillKind;
+                    statusEffect.amount = i7 * (-1);
+                    statusEffect.value = i7 * (-1);
+                    if (i5 + statusEffect.amount <= 0) {
+                        queueSwap(1, battleUnit2);
+                    }
+                    break;
+                case 1:
+                    // Heal scales with the target's max HP: maxHp/10*power/10*level. Example: 300,
+                    // 4, 2 gives 30*4/10*2 = 24.
+                    i7 = (((battleUnit2.maxHp / 10) * Battle.skillPower(i, this.game)) / 10) * i2;
+                    statusEffect.kind = skillKind;
+                    statusEffect.amount = i7;
+                    statusEffect.value = i7;
+                    break;
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 15:
+                case 16:
+                case 17:
+                case 18:
+                case 19:
+                case 20:
+                case 21:
+                case 22:
+                case 23:
+                case 24:
+                case 25:
+                    statusEffect.kind = skillKind;
+                    statusEffect.turns = Battle.skillTurns(i, this.game);
+                    statusEffect.amount = Battle.skillValue(i, this.game);
+                    int skillChance = Battle.skillChance(i, this.game);
+                    // The status lands on a roll of 0..99 that is <= chance, unless the target is
+                    // immune to that kind.
+                    if (Util.randomInt(GameScreen.random, 100) <= skillChance) {
+                        statusEffect.hit = true;
+                    } else {
+                        statusEffect.hit = false;
+                    }
+                    if (statusEffect.hit && !BattleUnit.canUseItem(battleUnit2, skillKind)) {
+                        statusEffect.hit = false;
+                    }
+                    if (statusEffect.hit && Battle.skillPower(i, this.game) > 0) {
+                        i7 = -calcDamage(i3, i6, i, i2);
+                        statusEffect.value = i7;
+                        if (i5 + i7 <= 0) {
+                            queueSwap(1, battleUnit2);
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+            addPendingDamage(battleUnit, GameScreen.calcDamageOf(battleUnit, i7, battleUnit2));
+            iArr2[i4] = i7;
+            statusEffects[i4] = statusEffect;
+        }
+        scene.sprites = statusEffects;
+        scene.tiles = iArr2;
+    }
+
+    /**
+     * Mana never drops below zero.
+     */
+    private static void reduceEnergy(BattleUnit battleUnit, int i) {
+        battleUnit.mana -= i;
+        if (battleUnit.mana < 0) {
+            battleUnit.mana = 0;
+        }
+    }
+
+    /**
+     * Queues a skill that hits a whole side. It is refused with an alert when mana is short.
+     */
+    private void trySkill(boolean z) {
+        if (Battle.skillCost(this.game.currentNode.skillTable[this.game.cursor][0], this.game) <= this.game.currentNode.mana) {
+            BattleController battleController = this;
+            battleController.game.battleLog.onRight = z;
+            battleController.game.battleLog.isGroup = true;
+            battleController.game.battleLog.actor = battleController.game.currentNode;
+            battleController.game.currentNode.dead = true;
+            battleController.game.battleLog.skillIndex = battleController.game.cursor;
+            battleController.game.rightUnit = null;
+            battleController.game.eventList.addElement(battleController.game.battleLog);
+            battleController.game.battleLog = new Decor();
+            battleController.beginPlayerTurn();
+            battleController.processQueue();
+            GameScreen.popScreen();
+            return;
+        }
+        GameScreen.popScreen();
+        GameScreen.showAlert("内力不够!", null);
+    }
+
+    final void handleSkillKey(int i) {
+        int countOwned = GameScreen.countOwned(this.game.currentNode);
+        if (countOwned <= 0) {
+            return;
+        }
+        switch (i) {
+            case -7:
+                GameScreen.popScreen();
+                return;
+            case -6:
+            case -5:
+            case 53:
+                // Skills 49-58 are passive
+                if (this.game.currentNode.skillTable[this.game.cursor][0] >= 49 && this.game.currentNode.skillTable[this.game.cursor][0] <= 58) {
+                    GameScreen.showAlert(new StringBuffer(String.valueOf(Battle.skillName(this.game.currentNode.skillTable[this.game.cursor][0], this.game))).append("是被动技能，无法直接使用！").toString(), null);
+                    return;
+                }
+                switch (Battle.skillType(this.game.currentNode.skillTable[this.game.cursor][0], this.game)) {
+                    case 0:
+                        openCommandMenu(1, true);
+                        return;
+                    case 1:
+                        trySkill(true);
+                        return;
+                    case 2:
+                        openCommandMenu(1, false);
+                        return;
+                    case 3:
+                        trySkill(false);
+                        return;
+                    default:
+                        return;
+                }
+            case -4:
+            case 54:
+                if (++MainScreen.lineIndex >= MainScreen.scrollLines.length) {
+                    MainScreen.lineIndex = 0;
+                    return;
+                }
+                return;
+            case -3:
+            case 52:
+                if (--MainScreen.lineIndex < 0) {
+                    MainScreen.lineIndex = MainScreen.scrollLines.length - 1;
+                    return;
+                }
+                return;
+            case -2:
+            case 56:
+                this.game.cursor++;
+                MainScreen.scrollLines = null;
+                if (this.game.cursor >= countOwned) {
+                    this.game.cursor = 0;
+                    return;
+                }
+                return;
+            case -1:
+            case 50:
+                this.game.cursor--;
+                MainScreen.scrollLines = null;
+                if (this.game.cursor < 0) {
+                    this.game.cursor = countOwned - 1;
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Returns the living unit with the lowest HP; ties keep the earlier slot. Returns null when
+     * none is alive.
+     */
+    private BattleUnit findWeakest(BattleUnit[] battleUnitArr) {
+        BattleUnit battleUnit = null;
+        for (int i = 0; i < battleUnitArr.length; i++) {
+            if (battleUnitArr[i] != null && battleUnitArr[i].alive) {
+                if (battleUnit == null) {
+                    battleUnit = battleUnitArr[i];
+                } else {
+                    battleUnit = battleUnit.hp <= battleUnitArr[i].hp ? battleUnit : battleUnitArr[i];
+                }
+            }
+        }
+        return battleUnit;
+    }
+
+    /**
+     * Advances the enemy side by one action. It returns true when a new enemy action was queued or
+     * the player side just finished its round, and false when no action was queued.
+     */
+    private boolean runEnemyTurn() {
+        // On the player half of the round: once no ally can act, flags reset and ally effects tick
+        // down. The round then hands over to the enemy.
+        if (this.game.hasPending) {
+            if (noneCanAct(this.game.allyUnits)) {
+                this.game.hasPending = false;
+                clearActed(this.game.allyUnits);
+                clearActed(this.game.enemyUnits);
+                for (int i = 0; i < this.game.allyUnits.length; i++) {
+                    if (this.game.allyUnits[i] != null) {
+                        if (this.game.allyUnits[i].auraEffect != null) {
+                            this.game.allyUnits[i].auraEffect.turns--;
+                            if (this.game.allyUnits[i].auraEffect.turns <= 0) {
+                                this.game.allyUnits[i].auraEffect = null;
+                                BattleUnit.applyBonuses(this.game.allyUnits[i]);
+                            }
+                        }
+                        if (this.game.allyUnits[i].statusEffect != null) {
+                            this.game.allyUnits[i].statusEffect.turns--;
+                            applyStatusEffect(this.game.allyUnits[i], this.game.allyUnits[i].statusEffect);
+                            if (this.game.allyUnits[i].statusEffect.turns <= 0) {
+                                this.game.allyUnits[i].statusEffect = null;
+                            }
+                        }
+                    }
+                }
+                return true;
+            }
+            return false;
+        } else if (noneCanAct(this.game.enemyUnits)) {
+            clearActed(this.game.allyUnits);
+            clearActed(this.game.enemyUnits);
+            for (int i2 = 0; i2 < this.game.enemyUnits.length; i2++) {
+                if (this.game.enemyUnits[i2] != null) {
+                    if (this.game.enemyUnits[i2].auraEffect != null) {
+                        this.game.enemyUnits[i2].auraEffect.turns--;
+                        if (this.game.enemyUnits[i2].auraEffect.turns <= 0) {
+                            this.game.enemyUnits[i2].auraEffect = null;
+                            BattleUnit.applyBonuses(this.game.enemyUnits[i2]);
+                        }
+                    }
+                    if (this.game.enemyUnits[i2].statusEffect != null) {
+                        this.game.enemyUnits[i2].statusEffect.turns--;
+                        applyStatusEffect(this.game.enemyUnits[i2], this.game.enemyUnits[i2].statusEffect);
+                        if (this.game.enemyUnits[i2].statusEffect.turns <= 0) {
+                            this.game.enemyUnits[i2].statusEffect = null;
+                        }
+                    }
+                }
+            }
+            if (!noneCanAct(this.game.allyUnits)) {
+                this.game.hasPending = true;
+                return false;
+            }
+            this.game.hasPending = false;
+            return true;
+        } else {
+            // Enemy picks a random or the weakest ally as target
+            BattleUnit battleUnit = null;
+            if (Util.randomInt(GameScreen.random, 2) != 0) {
+                // This loops forever if the ally array holds no living unit. Callers rely on at
+                // least one ally being alive.
+                while (battleUnit == null || !battleUnit.alive) {
+                    battleUnit = this.game.allyUnits[Util.randomInt(GameScreen.random, this.game.allyUnits.length)];
+                }
+            } else {
+                battleUnit = findWeakest(this.game.allyUnits);
+            }
+            this.game.currentNode = battleUnit;
+            GameScreen gameScreen = this.game;
+            BattleUnit[] battleUnitArr = this.game.enemyUnits;
+            int i3 = -1;
+            if (!noneCanAct(battleUnitArr)) {
+                for (int i4 = 0; i4 < battleUnitArr.length; i4++) {
+                    if (battleUnitArr[i4] != null && !battleUnitArr[i4].dead && canAct(battleUnitArr[i4])) {
+                        i3 = i4;
+                        break;
+                    }
+                }
+            }
+            int i5 = i3;
+            if (i5 == -1) {
+                for (int i6 = 0; i6 < battleUnitArr.length; i6++) {
+                    if (battleUnitArr[i6] != null) {
+                        i5 = i6;
+                        break;
+                    }
+                }
+            }
+            // The acting enemy is the first one that can act, or else the first non-null one. At
+            // least one enemy must exist, or i5 stays -1 and the index throws.
+            gameScreen.rightUnit = battleUnitArr[i5];
+            int i7 = this.game.currentNode.attackPower;
+            int i8 = this.game.currentNode.evasion;
+            int i11 = GameScreen.instance.currentNode.magicPower;
+            int i9 = this.game.currentNode.accuracy;
+            int i12 = this.game.currentNode.critRate;
+            BattleUnit.releaseAllSprites(this.game.currentNode.side);
+            int i14 = this.game.rightUnit.attackPower;
+            int i15 = this.game.rightUnit.accuracy;
+            int i16 = this.game.rightUnit.critRate;
+            Scene scene = new Scene();
+            int damage = 0;
+            // The skill-use chance is 50 + (attack - crit)/5, clamped to 20..75. Example: 100 and
+            // 40 gives 62. A roll below it picks a skill; otherwise the enemy makes a normal
+            // attack.
+            int i17 = 50 + ((i14 - i16) / 5);
+            int i18 = i17 < 20 ? 20 : i17 > 75 ? 75 : i17;
+            int randomInt = Util.randomInt(GameScreen.random, 100) + 1;
+            boolean z = randomInt < i18;
+            // An enemy with no skills always attacks. Randomly picked skills numbered 49..58 are
+            // passives, so they fall back to a normal attack.
+            if (this.game.rightUnit.buffCount <= 0) {
+                z = true;
+            }
+            int i13 = 0;
+            if (!z) {
+                if (this.game.rightUnit.buffCount > 0) {
+                    i13 = Util.randomInt(GameScreen.random, this.game.rightUnit.buffCount);
+                    if (this.game.rightUnit.skillTable[i13][0] >= 49 && this.game.rightUnit.skillTable[i13][0] <= 58) {
+                        z = true;
+                    }
+                } else {
+                    z = true;
+                }
+            }
+            if (z) {
+                int[] rollAttack = rollAttack(i14, i15, i8, i9);
+                if (BattleUnit.hasBuff(this.game.currentNode, 49) && Util.randomInt(GameScreen.random, 100) < 20) {
+                    rollAttack[1] = 0;
+                    rollAttack[0] = 1;
+                    this.game.logMessage(new StringBuffer(String.valueOf(this.game.getTypeName(this.game.currentNode))).append("使用 虚实术 无视物理攻击").toString());
+                }
+                if (BattleUnit.hasBuff(this.game.currentNode, 50)) {
+                    rollAttack[1] = 0;
+                    rollAttack[0] = 1;
+                    if (Util.randomInt(GameScreen.random, 100) < 70) {
+                        GameScreen.showAlert(new StringBuffer(String.valueOf(this.game.getTypeName(this.game.currentNode))).append("使用 幻体术 无视物理攻击").toString(), null);
+                    }
+                }
+                int i19 = rollAttack[0];
+                scene.visible = rollAttack[1] != 0;
+                scene.mapWidth = 1;
+                scene.mapHeight = 1;
+                scene.tileSize = i19 * (-1);
+                scene.scrollX = -1;
+                scene.scrollY = -1;
+                scene.owner = this.game.rightUnit;
+                this.game.effects.addElement(scene);
+            } else {
+                int skillType = Battle.skillType(this.game.rightUnit.skillTable[i13][0], this.game);
+                int skillKind = Battle.skillKind(this.game.rightUnit.skillTable[i13][0], this.game);
+                switch (skillKind) {
+                    case 0:
+                        switch (skillType) {
+                            case 0: {
+                                int calcDamage = this.calcDamage(i14, i8, this.game.rightUnit.skillTable[i13][0], this.game.rightUnit.skillTable[i13][1]);
+                                this.game.items = new BattleUnit[1];
+                                this.game.items[0] = this.game.currentNode;
+                                scene.mapWidth = 6;
+                                scene.mapHeight = 1;
+                                scene.tileSize = calcDamage;
+                                int[] iArr = new int[1];
+                                iArr[0] = calcDamage * (-1);
+                                scene.tiles = iArr;
+                                StatusEffect[] statusEffectArr = new StatusEffect[1];
+                                StatusEffect statusEffect5 = new StatusEffect();
+                                statusEffect5.value = calcDamage * (-1);
+                                statusEffect5.amount = calcDamage * (-1);
+                                statusEffect5.kind = skillKind;
+                                statusEffectArr[0] = statusEffect5;
+                                scene.sprites = statusEffectArr;
+                                scene.scrollX = this.game.rightUnit.skillTable[i13][0];
+                                scene.scrollY = this.game.rightUnit.skillTable[i13][1];
+                                scene.owner = this.game.rightUnit;
+                                this.game.effects.addElement(scene);
+                                break;
+                            }
+                            case 1: {
+                                this.game.items = this.collectSide(false);
+                                int[] iArr2 = new int[this.game.items.length];
+                                StatusEffect[] statusEffectArr2 = new StatusEffect[this.game.items.length];
+                                for (int i20 = 0; i20 < this.game.items.length; i20++) {
+                                    int calcDamage = this.calcDamage(i14, this.game.items[i20].evasion, this.game.rightUnit.skillTable[i13][0], this.game.rightUnit.skillTable[i13][1]);
+                                    iArr2[i20] = calcDamage * (-1);
+                                    StatusEffect statusEffect6 = new StatusEffect();
+                                    statusEffect6.kind = skillKind;
+                                    statusEffect6.value = calcDamage * (-1);
+                                    statusEffect6.amount = calcDamage * (-1);
+                                    statusEffectArr2[i20] = statusEffect6;
+                                }
+                                scene.mapWidth = 6;
+                                scene.mapHeight = 1;
+                                scene.tiles = iArr2;
+                                scene.sprites = statusEffectArr2;
+                                scene.scrollX = this.game.rightUnit.skillTable[i13][0];
+                                scene.scrollY = this.game.rightUnit.skillTable[i13][1];
+                                scene.owner = this.game.rightUnit;
+                                this.game.effects.addElement(scene);
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        break;
+                    case 1:
+                        switch (skillType) {
+                            case 2: {
+                                this.game.items = new BattleUnit[1];
+                                this.game.items[0] = this.findWeakest(this.game.enemyUnits);
+                                StatusEffect[] statusEffectArr3 = new StatusEffect[1];
+                                StatusEffect statusEffect7 = new StatusEffect();
+                                statusEffect7.amount = this.game.items[0].maxHp / 10 * Battle.skillValue(this.game.rightUnit.skillTable[i13][0], this.game) / 10 * this.game.rightUnit.skillTable[i13][1];
+                                statusEffect7.value = statusEffect7.amount;
+                                statusEffect7.kind = skillKind;
+                                statusEffectArr3[0] = statusEffect7;
+                                int[] iArr3 = new int[1];
+                                iArr3[0] = statusEffect7.amount;
+                                scene.tiles = iArr3;
+                                scene.sprites = statusEffectArr3;
+                                scene.mapWidth = 6;
+                                scene.mapHeight = 1;
+                                scene.scrollX = this.game.rightUnit.skillTable[i13][0];
+                                scene.scrollY = this.game.rightUnit.skillTable[i13][1];
+                                scene.owner = this.game.rightUnit;
+                                this.game.effects.addElement(scene);
+                                break;
+                            }
+                            case 3: {
+                                this.game.items = this.collectSide(true);
+                                int[] iArr4 = new int[this.game.items.length];
+                                StatusEffect[] statusEffectArr4 = new StatusEffect[this.game.items.length];
+                                for (int i21 = 0; i21 < this.game.items.length; i21++) {
+                                    iArr4[i21] = 0;
+                                    StatusEffect statusEffect8 = new StatusEffect();
+                                    statusEffect8.kind = skillKind;
+                                    statusEffect8.amount = this.game.items[i21].maxHp / 10 * Battle.skillValue(this.game.rightUnit.skillTable[i13][0], this.game) / 10 * this.game.rightUnit.skillTable[i13][1];
+                                    statusEffect8.value = statusEffect8.amount;
+                                    statusEffectArr4[i21] = statusEffect8;
+                                    // Overwrites the computed heal amount with 100 for every
+                                    // target; only value keeps the computed number.
+                                    statusEffectArr4[i21].amount = 100;
+                                }
+                                scene.mapWidth = 6;
+                                scene.mapHeight = 1;
+                                scene.tiles = iArr4;
+                                scene.sprites = statusEffectArr4;
+                                scene.scrollX = this.game.rightUnit.skillTable[i13][0];
+                                scene.scrollY = this.game.rightUnit.skillTable[i13][1];
+                                scene.owner = this.game.rightUnit;
+                                this.game.effects.addElement(scene);
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        break;
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 15:
+                    case 16:
+                    case 17:
+                    case 18:
+                    case 19:
+                    case 20:
+                    case 21:
+                    case 22:
+                    case 23:
+                    case 24:
+                    case 25:
+                        switch (skillType) {
+                            case 0: {
+                                this.game.items = new BattleUnit[1];
+                                this.game.items[0] = this.game.currentNode;
+                                scene.mapWidth = 6;
+                                scene.mapHeight = 1;
+                                if (Battle.skillPower(this.game.rightUnit.skillTable[i13][0], this.game) > 0) {
+                                    damage = this.calcDamage(i14, i8, this.game.rightUnit.skillTable[i13][0], this.game.rightUnit.skillTable[i13][1]);
+                                }
+                                scene.tileSize = damage * (-1);
+                                int[] iArr5 = new int[1];
+                                iArr5[0] = damage * (-1);
+                                scene.tiles = iArr5;
+                                StatusEffect[] statusEffectArr5 = new StatusEffect[1];
+                                StatusEffect statusEffect9 = new StatusEffect();
+                                statusEffect9.value = scene.tileSize;
+                                statusEffect9.amount = Battle.skillValue(this.game.rightUnit.skillTable[i13][0], this.game);
+                                statusEffect9.kind = skillKind;
+                                statusEffect9.turns = Battle.skillTurns(this.game.rightUnit.skillTable[i13][0], this.game);
+                                int skillChance = Battle.skillChance(this.game.rightUnit.skillTable[i13][0], this.game);
+                                if (Util.randomInt(GameScreen.random, 100) <= skillChance) {
+                                    statusEffect9.hit = true;
+                                } else {
+                                    statusEffect9.hit = false;
+                                }
+                                if (statusEffect9.hit && !BattleUnit.canUseItem(this.game.items[0], skillKind)) {
+                                    statusEffect9.hit = false;
+                                }
+                                statusEffectArr5[0] = statusEffect9;
+                                scene.sprites = statusEffectArr5;
+                                scene.scrollX = this.game.rightUnit.skillTable[i13][0];
+                                scene.scrollY = this.game.rightUnit.skillTable[i13][1];
+                                scene.owner = this.game.rightUnit;
+                                this.game.effects.addElement(scene);
+                                break;
+                            }
+                            case 1: {
+                                this.game.items = this.collectSide(false);
+                                int[] iArr6 = new int[this.game.items.length];
+                                StatusEffect[] statusEffectArr6 = new StatusEffect[this.game.items.length];
+                                for (int i22 = 0; i22 < this.game.items.length; i22++) {
+                                    if (Battle.skillPower(this.game.rightUnit.skillTable[i13][0], this.game) > 0) {
+                                        damage = this.calcDamage(i14, this.game.items[i22].evasion, this.game.rightUnit.skillTable[i13][0], this.game.rightUnit.skillTable[i13][1]);
+                                    }
+                                    iArr6[i22] = damage * (-1);
+                                    StatusEffect statusEffect10 = new StatusEffect();
+                                    statusEffect10.value = damage * (-1);
+                                    statusEffect10.amount = Battle.skillValue(this.game.rightUnit.skillTable[i13][0], this.game);
+                                    statusEffect10.kind = skillKind;
+                                    statusEffect10.turns = Battle.skillTurns(this.game.rightUnit.skillTable[i13][0], this.game);
+                                    int skillChance2 = Battle.skillChance(this.game.rightUnit.skillTable[i13][0], this.game);
+                                    if (Util.randomInt(GameScreen.random, 100) <= skillChance2) {
+                                        statusEffect10.hit = true;
+                                    } else {
+                                        statusEffect10.hit = false;
+                                    }
+                                    if (statusEffect10.hit && !BattleUnit.canUseItem(this.game.items[i22], skillKind)) {
+                                        statusEffect10.hit = false;
+                                    }
+                                    statusEffectArr6[i22] = statusEffect10;
+                                }
+                                scene.mapWidth = 6;
+                                scene.mapHeight = 1;
+                                scene.tiles = iArr6;
+                                scene.sprites = statusEffectArr6;
+                                scene.scrollX = this.game.rightUnit.skillTable[i13][0];
+                                scene.scrollY = this.game.rightUnit.skillTable[i13][1];
+                                scene.owner = this.game.rightUnit;
+                                this.game.effects.addElement(scene);
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // Checks each target's HP after pending damage and queues a replacement for any target
+            // that would drop to 0 or below. When tiles is null the effect is a single hit on
+            // currentNode, measured by tileSize.
+            Scene scene2 = scene;
+            int length = 1;
+            if (scene2.tiles != null && scene2.tiles.length > 0) {
+                length = scene2.tiles.length;
+            }
+            for (int i23 = 0; i23 < length; i23++) {
+                if (scene2.tiles == null) {
+                    int i24 = this.game.currentNode.hp + scene2.tileSize;
+                    scene2 = null;
+                    if (i24 <= 0) {
+                        this.queueSwap(-1, this.game.currentNode);
+                    }
+                } else {
+                    int i26 = this.game.items[i23].hp + scene2.tiles[i23];
+                    if (i26 <= 0) {
+                        this.queueSwap(-1, this.game.items[i23]);
+                    }
+                }
+            }
+            return true;
+        }
+    }
+
+    /**
+     * Applies one turn of a status effect. Kinds 3 and 5 deal maxHp/10*amount/10 but never kill;
+     * HP floors at 1. Example: maxHp 200 with amount 5 deals 20/tick. Kind 6 heals by the same
+     * formula, capped at maxHp. Kinds 2 and 4 only log a message.
+     */
+    private void applyStatusEffect(BattleUnit battleUnit, StatusEffect statusEffect) {
+        switch (statusEffect.kind) {
+            case 2:
+                if (statusEffect.turns > 1) {
+                    this.game.logMessage(new StringBuffer(String.valueOf(this.game.getTypeName(battleUnit))).append("继续睡眠中").toString());
+                    return;
+                }
+                break;
+            case 3: {
+                int i = ((battleUnit.maxHp / 10) * statusEffect.amount) / 10;
+                battleUnit.hp -= i;
+                if (battleUnit.hp <= 0) {
+                    battleUnit.hp = 1;
+                }
+                this.game.logMessage(new StringBuffer(String.valueOf(this.game.getTypeName(battleUnit))).append("中毒中，受到伤害").append(i).toString());
+                return;
+            }
+            case 4:
+                if (statusEffect.turns > 1) {
+                    this.game.logMessage(new StringBuffer(String.valueOf(this.game.getTypeName(battleUnit))).append("继续冰冻中").toString());
+                }
+                break;
+            case 5: {
+                int i2 = ((battleUnit.maxHp / 10) * statusEffect.amount) / 10;
+                battleUnit.hp -= i2;
+                if (battleUnit.hp <= 0) {
+                    battleUnit.hp = 1;
+                }
+                this.game.logMessage(new StringBuffer(String.valueOf(this.game.getTypeName(battleUnit))).append("燃烧中，受到伤害").append(i2).toString());
+                return;
+            }
+            case 6: {
+                int i3 = ((battleUnit.maxHp / 10) * statusEffect.amount) / 10;
+                battleUnit.hp += i3;
+                if (battleUnit.hp > battleUnit.maxHp) {
+                    battleUnit.hp = battleUnit.maxHp;
+                }
+                this.game.logMessage(new StringBuffer(String.valueOf(this.game.getTypeName(battleUnit))).append("恢复体力").append(i3).toString());
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    final void drawRoster(Graphics graphics) {
+        int color = graphics.getColor();
+        graphics.setColor(255, 255, 255);
+        int size = this.game.activeUnits.size();
+        int width = this.canvas.getWidth() - 20;
+        int width2 = (this.canvas.getWidth() - width) / 2;
+        int height = (this.canvas.getHeight() - 80) / 2;
+        GameScreen.paintFrame(graphics, width2, height, width, 80);
+        if (size > 0) {
+            int height2 = GameCanvas.font.getHeight();
+            int i = 80 / height2;
+            int i2;
+            int i3;
+            // Scrolls the list so the cursor stays on the last visible row. Arrows show when rows
+            // lie above or below.
+            if (this.game.cursor < i) {
+                i2 = 0;
+                i3 = 0 + i < size ? 0 + i : size;
+            } else {
+                int i4 = (this.game.cursor - i) + 1;
+                i3 = i4 + i < size ? i4 + i : size;
+                i2 = i4;
+            }
+            int i5 = height + 3;
+            for (int i6 = i2; i6 < i3; i6++) {
+                BattleUnit battleUnit = (BattleUnit) this.game.activeUnits.elementAt(i6);
+                if (this.game.cursor == i6) {
+                    graphics.drawImage(GameScreen.cursorImage, width2 + ((GameScreen.animTick / 6) % 2 * 3), i5 + ((height2 - GameScreen.cursorImage.getHeight()) / 2), 0);
+                }
+                String str = new StringBuffer(String.valueOf(this.game.getTypeName(battleUnit))).append(" LV:").append(battleUnit.level).toString();
+                if (this.game.canAct(battleUnit)) {
+                    graphics.setColor(255, 255, 255);
+                } else {
+                    graphics.setColor(200, 200, 200);
+                }
+                graphics.drawString(str, width2 + 18, i5, 0);
+                i5 += height2;
+            }
+            if (i2 > 0) {
+                Util.drawTile(GameScreen.canvas, graphics, GameScreen.arrowImage, (this.canvas.getWidth() - 14) >> 1, (height - 6) - ((GameScreen.animTick / 6) % 2 << 1), 14, 8, 0);
+            }
+            if (i3 < size) {
+                Util.drawTile(GameScreen.canvas, graphics, GameScreen.arrowImage, (this.canvas.getWidth() - 14) >> 1, (height + 80) - ((GameScreen.animTick / 6) % 2 << 1), 14, 8, 1);
+            }
+        } else {
+            String str2 = "无";
+            graphics.drawString(str2, width2 + ((width - GameCanvas.font.stringWidth(str2)) >> 1), height + 20, 0);
+        }
+        graphics.setColor(color);
+        GameScreen.drawCorners(graphics, true, true);
+    }
+
+    final void drawSubmenu(Graphics graphics) {
+        int height = GameCanvas.font.getHeight();
+        int stringWidth = GameCanvas.font.stringWidth("更换出战") + 40;
+        int length = (height * this.game.subItems.length) + 10;
+        int width = (this.canvas.getWidth() - stringWidth) >> 1;
+        int height2 = (this.canvas.getHeight() - length) >> 1;
+        this.game.drawMenu(graphics, this.game.subItems, width, height2, stringWidth, length, GameScreen.selectedIndex);
+        GameScreen.drawCorners(graphics, true, true);
+    }
+}
