@@ -90,16 +90,16 @@ public final class BattleController {
             for (int i8 = 0; i8 < this.game.allyUnits.length; i8++) {
                 if (this.game.allyUnits[i8] != null) {
                     if (this.game.allyUnits[i8] == battleUnit2) {
-                        BattleUnit.drawUnit(this.game.allyUnits[i8], graphics, BattleUnit.getSprite(this.game.allyUnits[i8].side, this.game),
+                        BattleUnit.draw(this.game.allyUnits[i8], graphics, BattleUnit.getSprite(this.game.allyUnits[i8].side, this.game),
                                 i2 - this.game.counts[i8] + this.game.itemCounts[i8], i6 + (i4 * i8) + 50, -1);
                     } else {
-                        BattleUnit.drawUnit(this.game.allyUnits[i8], graphics, BattleUnit.getSprite(this.game.allyUnits[i8].side, this.game),
+                        BattleUnit.draw(this.game.allyUnits[i8], graphics, BattleUnit.getSprite(this.game.allyUnits[i8].side, this.game),
                                 i2 - this.game.counts[i8] + this.game.itemCounts[i8], i6 + (i4 * i8) + 50, -1);
                     }
                     // Drawing also records each unit's frame size and screen anchor. Targeting
                     // code reads these fields back, so they must be refreshed every frame.
-                    this.game.allyUnits[i8].speed = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i8].side, this.game), this.game.allyUnits[i8].frameX, this.game.allyUnits[i8].frame)[0];
-                    this.game.allyUnits[i8].turnDelay = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i8].side, this.game), this.game.allyUnits[i8].frameX, this.game.allyUnits[i8].frame)[1];
+                    this.game.allyUnits[i8].speed = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i8].side, this.game), this.game.allyUnits[i8].animAction, this.game.allyUnits[i8].animFrame)[0];
+                    this.game.allyUnits[i8].turnDelay = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i8].side, this.game), this.game.allyUnits[i8].animAction, this.game.allyUnits[i8].animFrame)[1];
                     this.game.allyUnits[i8].baseAttack = i2 - this.game.counts[i8];
                     this.game.allyUnits[i8].defense = i6 + (i4 * i8) + 45;
                     if (this.game.allyUnits[i8] == this.game.currentNode) {
@@ -111,14 +111,14 @@ public final class BattleController {
             for (int i9 = 0; i9 < this.game.enemyUnits.length; i9++) {
                 if (this.game.enemyUnits[i9] != null) {
                     if (this.game.enemyUnits[i9] == battleUnit2) {
-                        BattleUnit.drawUnit(this.game.enemyUnits[i9], graphics, BattleUnit.getSprite(this.game.enemyUnits[i9].side, this.game),
+                        BattleUnit.draw(this.game.enemyUnits[i9], graphics, BattleUnit.getSprite(this.game.enemyUnits[i9].side, this.game),
                                 width + this.game.buildings[i9] - this.game.rightOffsets[i9], i7 + (i4 * i9) + 50, 1);
                     } else {
-                        BattleUnit.drawUnit(this.game.enemyUnits[i9], graphics, BattleUnit.getSprite(this.game.enemyUnits[i9].side, this.game),
+                        BattleUnit.draw(this.game.enemyUnits[i9], graphics, BattleUnit.getSprite(this.game.enemyUnits[i9].side, this.game),
                                 width + this.game.buildings[i9] - this.game.rightOffsets[i9], i7 + (i4 * i9) + 50, 1);
                     }
-                    this.game.enemyUnits[i9].speed = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i9].side, this.game), this.game.enemyUnits[i9].frameX, this.game.enemyUnits[i9].frame)[0];
-                    this.game.enemyUnits[i9].turnDelay = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i9].side, this.game), this.game.enemyUnits[i9].frameX, this.game.enemyUnits[i9].frame)[1];
+                    this.game.enemyUnits[i9].speed = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i9].side, this.game), this.game.enemyUnits[i9].animAction, this.game.enemyUnits[i9].animFrame)[0];
+                    this.game.enemyUnits[i9].turnDelay = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i9].side, this.game), this.game.enemyUnits[i9].animAction, this.game.enemyUnits[i9].animFrame)[1];
                     this.game.enemyUnits[i9].baseAttack = width + this.game.buildings[i9];
                     this.game.enemyUnits[i9].defense = i7 + (i4 * i9) + 45;
                     if (this.game.enemyUnits[i9] == this.game.rightUnit) {
@@ -137,14 +137,14 @@ public final class BattleController {
             for (int i10 = 0; i10 < this.game.enemyUnits.length; i10++) {
                 if (this.game.enemyUnits[i10] != null) {
                     if (this.game.enemyUnits[i10] == battleUnit2) {
-                        BattleUnit.drawUnit(this.game.enemyUnits[i10], graphics, BattleUnit.getSprite(this.game.enemyUnits[i10].side, this.game),
+                        BattleUnit.draw(this.game.enemyUnits[i10], graphics, BattleUnit.getSprite(this.game.enemyUnits[i10].side, this.game),
                                 width + this.game.buildings[i10] - this.game.rightOffsets[i10], i7 + (i4 * i10) + 50, 1);
                     } else {
-                        BattleUnit.drawUnit(this.game.enemyUnits[i10], graphics, BattleUnit.getSprite(this.game.enemyUnits[i10].side, this.game),
+                        BattleUnit.draw(this.game.enemyUnits[i10], graphics, BattleUnit.getSprite(this.game.enemyUnits[i10].side, this.game),
                                 width + this.game.buildings[i10] - this.game.rightOffsets[i10], i7 + (i4 * i10) + 50, 1);
                     }
-                    this.game.enemyUnits[i10].speed = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i10].side, this.game), this.game.enemyUnits[i10].frameX, this.game.enemyUnits[i10].frame)[0];
-                    this.game.enemyUnits[i10].turnDelay = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i10].side, this.game), this.game.enemyUnits[i10].frameX, this.game.enemyUnits[i10].frame)[1];
+                    this.game.enemyUnits[i10].speed = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i10].side, this.game), this.game.enemyUnits[i10].animAction, this.game.enemyUnits[i10].animFrame)[0];
+                    this.game.enemyUnits[i10].turnDelay = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i10].side, this.game), this.game.enemyUnits[i10].animAction, this.game.enemyUnits[i10].animFrame)[1];
                     this.game.enemyUnits[i10].baseAttack = width + this.game.buildings[i10];
                     this.game.enemyUnits[i10].defense = i7 + (i4 * i10) + 45;
                     if (this.game.enemyUnits[i10] == this.game.rightUnit) {
@@ -156,14 +156,14 @@ public final class BattleController {
             for (int i11 = 0; i11 < this.game.allyUnits.length; i11++) {
                 if (this.game.allyUnits[i11] != null) {
                     if (this.game.allyUnits[i11] == battleUnit2) {
-                        BattleUnit.drawUnit(this.game.allyUnits[i11], graphics, BattleUnit.getSprite(this.game.allyUnits[i11].side, this.game),
+                        BattleUnit.draw(this.game.allyUnits[i11], graphics, BattleUnit.getSprite(this.game.allyUnits[i11].side, this.game),
                                 i2 - this.game.counts[i11] + this.game.itemCounts[i11], i6 + (i4 * i11) + 50, -1);
                     } else {
-                        BattleUnit.drawUnit(this.game.allyUnits[i11], graphics, BattleUnit.getSprite(this.game.allyUnits[i11].side, this.game),
+                        BattleUnit.draw(this.game.allyUnits[i11], graphics, BattleUnit.getSprite(this.game.allyUnits[i11].side, this.game),
                                 i2 - this.game.counts[i11] + this.game.itemCounts[i11], i6 + (i4 * i11) + 50, -1);
                     }
-                    this.game.allyUnits[i11].speed = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i11].side, this.game), this.game.allyUnits[i11].frameX, this.game.allyUnits[i11].frame)[0];
-                    this.game.allyUnits[i11].turnDelay = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i11].side, this.game), this.game.allyUnits[i11].frameX, this.game.allyUnits[i11].frame)[1];
+                    this.game.allyUnits[i11].speed = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i11].side, this.game), this.game.allyUnits[i11].animAction, this.game.allyUnits[i11].animFrame)[0];
+                    this.game.allyUnits[i11].turnDelay = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i11].side, this.game), this.game.allyUnits[i11].animAction, this.game.allyUnits[i11].animFrame)[1];
                     this.game.allyUnits[i11].baseAttack = i2 - this.game.counts[i11];
                     this.game.allyUnits[i11].defense = i6 + (i4 * i11) + 45;
                     if (this.game.allyUnits[i11] == this.game.currentNode) {
@@ -182,13 +182,13 @@ public final class BattleController {
         if (this.game.bonusLeft == 1) {
             this.canvas.getHeight();
             int i12 = this.game.menuIndex;
-            if (GameScreen.scene == 88) {
+            if (GameScreen.state == 88) {
                 if (!this.game.targetEnemy) {
-                    int[] frameSize = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[this.game.slot].side, this.game), this.game.allyUnits[this.game.slot].frameX, this.game.allyUnits[this.game.slot].frame);
+                    int[] frameSize = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[this.game.slot].side, this.game), this.game.allyUnits[this.game.slot].animAction, this.game.allyUnits[this.game.slot].animFrame);
                     Util.drawImageRegionAt(graphics, 2, GameScreen.cursorImage, i2 + 15, (i6 + (this.game.slot * i4) + 50) - (frameSize[1] / 2) - 10, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
                     return;
                 }
-                int[] frameSize2 = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[this.game.slot].side, this.game), this.game.enemyUnits[this.game.slot].frameX, this.game.enemyUnits[this.game.slot].frame);
+                int[] frameSize2 = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[this.game.slot].side, this.game), this.game.enemyUnits[this.game.slot].animAction, this.game.enemyUnits[this.game.slot].animFrame);
                 // The enemy-side cursor bobs by 0 or 2 px every 6 ticks.
                 Util.drawImageRegionAt(graphics, 0, GameScreen.cursorImage, ((width - 15) - 20) - ((GameScreen.animTick / 6) % 2 << 1), (i7 + (this.game.slot * i4) + 50) - (frameSize2[1] / 2) - 10, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
                 return;
@@ -200,12 +200,12 @@ public final class BattleController {
                 side = -1;
                 Animation sprite = BattleUnit.getSprite(this.game.allyUnits[this.game.menuIndex].side, this.game);
                 selectedUnit = this.game.allyUnits[this.game.menuIndex];
-                frameSize3 = Animation.getFrameSize(sprite, selectedUnit.frameX, selectedUnit.frame);
+                frameSize3 = Animation.getFrameSize(sprite, selectedUnit.animAction, selectedUnit.animFrame);
             } else {
                 side = 1;
                 Animation sprite = BattleUnit.getSprite(this.game.enemyUnits[this.game.menuIndex - GameScreen.formationSize].side, this.game);
                 selectedUnit = this.game.enemyUnits[this.game.menuIndex - GameScreen.formationSize];
-                frameSize3 = Animation.getFrameSize(sprite, selectedUnit.frameX, selectedUnit.frame);
+                frameSize3 = Animation.getFrameSize(sprite, selectedUnit.animAction, selectedUnit.animFrame);
             }
             int cursorX;
             int cursorY;
@@ -223,7 +223,7 @@ public final class BattleController {
                 Util.drawImageRegionAt(graphics, transform, GameScreen.cursorImage, cursorX, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
             }
             // Command wheel around the selected ally
-            if (this.game.menuIndex < GameScreen.formationSize && this.game.dirty2 && GameScreen.scene != 103) {
+            if (this.game.menuIndex < GameScreen.formationSize && this.game.dirty2 && GameScreen.state != 103) {
                 Graphics graphics2 = graphics;
                 BattleController battleController = this;
                 int width2 = this.canvas.getWidth() / 2;
@@ -268,7 +268,7 @@ public final class BattleController {
         if (battleUnit.statusEffect == null) {
             return true;
         }
-        if (battleUnit.statusEffect.kind == 2 || battleUnit.statusEffect.kind == 4) {
+        if (battleUnit.statusEffect.type == 2 || battleUnit.statusEffect.type == 4) {
             return false;
         }
         return true;
@@ -337,9 +337,9 @@ public final class BattleController {
             if (this.game.allyUnits[i] != null && this.game.allyUnits[i].alive) {
                 BattleUnit battleUnit = this.game.allyUnits[i];
                 BattleUnit battleUnit2 = this.game.allyUnits[i];
-                int frameX = Animation.getFrameCount(BattleUnit.getSprite(this.game.allyUnits[i].side, this.game)) - 1;
-                battleUnit2.frameX = frameX;
-                battleUnit.frameX = frameX;
+                int frameX = Animation.getActionCount(BattleUnit.getSprite(this.game.allyUnits[i].side, this.game)) - 1;
+                battleUnit2.animAction = frameX;
+                battleUnit.animAction = frameX;
             }
         }
     }
@@ -352,9 +352,9 @@ public final class BattleController {
         this.frameCounter++;
         for (int i = 0; i < this.game.allyUnits.length; i++) {
             if (this.game.allyUnits[i] != null && this.game.allyUnits[i].alive) {
-                int length = BattleUnit.getSprite(this.game.allyUnits[i].side, this.game).frames[this.game.allyUnits[i].frameX].length;
-                if (this.frameCounter % 6 == 0 && this.game.allyUnits[i].frame < length - 1) {
-                    this.game.allyUnits[i].frame++;
+                int length = BattleUnit.getSprite(this.game.allyUnits[i].side, this.game).frames[this.game.allyUnits[i].animAction].length;
+                if (this.frameCounter % 6 == 0 && this.game.allyUnits[i].animFrame < length - 1) {
+                    this.game.allyUnits[i].animFrame++;
                 }
             }
         }
@@ -371,7 +371,7 @@ public final class BattleController {
             if (this.frameCounter == 30) {
                 for (int i = 0; i < this.game.allyUnits.length; i++) {
                     if (this.game.allyUnits[i] != null) {
-                        this.game.allyUnits[i].frame = BattleUnit.getSprite(this.game.allyUnits[i].side, this.game).frames[this.game.allyUnits[i].frameX].length - 1;
+                        this.game.allyUnits[i].animFrame = BattleUnit.getSprite(this.game.allyUnits[i].side, this.game).frames[this.game.allyUnits[i].animAction].length - 1;
                     }
                 }
                 this.frameCounter = 0;
@@ -464,7 +464,7 @@ public final class BattleController {
                                 this.game.animFrames = 15;
                                 Scene scene = (Scene) this.game.effects.elementAt(0);
                                 this.game.effects.removeElementAt(0);
-                                BattleUnit battleUnit = scene.owner;
+                                BattleUnit battleUnit = scene.topLayer;
                                 switch (scene.mapWidth) {
                                     case 1:
                                         BattleUnit.startAttack(battleUnit, scene.tileSize, scene.visible, scene.mapHeight);
@@ -479,14 +479,14 @@ public final class BattleController {
                                         this.game.logMessage(new StringBuffer(String.valueOf(this.game.getTypeName(battleUnit))).append(" 使用特技 ").append(Battle.skillName(scene.scrollX, this.game)).toString());
                                         break;
                                     case 7:
-                                        BattleUnit.setMagicAttack(battleUnit, scene.mapHeight);
+                                        BattleUnit.startAdvance(battleUnit, scene.mapHeight);
                                         if (scene.mapHeight == -1) {
-                                            this.game.currentNode = scene.owner;
+                                            this.game.currentNode = scene.topLayer;
                                             this.game.leftHover = scene.bottomLayer;
                                             break;
                                         }
                                         if (scene.mapHeight == 1) {
-                                            this.game.rightUnit = scene.owner;
+                                            this.game.rightUnit = scene.topLayer;
                                             this.game.rightHover = scene.bottomLayer;
                                         }
                                         break;
@@ -524,15 +524,15 @@ public final class BattleController {
                 // Each unit is updated once per tick, even when it appears in several of
                 // currentNode, rightUnit and items.
                 if (this.game.currentNode != null) {
-                    BattleUnit.updateUnit(this.game.currentNode);
+                    BattleUnit.update(this.game.currentNode);
                 }
                 if (this.game.rightUnit != null && this.game.currentNode != this.game.rightUnit) {
-                    BattleUnit.updateUnit(this.game.rightUnit);
+                    BattleUnit.update(this.game.rightUnit);
                 }
                 if (this.game.items != null) {
                     for (int i5 = 0; i5 < this.game.items.length; i5++) {
                         if (this.game.items[i5] != null && this.game.items[i5] != this.game.currentNode && this.game.items[i5] != this.game.rightUnit) {
-                            BattleUnit.updateUnit(this.game.items[i5]);
+                            BattleUnit.update(this.game.items[i5]);
                         }
                     }
                 }
@@ -556,11 +556,11 @@ public final class BattleController {
                         }
                         if (z5) {
                             this.game.allyUnits[indexOfUnit] = this.game.currentNode;
-                            this.game.counts[indexOfUnit] = Animation.getFrameSize(BattleUnit.getSprite(this.game.currentNode.side, this.game), this.game.currentNode.frameX, this.game.currentNode.frame)[0] + 30;
-                            BattleUnit.setRangedAttack(this.game.currentNode, -1);
+                            this.game.counts[indexOfUnit] = Animation.getFrameSize(BattleUnit.getSprite(this.game.currentNode.side, this.game), this.game.currentNode.animAction, this.game.currentNode.animFrame)[0] + 30;
+                            BattleUnit.startReturn(this.game.currentNode, -1);
                             this.game.logMessage(new StringBuffer(String.valueOf(this.game.getTypeName(this.game.currentNode))).append(" 加入战斗").toString());
                         } else {
-                            BattleUnit.resetUnit(this.game.currentNode);
+                            BattleUnit.resetToIdle(this.game.currentNode);
                             if (!this.game.hasActiveUnit(true)) {
                                 this.game.aliveCount = -1;
                             }
@@ -578,11 +578,11 @@ public final class BattleController {
                         }
                         if (z6) {
                             this.game.enemyUnits[indexOfUnit2] = this.game.rightUnit;
-                            this.game.buildings[indexOfUnit2] = Animation.getFrameSize(BattleUnit.getSprite(this.game.rightUnit.side, this.game), this.game.rightUnit.frameX, this.game.rightUnit.frame)[0] + 30;
-                            BattleUnit.setRangedAttack(this.game.rightUnit, 1);
+                            this.game.buildings[indexOfUnit2] = Animation.getFrameSize(BattleUnit.getSprite(this.game.rightUnit.side, this.game), this.game.rightUnit.animAction, this.game.rightUnit.animFrame)[0] + 30;
+                            BattleUnit.startReturn(this.game.rightUnit, 1);
                             this.game.logMessage(new StringBuffer(String.valueOf(this.game.getTypeName(this.game.rightUnit))).append(" 加入战斗").toString());
                         } else {
-                            BattleUnit.resetUnit(this.game.rightUnit);
+                            BattleUnit.resetToIdle(this.game.rightUnit);
                             if (!this.game.hasActiveUnit(false)) {
                                 this.game.aliveCount = 1;
                             }
@@ -602,13 +602,13 @@ public final class BattleController {
         // Idle units loop their current animation at one frame per 4 ticks. The frameX bound check
         // guards against an animation index past the sprite's list.
         for (int i6 = 0; i6 < this.game.allyUnits.length; i6++) {
-            if (this.game.allyUnits[i6] != null && this.game.allyUnits[i6].state == 0 && !this.game.allyUnits[i6].dead && this.game.allyUnits[i6].state == 0 && canAct(this.game.allyUnits[i6]) && this.game.allyUnits[i6].frameX < BattleUnit.getSprite(this.game.allyUnits[i6].side, this.game).frames.length) {
-                this.game.allyUnits[i6].frame = (GameScreen.animTick / 4) % BattleUnit.getSprite(this.game.allyUnits[i6].side, this.game).frames[this.game.allyUnits[i6].frameX].length;
+            if (this.game.allyUnits[i6] != null && this.game.allyUnits[i6].state == 0 && !this.game.allyUnits[i6].dead && this.game.allyUnits[i6].state == 0 && canAct(this.game.allyUnits[i6]) && this.game.allyUnits[i6].animAction < BattleUnit.getSprite(this.game.allyUnits[i6].side, this.game).frames.length) {
+                this.game.allyUnits[i6].animFrame = (GameScreen.animTick / 4) % BattleUnit.getSprite(this.game.allyUnits[i6].side, this.game).frames[this.game.allyUnits[i6].animAction].length;
             }
         }
         for (int i7 = 0; i7 < this.game.enemyUnits.length; i7++) {
-            if (this.game.enemyUnits[i7] != null && this.game.enemyUnits[i7].state == 0 && !this.game.enemyUnits[i7].dead && this.game.enemyUnits[i7].state == 0 && canAct(this.game.enemyUnits[i7]) && this.game.enemyUnits[i7].frameX < BattleUnit.getSprite(this.game.enemyUnits[i7].side, this.game).frames.length) {
-                this.game.enemyUnits[i7].frame = (GameScreen.animTick / 4) % BattleUnit.getSprite(this.game.enemyUnits[i7].side, this.game).frames[this.game.enemyUnits[i7].frameX].length;
+            if (this.game.enemyUnits[i7] != null && this.game.enemyUnits[i7].state == 0 && !this.game.enemyUnits[i7].dead && this.game.enemyUnits[i7].state == 0 && canAct(this.game.enemyUnits[i7]) && this.game.enemyUnits[i7].animAction < BattleUnit.getSprite(this.game.enemyUnits[i7].side, this.game).frames.length) {
+                this.game.enemyUnits[i7].animFrame = (GameScreen.animTick / 4) % BattleUnit.getSprite(this.game.enemyUnits[i7].side, this.game).frames[this.game.enemyUnits[i7].animAction].length;
             }
         }
     }
@@ -657,15 +657,15 @@ public final class BattleController {
                 setFinalFrames();
                 return;
             }
-            GameScreen.scene = 16;
+            GameScreen.state = 16;
             return;
         }
         this.game.rightUnit.dead = false;
         this.game.bonusLeft = 2;
         this.game.enemyUnits[this.game.slot] = this.game.rightUnit;
-        this.game.buildings[this.game.slot] = Animation.getFrameSize(BattleUnit.getSprite(this.game.rightUnit.side, this.game), this.game.rightUnit.frameX, this.game.rightUnit.frame)[0] + 30;
-        BattleUnit.setRangedAttack(this.game.rightUnit, 1);
-        GameScreen.scene = 16;
+        this.game.buildings[this.game.slot] = Animation.getFrameSize(BattleUnit.getSprite(this.game.rightUnit.side, this.game), this.game.rightUnit.animAction, this.game.rightUnit.animFrame)[0] + 30;
+        BattleUnit.startReturn(this.game.rightUnit, 1);
+        GameScreen.state = 16;
     }
 
     /**
@@ -690,7 +690,7 @@ public final class BattleController {
                         BattleUnit battleUnit2 = this.game.allyUnits[this.game.menuIndex];
                         BattleController battleController = this;
                         this.game.currentNode = battleUnit2;
-                        BattleUnit.resetUnit(battleController.game.currentNode);
+                        BattleUnit.resetToIdle(battleController.game.currentNode);
                         battleController.game.dirty2 = true;
                         battleController.game.itemNames = new String[]{"攻击", "技能", "物品", "商城", "逃跑", "毁灭"};
                         battleController.game.pendingAction = 0;
@@ -812,15 +812,15 @@ public final class BattleController {
                                 }
                             } else if (str.equals("技能")) {
                                 if (battleController2.game.currentNode.buffCount <= 0) {
-                                    GameScreen.showAlert("目前暂无特技", null);
+                                    GameScreen.enterMessage("目前暂无特技", null);
                                     return;
                                 }
                                 battleController2.game.cursor = 0;
                                 Vector vector = GameScreen.history;
-                                StringBuffer append = new StringBuffer().append(GameScreen.scene).append("@");
+                                StringBuffer append = new StringBuffer().append(GameScreen.state).append("@");
                                 vector.addElement(append.append(0).toString());
                                 MainScreen.scrollLines = null;
-                                GameScreen.scene = 19;
+                                GameScreen.state = 19;
                                 return;
                             } else if (str.equals("物品")) {
                                 battleController2.game.openStateSeventyFour();
@@ -831,11 +831,11 @@ public final class BattleController {
                             } else {
                                 return;
                             }
-                        } else if (GameScreen.flagU) {
+                        } else if (GameScreen.flagT) {
                             ShopPanel.refreshPanel();
                             return;
                         } else {
-                            GameScreen.showAlert("暂时不能使用", null);
+                            GameScreen.enterMessage("暂时不能使用", null);
                             return;
                         }
                     case -4:
@@ -873,9 +873,9 @@ public final class BattleController {
         this.game.targetEnemy = z;
         this.game.commandType = i;
         Vector vector = GameScreen.history;
-        StringBuffer append = new StringBuffer().append(GameScreen.scene).append("@");
+        StringBuffer append = new StringBuffer().append(GameScreen.state).append("@");
         vector.addElement(append.append(0).toString());
-        GameScreen.scene = 88;
+        GameScreen.state = 88;
         this.game.slot = 0;
         if (this.game.targetEnemy) {
             while (this.game.enemyUnits[this.game.slot] == null) {
@@ -897,7 +897,7 @@ public final class BattleController {
         if (this.frameCounter == 30) {
             for (int i = 0; i < this.game.allyUnits.length; i++) {
                 if (this.game.allyUnits[i] != null) {
-                    this.game.allyUnits[i].frame = BattleUnit.getSprite(this.game.allyUnits[i].side, this.game).frames[this.game.allyUnits[i].frameX].length - 1;
+                    this.game.allyUnits[i].animFrame = BattleUnit.getSprite(this.game.allyUnits[i].side, this.game).frames[this.game.allyUnits[i].animAction].length - 1;
                 }
             }
         }
@@ -929,7 +929,7 @@ public final class BattleController {
     final void drawIntro(Graphics graphics) {
         drawBattle(graphics);
         for (byte b = 0; b < 2; b++) {
-            Animation.drawAnimation(this.introAnim, graphics, GameScreen.canvas.getWidth() - this.game.rowHeight, (this.canvas.getHeight() / 2) + (b * 40), 0, this.introFrame, false);
+            Animation.draw(this.introAnim, graphics, GameScreen.canvas.getWidth() - this.game.rowHeight, (this.canvas.getHeight() / 2) + (b * 40), 0, this.introFrame, false);
         }
     }
 
@@ -942,9 +942,9 @@ public final class BattleController {
         this.introAnim = new Animation("/magic/lie.ani");
         this.introFrame = 0;
         Vector vector = GameScreen.history;
-        StringBuffer append = new StringBuffer().append(GameScreen.scene).append("@");
+        StringBuffer append = new StringBuffer().append(GameScreen.state).append("@");
         vector.addElement(append.append(0).toString());
-        GameScreen.scene = 103;
+        GameScreen.state = 103;
         this.canvas.getWidth();
         this.savedStates = new int[this.game.enemyUnits.length];
         for (byte b = 0; b < this.game.enemyUnits.length; b++) {
@@ -959,7 +959,7 @@ public final class BattleController {
         }
         for (int i = 0; i < this.game.allyUnits.length; i++) {
             if (this.game.allyUnits[i] != null && this.game.allyUnits[i].alive) {
-                this.game.allyUnits[i].frameX = Animation.getFrameCount(BattleUnit.getSprite(this.game.allyUnits[i].side, this.game)) - 1;
+                this.game.allyUnits[i].animAction = Animation.getActionCount(BattleUnit.getSprite(this.game.allyUnits[i].side, this.game)) - 1;
             }
         }
     }
@@ -986,34 +986,34 @@ public final class BattleController {
                         return;
                     case 1:
                         BattleController battleController = this;
-                        if (Battle.skillCost(battleController.game.currentNode.skillTable[battleController.game.cursor][0], battleController.game) <= battleController.game.currentNode.mana) {
+                        if (Battle.skillCost(battleController.game.currentNode.buffTable[battleController.game.cursor][0], battleController.game) <= battleController.game.currentNode.mana) {
                             battleController.queueAction(battleController.game.commandType, battleController.game.targetEnemy);
                             GameScreen.popScreen();
                             GameScreen.popScreen();
                             return;
                         }
                         GameScreen.popScreen();
-                        GameScreen.showAlert("内力不够!", null);
+                        GameScreen.enterMessage("内力不够!", null);
                         return;
                     case 2:
                         // Sides 30..36 and sides 37+ other than 45/46 refuse this command. It also
                         // requires the target to be below 30% of max HP.
                         if (this.game.rightUnit.side >= 30 && this.game.rightUnit.side <= 36) {
-                            GameScreen.showAlert("剧情角色无法诱惑！", null);
+                            GameScreen.enterMessage("剧情角色无法诱惑！", null);
                             return;
                         } else if (this.game.rightUnit.side >= 37 && this.game.rightUnit.side != 45 && this.game.rightUnit.side != 46) {
-                            GameScreen.showAlert("无法诱惑该生物！", null);
+                            GameScreen.enterMessage("无法诱惑该生物！", null);
                             return;
                         } else if (this.game.rightUnit.hp >= (this.game.rightUnit.maxHp * 3) / 10) {
-                            GameScreen.showAlert("体力高于30%无法诱惑", null);
+                            GameScreen.enterMessage("体力高于30%无法诱惑", null);
                             return;
                         } else {
                             this.game.openStateSeventyFour();
-                            this.game.selection.step = 3;
-                            Vector recordList = GameScreen.getRecordList(this.game.selection.options[this.game.selection.step]);
+                            this.game.selection.itemIndex = 3;
+                            Vector recordList = GameScreen.getRecordList(this.game.selection.itemIds[this.game.selection.itemIndex]);
                             if (recordList != null && recordList.size() > 0) {
-                                this.game.selection.phase = 1;
-                                this.game.selection.index = 0;
+                                this.game.selection.subMode = 1;
+                                this.game.selection.subItemIndex = 0;
                                 return;
                             }
                             return;
@@ -1136,7 +1136,7 @@ public final class BattleController {
                     if (BattleUnit.hasBuff(battleController3.game.rightUnit, 50) && Util.randomInt(GameScreen.random, 100) < 70) {
                         rollAttack[1] = 0;
                         rollAttack[0] = 1;
-                        GameScreen.showAlert(new StringBuffer(String.valueOf(battleController3.game.getTypeName(battleController3.game.rightUnit))).append("使用 幻体术 无视物理攻击").toString(), null);
+                        GameScreen.enterMessage(new StringBuffer(String.valueOf(battleController3.game.getTypeName(battleController3.game.rightUnit))).append("使用 幻体术 无视物理攻击").toString(), null);
                     }
                     Scene scene = new Scene();
                     scene.mapWidth = 1;
@@ -1145,7 +1145,7 @@ public final class BattleController {
                     scene.tileSize = rollAttack[0] * (-1);
                     scene.scrollX = -1;
                     scene.scrollY = -1;
-                    scene.owner = battleController3.game.currentNode;
+                    scene.topLayer = battleController3.game.currentNode;
                     battleController3.game.effects.addElement(scene);
                     battleController3.addPendingDamage(battleController3.game.currentNode, GameScreen.calcDamageOf(battleController3.game.currentNode, rollAttack[0], battleController3.game.rightUnit));
                     // When the hit would take the target to 0 HP or below, its replacement is
@@ -1185,8 +1185,8 @@ public final class BattleController {
                         this.game.items[0] = this.game.allyUnits[decor.targetIndex];
                     }
                 }
-                queueMultiTarget(decor.actor.skillTable[decor.skillIndex][0], decor.actor.skillTable[decor.skillIndex][1], decor.actor, this.game.items);
-                int skillCost = Battle.skillCost(decor.actor.skillTable[decor.skillIndex][0], this.game);
+                queueMultiTarget(decor.actor.buffTable[decor.skillIndex][0], decor.actor.buffTable[decor.skillIndex][1], decor.actor, this.game.items);
+                int skillCost = Battle.skillCost(decor.actor.buffTable[decor.skillIndex][0], this.game);
                 reduceEnergy(decor.actor, skillCost);
                 resetPhase(2);
             }
@@ -1265,12 +1265,12 @@ public final class BattleController {
     private boolean queueSwap(int i, BattleUnit battleUnit) {
         Scene scene = new Scene();
         if (i == -1) {
-            BattleUnit findAvailableFighter = GameScreen.findAvailableFighter(this.game.activeUnits, this.game.allyUnits, this.game.effects);
+            BattleUnit findAvailableFighter = GameScreen.findAvailableFighter(this.game.units, this.game.allyUnits, this.game.effects);
             scene.mapWidth = 7;
             scene.mapHeight = i;
             scene.scrollX = -1;
             scene.scrollY = -1;
-            scene.owner = battleUnit;
+            scene.topLayer = battleUnit;
             this.game.effects.addElement(scene);
             if (findAvailableFighter != null) {
                 scene.bottomLayer = findAvailableFighter;
@@ -1283,7 +1283,7 @@ public final class BattleController {
         scene.mapHeight = i;
         scene.scrollX = -1;
         scene.scrollY = -1;
-        scene.owner = battleUnit;
+        scene.topLayer = battleUnit;
         this.game.effects.addElement(scene);
         if (findAvailableFighter2 != null) {
             scene.bottomLayer = findAvailableFighter2;
@@ -1297,7 +1297,7 @@ public final class BattleController {
             case -6:
             case -5:
             case 53:
-                canvas.frameTick = 0;
+                GameScreen.frameTick = 0;
                 return;
             default:
                 return;
@@ -1311,7 +1311,7 @@ public final class BattleController {
      */
     private void addPendingDamage(BattleUnit battleUnit, int i) {
         int size = this.game.drops.size();
-        int indexOf = this.game.activeUnits.indexOf(battleUnit);
+        int indexOf = this.game.units.indexOf(battleUnit);
         for (int i2 = 0; i2 < size; i2++) {
             int[] iArr = (int[]) this.game.drops.elementAt(i2);
             if (iArr[0] == indexOf) {
@@ -1384,7 +1384,7 @@ public final class BattleController {
     }
 
     final void handleRosterKey(int i) {
-        int size = this.game.activeUnits.size();
+        int size = this.game.units.size();
         if (size <= 0) {
             return;
         }
@@ -1397,11 +1397,11 @@ public final class BattleController {
             case 53:
                 BattleController battleController = this;
                 Vector vector = GameScreen.history;
-                StringBuffer append = new StringBuffer().append(GameScreen.scene).append("@");
+                StringBuffer append = new StringBuffer().append(GameScreen.state).append("@");
                 vector.addElement(append.append(0).toString());
-                GameScreen.scene = 18;
+                GameScreen.state = 18;
                 GameScreen.selectedIndex = 0;
-                if (battleController.game.canAct((BattleUnit) battleController.game.activeUnits.elementAt(battleController.game.cursor))) {
+                if (battleController.game.canAct((BattleUnit) battleController.game.units.elementAt(battleController.game.cursor))) {
                     battleController.game.subItems = new String[3];
                     battleController.game.subItems[0] = "更换出战";
                     battleController.game.subItems[1] = "状态属性";
@@ -1455,13 +1455,13 @@ public final class BattleController {
                     scene.mapHeight = -1;
                     scene.scrollX = -1;
                     scene.scrollY = -1;
-                    battleController2.game.leftHover = (BattleUnit) battleController2.game.activeUnits.elementAt(battleController2.game.cursor);
-                    scene.owner = battleController2.game.currentNode;
+                    battleController2.game.leftHover = (BattleUnit) battleController2.game.units.elementAt(battleController2.game.cursor);
+                    scene.topLayer = battleController2.game.currentNode;
                     scene.bottomLayer = battleController2.game.leftHover;
                     battleController2.game.effects.addElement(scene);
                     return;
                 } else if (str2.equals("状态属性")) {
-                    BattleUnit battleUnit2 = (BattleUnit) battleController.game.activeUnits.elementAt(battleController.game.cursor);
+                    BattleUnit battleUnit2 = (BattleUnit) battleController.game.units.elementAt(battleController.game.cursor);
                     battleController.game.openItem(battleUnit2);
                     return;
                 } else if (str2.equals("取消")) {
@@ -1507,7 +1507,7 @@ public final class BattleController {
         scene.tiles = iArr2;
         scene.scrollX = i;
         scene.scrollY = i2;
-        scene.owner = battleUnit;
+        scene.topLayer = battleUnit;
         this.game.effects.addElement(scene);
         for (int i4 = 0; i4 < battleUnitArr.length; i4++) {
             BattleUnit battleUnit2 = battleUnitArr[i4];
@@ -1519,10 +1519,10 @@ public final class BattleController {
             switch (skillKind) {
                 case 0:
                     i7 = calcDamage(i3, i6, i, i2);
-                    statusEffect.kind = skillKind;
-                    statusEffect.amount = i7 * (-1);
+                    statusEffect.type = skillKind;
+                    statusEffect.percent = i7 * (-1);
                     statusEffect.value = i7 * (-1);
-                    if (i5 + statusEffect.amount <= 0) {
+                    if (i5 + statusEffect.percent <= 0) {
                         queueSwap(1, battleUnit2);
                     }
                     break;
@@ -1530,8 +1530,8 @@ public final class BattleController {
                     // Heal scales with the target's max HP: maxHp/10*power/10*level. Example: 300,
                     // 4, 2 gives 30*4/10*2 = 24.
                     i7 = (((battleUnit2.maxHp / 10) * Battle.skillPower(i, this.game)) / 10) * i2;
-                    statusEffect.kind = skillKind;
-                    statusEffect.amount = i7;
+                    statusEffect.type = skillKind;
+                    statusEffect.percent = i7;
                     statusEffect.value = i7;
                     break;
                 case 2:
@@ -1554,21 +1554,21 @@ public final class BattleController {
                 case 23:
                 case 24:
                 case 25:
-                    statusEffect.kind = skillKind;
+                    statusEffect.type = skillKind;
                     statusEffect.turns = Battle.skillTurns(i, this.game);
-                    statusEffect.amount = Battle.skillValue(i, this.game);
+                    statusEffect.percent = Battle.skillValue(i, this.game);
                     int skillChance = Battle.skillChance(i, this.game);
                     // The status lands on a roll of 0..99 that is <= chance, unless the target is
                     // immune to that kind.
                     if (Util.randomInt(GameScreen.random, 100) <= skillChance) {
-                        statusEffect.hit = true;
+                        statusEffect.enabled = true;
                     } else {
-                        statusEffect.hit = false;
+                        statusEffect.enabled = false;
                     }
-                    if (statusEffect.hit && !BattleUnit.canUseItem(battleUnit2, skillKind)) {
-                        statusEffect.hit = false;
+                    if (statusEffect.enabled && !BattleUnit.checkImmunity(battleUnit2, skillKind)) {
+                        statusEffect.enabled = false;
                     }
-                    if (statusEffect.hit && Battle.skillPower(i, this.game) > 0) {
+                    if (statusEffect.enabled && Battle.skillPower(i, this.game) > 0) {
                         i7 = -calcDamage(i3, i6, i, i2);
                         statusEffect.value = i7;
                         if (i5 + i7 <= 0) {
@@ -1601,7 +1601,7 @@ public final class BattleController {
      * Queues a skill that hits a whole side. It is refused with an alert when mana is short.
      */
     private void trySkill(boolean z) {
-        if (Battle.skillCost(this.game.currentNode.skillTable[this.game.cursor][0], this.game) <= this.game.currentNode.mana) {
+        if (Battle.skillCost(this.game.currentNode.buffTable[this.game.cursor][0], this.game) <= this.game.currentNode.mana) {
             BattleController battleController = this;
             battleController.game.battleLog.onRight = z;
             battleController.game.battleLog.isGroup = true;
@@ -1617,7 +1617,7 @@ public final class BattleController {
             return;
         }
         GameScreen.popScreen();
-        GameScreen.showAlert("内力不够!", null);
+        GameScreen.enterMessage("内力不够!", null);
     }
 
     final void handleSkillKey(int i) {
@@ -1633,11 +1633,11 @@ public final class BattleController {
             case -5:
             case 53:
                 // Skills 49-58 are passive
-                if (this.game.currentNode.skillTable[this.game.cursor][0] >= 49 && this.game.currentNode.skillTable[this.game.cursor][0] <= 58) {
-                    GameScreen.showAlert(new StringBuffer(String.valueOf(Battle.skillName(this.game.currentNode.skillTable[this.game.cursor][0], this.game))).append("是被动技能，无法直接使用！").toString(), null);
+                if (this.game.currentNode.buffTable[this.game.cursor][0] >= 49 && this.game.currentNode.buffTable[this.game.cursor][0] <= 58) {
+                    GameScreen.enterMessage(new StringBuffer(String.valueOf(Battle.skillName(this.game.currentNode.buffTable[this.game.cursor][0], this.game))).append("是被动技能，无法直接使用！").toString(), null);
                     return;
                 }
-                switch (Battle.skillType(this.game.currentNode.skillTable[this.game.cursor][0], this.game)) {
+                switch (Battle.skillType(this.game.currentNode.buffTable[this.game.cursor][0], this.game)) {
                     case 0:
                         openCommandMenu(1, true);
                         return;
@@ -1655,15 +1655,15 @@ public final class BattleController {
                 }
             case -4:
             case 54:
-                if (++MainScreen.lineIndex >= MainScreen.scrollLines.length) {
-                    MainScreen.lineIndex = 0;
+                if (++MainScreen.scrollOffset >= MainScreen.scrollLines.length) {
+                    MainScreen.scrollOffset = 0;
                     return;
                 }
                 return;
             case -3:
             case 52:
-                if (--MainScreen.lineIndex < 0) {
-                    MainScreen.lineIndex = MainScreen.scrollLines.length - 1;
+                if (--MainScreen.scrollOffset < 0) {
+                    MainScreen.scrollOffset = MainScreen.scrollLines.length - 1;
                     return;
                 }
                 return;
@@ -1726,7 +1726,7 @@ public final class BattleController {
                             this.game.allyUnits[i].auraEffect.turns--;
                             if (this.game.allyUnits[i].auraEffect.turns <= 0) {
                                 this.game.allyUnits[i].auraEffect = null;
-                                BattleUnit.applyBonuses(this.game.allyUnits[i]);
+                                BattleUnit.recalcStats(this.game.allyUnits[i]);
                             }
                         }
                         if (this.game.allyUnits[i].statusEffect != null) {
@@ -1750,7 +1750,7 @@ public final class BattleController {
                         this.game.enemyUnits[i2].auraEffect.turns--;
                         if (this.game.enemyUnits[i2].auraEffect.turns <= 0) {
                             this.game.enemyUnits[i2].auraEffect = null;
-                            BattleUnit.applyBonuses(this.game.enemyUnits[i2]);
+                            BattleUnit.recalcStats(this.game.enemyUnits[i2]);
                         }
                     }
                     if (this.game.enemyUnits[i2].statusEffect != null) {
@@ -1809,7 +1809,7 @@ public final class BattleController {
             int i11 = GameScreen.instance.currentNode.magicPower;
             int i9 = this.game.currentNode.accuracy;
             int i12 = this.game.currentNode.critRate;
-            BattleUnit.releaseAllSprites(this.game.currentNode.side);
+            BattleUnit.releaseSprite(this.game.currentNode.side);
             int i14 = this.game.rightUnit.attackPower;
             int i15 = this.game.rightUnit.accuracy;
             int i16 = this.game.rightUnit.critRate;
@@ -1831,7 +1831,7 @@ public final class BattleController {
             if (!z) {
                 if (this.game.rightUnit.buffCount > 0) {
                     i13 = Util.randomInt(GameScreen.random, this.game.rightUnit.buffCount);
-                    if (this.game.rightUnit.skillTable[i13][0] >= 49 && this.game.rightUnit.skillTable[i13][0] <= 58) {
+                    if (this.game.rightUnit.buffTable[i13][0] >= 49 && this.game.rightUnit.buffTable[i13][0] <= 58) {
                         z = true;
                     }
                 } else {
@@ -1849,7 +1849,7 @@ public final class BattleController {
                     rollAttack[1] = 0;
                     rollAttack[0] = 1;
                     if (Util.randomInt(GameScreen.random, 100) < 70) {
-                        GameScreen.showAlert(new StringBuffer(String.valueOf(this.game.getTypeName(this.game.currentNode))).append("使用 幻体术 无视物理攻击").toString(), null);
+                        GameScreen.enterMessage(new StringBuffer(String.valueOf(this.game.getTypeName(this.game.currentNode))).append("使用 幻体术 无视物理攻击").toString(), null);
                     }
                 }
                 int i19 = rollAttack[0];
@@ -1859,16 +1859,16 @@ public final class BattleController {
                 scene.tileSize = i19 * (-1);
                 scene.scrollX = -1;
                 scene.scrollY = -1;
-                scene.owner = this.game.rightUnit;
+                scene.topLayer = this.game.rightUnit;
                 this.game.effects.addElement(scene);
             } else {
-                int skillType = Battle.skillType(this.game.rightUnit.skillTable[i13][0], this.game);
-                int skillKind = Battle.skillKind(this.game.rightUnit.skillTable[i13][0], this.game);
+                int skillType = Battle.skillType(this.game.rightUnit.buffTable[i13][0], this.game);
+                int skillKind = Battle.skillKind(this.game.rightUnit.buffTable[i13][0], this.game);
                 switch (skillKind) {
                     case 0:
                         switch (skillType) {
                             case 0: {
-                                int calcDamage = this.calcDamage(i14, i8, this.game.rightUnit.skillTable[i13][0], this.game.rightUnit.skillTable[i13][1]);
+                                int calcDamage = this.calcDamage(i14, i8, this.game.rightUnit.buffTable[i13][0], this.game.rightUnit.buffTable[i13][1]);
                                 this.game.items = new BattleUnit[1];
                                 this.game.items[0] = this.game.currentNode;
                                 scene.mapWidth = 6;
@@ -1880,13 +1880,13 @@ public final class BattleController {
                                 StatusEffect[] statusEffectArr = new StatusEffect[1];
                                 StatusEffect statusEffect5 = new StatusEffect();
                                 statusEffect5.value = calcDamage * (-1);
-                                statusEffect5.amount = calcDamage * (-1);
-                                statusEffect5.kind = skillKind;
+                                statusEffect5.percent = calcDamage * (-1);
+                                statusEffect5.type = skillKind;
                                 statusEffectArr[0] = statusEffect5;
                                 scene.sprites = statusEffectArr;
-                                scene.scrollX = this.game.rightUnit.skillTable[i13][0];
-                                scene.scrollY = this.game.rightUnit.skillTable[i13][1];
-                                scene.owner = this.game.rightUnit;
+                                scene.scrollX = this.game.rightUnit.buffTable[i13][0];
+                                scene.scrollY = this.game.rightUnit.buffTable[i13][1];
+                                scene.topLayer = this.game.rightUnit;
                                 this.game.effects.addElement(scene);
                                 break;
                             }
@@ -1895,21 +1895,21 @@ public final class BattleController {
                                 int[] iArr2 = new int[this.game.items.length];
                                 StatusEffect[] statusEffectArr2 = new StatusEffect[this.game.items.length];
                                 for (int i20 = 0; i20 < this.game.items.length; i20++) {
-                                    int calcDamage = this.calcDamage(i14, this.game.items[i20].evasion, this.game.rightUnit.skillTable[i13][0], this.game.rightUnit.skillTable[i13][1]);
+                                    int calcDamage = this.calcDamage(i14, this.game.items[i20].evasion, this.game.rightUnit.buffTable[i13][0], this.game.rightUnit.buffTable[i13][1]);
                                     iArr2[i20] = calcDamage * (-1);
                                     StatusEffect statusEffect6 = new StatusEffect();
-                                    statusEffect6.kind = skillKind;
+                                    statusEffect6.type = skillKind;
                                     statusEffect6.value = calcDamage * (-1);
-                                    statusEffect6.amount = calcDamage * (-1);
+                                    statusEffect6.percent = calcDamage * (-1);
                                     statusEffectArr2[i20] = statusEffect6;
                                 }
                                 scene.mapWidth = 6;
                                 scene.mapHeight = 1;
                                 scene.tiles = iArr2;
                                 scene.sprites = statusEffectArr2;
-                                scene.scrollX = this.game.rightUnit.skillTable[i13][0];
-                                scene.scrollY = this.game.rightUnit.skillTable[i13][1];
-                                scene.owner = this.game.rightUnit;
+                                scene.scrollX = this.game.rightUnit.buffTable[i13][0];
+                                scene.scrollY = this.game.rightUnit.buffTable[i13][1];
+                                scene.topLayer = this.game.rightUnit;
                                 this.game.effects.addElement(scene);
                                 break;
                             }
@@ -1924,19 +1924,19 @@ public final class BattleController {
                                 this.game.items[0] = this.findWeakest(this.game.enemyUnits);
                                 StatusEffect[] statusEffectArr3 = new StatusEffect[1];
                                 StatusEffect statusEffect7 = new StatusEffect();
-                                statusEffect7.amount = this.game.items[0].maxHp / 10 * Battle.skillValue(this.game.rightUnit.skillTable[i13][0], this.game) / 10 * this.game.rightUnit.skillTable[i13][1];
-                                statusEffect7.value = statusEffect7.amount;
-                                statusEffect7.kind = skillKind;
+                                statusEffect7.percent = this.game.items[0].maxHp / 10 * Battle.skillValue(this.game.rightUnit.buffTable[i13][0], this.game) / 10 * this.game.rightUnit.buffTable[i13][1];
+                                statusEffect7.value = statusEffect7.percent;
+                                statusEffect7.type = skillKind;
                                 statusEffectArr3[0] = statusEffect7;
                                 int[] iArr3 = new int[1];
-                                iArr3[0] = statusEffect7.amount;
+                                iArr3[0] = statusEffect7.percent;
                                 scene.tiles = iArr3;
                                 scene.sprites = statusEffectArr3;
                                 scene.mapWidth = 6;
                                 scene.mapHeight = 1;
-                                scene.scrollX = this.game.rightUnit.skillTable[i13][0];
-                                scene.scrollY = this.game.rightUnit.skillTable[i13][1];
-                                scene.owner = this.game.rightUnit;
+                                scene.scrollX = this.game.rightUnit.buffTable[i13][0];
+                                scene.scrollY = this.game.rightUnit.buffTable[i13][1];
+                                scene.topLayer = this.game.rightUnit;
                                 this.game.effects.addElement(scene);
                                 break;
                             }
@@ -1947,21 +1947,21 @@ public final class BattleController {
                                 for (int i21 = 0; i21 < this.game.items.length; i21++) {
                                     iArr4[i21] = 0;
                                     StatusEffect statusEffect8 = new StatusEffect();
-                                    statusEffect8.kind = skillKind;
-                                    statusEffect8.amount = this.game.items[i21].maxHp / 10 * Battle.skillValue(this.game.rightUnit.skillTable[i13][0], this.game) / 10 * this.game.rightUnit.skillTable[i13][1];
-                                    statusEffect8.value = statusEffect8.amount;
+                                    statusEffect8.type = skillKind;
+                                    statusEffect8.percent = this.game.items[i21].maxHp / 10 * Battle.skillValue(this.game.rightUnit.buffTable[i13][0], this.game) / 10 * this.game.rightUnit.buffTable[i13][1];
+                                    statusEffect8.value = statusEffect8.percent;
                                     statusEffectArr4[i21] = statusEffect8;
                                     // Overwrites the computed heal amount with 100 for every
                                     // target; only value keeps the computed number.
-                                    statusEffectArr4[i21].amount = 100;
+                                    statusEffectArr4[i21].percent = 100;
                                 }
                                 scene.mapWidth = 6;
                                 scene.mapHeight = 1;
                                 scene.tiles = iArr4;
                                 scene.sprites = statusEffectArr4;
-                                scene.scrollX = this.game.rightUnit.skillTable[i13][0];
-                                scene.scrollY = this.game.rightUnit.skillTable[i13][1];
-                                scene.owner = this.game.rightUnit;
+                                scene.scrollX = this.game.rightUnit.buffTable[i13][0];
+                                scene.scrollY = this.game.rightUnit.buffTable[i13][1];
+                                scene.topLayer = this.game.rightUnit;
                                 this.game.effects.addElement(scene);
                                 break;
                             }
@@ -1995,8 +1995,8 @@ public final class BattleController {
                                 this.game.items[0] = this.game.currentNode;
                                 scene.mapWidth = 6;
                                 scene.mapHeight = 1;
-                                if (Battle.skillPower(this.game.rightUnit.skillTable[i13][0], this.game) > 0) {
-                                    damage = this.calcDamage(i14, i8, this.game.rightUnit.skillTable[i13][0], this.game.rightUnit.skillTable[i13][1]);
+                                if (Battle.skillPower(this.game.rightUnit.buffTable[i13][0], this.game) > 0) {
+                                    damage = this.calcDamage(i14, i8, this.game.rightUnit.buffTable[i13][0], this.game.rightUnit.buffTable[i13][1]);
                                 }
                                 scene.tileSize = damage * (-1);
                                 int[] iArr5 = new int[1];
@@ -2005,23 +2005,23 @@ public final class BattleController {
                                 StatusEffect[] statusEffectArr5 = new StatusEffect[1];
                                 StatusEffect statusEffect9 = new StatusEffect();
                                 statusEffect9.value = scene.tileSize;
-                                statusEffect9.amount = Battle.skillValue(this.game.rightUnit.skillTable[i13][0], this.game);
-                                statusEffect9.kind = skillKind;
-                                statusEffect9.turns = Battle.skillTurns(this.game.rightUnit.skillTable[i13][0], this.game);
-                                int skillChance = Battle.skillChance(this.game.rightUnit.skillTable[i13][0], this.game);
+                                statusEffect9.percent = Battle.skillValue(this.game.rightUnit.buffTable[i13][0], this.game);
+                                statusEffect9.type = skillKind;
+                                statusEffect9.turns = Battle.skillTurns(this.game.rightUnit.buffTable[i13][0], this.game);
+                                int skillChance = Battle.skillChance(this.game.rightUnit.buffTable[i13][0], this.game);
                                 if (Util.randomInt(GameScreen.random, 100) <= skillChance) {
-                                    statusEffect9.hit = true;
+                                    statusEffect9.enabled = true;
                                 } else {
-                                    statusEffect9.hit = false;
+                                    statusEffect9.enabled = false;
                                 }
-                                if (statusEffect9.hit && !BattleUnit.canUseItem(this.game.items[0], skillKind)) {
-                                    statusEffect9.hit = false;
+                                if (statusEffect9.enabled && !BattleUnit.checkImmunity(this.game.items[0], skillKind)) {
+                                    statusEffect9.enabled = false;
                                 }
                                 statusEffectArr5[0] = statusEffect9;
                                 scene.sprites = statusEffectArr5;
-                                scene.scrollX = this.game.rightUnit.skillTable[i13][0];
-                                scene.scrollY = this.game.rightUnit.skillTable[i13][1];
-                                scene.owner = this.game.rightUnit;
+                                scene.scrollX = this.game.rightUnit.buffTable[i13][0];
+                                scene.scrollY = this.game.rightUnit.buffTable[i13][1];
+                                scene.topLayer = this.game.rightUnit;
                                 this.game.effects.addElement(scene);
                                 break;
                             }
@@ -2030,23 +2030,23 @@ public final class BattleController {
                                 int[] iArr6 = new int[this.game.items.length];
                                 StatusEffect[] statusEffectArr6 = new StatusEffect[this.game.items.length];
                                 for (int i22 = 0; i22 < this.game.items.length; i22++) {
-                                    if (Battle.skillPower(this.game.rightUnit.skillTable[i13][0], this.game) > 0) {
-                                        damage = this.calcDamage(i14, this.game.items[i22].evasion, this.game.rightUnit.skillTable[i13][0], this.game.rightUnit.skillTable[i13][1]);
+                                    if (Battle.skillPower(this.game.rightUnit.buffTable[i13][0], this.game) > 0) {
+                                        damage = this.calcDamage(i14, this.game.items[i22].evasion, this.game.rightUnit.buffTable[i13][0], this.game.rightUnit.buffTable[i13][1]);
                                     }
                                     iArr6[i22] = damage * (-1);
                                     StatusEffect statusEffect10 = new StatusEffect();
                                     statusEffect10.value = damage * (-1);
-                                    statusEffect10.amount = Battle.skillValue(this.game.rightUnit.skillTable[i13][0], this.game);
-                                    statusEffect10.kind = skillKind;
-                                    statusEffect10.turns = Battle.skillTurns(this.game.rightUnit.skillTable[i13][0], this.game);
-                                    int skillChance2 = Battle.skillChance(this.game.rightUnit.skillTable[i13][0], this.game);
+                                    statusEffect10.percent = Battle.skillValue(this.game.rightUnit.buffTable[i13][0], this.game);
+                                    statusEffect10.type = skillKind;
+                                    statusEffect10.turns = Battle.skillTurns(this.game.rightUnit.buffTable[i13][0], this.game);
+                                    int skillChance2 = Battle.skillChance(this.game.rightUnit.buffTable[i13][0], this.game);
                                     if (Util.randomInt(GameScreen.random, 100) <= skillChance2) {
-                                        statusEffect10.hit = true;
+                                        statusEffect10.enabled = true;
                                     } else {
-                                        statusEffect10.hit = false;
+                                        statusEffect10.enabled = false;
                                     }
-                                    if (statusEffect10.hit && !BattleUnit.canUseItem(this.game.items[i22], skillKind)) {
-                                        statusEffect10.hit = false;
+                                    if (statusEffect10.enabled && !BattleUnit.checkImmunity(this.game.items[i22], skillKind)) {
+                                        statusEffect10.enabled = false;
                                     }
                                     statusEffectArr6[i22] = statusEffect10;
                                 }
@@ -2054,9 +2054,9 @@ public final class BattleController {
                                 scene.mapHeight = 1;
                                 scene.tiles = iArr6;
                                 scene.sprites = statusEffectArr6;
-                                scene.scrollX = this.game.rightUnit.skillTable[i13][0];
-                                scene.scrollY = this.game.rightUnit.skillTable[i13][1];
-                                scene.owner = this.game.rightUnit;
+                                scene.scrollX = this.game.rightUnit.buffTable[i13][0];
+                                scene.scrollY = this.game.rightUnit.buffTable[i13][1];
+                                scene.topLayer = this.game.rightUnit;
                                 this.game.effects.addElement(scene);
                                 break;
                             }
@@ -2100,7 +2100,7 @@ public final class BattleController {
      * formula, capped at maxHp. Kinds 2 and 4 only log a message.
      */
     private void applyStatusEffect(BattleUnit battleUnit, StatusEffect statusEffect) {
-        switch (statusEffect.kind) {
+        switch (statusEffect.type) {
             case 2:
                 if (statusEffect.turns > 1) {
                     this.game.logMessage(new StringBuffer(String.valueOf(this.game.getTypeName(battleUnit))).append("继续睡眠中").toString());
@@ -2108,7 +2108,7 @@ public final class BattleController {
                 }
                 break;
             case 3: {
-                int i = ((battleUnit.maxHp / 10) * statusEffect.amount) / 10;
+                int i = ((battleUnit.maxHp / 10) * statusEffect.percent) / 10;
                 battleUnit.hp -= i;
                 if (battleUnit.hp <= 0) {
                     battleUnit.hp = 1;
@@ -2122,7 +2122,7 @@ public final class BattleController {
                 }
                 break;
             case 5: {
-                int i2 = ((battleUnit.maxHp / 10) * statusEffect.amount) / 10;
+                int i2 = ((battleUnit.maxHp / 10) * statusEffect.percent) / 10;
                 battleUnit.hp -= i2;
                 if (battleUnit.hp <= 0) {
                     battleUnit.hp = 1;
@@ -2131,7 +2131,7 @@ public final class BattleController {
                 return;
             }
             case 6: {
-                int i3 = ((battleUnit.maxHp / 10) * statusEffect.amount) / 10;
+                int i3 = ((battleUnit.maxHp / 10) * statusEffect.percent) / 10;
                 battleUnit.hp += i3;
                 if (battleUnit.hp > battleUnit.maxHp) {
                     battleUnit.hp = battleUnit.maxHp;
@@ -2147,7 +2147,7 @@ public final class BattleController {
     final void drawRoster(Graphics graphics) {
         int color = graphics.getColor();
         graphics.setColor(255, 255, 255);
-        int size = this.game.activeUnits.size();
+        int size = this.game.units.size();
         int width = this.canvas.getWidth() - 20;
         int width2 = (this.canvas.getWidth() - width) / 2;
         int height = (this.canvas.getHeight() - 80) / 2;
@@ -2169,7 +2169,7 @@ public final class BattleController {
             }
             int i5 = height + 3;
             for (int i6 = i2; i6 < i3; i6++) {
-                BattleUnit battleUnit = (BattleUnit) this.game.activeUnits.elementAt(i6);
+                BattleUnit battleUnit = (BattleUnit) this.game.units.elementAt(i6);
                 if (this.game.cursor == i6) {
                     graphics.drawImage(GameScreen.cursorImage, width2 + ((GameScreen.animTick / 6) % 2 * 3), i5 + ((height2 - GameScreen.cursorImage.getHeight()) / 2), 0);
                 }

@@ -513,7 +513,7 @@ public final class BattleUnit {
         unit.targetIndex = targetIndex;
         // The item effect fires only when the equipped item has one, as reported by hasItemEffect.
         if (unit.targetIndex < 0 && unit.equippedItem != null && unit.game.hasItemEffect(unit.equippedItem)) {
-            GameScreen.applyEffect(unit, ItemManager.getEffect(unit.equippedItem.id, unit.game));
+            GameScreen.applyEffect(unit, ItemManager.getEffect(unit.equippedItem.effectType, unit.game));
         }
         getSprite(unit.side, unit.game);
         unit.animAction = 0;
@@ -525,16 +525,16 @@ public final class BattleUnit {
         int chance = 0;
         StatusEffect effect;
         if (target.equippedItem != null
-                && (effect = ItemManager.getStatusEffect(target.equippedItem, target.equippedItem.id, unit.game)) != null
+                && (effect = ItemManager.getMagic(target.equippedItem, target.equippedItem.effectType, unit.game)) != null
                 && effect.type == resistType) {
-            chance = 0 + ItemManager.getStatusEffect(target.equippedItem, target.equippedItem.id, unit.game).chance;
+            chance = 0 + ItemManager.getMagic(target.equippedItem, target.equippedItem.effectType, unit.game).chance;
         }
         for (int i = 0; i < target.items.length; i++) {
             StatusEffect itemEffect;
             if (target.items[i] != null
-                    && (itemEffect = ItemManager.getStatusEffect(target.items[i], target.items[i].id, unit.game)) != null
+                    && (itemEffect = ItemManager.getMagic(target.items[i], target.items[i].effectType, unit.game)) != null
                     && itemEffect.type == resistType) {
-                chance += ItemManager.getStatusEffect(target.items[i], target.items[i].id, unit.game).chance;
+                chance += ItemManager.getMagic(target.items[i], target.items[i].effectType, unit.game).chance;
             }
         }
         // Chances from all equipment of the matching type are added together. A total of 100 or
@@ -602,7 +602,7 @@ public final class BattleUnit {
         if (damage < 0) {
             for (int i = 0; i < unit.items.length; i++) {
                 if (unit.items[i] != null && unit.game.hasItemEffect(unit.items[i])) {
-                    GameScreen.applyEffect(unit, ItemManager.getEffect(unit.items[i].id, unit.game));
+                    GameScreen.applyEffect(unit, ItemManager.getEffect(unit.items[i].effectType, unit.game));
                 }
             }
         }
@@ -616,48 +616,48 @@ public final class BattleUnit {
     static boolean checkImmunity(BattleUnit unit, int effectType) {
         if (effectType == 2) {
             if (hasBuff(unit, 54) && Util.randomInt(GameScreen.random, 100) < 30) {
-                unit.game.addLog(new StringBuffer(String.valueOf(unit.game.getUnitName(unit)))
+                unit.game.logMessage(new StringBuffer(String.valueOf(unit.game.getTypeName(unit)))
                         .append("\u4f7f\u7528 \u7cbe\u795e\u70af\u70af \u514d\u5f79\u7761\u7720").toString());
                 return false;
             }
             if (hasBuff(unit, 55)) {
-                unit.game.addLog(new StringBuffer(String.valueOf(unit.game.getUnitName(unit)))
+                unit.game.logMessage(new StringBuffer(String.valueOf(unit.game.getTypeName(unit)))
                         .append("\u4f7f\u7528 \u5fc3\u9759\u795e\u660e \u514d\u5f79\u7761\u7720").toString());
                 return false;
             }
         }
         if (effectType == 4) {
             if (hasBuff(unit, 50) && Util.randomInt(GameScreen.random, 100) < 30) {
-                unit.game.addLog(new StringBuffer(String.valueOf(unit.game.getUnitName(unit)))
+                unit.game.logMessage(new StringBuffer(String.valueOf(unit.game.getTypeName(unit)))
                         .append("\u4f7f\u7528 \u706b\u70c8\u4e4b\u8eab \u514d\u5f79\u51b0\u51bb").toString());
                 return false;
             }
             if (hasBuff(unit, 51)) {
-                unit.game.addLog(new StringBuffer(String.valueOf(unit.game.getUnitName(unit)))
+                unit.game.logMessage(new StringBuffer(String.valueOf(unit.game.getTypeName(unit)))
                         .append("\u4f7f\u7528 \u7834\u8327\u5316\u4ed9 \u514d\u5f79\u51b0\u51bb").toString());
                 return false;
             }
         }
         if (effectType == 5) {
             if (hasBuff(unit, 52) && Util.randomInt(GameScreen.random, 100) < 30) {
-                unit.game.addLog(new StringBuffer(String.valueOf(unit.game.getUnitName(unit)))
+                unit.game.logMessage(new StringBuffer(String.valueOf(unit.game.getTypeName(unit)))
                         .append("\u4f7f\u7528 \u6c34\u9f99\u62a4\u4f53 \u514d\u5f79\u71c3\u70e7").toString());
                 return false;
             }
             if (hasBuff(unit, 53)) {
-                unit.game.addLog(new StringBuffer(String.valueOf(unit.game.getUnitName(unit)))
+                unit.game.logMessage(new StringBuffer(String.valueOf(unit.game.getTypeName(unit)))
                         .append("\u4f7f\u7528 \u5e7b\u706b\u6210\u4e91 \u514d\u5f79\u71c3\u70e7").toString());
                 return false;
             }
         }
         if (effectType == 3) {
             if (hasBuff(unit, 48) && Util.randomInt(GameScreen.random, 100) < 30) {
-                unit.game.addLog(new StringBuffer(String.valueOf(unit.game.getUnitName(unit)))
+                unit.game.logMessage(new StringBuffer(String.valueOf(unit.game.getTypeName(unit)))
                         .append("\u4f7f\u7528 \u767e\u6bd2\u4e0d\u4fb5 \u514d\u5f79\u4e2d\u6bd2").toString());
                 return false;
             }
             if (hasBuff(unit, 49)) {
-                unit.game.addLog(new StringBuffer(String.valueOf(unit.game.getUnitName(unit)))
+                unit.game.logMessage(new StringBuffer(String.valueOf(unit.game.getTypeName(unit)))
                         .append("\u4f7f\u7528 \u4e07\u6bd2\u6563\u5c3d \u514d\u5f79\u4e2d\u6bd2").toString());
                 return false;
             }
@@ -673,18 +673,18 @@ public final class BattleUnit {
     private static void updateAdvance(BattleUnit unit) {
         if (unit.attackType == -1) {
             int index = GameScreen.indexOfUnit(unit, true);
-            unit.game.playerOffsets[index] += 15;
+            unit.game.counts[index] += 15;
             // Measured against the player unit stored at the looked-up index, not necessarily
             // against this unit's own frame.
-            if (unit.game.playerOffsets[index] >= Animation.getFrameSize(getSprite(unit.side, unit.game),
-                    unit.game.playerUnits[index].animAction, unit.game.playerUnits[index].animFrame)[0] + 30) {
+            if (unit.game.counts[index] >= Animation.getFrameSize(getSprite(unit.side, unit.game),
+                    unit.game.allyUnits[index].animAction, unit.game.allyUnits[index].animFrame)[0] + 30) {
                 unit.state = 8;
                 return;
             }
         } else {
             int index = GameScreen.indexOfUnit(unit, false);
-            unit.game.enemyOffsets[index] += 15;
-            if (unit.game.enemyOffsets[index] >= Animation.getFrameSize(getSprite(unit.game.enemyUnits[index].side, unit.game),
+            unit.game.buildings[index] += 15;
+            if (unit.game.buildings[index] >= Animation.getFrameSize(getSprite(unit.game.enemyUnits[index].side, unit.game),
                     unit.game.enemyUnits[index].animAction, unit.game.enemyUnits[index].animFrame)[0] + 30) {
                 unit.state = 8;
             }
@@ -750,11 +750,11 @@ public final class BattleUnit {
                         // An action with no frames still advances once every 15 global frames, so
                         // phase 3 always ends.
                         if (Animation.getFrameCount(getSprite(unit.side, unit.game), unit.animAction) <= 0) {
-                            if (GameScreen.frameCount % 15 == 0) {
+                            if (GameScreen.animTick % 15 == 0) {
                                 unit.animFrame++;
                             }
                         } else if (unit.side == 0 || unit.side == 1 || unit.side == 2) {
-                            if (GameScreen.frameCount % 2 == 0) {
+                            if (GameScreen.animTick % 2 == 0) {
                                 unit.animFrame++;
                             }
                         } else {
@@ -765,7 +765,7 @@ public final class BattleUnit {
                             if (unit == unit.game.currentNode) {
                                 // targetIndex is passed as the hp change. autoPlay decides whether
                                 // the screen shakes.
-                                takeHit(unit.game.targetNode, unit.targetIndex, null, unit.autoPlay);
+                                takeHit(unit.game.rightUnit, unit.targetIndex, null, unit.autoPlay);
                             } else {
                                 takeHit(unit.game.currentNode, unit.targetIndex, null, unit.autoPlay);
                             }
@@ -835,7 +835,7 @@ public final class BattleUnit {
                         unit.state = 3;
                         unit.shakeFrames = 0;
                         unit.shakeTimer = 0;
-                        unit.game.addLog(new StringBuffer(String.valueOf(unit.game.getUnitName(unit)))
+                        unit.game.logMessage(new StringBuffer(String.valueOf(unit.game.getTypeName(unit)))
                                 .append(" \u5df2\u7ecf\u9635\u4ea1").toString());
                     }
                     break;
@@ -865,18 +865,18 @@ public final class BattleUnit {
                     // also clears the acted flag.
                     if (unit.attackType == -1) {
                         int index = GameScreen.indexOfUnit(unit, true);
-                        unit.game.playerOffsets[index] -= 10;
-                        if (unit.game.playerOffsets[index] < 0) {
-                            unit.game.playerOffsets[index] = 0;
+                        unit.game.counts[index] -= 10;
+                        if (unit.game.counts[index] < 0) {
+                            unit.game.counts[index] = 0;
                             unit.dead = false;
                             resetToIdle(unit);
                         }
                         break;
                     }
                     int index = GameScreen.indexOfUnit(unit, false);
-                    unit.game.enemyOffsets[index] -= 10;
-                    if (unit.game.enemyOffsets[index] < 0) {
-                        unit.game.enemyOffsets[index] = 0;
+                    unit.game.buildings[index] -= 10;
+                    if (unit.game.buildings[index] < 0) {
+                        unit.game.buildings[index] = 0;
                         unit.dead = false;
                         resetToIdle(unit);
                     }
@@ -892,11 +892,11 @@ public final class BattleUnit {
                             unit.castTimer = -1;
                         }
                         if (Animation.getFrameCount(getSprite(unit.side, unit.game), unit.animAction) <= 1) {
-                            if (GameScreen.frameCount % 15 == 0) {
+                            if (GameScreen.animTick % 15 == 0) {
                                 unit.animFrame++;
                             }
                         } else {
-                            if (GameScreen.frameCount % 3 == 0) {
+                            if (GameScreen.animTick % 3 == 0) {
                                 unit.animFrame++;
                             }
                         }
@@ -933,7 +933,7 @@ public final class BattleUnit {
                                             if (battle.direction == -1) {
                                                 battle.game.currentNode = slot.unit;
                                             } else {
-                                                battle.game.targetNode = slot.unit;
+                                                battle.game.rightUnit = slot.unit;
                                             }
                                             BattleUnit target = slot.unit;
                                             if (target.statusEffect != null && target.statusEffect.type == 2) {
@@ -946,12 +946,12 @@ public final class BattleUnit {
                                             if (battle.direction == -1) {
                                                 battle.game.currentNode = slot.unit;
                                             } else {
-                                                battle.game.targetNode = slot.unit;
+                                                battle.game.rightUnit = slot.unit;
                                             }
                                             BattleUnit target = slot.unit;
                                             target.damageDisplayTimer = -1;
                                             target.stateTimer = 20;
-                                            if (target.game.currentNode != target.game.targetNode) {
+                                            if (target.game.currentNode != target.game.rightUnit) {
                                                 target.state = 9;
                                             }
                                         }
@@ -977,17 +977,17 @@ public final class BattleUnit {
                         }
                     }
                     if (unit.battle.phase == 0) {
-                        // actionScripts is indexed in parallel with game.targets. It must be at
-                        // least as long as game.targets.
-                        for (int i = 0; i < unit.game.targets.length; i++) {
+                        // actionScripts is indexed in parallel with game.items. It must be at
+                        // least as long as game.items.
+                        for (int i = 0; i < unit.game.items.length; i++) {
                             // Any non-zero value is shown over that target. Its hp changes here
                             // only for the type 1 self case below.
                             if (unit.actionScripts[i].value != 0) {
-                                setDamage(unit.game.targets[i], unit.actionScripts[i].value);
+                                setDamage(unit.game.items[i], unit.actionScripts[i].value);
                             }
                             switch (unit.actionScripts[i].type) {
                                 case 1:
-                                    if (unit.game.targets != null && unit.game.targets[i] == unit) {
+                                    if (unit.game.items != null && unit.game.items[i] == unit) {
                                         // Type 1 heals the caster directly, capped at maxHp, when
                                         // the target in slot i is the caster itself. The value is
                                         // then set to zero so that the heal is not applied again
@@ -1008,12 +1008,12 @@ public final class BattleUnit {
                                     // the target's equipment does not resist, and the target does
                                     // not already hold this exact effect object.
                                     if (unit.actionScripts[i].enabled
-                                            && canApply(unit, unit.game.targets[i], unit.actionScripts[i])
-                                            && unit.game.targets[i].statusEffect != unit.actionScripts[i]) {
-                                        GameScreen.showMessage(new StringBuffer()
-                                                .append(unit.game.getUnitName(unit.game.targets[i]))
+                                            && canApply(unit, unit.game.items[i], unit.actionScripts[i])
+                                            && unit.game.items[i].statusEffect != unit.actionScripts[i]) {
+                                        GameScreen.enterMessage(new StringBuffer()
+                                                .append(unit.game.getTypeName(unit.game.items[i]))
                                                 .append(StatusEffect.describe(unit.actionScripts[i])).toString(), null);
-                                        unit.game.targets[i].statusEffect = unit.actionScripts[i];
+                                        unit.game.items[i].statusEffect = unit.actionScripts[i];
                                         // Stats are recalculated for the caster, not for the
                                         // target whose status changed.
                                         recalcStats(unit);
@@ -1022,37 +1022,37 @@ public final class BattleUnit {
                                 // Types 7 to 10 remove a status of type 2, 3, 4 or 5 respectively,
                                 // and only when the target currently has that status.
                                 case 7:
-                                    if (unit.game.targets[i].statusEffect != null && unit.game.targets[i].statusEffect.type == 2) {
-                                        unit.game.targets[i].statusEffect = null;
-                                        GameScreen.showMessage(new StringBuffer("\u89e3\u9664")
-                                                .append(unit.game.getUnitName(unit.game.targets[i]))
+                                    if (unit.game.items[i].statusEffect != null && unit.game.items[i].statusEffect.type == 2) {
+                                        unit.game.items[i].statusEffect = null;
+                                        GameScreen.enterMessage(new StringBuffer("\u89e3\u9664")
+                                                .append(unit.game.getTypeName(unit.game.items[i]))
                                                 .append("\u7684\u7761\u7720\u72b6\u6001").toString(), null);
                                         recalcStats(unit);
                                     }
                                     break;
                                 case 8:
-                                    if (unit.game.targets[i].statusEffect != null && unit.game.targets[i].statusEffect.type == 3) {
-                                        unit.game.targets[i].statusEffect = null;
-                                        GameScreen.showMessage(new StringBuffer("\u89e3\u9664")
-                                                .append(unit.game.getUnitName(unit.game.targets[i]))
+                                    if (unit.game.items[i].statusEffect != null && unit.game.items[i].statusEffect.type == 3) {
+                                        unit.game.items[i].statusEffect = null;
+                                        GameScreen.enterMessage(new StringBuffer("\u89e3\u9664")
+                                                .append(unit.game.getTypeName(unit.game.items[i]))
                                                 .append("\u7684\u4e2d\u6bd2\u72b6\u6001").toString(), null);
                                         recalcStats(unit);
                                     }
                                     break;
                                 case 9:
-                                    if (unit.game.targets[i].statusEffect != null && unit.game.targets[i].statusEffect.type == 4) {
-                                        unit.game.targets[i].statusEffect = null;
-                                        GameScreen.showMessage(new StringBuffer("\u89e3\u9664")
-                                                .append(unit.game.getUnitName(unit.game.targets[i]))
+                                    if (unit.game.items[i].statusEffect != null && unit.game.items[i].statusEffect.type == 4) {
+                                        unit.game.items[i].statusEffect = null;
+                                        GameScreen.enterMessage(new StringBuffer("\u89e3\u9664")
+                                                .append(unit.game.getTypeName(unit.game.items[i]))
                                                 .append("\u7684\u51b0\u51bb\u72b6\u6001").toString(), null);
                                         recalcStats(unit);
                                     }
                                     break;
                                 case 10:
-                                    if (unit.game.targets[i].statusEffect != null && unit.game.targets[i].statusEffect.type == 5) {
-                                        unit.game.targets[i].statusEffect = null;
-                                        GameScreen.showMessage(new StringBuffer("\u89e3\u9664")
-                                                .append(unit.game.getUnitName(unit.game.targets[i]))
+                                    if (unit.game.items[i].statusEffect != null && unit.game.items[i].statusEffect.type == 5) {
+                                        unit.game.items[i].statusEffect = null;
+                                        GameScreen.enterMessage(new StringBuffer("\u89e3\u9664")
+                                                .append(unit.game.getTypeName(unit.game.items[i]))
                                                 .append("\u7684\u71c3\u70e7\u72b6\u6001").toString(), null);
                                         recalcStats(unit);
                                     }
@@ -1070,11 +1070,11 @@ public final class BattleUnit {
                                 case 25:
                                     // Types 15 to 25 replace the target's aura. recalcStats
                                     // applies their stat percentage.
-                                    if (unit.actionScripts[i].enabled && unit.game.targets[i].auraEffect != unit.actionScripts[i]) {
-                                        GameScreen.showMessage(new StringBuffer()
-                                                .append(unit.game.getUnitName(unit.game.targets[i]))
+                                    if (unit.actionScripts[i].enabled && unit.game.items[i].auraEffect != unit.actionScripts[i]) {
+                                        GameScreen.enterMessage(new StringBuffer()
+                                                .append(unit.game.getTypeName(unit.game.items[i]))
                                                 .append(StatusEffect.describe(unit.actionScripts[i])).toString(), null);
-                                        unit.game.targets[i].auraEffect = unit.actionScripts[i];
+                                        unit.game.items[i].auraEffect = unit.actionScripts[i];
                                         recalcStats(unit);
                                     }
                                     break;
@@ -1126,10 +1126,10 @@ public final class BattleUnit {
                 {
                     if (unit.alive) {
                         if (!unit.dead) {
-                            Animation.draw(sprite, graphics, x, y, unit.animAction, unit.animFrame, Util.mirrorFlag(dir * -1));
+                            Animation.draw(sprite, graphics, x, y, unit.animAction, unit.animFrame, Util.isNone(dir * -1));
                             break;
                         }
-                        Animation.draw(sprite, graphics, x, y, unit.animAction, unit.animFrame, Util.mirrorFlag(dir * -1));
+                        Animation.draw(sprite, graphics, x, y, unit.animAction, unit.animFrame, Util.isNone(dir * -1));
                         graphics.drawImage(unit.game.markerImage, x, y - 9, 0);
                     }
                     break;
@@ -1140,7 +1140,7 @@ public final class BattleUnit {
                         case 0:
                             graphics.drawImage(unit.game.shadowImage, x - unit.game.shadowImage.getWidth() / 2,
                                     y - unit.game.shadowImage.getHeight() / 2, 0);
-                            Animation.draw(sprite, graphics, x, y, unit.animAction, unit.animFrame, Util.mirrorFlag(dir * -1));
+                            Animation.draw(sprite, graphics, x, y, unit.animAction, unit.animFrame, Util.isNone(dir * -1));
                             break;
                         case 1:
                             {
@@ -1149,11 +1149,11 @@ public final class BattleUnit {
                                 int moveX = x + (dir == -1 ? phaseCounter : -1 * phaseCounter);
                                 if (phaseCounter < 2) {
                                     Animation.draw(unit.game.dustAnim, graphics, moveX - (dir == -1 ? 5 : -5), y, 0,
-                                            phaseCounter, Util.mirrorFlag(dir * -1));
+                                            phaseCounter, Util.isNone(dir * -1));
                                 }
                                 if (phaseCounter < 3) {
                                     Animation.draw(unit.game.moveAnim, graphics, moveX, y, 0, phaseCounter,
-                                            Util.mirrorFlag(dir * -1));
+                                            Util.isNone(dir * -1));
                                 }
                                 break;
                             }
@@ -1162,11 +1162,11 @@ public final class BattleUnit {
                                 int baseX;
                                 int baseY;
                                 if (unit == unit.game.currentNode) {
-                                    baseX = unit.game.attackPosX;
-                                    baseY = unit.game.attackPosY;
+                                    baseX = unit.game.rightUnitX;
+                                    baseY = unit.game.rightUnitY;
                                 } else {
-                                    baseX = unit.game.counterPosX;
-                                    baseY = unit.game.counterPosY;
+                                    baseX = unit.game.leftUnitX;
+                                    baseY = unit.game.leftUnitY;
                                 }
                                 // Phase 2 draws at the fixed attack or counter position rather
                                 // than at x and y. The motion effect comes first, and the sprite
@@ -1174,14 +1174,14 @@ public final class BattleUnit {
                                 int moveX = baseX - (dir == -1 ? 45 : -45);
                                 if (phaseCounter < 3) {
                                     Animation.draw(unit.game.moveAnim, graphics, moveX, baseY, 0, phaseCounter,
-                                            Util.mirrorFlag(dir));
+                                            Util.isNone(dir));
                                     break;
                                 }
                                 int drawX = baseX - (dir == -1 ? 40 : -40);
                                 graphics.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2,
                                         baseY - unit.game.shadowImage.getHeight() / 2, 0);
                                 Animation.draw(sprite, graphics, drawX, baseY, unit.animAction, unit.animFrame,
-                                        Util.mirrorFlag(dir * -1));
+                                        Util.isNone(dir * -1));
                                 break;
                             }
                         case 3:
@@ -1190,11 +1190,11 @@ public final class BattleUnit {
                                 int baseX;
                                 int baseY;
                                 if (unit == unit.game.currentNode) {
-                                    baseX = unit.game.attackPosX;
-                                    baseY = unit.game.attackPosY;
+                                    baseX = unit.game.rightUnitX;
+                                    baseY = unit.game.rightUnitY;
                                 } else {
-                                    baseX = unit.game.counterPosX;
-                                    baseY = unit.game.counterPosY;
+                                    baseX = unit.game.leftUnitX;
+                                    baseY = unit.game.leftUnitY;
                                 }
                                 int drawX = baseX - (dir == -1 ? 55 : -40);
                                 // On the last frame of action 0 the sprite is pushed 15 pixels
@@ -1205,7 +1205,7 @@ public final class BattleUnit {
                                 graphics.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2,
                                         baseY - unit.game.shadowImage.getHeight() / 2, 0);
                                 Animation.draw(sprite, graphics, drawX, baseY, unit.animAction, unit.animFrame,
-                                        Util.mirrorFlag(dir * -1));
+                                        Util.isNone(dir * -1));
                                 break;
                             }
                         case 5:
@@ -1213,35 +1213,35 @@ public final class BattleUnit {
                                 int baseX;
                                 int baseY;
                                 if (unit == unit.game.currentNode) {
-                                    baseX = unit.game.attackPosX;
-                                    baseY = unit.game.attackPosY;
+                                    baseX = unit.game.rightUnitX;
+                                    baseY = unit.game.rightUnitY;
                                 } else {
-                                    baseX = unit.game.counterPosX;
-                                    baseY = unit.game.counterPosY;
+                                    baseX = unit.game.leftUnitX;
+                                    baseY = unit.game.leftUnitY;
                                 }
                                 int drawX = baseX - (dir == -1 ? 55 : -40);
                                 if (phaseCounter < 2) {
                                     Animation.draw(unit.game.dustAnim, graphics, drawX - (dir == -1 ? 5 : -5), baseY, 0,
-                                            phaseCounter, Util.mirrorFlag(dir * -1));
+                                            phaseCounter, Util.isNone(dir * -1));
                                 }
                                 if (phaseCounter < 3) {
                                     Animation.draw(unit.game.moveAnim, graphics, drawX, baseY, 0, phaseCounter,
-                                            Util.mirrorFlag(dir * -1));
+                                            Util.isNone(dir * -1));
                                 }
                                 // The sprite is drawn far off screen, so during phase 5 only the
                                 // dust and motion effects are visible.
                                 Animation.draw(sprite, graphics, -400, -500, unit.animAction, unit.animFrame,
-                                        Util.mirrorFlag(dir * -1));
+                                        Util.isNone(dir * -1));
                                 break;
                             }
                         case 6:
                             if (phaseCounter < 3) {
-                                Animation.draw(unit.game.moveAnim, graphics, x, y, 0, phaseCounter, Util.mirrorFlag(dir));
+                                Animation.draw(unit.game.moveAnim, graphics, x, y, 0, phaseCounter, Util.isNone(dir));
                                 break;
                             }
                             graphics.drawImage(unit.game.shadowImage, x - unit.game.shadowImage.getWidth() / 2,
                                     y - unit.game.shadowImage.getHeight() / 2, 0);
-                            Animation.draw(sprite, graphics, x, y, unit.animAction, unit.animFrame, Util.mirrorFlag(dir * -1));
+                            Animation.draw(sprite, graphics, x, y, unit.animAction, unit.animFrame, Util.isNone(dir * -1));
                             break;
                         default:
                             break;
@@ -1255,7 +1255,7 @@ public final class BattleUnit {
                     Animation.draw(sprite, graphics,
                             x + (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * Util.randomInt(GameScreen.random, 3),
                             y + (Util.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * Util.randomInt(GameScreen.random, 3),
-                            unit.animAction, unit.animFrame, Util.mirrorFlag(dir * -1));
+                            unit.animAction, unit.animFrame, Util.isNone(dir * -1));
                     if (dir == -1) {
                         if (unit.hitTimer < 10) {
                             int frame = unit.hitTimer % Animation.getFrameCount(unit.game.hitAnim, 0);
@@ -1265,7 +1265,7 @@ public final class BattleUnit {
                             Util.randomInt(GameScreen.random, 2);
                             Animation hitEffect = unit.game.hitEffect;
                             Animation.draw(hitEffect, graphics, ((Displayable) GameScreen.canvas).getWidth() / 2, y - 25, 0,
-                                    frame, Util.mirrorFlag(-1 * dir));
+                                    frame, Util.isNone(-1 * dir));
                         }
                         break;
                     }
@@ -1275,7 +1275,7 @@ public final class BattleUnit {
                         Util.randomInt(GameScreen.random, 2);
                         Animation hitEffect = unit.game.hitEffect;
                         Animation.draw(hitEffect, graphics, ((Displayable) GameScreen.canvas).getWidth() / 2, y - 25, 0,
-                                frame, Util.mirrorFlag(-1 * dir));
+                                frame, Util.isNone(-1 * dir));
                     }
                     break;
                 }
@@ -1285,7 +1285,7 @@ public final class BattleUnit {
                     // multiple of the step length. After the last step (shakeTimer 8) the unit is
                     // not drawn at all.
                     if (unit.shakeTimer < 8 && unit.shakeFrames % (8 - unit.shakeTimer) != 0) {
-                        Animation.draw(sprite, graphics, x, y, unit.animAction, unit.animFrame, Util.mirrorFlag(dir * -1));
+                        Animation.draw(sprite, graphics, x, y, unit.animAction, unit.animFrame, Util.isNone(dir * -1));
                     }
                     break;
                 }
@@ -1300,18 +1300,18 @@ public final class BattleUnit {
                         offsetY = 0;
                     }
                     Animation.draw(sprite, graphics, x + offsetX, y + offsetY, unit.animAction, unit.animFrame,
-                            Util.mirrorFlag(dir * -1));
+                            Util.isNone(dir * -1));
                     break;
                 }
             case 6:
                 {
-                    Animation.draw(sprite, graphics, x, y, unit.animAction, unit.animFrame, Util.mirrorFlag(dir * -1));
+                    Animation.draw(sprite, graphics, x, y, unit.animAction, unit.animFrame, Util.isNone(dir * -1));
                     // The cast flash is shown while castTimer is between 20 and 9. That gives step
                     // = (20 - castTimer) / 2, from 0 to 5, so castFrames needs at least six rows.
                     if (unit.castTimer > 8) {
                         int step = (20 - unit.castTimer) / 2;
                         GameScreen.drawClip(graphics, unit.game.castImage,
-                                x + (unit.game.currentNode != unit.game.targetNode ? dir == -1 ? 10 : -10 : 0),
+                                x + (unit.game.currentNode != unit.game.rightUnit ? dir == -1 ? 10 : -10 : 0),
                                 y - Animation.getFrameSize(sprite, unit.animAction, unit.animFrame)[1]
                                         - unit.game.castFrames[step][3] / 2,
                                 unit.game.castFrames[step][0], unit.game.castFrames[step][1],
@@ -1330,7 +1330,7 @@ public final class BattleUnit {
                         y - Animation.getFrameSize(sprite, unit.animAction, unit.animFrame)[1] / 2 + 15
                                 - (20 - unit.damageDisplayTimer << 1));
             } else if (unit.pendingDamage > 0) {
-                Util.drawIcon(GameScreen.canvas, graphics, GameScreen.healIcon, x - 18,
+                Util.drawTile(GameScreen.canvas, graphics, GameScreen.healIcon, x - 18,
                         y - Animation.getFrameSize(sprite, unit.animAction, unit.animFrame)[1] / 2 + 15
                                 - (20 - unit.damageDisplayTimer << 1), 12, 16, 11);
                 GameScreen.drawDamage(graphics, unit.pendingDamage, x - 5,
@@ -1369,9 +1369,9 @@ public final class BattleUnit {
                             if (dir == -1) {
                                 int iconX = x - Animation.getFrameSize(sprite, unit.animAction, unit.animFrame)[0] / 2;
                                 int iconY = y - (Animation.getFrameSize(sprite, unit.animAction, unit.animFrame)[1] / 3 << 1);
-                                iconY += GameScreen.frameCount / 3 % 2;
+                                iconY += GameScreen.animTick / 3 % 2;
                                 Animation.draw(icon, graphics, iconX, iconY, 0,
-                                        GameScreen.frameCount / 3 % Animation.getFrameCount(icon, 0), Util.mirrorFlag(dir));
+                                        GameScreen.animTick / 3 % Animation.getFrameCount(icon, 0), Util.isNone(dir));
                                 GameScreen.drawSmallNumber(graphics, unit.auraEffect.turns,
                                         x - Animation.getFrameSize(sprite, unit.animAction, unit.animFrame)[0] / 2 + 10,
                                         y - (Animation.getFrameSize(sprite, unit.animAction, unit.animFrame)[1] / 3 << 1) - 10);
@@ -1379,9 +1379,9 @@ public final class BattleUnit {
                             }
                             int iconX = x + Animation.getFrameSize(sprite, unit.animAction, unit.animFrame)[0] / 2 - 25;
                             int iconY = y - (Animation.getFrameSize(sprite, unit.animAction, unit.animFrame)[1] / 3 << 1);
-                            iconY += GameScreen.frameCount / 3 % 2;
+                            iconY += GameScreen.animTick / 3 % 2;
                             Animation.draw(icon, graphics, iconX, iconY, 0,
-                                    GameScreen.frameCount / 3 % Animation.getFrameCount(icon, 0), Util.mirrorFlag(dir));
+                                    GameScreen.animTick / 3 % Animation.getFrameCount(icon, 0), Util.isNone(dir));
                             GameScreen.drawSmallNumber(graphics, unit.auraEffect.turns,
                                     x + Animation.getFrameSize(sprite, unit.animAction, unit.animFrame)[0] / 2 - 15,
                                     y - (Animation.getFrameSize(sprite, unit.animAction, unit.animFrame)[1] / 3 << 1) - 10);
@@ -1401,7 +1401,7 @@ public final class BattleUnit {
                             Animation icon = StatusEffect.iconFor(unit.statusEffect.type);
                             int iconY = y - Animation.getFrameSize(sprite, unit.animAction, unit.animFrame)[1];
                             Animation.draw(icon, graphics, x, iconY, 0,
-                                    GameScreen.frameCount / 3 % Animation.getFrameCount(icon, 0), Util.mirrorFlag(dir));
+                                    GameScreen.animTick / 3 % Animation.getFrameCount(icon, 0), Util.isNone(dir));
                             GameScreen.drawSmallNumber(graphics, unit.statusEffect.turns, x + 10,
                                     y - Animation.getFrameSize(sprite, unit.animAction, unit.animFrame)[1] - 10);
                             // For status types 2, 3, 4 and 6 the method returns right after
@@ -1414,7 +1414,7 @@ public final class BattleUnit {
                             Animation icon = StatusEffect.iconFor(unit.statusEffect.type);
                             int iconY = y - Animation.getFrameSize(sprite, unit.animAction, unit.animFrame)[1] / 2;
                             Animation.draw(icon, graphics, x, iconY, 0,
-                                    GameScreen.frameCount / 3 % Animation.getFrameCount(icon, 0), Util.mirrorFlag(dir));
+                                    GameScreen.animTick / 3 % Animation.getFrameCount(icon, 0), Util.isNone(dir));
                             GameScreen.drawSmallNumber(graphics, unit.statusEffect.turns, x + 10,
                                     y - Animation.getFrameSize(sprite, unit.animAction, unit.animFrame)[1] / 2 - 10);
                             return;
@@ -1422,7 +1422,7 @@ public final class BattleUnit {
                     case 4:
                         {
                             Animation icon = StatusEffect.iconFor(unit.statusEffect.type);
-                            Animation.draw(icon, graphics, x, y, 0, 0, Util.mirrorFlag(dir));
+                            Animation.draw(icon, graphics, x, y, 0, 0, Util.isNone(dir));
                             GameScreen.drawSmallNumber(graphics, unit.statusEffect.turns, x + 10, y - 10);
                             return;
                         }
@@ -1430,7 +1430,7 @@ public final class BattleUnit {
                         {
                             Animation icon = StatusEffect.iconFor(unit.statusEffect.type);
                             Animation.draw(icon, graphics, x, y, 0,
-                                    GameScreen.frameCount / 3 % Animation.getFrameCount(icon, 0), Util.mirrorFlag(dir));
+                                    GameScreen.animTick / 3 % Animation.getFrameCount(icon, 0), Util.isNone(dir));
                             GameScreen.drawSmallNumber(graphics, unit.statusEffect.turns, x + 10, y - 10);
                             break;
                         }
@@ -1520,7 +1520,7 @@ public final class BattleUnit {
         int[] bonus;
         // Bonus order: hp, mana, attack, accuracy, evasion, magic. A non-zero hp or mana bonus
         // raises the current value together with the maximum.
-        if ((bonus = ItemManager.getStatBonus(item, item.id, unit.game))[0] != 0) {
+        if ((bonus = ItemManager.getAttributes(item, item.effectType, unit.game))[0] != 0) {
             unit.hp += bonus[0];
             unit.maxHp += bonus[0];
         }

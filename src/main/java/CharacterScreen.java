@@ -49,10 +49,10 @@ public final class CharacterScreen
 			// In panel mode the figure plays animation 1 and advances every 2 ticks. Otherwise it
 			// plays animation 0 and advances every 4 ticks. The modulo keeps frameIndex inside the
 			// chosen animation.
-			this.hero.frameIndex = (GameScreen.animTick / 2) % Animation.getFrameCount(this.figure, 1);
+			this.hero.animFrame = (GameScreen.animTick / 2) % Animation.getFrameCount(this.figure, 1);
 			return;
 		}
-		this.hero.frameIndex = (GameScreen.animTick / 4) % Animation.getFrameCount(this.figure, 0);
+		this.hero.animFrame = (GameScreen.animTick / 4) % Animation.getFrameCount(this.figure, 0);
 	}
 	
 	private void drawSlots(Graphics g, int x, int y, int w)
@@ -91,7 +91,7 @@ public final class CharacterScreen
 		{
 			Animation.release(this.figure);
 			this.figure = null;
-			BattleUnit.releaseAllSprites();
+			BattleUnit.releaseSprites();
 		}
 		this.hero = null;
 		ItemManager.collectGarbage();
@@ -201,7 +201,7 @@ public final class CharacterScreen
 					// The cursor jitters 3 px every 6 ticks to show the current row.
 					g.drawImage(GameScreen.cursorImage, frameX + ((GameScreen.animTick / 6) % 2) * 3, curY + (fontH - GameScreen.cursorImage.getHeight()) / 2, 0);
 				}
-				String skillText = new StringBuffer().append(Battle.getSkillName(skillId, game)).append(" 消耗 ").append(Battle.getSkillCost(this.hero.buffTable[i][0], game)).toString();
+				String skillText = new StringBuffer().append(Battle.skillName(skillId, game)).append(" 消耗 ").append(Battle.skillCost(this.hero.buffTable[i][0], game)).toString();
 				// Shift binds looser than minus, so this is (startX - width) / 2, which centers
 				// the text on the screen width.
 				GameScreen.drawOutlinedText(g, skillText, startX - GameCanvas.font.stringWidth(skillText) >> 1, curY, 0xFFFFFF, 0x696969);
@@ -361,7 +361,7 @@ public final class CharacterScreen
 		};
 		
 		//draw hero figure behind equipment slots
-		Animation.drawAnimation(this.figure, g, frameX + 5 + 35, frameY + 10 + 105, this.hero.frameX, this.hero.frameIndex, false);
+		Animation.draw(this.figure, g, frameX + 5 + 35, frameY + 10 + 105, this.hero.animAction, this.hero.animFrame, false);
 		
 		g.setColor(0xFFFFFF);
 		// draw rectangle around the selected slot
@@ -411,7 +411,7 @@ public final class CharacterScreen
 		{
 			int bagIndex;
 			if (this.cursor == 0) {
-				bagIndex = BattleUnit.monsterTemplates[this.hero.side].title;
+				bagIndex = BattleUnit.monsterTemplates[this.hero.side].useWid;
 			} 
 			else {
 				bagIndex = this.hero.itemIds[this.cursor - 1];
@@ -459,7 +459,7 @@ public final class CharacterScreen
 		int bagIndex;
 		
 		if (this.cursor == 0) {
-			bagIndex = BattleUnit.monsterTemplates[this.hero.side].title;
+			bagIndex = BattleUnit.monsterTemplates[this.hero.side].useWid;
 		} 
 		else {
 			bagIndex = this.hero.itemIds[this.cursor - 1];
@@ -612,8 +612,8 @@ public final class CharacterScreen
 			GameScreen.drawFrame(graphics, x, y, 200, 230);
 			y += 25;
 			// In panel mode the figure is drawn with animation 1, matching updateAnimation.
-			if (screen.inPanelMode) Animation.drawAnimation(screen.figure, graphics, x + 5 + 35, y + 10 + 125, 1, screen.hero.frameIndex, false);
-			else 					Animation.drawAnimation(screen.figure, graphics, x + 5 + 35, y + 10 + 125, screen.hero.frameX, screen.hero.frameIndex, false);
+			if (screen.inPanelMode) Animation.draw(screen.figure, graphics, x + 5 + 35, y + 10 + 125, 1, screen.hero.animFrame, false);
+			else 					Animation.draw(screen.figure, graphics, x + 5 + 35, y + 10 + 125, screen.hero.animAction, screen.hero.animFrame, false);
 			
 			int num = 9 + GameCanvas.font.getHeight() + 19;
 			screen.drawSlots(graphics, x + 5, y, 190);
@@ -1029,7 +1029,7 @@ public final class CharacterScreen
 					if (selectedItem == null)
 					{
 						int targetTypeIndex;
-						if (equipScreen.cursor == 0) targetTypeIndex = BattleUnit.monsterTemplates[equipScreen.hero.side].title;
+						if (equipScreen.cursor == 0) targetTypeIndex = BattleUnit.monsterTemplates[equipScreen.hero.side].useWid;
 						else                              targetTypeIndex = equipScreen.hero.itemIds[equipScreen.cursor - 1];
 						// An empty slot goes straight to the bag list, but only when the bag for
 						// that slot type has items.
@@ -1047,7 +1047,7 @@ public final class CharacterScreen
 				if (equipScreen.subState == 2)
 				{
 					int targetTypeIndex;
-					if (equipScreen.cursor == 0) targetTypeIndex = BattleUnit.monsterTemplates[equipScreen.hero.side].title;
+					if (equipScreen.cursor == 0) targetTypeIndex = BattleUnit.monsterTemplates[equipScreen.hero.side].useWid;
 					else                              targetTypeIndex = equipScreen.hero.itemIds[equipScreen.cursor - 1];
 					GameScreen.bagsByType[targetTypeIndex].elementAt(equipScreen.itemIndex);
 					equipScreen.openEquipMenu(1);
@@ -1057,7 +1057,7 @@ public final class CharacterScreen
 				int itemTypeIndex;
 				if (equipScreen.options[equipScreen.optionIndex].equals("更换装备"))
 				{
-					if (equipScreen.cursor == 0) itemTypeIndex = BattleUnit.monsterTemplates[equipScreen.hero.side].title;
+					if (equipScreen.cursor == 0) itemTypeIndex = BattleUnit.monsterTemplates[equipScreen.hero.side].useWid;
 					else                              itemTypeIndex = equipScreen.hero.itemIds[equipScreen.cursor - 1];
 					if (GameScreen.bagsByType[itemTypeIndex].size() > 0)
 					{
@@ -1088,7 +1088,7 @@ public final class CharacterScreen
 						if (equipScreen.cursor == 0) equipScreen.hero.equippedItem = null;
 						else                           equipScreen.hero.items[equipScreen.cursor - 1] = null;
 						equipScreen.subState = 2;
-						BattleUnit.applyBonuses(equipScreen.hero);
+						BattleUnit.recalcStats(equipScreen.hero);
 						Vector equipList = GameScreen.getRecordList(itemTypeIndexForList);
 						equipList.addElement(selectedItem);
 						GameScreen.enterMessage("已经卸下放回行囊", null);
@@ -1097,7 +1097,7 @@ public final class CharacterScreen
 				}
 				if (equipScreen.options[equipScreen.optionIndex].equals("替换装备"))
 				{
-					if (equipScreen.cursor == 0) itemTypeIndex = BattleUnit.monsterTemplates[equipScreen.hero.side].title;
+					if (equipScreen.cursor == 0) itemTypeIndex = BattleUnit.monsterTemplates[equipScreen.hero.side].useWid;
 					else                              itemTypeIndex = equipScreen.hero.itemIds[equipScreen.cursor - 1];
 					ItemManager candidateItem = (ItemManager)GameScreen.bagsByType[itemTypeIndex].elementAt(equipScreen.itemIndex);
 					// Items whose effectValue is 0 or below cannot be equipped.
@@ -1133,7 +1133,7 @@ public final class CharacterScreen
 					return;
 				}
 				if (!equipScreen.options[equipScreen.optionIndex].equals("丢弃装备")) return;
-				if (equipScreen.cursor == 0) itemTypeIndex = BattleUnit.monsterTemplates[equipScreen.hero.side].title;
+				if (equipScreen.cursor == 0) itemTypeIndex = BattleUnit.monsterTemplates[equipScreen.hero.side].useWid;
 				else                              itemTypeIndex = equipScreen.hero.itemIds[equipScreen.cursor - 1];
 				ItemManager discardItem = (ItemManager)GameScreen.bagsByType[itemTypeIndex].elementAt(equipScreen.itemIndex);
 				if (!GameScreen.battleActive)
@@ -1154,7 +1154,7 @@ public final class CharacterScreen
 						equipScreen.itemIndex = 0;
 						equipScreen.subState = 1;
 					}
-					BattleUnit.applyBonuses(equipScreen.hero);
+					BattleUnit.recalcStats(equipScreen.hero);
 					GameScreen.enterMessage("已经丢弃", null);
 				}
 				return;
@@ -1184,7 +1184,7 @@ public final class CharacterScreen
 				else if (equipScreen.subState == 2)
 				{
 					int targetTypeIndex;
-					if (equipScreen.cursor == 0) targetTypeIndex = BattleUnit.monsterTemplates[equipScreen.hero.side].title;
+					if (equipScreen.cursor == 0) targetTypeIndex = BattleUnit.monsterTemplates[equipScreen.hero.side].useWid;
 					else                              targetTypeIndex = equipScreen.hero.itemIds[equipScreen.cursor - 1];
 					if (GameScreen.bagsByType[targetTypeIndex].size() > 0)
 					{
@@ -1233,7 +1233,7 @@ public final class CharacterScreen
 				else if (equipScreen.subState == 2)
 				{
 					int targetTypeIndex;
-					if (equipScreen.cursor == 0) targetTypeIndex = BattleUnit.monsterTemplates[equipScreen.hero.side].title;
+					if (equipScreen.cursor == 0) targetTypeIndex = BattleUnit.monsterTemplates[equipScreen.hero.side].useWid;
 					else                              targetTypeIndex = equipScreen.hero.itemIds[equipScreen.cursor - 1];
 					if (GameScreen.bagsByType[targetTypeIndex].size() > 0)
 					{
@@ -1309,7 +1309,7 @@ public final class CharacterScreen
 				// A dead hero cannot train; a message asks for revival first.
 				if (!innerPowerScreen.hero.alive)
 				{
-					GameScreen.enterMessage(new StringBuffer().append("请先复活").append(BattleUnit.getMonsterName(innerPowerScreen.hero.side)).toString(), null);
+					GameScreen.enterMessage(new StringBuffer().append("请先复活").append(BattleUnit.getName(innerPowerScreen.hero.side)).toString(), null);
 					return;
 				}
 				// Cost of the next inner-power level, indexed by the current level (0 to 4). Level
@@ -1335,8 +1335,8 @@ public final class CharacterScreen
 
 				// Derived stats must be recomputed after every change to growth or equipment, or
 				// the displayed stats stay stale.
-				BattleUnit.applyBonuses(innerPowerScreen.hero);
-				GameScreen.enterMessage(new StringBuffer().append(BattleUnit.getMonsterName(innerPowerScreen.hero.side)).append("内功等级提升为").append(innerPowerScreen.hero.growthCounts[innerPowerScreen.cursor]).toString(), null);
+				BattleUnit.recalcStats(innerPowerScreen.hero);
+				GameScreen.enterMessage(new StringBuffer().append(BattleUnit.getName(innerPowerScreen.hero.side)).append("内功等级提升为").append(innerPowerScreen.hero.growthCounts[innerPowerScreen.cursor]).toString(), null);
 				return;
 			}
 			break;
@@ -1429,7 +1429,7 @@ public final class CharacterScreen
 						int slot = BattleUnit.findSlot(itemScreen.hero, itemType);
 						itemScreen.hero.items[slot] = null;
 					}
-					BattleUnit.applyBonuses(itemScreen.hero);
+					BattleUnit.recalcStats(itemScreen.hero);
 					Vector vector = GameScreen.getRecordList(ItemManager.getItemTypeIndex(((ItemManager)null).effectType, itemScreen.game));
 					vector.addElement(null);
 					reset();
@@ -1451,7 +1451,7 @@ public final class CharacterScreen
 						int slot = BattleUnit.findSlot(itemScreen.hero, itemType);
 						itemScreen.hero.items[slot] = null;
 					}
-					BattleUnit.applyBonuses(itemScreen.hero);
+					BattleUnit.recalcStats(itemScreen.hero);
 					reset();
 					GameScreen.enterMessage("已经丢弃", null);
 					return;

@@ -118,7 +118,7 @@ public final class ForgeScreen {
 						// The description is rebuilt on each move because describeItem reads
 						// items[level]. Resetting scrollOffset restarts the scrolling text from
 						// below the panel.
-						detailLines = Utils.wrap(ItemHelper.getDescription(items[level].effectType) + describeItem(), 160);
+						detailLines = Util.wrapText(ItemHelper.getDescription(items[level].effectType) + describeItem(), 160);
 						return;
 					case -6:
 					case -5:
@@ -200,13 +200,13 @@ public final class ForgeScreen {
 							case 0:
 							case 1:
 							case 2:
-								infoLines = Utils.wrap("需要武器锻造等级" + levelName + "级&目前武器锻造等级为" + tierText + "级" + upgradeInfo, 160);
+								infoLines = Util.wrapText("需要武器锻造等级" + levelName + "级&目前武器锻造等级为" + tierText + "级" + upgradeInfo, 160);
 								break;
 							case 3:
-								infoLines = Utils.wrap("需要缝制铠甲等级" + levelName + "级&目前缝制铠甲等级为" + tierText + "级" + upgradeInfo, 160);
+								infoLines = Util.wrapText("需要缝制铠甲等级" + levelName + "级&目前缝制铠甲等级为" + tierText + "级" + upgradeInfo, 160);
 								break;
 							case 4:
-								infoLines = Utils.wrap("需要炼制药品等级" + levelName + "级&目前炼制药品等级为" + tierText + "级" + upgradeInfo, 160);
+								infoLines = Util.wrapText("需要炼制药品等级" + levelName + "级&目前炼制药品等级为" + tierText + "级" + upgradeInfo, 160);
 								break;
 						}
 						switch (categoryIndex) {
@@ -244,12 +244,12 @@ public final class ForgeScreen {
 						level++;
 						if (level <= 2) {
 							scrollOffset = 0;
-							detailLines = Utils.wrap(ItemHelper.getDescription(items[level].effectType) + describeItem(), 160);
+							detailLines = Util.wrapText(ItemHelper.getDescription(items[level].effectType) + describeItem(), 160);
 							return;
 						}
 						level = 0;
 						scrollOffset = 0;
-						detailLines = Utils.wrap(ItemHelper.getDescription(items[level].effectType) + describeItem(), 160);
+						detailLines = Util.wrapText(ItemHelper.getDescription(items[level].effectType) + describeItem(), 160);
 						return;
 					default:
 						return;
@@ -309,7 +309,7 @@ public final class ForgeScreen {
 						// The forge fails when the roll lands in 80..99 and game.scrollOffset2 is
 						// not positive. Otherwise the gem is added to the selected item. Either
 						// way the gem is consumed below.
-						if (Utils.randomInt(GameScreen.random, 100) >= 80 && game.scrollOffset2 <= 0) {
+						if (Util.randomInt(GameScreen.random, 100) >= 80 && game.scrollOffset2 <= 0) {
 							startForging();
 							forgeSucceeded = false;
 						} else {
@@ -377,18 +377,18 @@ public final class ForgeScreen {
 												game.removeItems(103 + level, 1);
 												purchased = true;
 												game.addItemToBag(items[level]);
-												messageLines = Utils.wrap("恭喜获得【" + ItemManager.getDisplayName(items[level], items[level].effectType, game) + "】", GameScreen.canvas.getWidth() - 10);
+												messageLines = Util.wrapText("恭喜获得【" + ItemManager.getDisplayName(items[level], items[level].effectType, game) + "】", GameScreen.canvas.getWidth() - 10);
 											} else {
-												messageLines = Utils.wrap("银两不足", GameScreen.canvas.getWidth() - 10);
+												messageLines = Util.wrapText("银两不足", GameScreen.canvas.getWidth() - 10);
 											}
 										} else {
-											messageLines = Utils.wrap("制作材料不足", GameScreen.canvas.getWidth() - 10);
+											messageLines = Util.wrapText("制作材料不足", GameScreen.canvas.getWidth() - 10);
 										}
 									} else {
-										messageLines = Utils.wrap("缺少锻造书", GameScreen.canvas.getWidth() - 10);
+										messageLines = Util.wrapText("缺少锻造书", GameScreen.canvas.getWidth() - 10);
 									}
 								} else {
-									messageLines = Utils.wrap("武器锻造等级不足", GameScreen.canvas.getWidth() - 10);
+									messageLines = Util.wrapText("武器锻造等级不足", GameScreen.canvas.getWidth() - 10);
 								}
 								break;
 							case 1:
@@ -401,18 +401,18 @@ public final class ForgeScreen {
 												game.removeItems(106 + level, 1);
 												purchased = true;
 												game.addItemToBag(items[level]);
-												messageLines = Utils.wrap("恭喜获得【" + ItemManager.getDisplayName(items[level], items[level].effectType, game) + "】", GameScreen.canvas.getWidth() - 10);
+												messageLines = Util.wrapText("恭喜获得【" + ItemManager.getDisplayName(items[level], items[level].effectType, game) + "】", GameScreen.canvas.getWidth() - 10);
 											} else {
-												messageLines = Utils.wrap("银两不足", GameScreen.canvas.getWidth() - 10);
+												messageLines = Util.wrapText("银两不足", GameScreen.canvas.getWidth() - 10);
 											}
 										} else {
-											messageLines = Utils.wrap("制作材料不足", GameScreen.canvas.getWidth() - 10);
+											messageLines = Util.wrapText("制作材料不足", GameScreen.canvas.getWidth() - 10);
 										}
 									} else {
-										messageLines = Utils.wrap("缺少锻造书", GameScreen.canvas.getWidth() - 10);
+										messageLines = Util.wrapText("缺少锻造书", GameScreen.canvas.getWidth() - 10);
 									}
 								} else {
-									messageLines = Utils.wrap("武器锻造等级不足", GameScreen.canvas.getWidth() - 10);
+									messageLines = Util.wrapText("武器锻造等级不足", GameScreen.canvas.getWidth() - 10);
 								}
 								break;
 							case 2:
@@ -425,18 +425,18 @@ public final class ForgeScreen {
 												game.removeItems(109 + level, 1);
 												purchased = true;
 												game.addItemToBag(items[level]);
-												messageLines = Utils.wrap("恭喜获得【" + ItemManager.getDisplayName(items[level], items[level].effectType, game) + "】", GameScreen.canvas.getWidth() - 10);
+												messageLines = Util.wrapText("恭喜获得【" + ItemManager.getDisplayName(items[level], items[level].effectType, game) + "】", GameScreen.canvas.getWidth() - 10);
 											} else {
-												messageLines = Utils.wrap("银两不足", GameScreen.canvas.getWidth() - 10);
+												messageLines = Util.wrapText("银两不足", GameScreen.canvas.getWidth() - 10);
 											}
 										} else {
-											messageLines = Utils.wrap("制作材料不足", GameScreen.canvas.getWidth() - 10);
+											messageLines = Util.wrapText("制作材料不足", GameScreen.canvas.getWidth() - 10);
 										}
 									} else {
-										messageLines = Utils.wrap("缺少锻造书", GameScreen.canvas.getWidth() - 10);
+										messageLines = Util.wrapText("缺少锻造书", GameScreen.canvas.getWidth() - 10);
 									}
 								} else {
-									messageLines = Utils.wrap("武器锻造等级不足", GameScreen.canvas.getWidth() - 10);
+									messageLines = Util.wrapText("武器锻造等级不足", GameScreen.canvas.getWidth() - 10);
 								}
 								break;
 							case 3:
@@ -449,18 +449,18 @@ public final class ForgeScreen {
 												game.removeItems(709 + level, 1);
 												purchased = true;
 												game.addItemToBag(items[level]);
-												messageLines = Utils.wrap("恭喜获得【" + ItemManager.getDisplayName(items[level], items[level].effectType, game) + "】", GameScreen.canvas.getWidth() - 10);
+												messageLines = Util.wrapText("恭喜获得【" + ItemManager.getDisplayName(items[level], items[level].effectType, game) + "】", GameScreen.canvas.getWidth() - 10);
 											} else {
-												messageLines = Utils.wrap("银两不足", GameScreen.canvas.getWidth() - 10);
+												messageLines = Util.wrapText("银两不足", GameScreen.canvas.getWidth() - 10);
 											}
 										} else {
-											messageLines = Utils.wrap("制作材料不足", GameScreen.canvas.getWidth() - 10);
+											messageLines = Util.wrapText("制作材料不足", GameScreen.canvas.getWidth() - 10);
 										}
 									} else {
-										messageLines = Utils.wrap("缺少图册", GameScreen.canvas.getWidth() - 10);
+										messageLines = Util.wrapText("缺少图册", GameScreen.canvas.getWidth() - 10);
 									}
 								} else {
-									messageLines = Utils.wrap("缝制铠甲等级不足", GameScreen.canvas.getWidth() - 10);
+									messageLines = Util.wrapText("缝制铠甲等级不足", GameScreen.canvas.getWidth() - 10);
 								}
 								break;
 							case 4:
@@ -473,18 +473,18 @@ public final class ForgeScreen {
 												game.removeItems(115 + level, 1);
 												purchased = true;
 												game.addItemToBag(items[level]);
-												messageLines = Utils.wrap("恭喜获得【" + ItemManager.getDisplayName(items[level], items[level].effectType, game) + "】", GameScreen.canvas.getWidth() - 10);
+												messageLines = Util.wrapText("恭喜获得【" + ItemManager.getDisplayName(items[level], items[level].effectType, game) + "】", GameScreen.canvas.getWidth() - 10);
 											} else {
-												messageLines = Utils.wrap("银两不足", GameScreen.canvas.getWidth() - 10);
+												messageLines = Util.wrapText("银两不足", GameScreen.canvas.getWidth() - 10);
 											}
 										} else {
-											messageLines = Utils.wrap("制作材料不足", GameScreen.canvas.getWidth() - 10);
+											messageLines = Util.wrapText("制作材料不足", GameScreen.canvas.getWidth() - 10);
 										}
 									} else {
-										messageLines = Utils.wrap("缺少秘方", GameScreen.canvas.getWidth() - 10);
+										messageLines = Util.wrapText("缺少秘方", GameScreen.canvas.getWidth() - 10);
 									}
 								} else {
-									messageLines = Utils.wrap("炼制药品等级不足", GameScreen.canvas.getWidth() - 10);
+									messageLines = Util.wrapText("炼制药品等级不足", GameScreen.canvas.getWidth() - 10);
 								}
 								break;
 							default:
@@ -581,9 +581,9 @@ public final class ForgeScreen {
 	 * field, so an already loaded image can be handed back.
 	 */
 	private void selectCategory(String category) {
-		iconBarImage = Utils.loadImage(iconBarImage, "/dz/tuce.png");
-		numberBoxImage = Utils.loadImage(numberBoxImage, "/dz/zi2.png");
-		scrollBarImage = Utils.loadImage(scrollBarImage, "/dz/tiao.png");
+		iconBarImage = Util.loadImage(iconBarImage, "/dz/tuce.png");
+		numberBoxImage = Util.loadImage(numberBoxImage, "/dz/zi2.png");
+		scrollBarImage = Util.loadImage(scrollBarImage, "/dz/tiao.png");
 		// Every branch replaces items with a fresh three-entry array. Only the labels in
 		// categoryNames can arrive from the menu.
 		if (category.equals("刀")) {
@@ -632,7 +632,7 @@ public final class ForgeScreen {
 			// The help page goes straight to screenType 7 and returns before level and detailLines
 			// are touched, so items keeps its previous value.
 			String instructions = "#玄铁石/可以用来锻造武器，增加加攻击&#神行石/可以用来锻造靴子，增加加速度&#磐龙石/可以用来锻造衣服，增加加防御&#光芒石/可以用来锻造项链，增加气血上限&#汇灵石/可以用来锻造头盔，增加内力上限";
-			MainScreen.scrollLines = Utils.wrap(instructions, GameScreen.canvas.getWidth() - 60);
+			MainScreen.scrollLines = Util.wrapText(instructions, GameScreen.canvas.getWidth() - 60);
 			screenType = 7;
 			return;
 		}
@@ -640,7 +640,7 @@ public final class ForgeScreen {
 		// item with the text scrolled back.
 		level = 0;
 		scrollOffset = 0;
-		detailLines = Utils.wrap(ItemHelper.getDescription(items[level].effectType) + describeItem(), 160);
+		detailLines = Util.wrapText(ItemHelper.getDescription(items[level].effectType) + describeItem(), 160);
 		screenType = 2;
 	}
 
@@ -709,12 +709,12 @@ public final class ForgeScreen {
 					forgeTimer = 0;
 					selectCategory(categoryNames[categoryIndex]);
 					if (forgeSucceeded) {
-						GameScreen.showMessage("锻造成功！", null);
+						GameScreen.enterMessage("锻造成功！", null);
 						// This reads selectedItem before the field is cleared below, so the
 						// clearing must stay after the message calls.
-						GameScreen.showMessage("获得 " + ItemManager.getDisplayName(null, selectedItem.effectType, game), null);
+						GameScreen.enterMessage("获得 " + ItemManager.getDisplayName(null, selectedItem.effectType, game), null);
 					} else {
-						GameScreen.showMessage("锻造失败！", null);
+						GameScreen.enterMessage("锻造失败！", null);
 					}
 					selectedItem = null;
 					detailText = null;
@@ -737,7 +737,7 @@ public final class ForgeScreen {
 		int offset = x;
 		for (byte idx = 0; idx < digits.length(); ++idx) {
 			int digit = Integer.parseInt(digits.substring(idx, idx + 1));
-			Utils.drawTile(GameScreen.canvas, graphics, GameScreen.cursorImage2, offset + idx * 11, y, 10, 10, digit + 1);
+			Util.drawTile(GameScreen.canvas, graphics, GameScreen.cursorImage2, offset + idx * 11, y, 10, 10, digit + 1);
 		}
 	}
 
@@ -748,8 +748,8 @@ public final class ForgeScreen {
 				// The panel width comes from the last label plus 40 px of margin, and the height
 				// from one font line per label plus 15.
 				String longestLabel = categoryNames[4];
-				int panelWidth = Fonts.font.stringWidth(longestLabel) + 40;
-				int lineHeight = Fonts.font.getHeight();
+				int panelWidth = GameCanvas.font.stringWidth(longestLabel) + 40;
+				int lineHeight = GameCanvas.font.getHeight();
 				int panelHeight = lineHeight * categoryNames.length + 15;
 				// Subtraction binds tighter than >>, so this is (canvas width - panel width) / 2,
 				// which centres the panel.
@@ -772,7 +772,7 @@ public final class ForgeScreen {
 				gfx.fillRect(0, 0, GameScreen.canvas.getWidth(), GameScreen.canvas.getHeight());
 				String text = "锻造中...";
 				GameScreen.drawOutlinedText(gfx, text,
-						GameScreen.canvas.getWidth() - Fonts.font.stringWidth(text) >> 1,
+						GameScreen.canvas.getWidth() - GameCanvas.font.stringWidth(text) >> 1,
 						(GameScreen.canvas.getHeight() >> 1) + 20, 0xFFFFFF, 0x696969);
 				break;
 			case 6:
@@ -787,23 +787,23 @@ public final class ForgeScreen {
 				int forgeX = GameScreen.canvas.getWidth() - forgeWidth >> 1;
 				int forgeY = GameScreen.canvas.getHeight() - forgeHeight >> 1;
 				GameScreen.paintPanel(gfx, forgeX, forgeY, forgeWidth, forgeHeight);
-				int entrySpacing = Fonts.font.getHeight() + 2;
+				int entrySpacing = GameCanvas.font.getHeight() + 2;
 				int detailX = forgeX + 10;
 				int detailY = forgeY + 40;
 				graphics.setColor(0);
-				Utils.drawTile(GameScreen.canvas, gfx, numberBoxImage, detailX + 20, detailY, 34, 11, 3);
-				Utils.drawTile(GameScreen.canvas, gfx, numberBoxImage, detailX + 110, detailY, 34, 11, 4);
+				Util.drawTile(GameScreen.canvas, gfx, numberBoxImage, detailX + 20, detailY, 34, 11, 3);
+				Util.drawTile(GameScreen.canvas, gfx, numberBoxImage, detailX + 110, detailY, 34, 11, 4);
 				graphics.setColor(214925);
 				detailY += entrySpacing;
 				int pictureIndex = iconIndex;
-				Utils.drawTile(GameScreen.canvas, gfx, iconBarImage, detailX + 5, detailY, 59, 12, pictureIndex - 103);
+				Util.drawTile(GameScreen.canvas, gfx, iconBarImage, detailX + 5, detailY, 59, 12, pictureIndex - 103);
 				drawDigits(gfx, detailX + 110, detailY, "1");
 				detailY += entrySpacing;
 				int pictureBase = iconBase;
-				Utils.drawTile(GameScreen.canvas, gfx, numberBoxImage, detailX + 5, detailY, 34, 11, pictureBase - 100);
+				Util.drawTile(GameScreen.canvas, gfx, numberBoxImage, detailX + 5, detailY, 34, 11, pictureBase - 100);
 				drawDigits(gfx, detailX + 110, detailY, costCount + "");
 				detailY += entrySpacing;
-				Utils.drawTile(GameScreen.canvas, gfx, numberBoxImage, detailX + 5, detailY, 34, 11, 6);
+				Util.drawTile(GameScreen.canvas, gfx, numberBoxImage, detailX + 5, detailY, 34, 11, 6);
 				drawDigits(gfx, detailX + 110, detailY, costValue + "");
 				detailY += entrySpacing + 5;
 				// This is the space left below the cost rows inside the 230 px panel, minus a 10
@@ -815,7 +815,7 @@ public final class ForgeScreen {
 				// paint. After 2 * textHeight + 5 frames the offset restarts, so painting itself
 				// drives the scroll speed.
 				for (byte line = 0; line < infoLines.length; ++line) {
-					gfx.drawString(infoLines[line], detailX + 3, detailY + line * Fonts.font.getHeight() + textHeight - scrollOffset, 0);
+					gfx.drawString(infoLines[line], detailX + 3, detailY + line * GameCanvas.font.getHeight() + textHeight - scrollOffset, 0);
 				}
 				if (scrollOffset < textHeight + textHeight + 5) {
 					++scrollOffset;
@@ -829,13 +829,13 @@ public final class ForgeScreen {
 			int boxWidth = GameScreen.canvas.getWidth();
 			// The message box spans the full canvas width and is one font line tall per wrapped
 			// line, plus 10 px.
-			int boxHeight = Fonts.font.getHeight() * messageLines.length + 10;
+			int boxHeight = GameCanvas.font.getHeight() * messageLines.length + 10;
 			int boxX = GameScreen.canvas.getWidth() - boxWidth >> 1;
 			int boxY = GameScreen.canvas.getHeight() - boxHeight >> 1;
 			GameScreen.paintFrame(graphics, boxX, boxY, boxWidth, boxHeight);
 			graphics.setColor(7096131);
 			for (byte idx = 0; idx < messageLines.length; ++idx) {
-				graphics.drawString(messageLines[idx], GameScreen.canvas.getWidth() - Fonts.font.stringWidth(messageLines[idx]) >> 1, boxY + idx * Fonts.font.getHeight() + 5, 0);
+				graphics.drawString(messageLines[idx], GameScreen.canvas.getWidth() - GameCanvas.font.stringWidth(messageLines[idx]) >> 1, boxY + idx * GameCanvas.font.getHeight() + 5, 0);
 			}
 		}
 		GameScreen.drawCorners(graphics, true, true);
@@ -843,14 +843,14 @@ public final class ForgeScreen {
 
 	private static void drawDetailPage(Graphics graphics) {
 		int savedColor = graphics.getColor();
-		int lineHeight = Fonts.font.getHeight();
+		int lineHeight = GameCanvas.font.getHeight();
 		int titleY = 0;
-		int titleHeight = 10 + Fonts.font.getHeight();
+		int titleHeight = 10 + GameCanvas.font.getHeight();
 		GameScreen.drawFrame(graphics, 0, titleY, GameScreen.canvas.getWidth(), titleHeight);
 		graphics.setColor(255, 255, 255);
 		String title = "锻造详解";
 		GameScreen.drawOutlinedText(graphics, title,
-				(GameScreen.canvas.getWidth() - Fonts.font.stringWidth(title)) / 2,
+				(GameScreen.canvas.getWidth() - GameCanvas.font.stringWidth(title)) / 2,
 				titleY + (titleHeight - lineHeight) / 2, 0xFFFFFF, 0x696969);
 		// The panel takes two thirds of the canvas height. Its top sits two thirds of the way down
 		// the leftover space, which is below centre.
@@ -879,7 +879,7 @@ public final class ForgeScreen {
 		int textY = panelY + 10;
 		for (int idx = startLine; idx < endLine; ++idx) {
 			graphics.setColor(7096131);
-			Utils.drawMarkedString(graphics, MainScreen.scrollLines[idx], panelX + 5, textY);
+			Util.drawMarkedString(graphics, MainScreen.scrollLines[idx], panelX + 5, textY);
 			textY += lineHeight;
 		}
 		// The arrows bob 2 px, switching every 6 animation ticks, and appear only when more text
@@ -887,12 +887,12 @@ public final class ForgeScreen {
 		if (startLine > 0) {
 			int arrowX = GameScreen.canvas.getWidth() - 14 >> 1;
 			int arrowY = panelY - 6 - ((GameScreen.animTick / 6) % 2) * 2;
-			Utils.drawTile(GameScreen.canvas, graphics, GameScreen.arrowImage, arrowX, arrowY, 14, 8, 0);
+			Util.drawTile(GameScreen.canvas, graphics, GameScreen.arrowImage, arrowX, arrowY, 14, 8, 0);
 		}
 		if (endLine < totalLines) {
 			int arrowX = GameScreen.canvas.getWidth() - 14 >> 1;
 			int arrowY = panelY + panelHeight - ((GameScreen.animTick / 6) % 2) * 2;
-			Utils.drawTile(GameScreen.canvas, graphics, GameScreen.arrowImage, arrowX, arrowY, 14, 8, 1);
+			Util.drawTile(GameScreen.canvas, graphics, GameScreen.arrowImage, arrowX, arrowY, 14, 8, 1);
 		}
 		graphics.setColor(savedColor);
 		GameScreen.drawCorners(graphics, true, true);
@@ -901,7 +901,7 @@ public final class ForgeScreen {
 	private void drawGemList(Graphics graphics) {
 		int panelWidth = GameScreen.canvas.getWidth() - 60;
 		int panelHeight = GameScreen.canvas.getHeight() - 60;
-		int lineHeight = Fonts.font.getHeight();
+		int lineHeight = GameCanvas.font.getHeight();
 		int itemHeight = lineHeight + 10;
 		int headerHeight = lineHeight + 16;
 		int panelX = (GameScreen.canvas.getWidth() - panelWidth) / 2;
@@ -912,12 +912,12 @@ public final class ForgeScreen {
 			graphics.fillRect(panelX + 12, panelY + headerHeight + 5 + idx * itemHeight, panelWidth - 24, lineHeight + 5);
 			GameScreen.drawOutlinedText(graphics, ItemManager.getName(((ItemManager) ((Vector) null).elementAt(idx)).effectType, game), panelX + 13, panelY + headerHeight + 5 + idx * itemHeight + ((lineHeight + 5) - lineHeight) / 2, 0xFFFFFF, 0x696969);
 			if (idx == categoryIndex3) {
-				Utils.drawImageRegion(graphics, 2, GameScreen.cursorImage, panelX + panelWidth - 12 - GameScreen.cursorImage.getWidth() + (GameScreen.animTick / 6) % 2 * 3, panelY + headerHeight + 5 + idx * itemHeight + ((lineHeight + 5) - GameScreen.cursorImage.getHeight()) / 2, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
+				Util.drawImageRegionAt(graphics, 2, GameScreen.cursorImage, panelX + panelWidth - 12 - GameScreen.cursorImage.getWidth() + (GameScreen.animTick / 6) % 2 * 3, panelY + headerHeight + 5 + idx * itemHeight + ((lineHeight + 5) - GameScreen.cursorImage.getHeight()) / 2, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
 			}
 		}
 		GameScreen.drawFrame(graphics, panelX, panelY, panelWidth, headerHeight);
 		String selectText = "选择宝石";
-		GameScreen.drawOutlinedText(graphics, selectText, panelX + (panelWidth - Fonts.font.stringWidth(selectText)) / 2, panelY + (headerHeight - lineHeight) / 2, 12637924, 0x696969);
+		GameScreen.drawOutlinedText(graphics, selectText, panelX + (panelWidth - GameCanvas.font.stringWidth(selectText)) / 2, panelY + (headerHeight - lineHeight) / 2, 12637924, 0x696969);
 	}
 
 	public static void drawLabeledBox(Graphics graphics, int x, int y, int width, int height, String text) {
@@ -927,7 +927,7 @@ public final class ForgeScreen {
 		graphics.setColor(12093533);
 		graphics.drawRoundRect(x, y, width, height, 5, 5);
 		graphics.setColor(7096131);
-		graphics.drawString(text, x + (width - Fonts.font.stringWidth(text)) / 2, y + (height - Fonts.font.getHeight()) / 2, 0);
+		graphics.drawString(text, x + (width - GameCanvas.font.stringWidth(text)) / 2, y + (height - GameCanvas.font.getHeight()) / 2, 0);
 		graphics.setColor(savedColor);
 	}
 
@@ -937,7 +937,7 @@ public final class ForgeScreen {
 		int panelX = GameScreen.canvas.getWidth() - panelWidth >> 1;
 		int panelY = GameScreen.canvas.getHeight() - panelHeight >> 1;
 		GameScreen.paintPanel(graphics, panelX, panelY, panelWidth, panelHeight);
-		int entryHeight = Fonts.font.getHeight() + 5;
+		int entryHeight = GameCanvas.font.getHeight() + 5;
 		int boxWidth = 100;
 		int entryX = (GameScreen.canvas.getWidth() - boxWidth) / 2;
 		int entryY = panelY + 40;
@@ -949,7 +949,7 @@ public final class ForgeScreen {
 		int cursorX = entryX - 20 + ((GameScreen.animTick / 6) % 2) * 2;
 		// The cursor steps by entryHeight + 5, the same stride as the three boxes above, so it
 		// lines up with items[level].
-		int cursorY = panelY + 10 + (Fonts.font.getHeight() - GameScreen.cursorImage.getHeight()) / 2 + (entryHeight + 5) * level + 30;
+		int cursorY = panelY + 10 + (GameCanvas.font.getHeight() - GameScreen.cursorImage.getHeight()) / 2 + (entryHeight + 5) * level + 30;
 		graphics.drawImage(GameScreen.cursorImage, cursorX, cursorY, 0);
 		int detailWidth = 180;
 		// The description area takes the panel space left below the third box. The same
@@ -961,7 +961,7 @@ public final class ForgeScreen {
 		graphics.setClip(detailX, detailY - 2, detailWidth, detailHeight - 3);
 		graphics.setColor(7096131);
 		for (byte line = 0; line < detailLines.length; ++line) {
-			graphics.drawString(detailLines[line], detailX + 3, detailY + line * Fonts.font.getHeight() + detailHeight - scrollOffset, 0);
+			graphics.drawString(detailLines[line], detailX + 3, detailY + line * GameCanvas.font.getHeight() + detailHeight - scrollOffset, 0);
 		}
 		if (scrollOffset < detailHeight + detailHeight + 5) {
 			++scrollOffset;
@@ -986,29 +986,29 @@ public final class ForgeScreen {
 		GameScreen.drawFrame(graphics, panelX, panelY, panelWidth, panelHeight);
 		GameScreen.drawFrame(graphics, panelX, panelY, panelWidth, sectionHeight);
 		int centerX = (panelWidth - 58) / 2;
-		Utils.drawTile(GameScreen.canvas, graphics, game.bgImage, panelX + centerX, panelY + iconTop, 29, 15, 0);
-		Utils.drawTile(GameScreen.canvas, graphics, game.bgImage, panelX + centerX + 29, panelY + iconTop, 29, 15, 1);
+		Util.drawTile(GameScreen.canvas, graphics, game.bgImage, panelX + centerX, panelY + iconTop, 29, 15, 0);
+		Util.drawTile(GameScreen.canvas, graphics, game.bgImage, panelX + centerX + 29, panelY + iconTop, 29, 15, 1);
 		// The wrapped text is cached until the fields are set to null on leaving or finishing. A
 		// new detailText needs descLines cleared, or the old lines stay on screen.
 		if (descLines == null) {
-			descLines = Utils.wrap(detailText, panelWidth - 30);
+			descLines = Util.wrapText(detailText, panelWidth - 30);
 		}
 		graphics.setColor(0xFFFFFF);
 		for (int idx = 0; idx < descLines.length; ++idx) {
-			graphics.drawString(descLines[idx], panelX + 14, panelY + sectionHeight + spacing + idx * Fonts.font.getHeight(), 0);
+			graphics.drawString(descLines[idx], panelX + 14, panelY + sectionHeight + spacing + idx * GameCanvas.font.getHeight(), 0);
 		}
 		// The second frame's position depends on the wrapped description's line count, so the hint
 		// block moves down with longer descriptions.
-		GameScreen.drawFrame(graphics, panelX, panelY + sectionHeight + spacing + descLines.length * Fonts.font.getHeight() + spacing, panelWidth, sectionHeight);
-		int secondIconY = panelY + sectionHeight + spacing + descLines.length * Fonts.font.getHeight() + spacing + iconTop;
-		Utils.drawTile(GameScreen.canvas, graphics, game.bgImage, panelX + centerX, secondIconY, 29, 15, 0);
-		Utils.drawTile(GameScreen.canvas, graphics, game.bgImage, panelX + centerX + 29, secondIconY, 29, 15, 2);
+		GameScreen.drawFrame(graphics, panelX, panelY + sectionHeight + spacing + descLines.length * GameCanvas.font.getHeight() + spacing, panelWidth, sectionHeight);
+		int secondIconY = panelY + sectionHeight + spacing + descLines.length * GameCanvas.font.getHeight() + spacing + iconTop;
+		Util.drawTile(GameScreen.canvas, graphics, game.bgImage, panelX + centerX, secondIconY, 29, 15, 0);
+		Util.drawTile(GameScreen.canvas, graphics, game.bgImage, panelX + centerX + 29, secondIconY, 29, 15, 2);
 		if (hintLines == null) {
-			hintLines = Utils.wrap(headerText, panelWidth - 30);
+			hintLines = Util.wrapText(headerText, panelWidth - 30);
 		}
 		graphics.setColor(0xFFFFFF);
 		for (int idx = 0; idx < hintLines.length; ++idx) {
-			graphics.drawString(hintLines[idx], panelX + 14, panelY + sectionHeight * 2 + spacing * 2 + descLines.length * Fonts.font.getHeight() + idx * Fonts.font.getHeight(), 0);
+			graphics.drawString(hintLines[idx], panelX + 14, panelY + sectionHeight * 2 + spacing * 2 + descLines.length * GameCanvas.font.getHeight() + idx * GameCanvas.font.getHeight(), 0);
 		}
 	}
 

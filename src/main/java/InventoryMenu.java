@@ -18,14 +18,14 @@ public final class InventoryMenu {
 	int subItemIndex;
 
 	private String[] actionLabels = null;
-	Item selectedItem = null;
+	ItemManager selectedItem = null;
 	String[] wrappedLines = null;
 	private int lineOffset = 0;
 
 	private int savedState;
 	private int savedSubItemIndex;
 	private int savedItemIndex;
-	private Item materialItem;
+	private ItemManager materialItem;
 	private int savedSubMode;
 	private String[] savedActionLabels;
 
@@ -56,9 +56,9 @@ public final class InventoryMenu {
 		subMode = 0;
 		subItemIndex = 0;
 		Vector vector = new Vector();
-		for (int i = 0; i < Item.itemTypes.length; i++) {
-			if (Item.itemTypes[i].buyable) {
-				vector.addElement(new StringBuffer().append(Item.itemTypes[i].id).toString());
+		for (int i = 0; i < ItemManager.itemTypes.length; i++) {
+			if (ItemManager.itemTypes[i].shopShow) {
+				vector.addElement(new StringBuffer().append(ItemManager.itemTypes[i].id).toString());
 			}
 		}
 		int size;
@@ -83,7 +83,7 @@ public final class InventoryMenu {
 			itemIds = new int[1];
 			itemIds[0] = 4;
 		} else {
-			itemIds = new int[Item.itemTypes.length];
+			itemIds = new int[ItemManager.itemTypes.length];
 			itemIds[0] = 4;
 			itemIds[1] = 9;
 			itemIds[2] = 2;
@@ -100,7 +100,7 @@ public final class InventoryMenu {
 		if (gameCanvas.battleStarted) {
 			for (int i = 0; i < itemIds.length; i++) {
 				String name;
-				if ((name = Item.getTypeName(itemIds[i])).equals("道具")) {
+				if ((name = ItemManager.getTypeName(itemIds[i])).equals("道具")) {
 					itemIndex = i;
 					break;
 				}
@@ -116,9 +116,9 @@ public final class InventoryMenu {
 		subMode = 0;
 		subItemIndex = 0;
 		Vector vector = new Vector();
-		for (int i = 0; i < Item.itemTypes.length; i++) {
-			if (Item.itemTypes[i].sellable) {
-				vector.addElement(new StringBuffer().append(Item.itemTypes[i].id).toString());
+		for (int i = 0; i < ItemManager.itemTypes.length; i++) {
+			if (ItemManager.itemTypes[i].equippable) {
+				vector.addElement(new StringBuffer().append(ItemManager.itemTypes[i].id).toString());
 			}
 		}
 		int size;
@@ -145,10 +145,10 @@ public final class InventoryMenu {
 		subMode = 0;
 		subItemIndex = 0;
 		Vector vector = new Vector();
-		for (int i = 0; i < Item.itemTypes.length; i++) {
+		for (int i = 0; i < ItemManager.itemTypes.length; i++) {
 			// Only types that are both buyable and sellable appear as enhancement targets.
-			if (Item.itemTypes[i].sellable && Item.itemTypes[i].buyable) {
-				vector.addElement(new StringBuffer().append(Item.itemTypes[i].id).toString());
+			if (ItemManager.itemTypes[i].equippable && ItemManager.itemTypes[i].shopShow) {
+				vector.addElement(new StringBuffer().append(ItemManager.itemTypes[i].id).toString());
 			}
 		}
 
@@ -169,10 +169,10 @@ public final class InventoryMenu {
 		subMode = 0;
 		subItemIndex = 0;
 		Vector vector = new Vector();
-		for (int i = 0; i < Item.itemTypes.length; i++) {
+		for (int i = 0; i < ItemManager.itemTypes.length; i++) {
 			// Only type indices 4 and 1 are offered in the potion shop, in table order.
 			if (i == 4 || i == 1) {
-				vector.addElement(new StringBuffer().append(Item.itemTypes[i].id).toString());
+				vector.addElement(new StringBuffer().append(ItemManager.itemTypes[i].id).toString());
 			}
 		}
 
@@ -208,9 +208,9 @@ public final class InventoryMenu {
 				subMode = 0;
 				subItemIndex = 0;
 				Vector vector = new Vector();
-				for (int i = 0; i < Item.itemTypes.length; ++i) {
-					if (Item.itemTypes[i].sellable && Item.itemTypes[i].buyable) {
-						vector.addElement(new StringBuffer().append(Item.itemTypes[i].id).toString());
+				for (int i = 0; i < ItemManager.itemTypes.length; ++i) {
+					if (ItemManager.itemTypes[i].equippable && ItemManager.itemTypes[i].shopShow) {
+						vector.addElement(new StringBuffer().append(ItemManager.itemTypes[i].id).toString());
 					}
 				}
 
@@ -251,7 +251,7 @@ public final class InventoryMenu {
 
 				GameScreen.gold = remaining;
 				gameCanvas.restoreUnitStats();
-				GameScreen.showAlert("队伍已经恢复到最佳状态", null);
+				GameScreen.enterMessage("队伍已经恢复到最佳状态", null);
 				GameScreen.confirmed = true;
 				return;
 			}
@@ -317,7 +317,7 @@ public final class InventoryMenu {
 		case -5:
 		case 53:
 			if (subMode == 0) {
-				if ((detailIds = Item.getVisibleDetailIds(itemIds[itemIndex])) == null || detailIds.length <= 0) {
+				if ((detailIds = ItemManager.getVisibleDetailIds(itemIds[itemIndex])) == null || detailIds.length <= 0) {
 					return;
 				}
 
@@ -327,12 +327,12 @@ public final class InventoryMenu {
 			}
 
 			if (subMode == 1) {
-				if ((detailIds = Item.getVisibleDetailIds(itemIds[itemIndex])) == null) {
+				if ((detailIds = ItemManager.getVisibleDetailIds(itemIds[itemIndex])) == null) {
 					return;
 				}
 
 				int id;
-				int price = Item.getValue(id = detailIds[subItemIndex], gameCanvas);
+				int price = ItemManager.getValue(id = detailIds[subItemIndex], gameCanvas);
 				// the general buy list charges a 20% markup
 				if (state == 11) {
 					// The 20% markup uses integer division, so a price of 250 becomes 250 + 50 =
@@ -346,7 +346,7 @@ public final class InventoryMenu {
 				// The flag is cleared before anything else so one confirmation pays for one
 				// purchase.
 				if (!GameScreen.battleActive) {
-					GameScreen.enterMessage((new StringBuffer("是否确定购买 ")).append(Item.getDisplayName(null, id, gameCanvas))
+					GameScreen.enterMessage((new StringBuffer("是否确定购买 ")).append(ItemManager.getDisplayName(null, id, gameCanvas))
 							.append(" ? 价格 ").append(price).append(" 金币!").toString());
 					return;
 				}
@@ -359,9 +359,9 @@ public final class InventoryMenu {
 				}
 
 				GameScreen.gold -= (long) price;
-				Item bought = gameCanvas.createTask(id);
+				ItemManager bought = gameCanvas.createTask(id);
 				gameCanvas.addItemToBag(bought);
-				GameScreen.showMessage("购买成功！已经放入行囊", null);
+				GameScreen.enterMessage("购买成功！已经放入行囊", null);
 				return;
 			}
 			break;
@@ -401,7 +401,7 @@ public final class InventoryMenu {
 		case 56:
 			if (subMode == 1) {
 				wrappedLines = null;
-				if ((detailIds = Item.getVisibleDetailIds(itemIds[itemIndex])) == null) {
+				if ((detailIds = ItemManager.getVisibleDetailIds(itemIds[itemIndex])) == null) {
 					return;
 				}
 
@@ -416,7 +416,7 @@ public final class InventoryMenu {
 		case 50:
 			if (subMode == 1) {
 				wrappedLines = null;
-				if ((detailIds = Item.getVisibleDetailIds(itemIds[itemIndex])) == null) {
+				if ((detailIds = ItemManager.getVisibleDetailIds(itemIds[itemIndex])) == null) {
 					return;
 				}
 
@@ -430,11 +430,11 @@ public final class InventoryMenu {
 		}
 	}
 
-	private int consumeItem(Item item) {
+	private int consumeItem(ItemManager item) {
 		int typeIndex;
-		Vector vector = GameScreen.getRecordList(typeIndex = Item.getItemTypeIndex(item.effectType, gameCanvas));
+		Vector vector = GameScreen.getRecordList(typeIndex = ItemManager.getItemTypeIndex(item.effectType, gameCanvas));
 		// stackable items lose one unit; others are removed at once
-		if (Item.isUsable(item.effectType, gameCanvas) || Item.getTypeName(typeIndex).indexOf("任务道具") != -1 || Item.getTypeName(typeIndex).indexOf("材料") != -1) {
+		if (ItemManager.isUsable(item.effectType, gameCanvas) || ItemManager.getTypeName(typeIndex).indexOf("任务道具") != -1 || ItemManager.getTypeName(typeIndex).indexOf("材料") != -1) {
 			--item.effectValue;
 			if (item.effectValue > 0) {
 				return vector.size();
@@ -490,11 +490,11 @@ public final class InventoryMenu {
 					return;
 				}
 				if (subMode == 1) {
-					Item item = (Item) (list = GameScreen.getRecordList(category = itemIds[itemIndex])).elementAt(subItemIndex);
+					ItemManager item = (ItemManager) (list = GameScreen.getRecordList(category = itemIds[itemIndex])).elementAt(subItemIndex);
 					int id = item.effectType;
 					int count = item.effectValue;
-					int value = Item.getValue(id, gameCanvas);
-					int useCount = Item.getUseCount(id, gameCanvas);
+					int value = ItemManager.getValue(id, gameCanvas);
+					int useCount = ItemManager.getUseCount(id, gameCanvas);
 					int price;
 					// selling yields half the value, scaled by the remaining uses, at least 10
 					if ((price = value / 2 / useCount * count) < 10) {
@@ -503,7 +503,7 @@ public final class InventoryMenu {
 
 					if (!GameScreen.battleActive) {
 						GameScreen.enterMessage("是否确定出售 "
-								+ Item.getDisplayName(item, item.effectType, gameCanvas) + " " + price + "?");
+								+ ItemManager.getDisplayName(item, item.effectType, gameCanvas) + " " + price + "?");
 						return;
 					}
 					GameScreen.battleActive = false;
@@ -515,7 +515,7 @@ public final class InventoryMenu {
 					if (subItemIndex < 0) {
 						subMode = 0;
 						subItemIndex = 0;
-						GameScreen.showMessage("金币增加 " + price + " !", null);
+						GameScreen.enterMessage("金币增加 " + price + " !", null);
 					}
 					wrappedLines = null;
 					break;
@@ -617,29 +617,29 @@ public final class InventoryMenu {
 						return;
 					}
 				} else if (subMode == 1) {
-					Item item = (Item) (list = GameScreen.getRecordList(category = itemIds[itemIndex])).elementAt(subItemIndex);
+					ItemManager item = (ItemManager) (list = GameScreen.getRecordList(category = itemIds[itemIndex])).elementAt(subItemIndex);
 					// Revival potions (effectType 406) are blocked whenever a battle background is
 					// set.
 					if (gameCanvas.background != null && item.effectType == 406) {
-						GameScreen.showAlert("战斗中无法使用复活药", null);
+						GameScreen.enterMessage("战斗中无法使用复活药", null);
 						return;
 					}
 					actionLabels = null;
 					selectedItem = item;
 					Vector labels = new Vector();
 					if (item.effectValue > 0
-							&& Item.isEquippable(item.effectType, gameCanvas)) {
+							&& ItemManager.isEquippable(item.effectType, gameCanvas)) {
 						labels.addElement("给予装备");
 					}
 
-					if (Item.isEquippable(item.effectType, gameCanvas)) {
+					if (ItemManager.isEquippable(item.effectType, gameCanvas)) {
 						labels.addElement("修理装备");
 					}
 
 					if (item.effectValue > 0
-							&& Item.isStone(item.effectType, gameCanvas)) {
+							&& ItemManager.isStone(item.effectType, gameCanvas)) {
 						labels.addElement("强化装备");
-					} else if (item.effectValue > 0 && Item
+					} else if (item.effectValue > 0 && ItemManager
 							.isUsable(item.effectType, gameCanvas)) {
 						// Usable items with effectType between 100 and 200 get no "use" action.
 						if (item.effectType < 100 || item.effectType > 200) {
@@ -647,8 +647,8 @@ public final class InventoryMenu {
 						}
 					}
 
-					if (Item.itemTypes[Item.getItemTypeIndex(item.effectType, gameCanvas)]
-							.discardable) {
+					if (ItemManager.itemTypes[ItemManager.getItemTypeIndex(item.effectType, gameCanvas)]
+							.droppable) {
 						labels.addElement("丢弃");
 					}
 
@@ -672,7 +672,7 @@ public final class InventoryMenu {
 							itemIndex = 0;
 						}
 
-						Item.collectGarbage();
+						ItemManager.collectGarbage();
 						return;
 					}
 				} else if (subMode == 1) {
@@ -692,7 +692,7 @@ public final class InventoryMenu {
 							itemIndex = itemIds.length - 1;
 						}
 
-						Item.collectGarbage();
+						ItemManager.collectGarbage();
 						return;
 					}
 				} else if (subMode == 1) {
@@ -750,9 +750,9 @@ public final class InventoryMenu {
 				if ((label = actionLabels[subIndex]).equals("开始强化")) {
 					if (!GameScreen.battleActive) {
 						GameScreen.enterMessage(
-								"是否确定用 " + Item.getDisplayName(materialItem, materialItem.effectType,
+								"是否确定用 " + ItemManager.getDisplayName(materialItem, materialItem.effectType,
 										gameCanvas) + " 对 "
-										+ Item.getDisplayName(selectedItem,
+										+ ItemManager.getDisplayName(selectedItem,
 												selectedItem.effectType, gameCanvas)
 										+ " 进行强化?");
 						return;
@@ -761,8 +761,8 @@ public final class InventoryMenu {
 					// Enhancing is refused once the number of stacked stones reaches the limit for
 					// this item type; the stone is only used up after this check passes.
 					if (selectedItem
-							.getStackCount() >= Item.getStock(selectedItem.effectType, gameCanvas)) {
-						GameScreen.showAlert("此装备已经达到强化次数上限，无法继续强化！", null);
+							.getStackCount() >= ItemManager.getStock(selectedItem.effectType, gameCanvas)) {
+						GameScreen.enterMessage("此装备已经达到强化次数上限，无法继续强化！", null);
 						return;
 					}
 
@@ -776,12 +776,12 @@ public final class InventoryMenu {
 					itemIndex = savedItemIndex;
 					subMode = 0;
 					materialItem = null;
-					GameScreen.showAlert("已经强化完成！", null);
+					GameScreen.enterMessage("已经强化完成！", null);
 					return;
 				} else {
 					if (label.equals("丢弃")) {
 						if (!GameScreen.battleActive) {
-							GameScreen.enterMessage("是否确定丢弃 " + Item.getDisplayName(
+							GameScreen.enterMessage("是否确定丢弃 " + ItemManager.getDisplayName(
 									selectedItem, selectedItem.effectType, gameCanvas) + " ?");
 							return;
 						}
@@ -808,27 +808,27 @@ public final class InventoryMenu {
 						// cursor now shows a different item.
 						if ((list = GameScreen.getRecordList(category = itemIds[itemIndex]))
 								.size() > 0) {
-							Item shown = (Item) list.elementAt(subItemIndex);
-							wrappedLines = DrawUtil.wrapText(Item.getDescription(shown, shown.effectType, gameCanvas),
+							ItemManager shown = (ItemManager) list.elementAt(subItemIndex);
+							wrappedLines = Util.wrapText(ItemManager.getDescription(shown, shown.effectType, gameCanvas),
 									screen.getWidth() - 50);
 						} else {
 							wrappedLines = null;
 						}
 
-						GameScreen.showAlert("已经丢弃", null);
+						GameScreen.enterMessage("已经丢弃", null);
 						return;
 					}
 
 					if (label.equals("修理装备")) {
 						if (selectedItem.effectValue >= 90) {
-							GameScreen.showAlert(String
-									.valueOf(Item.getName(selectedItem.effectType, gameCanvas))
+							GameScreen.enterMessage(String
+									.valueOf(ItemManager.getName(selectedItem.effectType, gameCanvas))
 									+ " 无需修理！", null);
 							return;
 						}
 
-						int value = Item.getValue(selectedItem.effectType, gameCanvas);
-						int useCount = Item.getUseCount(selectedItem.effectType, gameCanvas);
+						int value = ItemManager.getValue(selectedItem.effectType, gameCanvas);
+						int useCount = ItemManager.getUseCount(selectedItem.effectType, gameCanvas);
 						// Per-use cost is taken first and then multiplied by the missing uses:
 						// value 1000, useCount 10, effectValue 4 gives 1000 / 10 / 2 = 50, then 50
 						// * 6 = 300; below 100 the charge is raised to 100.
@@ -849,9 +849,9 @@ public final class InventoryMenu {
 						}
 
 						GameScreen.gold -= (long) cost;
-						selectedItem.effectValue = Item.getUseCount(selectedItem.effectType,
+						selectedItem.effectValue = ItemManager.getUseCount(selectedItem.effectType,
 								gameCanvas);
-						GameScreen.showAlert("已经完全修复！", null);
+						GameScreen.enterMessage("已经完全修复！", null);
 						clearSelection();
 						return;
 					}
@@ -868,14 +868,14 @@ public final class InventoryMenu {
 
 					if (label.equals("强化装备")) {
 						loadEnhanceList();
-						GameScreen.showAlert("选择您要强化的装备!", null);
+						GameScreen.enterMessage("选择您要强化的装备!", null);
 						return;
 					}
 
 					if (label.equals("给予使用")) {
-						Item.getItemTypeIndex(selectedItem.effectType, gameCanvas);
+						ItemManager.getItemTypeIndex(selectedItem.effectType, gameCanvas);
 						if (selectedItem.effectType == 407) {
-							GameScreen.showAlert("钥匙只能在开启宝箱时使用", null);
+							GameScreen.enterMessage("钥匙只能在开启宝箱时使用", null);
 							return;
 						}
 
@@ -934,11 +934,11 @@ public final class InventoryMenu {
 						subItemIndex = 0;
 					}
 				} else if (subMode == 1) {
-					Item item = (Item) (list = GameScreen.getRecordList(category = itemIds[itemIndex])).elementAt(subItemIndex);
+					ItemManager item = (ItemManager) (list = GameScreen.getRecordList(category = itemIds[itemIndex])).elementAt(subItemIndex);
 					actionLabels = null;
 					selectedItem = item;
 					Vector labels = new Vector();
-					if (Item.isEquippable(item.effectType, gameCanvas)) {
+					if (ItemManager.isEquippable(item.effectType, gameCanvas)) {
 						labels.addElement("开始强化");
 					}
 
@@ -1028,7 +1028,7 @@ public final class InventoryMenu {
 			gameCanvas.advanceQuests();
 		}
 
-		Item.collectGarbage();
+		ItemManager.collectGarbage();
 		gameCanvas.selection = null;
 	}
 
@@ -1039,21 +1039,21 @@ public final class InventoryMenu {
 		int frameWidth = screen.getWidth() - 10;
 		drawFrame(g);
 		GameScreen.paintFrame(g, 5, 18, frameWidth, frameHeight);
-		BoxPainter.drawLabeledBox(g, 10, 23, frameWidth - 10, 32, "");
+		ForgeScreen.drawLabeledBox(g, 10, 23, frameWidth - 10, 32, "");
 		drawCategoryBar(g, 15, frameWidth - 20, 28);
 		int boxHeight = 45;
 		if (screen.getHeight() >= 320) {
 			boxHeight = 60;
 		}
 
-		BoxPainter.drawLabeledBox(g, 10, screen.getHeight() - 5 - boxHeight, frameWidth - 10, boxHeight, "");
+		ForgeScreen.drawLabeledBox(g, 10, screen.getHeight() - 5 - boxHeight, frameWidth - 10, boxHeight, "");
 		g.setColor(7096131);
 		if (subMode != 0) {
 			if (wrappedLines == null) {
 				// The description is wrapped once and cached in wrappedLines; every key that
 				// changes the selected row sets it to null so it is rebuilt here.
-				Item item = (Item) GameScreen.getRecordList(itemIds[itemIndex]).elementAt(subItemIndex);
-				wrappedLines = DrawUtil.wrapText(Item.getDescription(item, item.effectType, gameCanvas),
+				ItemManager item = (ItemManager) GameScreen.getRecordList(itemIds[itemIndex]).elementAt(subItemIndex);
+				wrappedLines = Util.wrapText(ItemManager.getDescription(item, item.effectType, gameCanvas),
 						frameWidth - 40);
 				lineOffset = 0;
 			}
@@ -1066,12 +1066,12 @@ public final class InventoryMenu {
 			int spare = boxHeight - 3 - visibleLines * lineHeight;
 			int boxTop = screen.getHeight() - 5 - boxHeight;
 			if (lineOffset > 0) {
-				DrawUtil.drawTile(GameScreen.canvas, g, GameScreen.buttonImage, 5 + (GameScreen.animTick / 4 % 2 << 1),
+				Util.drawTile(GameScreen.canvas, g, GameScreen.buttonImage, 5 + (GameScreen.animTick / 4 % 2 << 1),
 						screen.getHeight() - boxHeight + (boxHeight - GameScreen.buttonImage.getHeight() >> 1), 8, 14, 0);
 			}
 
 			if (lineOffset < wrappedLines.length - 1) {
-				DrawUtil.drawTile(GameScreen.canvas, g, GameScreen.buttonImage,
+				Util.drawTile(GameScreen.canvas, g, GameScreen.buttonImage,
 						frameWidth + 5 - 8 - (GameScreen.animTick / 4 % 2 << 1),
 						boxTop + (boxHeight - GameScreen.buttonImage.getHeight() >> 1), 8, 14, 1);
 			}
@@ -1080,12 +1080,12 @@ public final class InventoryMenu {
 
 			for (int line = 0; line < visibleLines; ++line) {
 				if (lineOffset + line < wrappedLines.length) {
-					DrawUtil.drawMarkedString(g, wrappedLines[lineOffset + line], 25,
+					Util.drawMarkedString(g, wrappedLines[lineOffset + line], 25,
 							boxTop + 3 + line * lineHeight + spare / 2);
 				}
 			}
 		} else {
-			String title = Item.getTypeName(itemIds[itemIndex]);
+			String title = ItemManager.getTypeName(itemIds[itemIndex]);
 			if (state == 4) {
 				title = (new StringBuffer("卖 ")).append(title).toString();
 			}
@@ -1117,38 +1117,38 @@ public final class InventoryMenu {
 		}
 
 		if (GameScreen.difficulty >= 5) {
-			BoxPainter.drawLabeledBox(g, 10, 23, frameWidth - 10, 32, "");
+			ForgeScreen.drawLabeledBox(g, 10, 23, frameWidth - 10, 32, "");
 			drawCategoryBar(g, 15, frameWidth - 20, 28);
 			int boxHeight = 45;
 			if (screen.getHeight() >= 320) {
 				boxHeight = 60;
 			}
 
-			BoxPainter.drawLabeledBox(g, 10, screen.getHeight() - 5 - boxHeight, frameWidth - 10, boxHeight, "");
+			ForgeScreen.drawLabeledBox(g, 10, screen.getHeight() - 5 - boxHeight, frameWidth - 10, boxHeight, "");
 			g.setColor(7096131);
 			if (subMode != 0) {
 				if (wrappedLines == null) {
-					int[] detailIds = Item.getVisibleDetailIds(itemIds[itemIndex]);
+					int[] detailIds = ItemManager.getVisibleDetailIds(itemIds[itemIndex]);
 					String description;
 					if (state == 8) {
-						Item item = (Item) GameScreen.getRecordList(itemIds[itemIndex]).elementAt(subItemIndex);
-						description = Item.getDescription(item, item.effectType, gameCanvas);
+						ItemManager item = (ItemManager) GameScreen.getRecordList(itemIds[itemIndex]).elementAt(subItemIndex);
+						description = ItemManager.getDescription(item, item.effectType, gameCanvas);
 					} else {
-						description = Item.getDescription(null, detailIds[subItemIndex], gameCanvas);
+						description = ItemManager.getDescription(null, detailIds[subItemIndex], gameCanvas);
 					}
 
-					wrappedLines = DrawUtil.wrapText(description, frameWidth - 40);
+					wrappedLines = Util.wrapText(description, frameWidth - 40);
 					lineOffset = 0;
 				}
 
 				int lineHeight = GameCanvas.font.getHeight() + 2;
 				if (lineOffset > 0) {
-					DrawUtil.drawTile(GameScreen.canvas, g, GameScreen.buttonImage, 5 + (GameScreen.animTick / 4 % 2 << 1),
+					Util.drawTile(GameScreen.canvas, g, GameScreen.buttonImage, 5 + (GameScreen.animTick / 4 % 2 << 1),
 							screen.getHeight() - boxHeight + (boxHeight - GameScreen.buttonImage.getHeight() >> 1), 8, 14, 0);
 				}
 
 				if (lineOffset < wrappedLines.length - 1) {
-					DrawUtil.drawTile(GameScreen.canvas, g, GameScreen.buttonImage,
+					Util.drawTile(GameScreen.canvas, g, GameScreen.buttonImage,
 							frameWidth + 5 - 8 - (GameScreen.animTick / 4 % 2 << 1),
 							screen.getHeight() - boxHeight + (boxHeight - GameScreen.buttonImage.getHeight() >> 1), 8, 14, 1);
 				}
@@ -1160,7 +1160,7 @@ public final class InventoryMenu {
 
 				for (int line = 0; line < visibleLines; ++line) {
 					if (lineOffset + line < wrappedLines.length) {
-						DrawUtil.drawMarkedString(g, wrappedLines[lineOffset + line], 20,
+						Util.drawMarkedString(g, wrappedLines[lineOffset + line], 20,
 								boxTop + 3 + line * lineHeight + spare / 2);
 					}
 				}
@@ -1172,7 +1172,7 @@ public final class InventoryMenu {
 					prefix = "买 ";
 				}
 
-				String title = (new StringBuffer(String.valueOf(prefix))).append(Item.getTypeName(itemIds[itemIndex])).toString();
+				String title = (new StringBuffer(String.valueOf(prefix))).append(ItemManager.getTypeName(itemIds[itemIndex])).toString();
 				g.drawString(title, screen.getWidth() - GameCanvas.font.stringWidth(title) >> 1,
 						screen.getHeight() - GameCanvas.font.getHeight()
 								- (boxHeight - GameCanvas.font.getHeight() >> 1), 0);
@@ -1183,7 +1183,7 @@ public final class InventoryMenu {
 				drawItemList(g, GameScreen.getRecordList(itemIds[itemIndex]), 20, 55, screen.getWidth() - 20,
 						listBottom - 10, subItemIndex, subMode == 1, 16);
 			} else {
-				drawPriceList(g, Item.getVisibleDetailIds(itemIds[itemIndex]), 20, 55, screen.getWidth() - 20,
+				drawPriceList(g, ItemManager.getVisibleDetailIds(itemIds[itemIndex]), 20, 55, screen.getWidth() - 20,
 						listBottom - 10, subItemIndex, subMode == 1, 0, 16);
 			}
 		}
@@ -1278,15 +1278,15 @@ public final class InventoryMenu {
 			int rowY = 58;
 
 			for (int i = first; i < last; ++i) {
-				Item item = (Item) items.elementAt(i);
+				ItemManager item = (ItemManager) items.elementAt(i);
 				if (selected == i && focused) {
 					g.drawImage(GameScreen.cursorImage,
 							20 + (focused ? GameScreen.animTick / 6 % 2 * 3 : 0) - 4,
 							rowY + (16 - GameScreen.cursorImage.getHeight()) / 2, 0);
 				}
 
-				String name = Item.getDisplayName(item, item.effectType, gameCanvas);
-				int[] rgb = Item.getColorRgb(item.effectType, gameCanvas);
+				String name = ItemManager.getDisplayName(item, item.effectType, gameCanvas);
+				int[] rgb = ItemManager.getColorRgb(item.effectType, gameCanvas);
 				g.setColor(rgb[0], rgb[1], rgb[2]);
 				int textColor = g.getColor();
 				GameScreen.drawOutlinedText(g, name, 38, rowY + (16 - fontHeight) / 2, textColor, 6908265);
@@ -1304,12 +1304,12 @@ public final class InventoryMenu {
 			}
 
 			if (first > 0) {
-				DrawUtil.drawTile(GameScreen.canvas, g, GameScreen.arrowImage, screen.getWidth() - 14 >> 1,
+				Util.drawTile(GameScreen.canvas, g, GameScreen.arrowImage, screen.getWidth() - 14 >> 1,
 						49 - (GameScreen.animTick / 6 % 2 << 1), 14, 8, 0);
 			}
 
 			if (last < count) {
-				DrawUtil.drawTile(GameScreen.canvas, g, GameScreen.arrowImage, screen.getWidth() - 14 >> 1,
+				Util.drawTile(GameScreen.canvas, g, GameScreen.arrowImage, screen.getWidth() - 14 >> 1,
 						height + 55 - (GameScreen.animTick / 6 % 2 << 1), 14, 8, 1);
 			}
 		} else {
@@ -1342,17 +1342,17 @@ public final class InventoryMenu {
 		int slot = 0;
 
 		for (int i = first; i < last; ++i) {
-			int frame = Item.getPrice(itemIds[i], gameCanvas);
+			int frame = ItemManager.getPrice(itemIds[i], gameCanvas);
 			// the selected category bobs while the bar has focus
-			DrawUtil.drawTile(GameScreen.canvas, g, gameCanvas.itemIcons, 15 + slot * 24 + spare / 2 + 4,
+			Util.drawTile(GameScreen.canvas, g, gameCanvas.itemIcons, 15 + slot * 24 + spare / 2 + 4,
 					31 - (subMode == 0 ? itemIndex == i ? (GameScreen.animTick / 4 % 2 << 1) + 1 : 0 : 0), 22, 22, frame);
 			++slot;
 		}
 
 		if (subMode == 0) {
-			DrawUtil.drawTile(GameScreen.canvas, g, GameScreen.buttonImage, 0 + (GameScreen.animTick / 6 % 2 << 1), 31, 8,
+			Util.drawTile(GameScreen.canvas, g, GameScreen.buttonImage, 0 + (GameScreen.animTick / 6 % 2 << 1), 31, 8,
 					14, 0);
-			DrawUtil.drawTile(GameScreen.canvas, g, GameScreen.buttonImage,
+			Util.drawTile(GameScreen.canvas, g, GameScreen.buttonImage,
 					screen.getWidth() - 8 - (GameScreen.animTick / 6 % 2 << 1), 31, 8, 14, 1);
 		}
 	}
@@ -1384,13 +1384,13 @@ public final class InventoryMenu {
 							rowY + (16 - GameScreen.cursorImage.getHeight()) / 2, 0);
 				}
 
-				String name = Item.getDisplayName(null, id, gameCanvas);
-				int[] rgb = Item.getColorRgb(id, gameCanvas);
+				String name = ItemManager.getDisplayName(null, id, gameCanvas);
+				int[] rgb = ItemManager.getColorRgb(id, gameCanvas);
 				g.setColor(rgb[0], rgb[1], rgb[2]);
 				int textColor = g.getColor();
 				GameScreen.drawOutlinedText(g, name, 38, rowY + (16 - fontHeight) / 2, textColor, 6908265);
 				g.drawString(name, 38, rowY + (16 - fontHeight) / 2, 0);
-				int price = Item.getValue(id, gameCanvas);
+				int price = ItemManager.getValue(id, gameCanvas);
 				g.drawImage(GameScreen.barImage, width + 20 - 73, rowY + (16 - fontHeight) / 2 + (fontHeight - 9 >> 1), 0);
 				if (state == 11) {
 					price += price / 5;
@@ -1401,12 +1401,12 @@ public final class InventoryMenu {
 			}
 
 			if (first > 0) {
-				DrawUtil.drawTile(GameScreen.canvas, g, GameScreen.arrowImage, screen.getWidth() - 14 >> 1,
+				Util.drawTile(GameScreen.canvas, g, GameScreen.arrowImage, screen.getWidth() - 14 >> 1,
 						49 - (GameScreen.animTick / 6 % 2 << 1), 14, 8, 0);
 			}
 
 			if (last < count) {
-				DrawUtil.drawTile(GameScreen.canvas, g, GameScreen.arrowImage, screen.getWidth() - 14 >> 1,
+				Util.drawTile(GameScreen.canvas, g, GameScreen.arrowImage, screen.getWidth() - 14 >> 1,
 						height + 55 - (GameScreen.animTick / 6 % 2 << 1), 14, 8, 1);
 			}
 		} else {

@@ -240,16 +240,16 @@ public final class ItemManager {
                         }
                         switch (lp) {
                             case 0:
-                                eff.attackBonus = data;
+                                eff.type = data;
                                 break;
                             case 1:
-                                eff.defenseBonus = data;
+                                eff.chance = data;
                                 break;
                             case 2:
-                                eff.speedBonus = data;
+                                eff.percent = data;
                                 break;
                             case 3:
-                                eff.luckBonus = data;
+                                eff.turns = data;
                                 break;
                         }
                     }
@@ -377,6 +377,10 @@ public final class ItemManager {
     static StatusEffect getMagic(ItemManager itemManager, int detailId, GameScreen gameScreen) {
         ItemHelper queryHelper = new ItemHelper(gameScreen);
         return queryHelper.fetchMagic(itemManager, detailId);
+    }
+
+    static StatusEffect getEffect(int detailId, GameScreen gameScreen) {
+        return null;
     }
 
     static String getDisplayName(ItemManager itemManager, int detailId, GameScreen gameScreen) {
@@ -663,7 +667,7 @@ public final class ItemManager {
         }
         // Effect types with no case leave the message empty, and nothing is shown for them.
         if (!message.equals("")) {
-            gameScreen.enterMessage(message);
+            gameScreen.enterMessage(message, null);
         }
     }
 

@@ -27,7 +27,7 @@ public class ListPanel {
     final void clampIndex(int currentIndex, Animation anAnim) {
         // An index past the animation's frames resets both counters; any other change of index
         // restarts the frame count.
-        if (currentIndex >= Animation.frameCount(anAnim)) {
+        if (currentIndex >= Animation.getActionCount(anAnim)) {
             lastIndex = frameCounter = 0;
         } else {
             if (currentIndex != lastIndex) {
@@ -49,7 +49,7 @@ public class ListPanel {
 
     final void setItems(Vector aList) {
         // The list is replaced only while gameState is 2; at any other time the call does nothing.
-        if (GameScreen.gameState == 2) {
+        if (GameScreen.state == 2) {
             items = aList;
         }
     }

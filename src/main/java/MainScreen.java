@@ -143,7 +143,7 @@ public final class MainScreen implements Renderable {
             if (helpPage == -1) {
                 GameScreen.message = null;
                 scrollLines = null;
-                GameScreen.screenId = previousState;
+                GameScreen.state = previousState;
             } else {
                 helpPage = -1;
             }
@@ -259,7 +259,7 @@ public final class MainScreen implements Renderable {
         case -7:
             GameScreen.message = null;
             scrollLines = null;
-            GameScreen.screenId = previousState;
+            GameScreen.state = previousState;
             break;
             
         case -2:
@@ -366,7 +366,7 @@ public final class MainScreen implements Renderable {
      */
     static void loadHelpText(GameCanvas host) {
         try {
-            previousState = GameScreen.screenId;
+            previousState = GameScreen.state;
             String fileContent = host.readText("help");
             helpTexts = new String[menuItems.length];
             
@@ -407,7 +407,7 @@ public final class MainScreen implements Renderable {
             menuFrameSelected = Util.loadImage(menuFrameSelected, "/ui/kuang2.png");
             
             scrollbarImage = Util.loadImage(scrollbarImage, "/ui/gundong1.png");
-            GameScreen.screenId = 78;
+            GameScreen.state = 78;
             scrollLines = null;
             // difficulty is used here as the step counter for the panel growth animation, starting
             // at step 1 of 5.
@@ -605,7 +605,7 @@ public final class MainScreen implements Renderable {
 
     public final void paint(Graphics g) {
         // screenId picks what is drawn. update() uses the same ids for input and animation.
-        switch (GameScreen.screenId) {     
+        switch (GameScreen.state) {     
         // The start prompt: the left soft key enables music, the other keys start the game muted
         // (see update).
         case 0: {
@@ -1022,7 +1022,7 @@ public final class MainScreen implements Renderable {
         }
         if (this.pendingKey != -99) {
             int keyCode = this.pendingKey;
-            switch (GameScreen.screenId) {
+            switch (GameScreen.state) {
             // The left soft key starts with music at volume 2. Back, fire and 5 start with volume
             // 0. debugMode serves as the music-on flag, as the settings code shows.
             case 0:
@@ -1090,31 +1090,31 @@ public final class MainScreen implements Renderable {
                                 // shown.
                                 introText = host.readText("/intro");
                                 introText = introText.substring(1, introText.length());
-                                GameScreen.screenId = 77;
+                                GameScreen.state = 77;
                                 scrollLines = null;
                                 scrollTop = 0;
                                 transitionCounter = 10;
                                 break;
                             case 1:
                                 loadSaveData();
-                                GameScreen.screenId = 120;
+                                GameScreen.state = 120;
                                 GameScreen.saveIndex = 0;
                                 break;
                             case 2:
                                 loadHelpText(host);
                                 break;
                             case 3:
-                                enterSettings(GameScreen.screenId);
+                                enterSettings(GameScreen.state);
                                 break;
                             case 4:
-                                previousState = GameScreen.screenId;
+                                previousState = GameScreen.state;
                                 String file = host.readText("/tt");
                                 int startIndex = file.indexOf("@about=", 0);
                                 int nextStart = file.indexOf("\r\n", startIndex);
                                 // The 7 is the length of "@about=". The text runs from there to
                                 // the end of that line.
                                 GameScreen.message = file.substring(startIndex + 7, nextStart);
-                                GameScreen.screenId = 79;
+                                GameScreen.state = 79;
                                 scrollLines = null;
                                 GameScreen.difficulty = 1;
                                 break;
@@ -1208,7 +1208,7 @@ public final class MainScreen implements Renderable {
                 switch (keyCode) {
                 case -7:
                     GameScreen.saveIndex = 0;
-                    GameScreen.screenId = 21;
+                    GameScreen.state = 21;
                     break;
                 case -4:
                 case -2:
@@ -1241,7 +1241,7 @@ public final class MainScreen implements Renderable {
                 break;
             }
         }
-        switch (GameScreen.screenId) {
+        switch (GameScreen.state) {
         case 7:
             GameScreen.updateSplash();
             break;
@@ -1363,7 +1363,7 @@ public final class MainScreen implements Renderable {
             particles.addElement(particle);
         }
         
-        GameScreen.screenId = 21;
+        GameScreen.state = 21;
     }
 
     final void start() {
@@ -1372,7 +1372,7 @@ public final class MainScreen implements Renderable {
     }
 
     static void returnToIntro() {
-        GameScreen.screenId = 0;
+        GameScreen.state = 0;
     }
 
     static void drawSoundSettings(Graphics g) {
@@ -1423,7 +1423,7 @@ public final class MainScreen implements Renderable {
         // The calling screen is stored in GameScreen.frameCount and restored when settings close.
         GameScreen.frameCount = fromScreen;
         settingsSelection = 0;
-        GameScreen.screenId = 80;
+        GameScreen.state = 80;
     }
 
     static void handleSettingsKey(int action) {
@@ -1516,27 +1516,27 @@ public final class MainScreen implements Renderable {
                 break;
 
             case 1:
-                GameScreen.screenId = GameScreen.frameCount;
+                GameScreen.state = GameScreen.frameCount;
                 break;
             }
 
             break;
 
         case -7:
-            GameScreen.screenId = GameScreen.frameCount;
+            GameScreen.state = GameScreen.frameCount;
             break;
         }
     }
 
     final void startFadeOut() {
-        GameScreen.screenId = 82;
+        GameScreen.state = 82;
         scrollLines = null;
         scrollTop = 0;
         transitionCounter = 10;
     }
 
     final void startIntro() {
-        GameScreen.screenId = 1;
+        GameScreen.state = 1;
         scrollLines = null;
         scrollTop = 0;
         transitionCounter = 10;

@@ -448,7 +448,7 @@ public final class SaveManager {
             dos.writeInt(item.level);
             // Counts units per damage tier while saving. Save resets these counters and then
             // writes them to the score store.
-            switch (BattleUnit.getDamageTier(item.side, this.game)) {
+            switch (BattleUnit.getGrade(item.side, this.game)) {
                 case 0: {
                     ++this.counters.tier0Count;
                     break;

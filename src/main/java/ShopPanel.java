@@ -69,7 +69,7 @@ public final class ShopPanel {
     static void activateByPayment(GameScreen gs, int fee) {
         // Each trigger has its own marker "<savePrefix>jqid<jqCount>". A stored "true" means this
         // trigger was already paid, so the event replays as paid without sending again.
-        String markerKey = String.valueOf(GameCanvas.savePrefix) + "jqid" + jqCount;
+        String markerKey = String.valueOf(GameCanvas.storePrefix) + "jqid" + jqCount;
         String saved = Util.loadString(markerKey);
         if (saved != null && saved.equals("true")) {
             gs.sendEvent(gs.pendingCol, gs.pendingRow, GameScreen.currentEvent, true);
@@ -79,7 +79,7 @@ public final class ShopPanel {
         GameScreen.state = 83;
         // This is a blocking send. State 83 is set only for its duration, so anything repainted
         // meanwhile shows the waiting box.
-        boolean ok = NetLoader.sendSms(GameScreen.canvas.midlet, GameScreen.canvas, "发送信息永久激活游戏，", fee, 0, true, GameCanvas.savePrefix, "##01" + payCode);
+        boolean ok = NetLoader.sendSms(GameScreen.canvas.midlet, GameScreen.canvas, "发送信息永久激活游戏，", fee, 0, true, GameCanvas.storePrefix, "##01" + payCode);
         GameScreen.state = prevState;
         // This overwrites the restored prevState, so the game always resumes at savedState after
         // the send.
@@ -87,7 +87,7 @@ public final class ShopPanel {
         if (ok) {
             // The marker is written only on success. A failed send leaves it unset, so the same
             // trigger asks for payment again next time.
-            Util.saveString(String.valueOf(GameCanvas.savePrefix) + "jqid" + jqCount, "true");
+            Util.saveString(String.valueOf(GameCanvas.storePrefix) + "jqid" + jqCount, "true");
             gs.sendEvent(gs.pendingCol, gs.pendingRow, GameScreen.currentEvent, true);
         } else {
             // The event is still dispatched on failure, with false, so the caller always gets an
@@ -123,25 +123,25 @@ public final class ShopPanel {
         String value;
         // Keys that are missing or empty leave the current values untouched. A non-numeric value
         // would throw NumberFormatException from parseInt.
-        if ((value = Util.loadString(String.valueOf(GameCanvas.savePrefix) + "jyfb")) != null && !value.equals("")) {
+        if ((value = Util.loadString(String.valueOf(GameCanvas.storePrefix) + "jyfb")) != null && !value.equals("")) {
             GameScreen.difficultyLevel = Integer.parseInt(value);
         }
-        if ((value = Util.loadString(String.valueOf(GameCanvas.savePrefix) + "jqfb")) != null && !value.equals("")) {
+        if ((value = Util.loadString(String.valueOf(GameCanvas.storePrefix) + "jqfb")) != null && !value.equals("")) {
             GameScreen.bonusLevel2 = Integer.parseInt(value);
         }
-        if ((value = Util.loadString(String.valueOf(GameCanvas.savePrefix) + "battle")) != null && !value.equals("")) {
+        if ((value = Util.loadString(String.valueOf(GameCanvas.storePrefix) + "battle")) != null && !value.equals("")) {
             // Only the exact value "1" turns the flag on. Any other stored value leaves it as it
             // was, and it is never turned off here.
             if (value.equals("1")) {
                 GameScreen.instance.noEncounters = true;
             }
         }
-        if ((value = Util.loadString(String.valueOf(GameCanvas.savePrefix) + "key")) != null && !value.equals("")) {
+        if ((value = Util.loadString(String.valueOf(GameCanvas.storePrefix) + "key")) != null && !value.equals("")) {
             if (value.equals("1")) {
                 GameScreen.lockpickLearned = true;
             }
         }
-        if ((value = Util.loadString(String.valueOf(GameCanvas.savePrefix) + "lu")) != null && !value.equals("")) {
+        if ((value = Util.loadString(String.valueOf(GameCanvas.storePrefix) + "lu")) != null && !value.equals("")) {
             if (value.equals("1")) {
                 GameScreen.instance.busy = true;
             }
@@ -366,7 +366,7 @@ public final class ShopPanel {
                     case 0: {
                         // Exchange: one 2-yuan send adds 4000 gold and saves at once, so the
                         // purchase survives a restart.
-                        if (paid = NetLoader.sendSms(GameScreen.canvas.midlet, GameScreen.canvas, "兑换4000金币，", 2, 0, true, GameCanvas.savePrefix, "##06" + payCode)) {
+                        if (paid = NetLoader.sendSms(GameScreen.canvas.midlet, GameScreen.canvas, "兑换4000金币，", 2, 0, true, GameCanvas.storePrefix, "##06" + payCode)) {
                             GameScreen.gold += 4000L;
                             SaveManager sm = new SaveManager(gs, GameScreen.canvas);
                             sm.save(false);
@@ -379,7 +379,7 @@ public final class ShopPanel {
                         return;
                     }
                     case 2: {
-                        if (paid = NetLoader.sendSms(GameScreen.canvas.midlet, GameScreen.canvas, "队伍中人物连升3级，", 2, 0, true, GameCanvas.savePrefix, "##15" + payCode)) {
+                        if (paid = NetLoader.sendSms(GameScreen.canvas.midlet, GameScreen.canvas, "队伍中人物连升3级，", 2, 0, true, GameCanvas.storePrefix, "##15" + payCode)) {
                             // Three consecutive levelUp calls, followed by setting alive on every
                             // unit in gs.units.
                             for (int times = 0; times < 3; ++times) {
@@ -411,9 +411,9 @@ public final class ShopPanel {
                             GameScreen.enterMessage("双倍金钱已开启", (GameScreen)null);
                             return;
                         }
-                        if (paid = NetLoader.sendSms(GameScreen.canvas.midlet, GameScreen.canvas, "开启战斗胜利后获得的金币翻" + (GameScreen.bonusLevel2 + 1) + "倍，", 2, 0, true, GameCanvas.savePrefix, "##14" + payCode)) {
+                        if (paid = NetLoader.sendSms(GameScreen.canvas.midlet, GameScreen.canvas, "开启战斗胜利后获得的金币翻" + (GameScreen.bonusLevel2 + 1) + "倍，", 2, 0, true, GameCanvas.storePrefix, "##14" + payCode)) {
                             ++GameScreen.bonusLevel2;
-                            Util.saveString(String.valueOf(GameCanvas.savePrefix) + "jqfb", "" + GameScreen.bonusLevel2);
+                            Util.saveString(String.valueOf(GameCanvas.storePrefix) + "jqfb", "" + GameScreen.bonusLevel2);
                             GameScreen.enterMessage("已经开启金币翻" + GameScreen.bonusLevel2 + "倍！自动保存完毕", (GameScreen)null);
                         }
                         break;
@@ -424,9 +424,9 @@ public final class ShopPanel {
                             GameScreen.enterMessage("双倍经验已开启", (GameScreen)null);
                             return;
                         }
-                        if (paid = NetLoader.sendSms(GameScreen.canvas.midlet, GameScreen.canvas, "开启经验翻" + (GameScreen.difficultyLevel + 1) + "倍，", 2, 0, true, GameCanvas.savePrefix, "##13" + payCode)) {
+                        if (paid = NetLoader.sendSms(GameScreen.canvas.midlet, GameScreen.canvas, "开启经验翻" + (GameScreen.difficultyLevel + 1) + "倍，", 2, 0, true, GameCanvas.storePrefix, "##13" + payCode)) {
                             ++GameScreen.difficultyLevel;
-                            Util.saveString(String.valueOf(GameCanvas.savePrefix) + "jyfb", "" + GameScreen.difficultyLevel);
+                            Util.saveString(String.valueOf(GameCanvas.storePrefix) + "jyfb", "" + GameScreen.difficultyLevel);
                             GameScreen.enterMessage("已经开启经验翻" + GameScreen.difficultyLevel + "倍！自动保存完毕", (GameScreen)null);
                         }
                         break;
@@ -469,7 +469,7 @@ public final class ShopPanel {
                             }
                             GameScreen.state = prevState;
                             ItemManager item = pickRandomItem(gs, 1);
-                            ItemManager.getValStage(item.effectType, gs);
+                            ItemManager.getValue(item.effectType, gs);
                             gs.addItemToBag(item);
                             SaveManager sm;
                             (sm = new SaveManager(gs, GameScreen.canvas)).save(false);
@@ -555,7 +555,7 @@ public final class ShopPanel {
         // 7096131 is 0x6C4743.
         g.setColor(7096131);
         for (int line = 0; line < wrappedLines.length; ++line) {
-            Util.drawRichText(g, wrappedLines[line], boxX + 5, textY + line * lineH);
+            Util.drawMarkedString(g, wrappedLines[line], boxX + 5, textY + line * lineH);
         }
         g.setClip(0, 0, ((Canvas)GameScreen.canvas).getWidth(), ((Canvas)GameScreen.canvas).getHeight());
         boolean claimed = false;
@@ -601,7 +601,7 @@ public final class ShopPanel {
         int textX = (((Canvas)GameScreen.canvas).getWidth() - GameCanvas.font.stringWidth(spendText)) >> 1;
         GameScreen.drawFrame(g, 0, 0, ((Canvas)GameScreen.canvas).getWidth(), barH);
         g.setColor(7096131);
-        Util.drawRichText(g, spendText, textX, 5);
+        Util.drawMarkedString(g, spendText, textX, 5);
     }
 
     /** Draw main menu overlay */
@@ -676,7 +676,7 @@ public final class ShopPanel {
             SaveManager.saveNowSend();
             // The marker is written before jqCount advances, so it marks the trigger that was just
             // paid, and the next trigger gets a fresh key.
-            Util.saveString(String.valueOf(GameCanvas.savePrefix) + "jqid" + jqCount, "true");
+            Util.saveString(String.valueOf(GameCanvas.storePrefix) + "jqid" + jqCount, "true");
             ++jqCount;
             // This replays the pending event as paid at the stored column and row.
             gs.sendEvent(gs.pendingCol, gs.pendingRow, GameScreen.currentEvent, true);
@@ -753,7 +753,7 @@ public final class ShopPanel {
             ++totalUnits;
             SaveManager.saveTotalSms();
             sm2.save(false);
-            Util.saveString(String.valueOf(GameCanvas.savePrefix) + "lu", "1");
+            Util.saveString(String.valueOf(GameCanvas.storePrefix) + "lu", "1");
             GameScreen.enterMessage("等级上限已经解除！", (GameScreen)null);
             GameScreen.confirmed = true;
             targetHero = null;
@@ -778,13 +778,13 @@ public final class ShopPanel {
     }
 
     static void refreshPanel() {
-        GameScreen.instance.getPanel().refresh();
+        GameScreen.instance.getPanel().prepareBattleStart();
     }
 
     public static void unlockLockpick(GameScreen gs) {
         boolean paid = false;
         // This is a single 2-yuan send. The skill is set only on success, and the save keeps it.
-        if (paid = NetLoader.sendSms(GameScreen.canvas.midlet, GameScreen.canvas, "你没有钥匙，无法开启宝箱。但是你可以学习开锁技能，以后无须钥匙，就能直接打开宝箱！", 2, 0, true, GameCanvas.savePrefix, "##18" + payCode)) {
+        if (paid = NetLoader.sendSms(GameScreen.canvas.midlet, GameScreen.canvas, "你没有钥匙，无法开启宝箱。但是你可以学习开锁技能，以后无须钥匙，就能直接打开宝箱！", 2, 0, true, GameCanvas.storePrefix, "##18" + payCode)) {
             GameScreen.lockpickLearned = true;
             SaveManager sm;
             (sm = new SaveManager(gs, GameScreen.canvas)).save(false);
@@ -854,7 +854,7 @@ public final class ShopPanel {
 
     public static void buyCoins() {
         boolean paid = false;
-        if (paid = NetLoader.sendSms(GameScreen.canvas.midlet, GameScreen.canvas, "金币不够，兑换4000金币，", 2, 0, true, GameCanvas.savePrefix, "##06" + payCode)) {
+        if (paid = NetLoader.sendSms(GameScreen.canvas.midlet, GameScreen.canvas, "金币不够，兑换4000金币，", 2, 0, true, GameCanvas.storePrefix, "##06" + payCode)) {
             GameScreen.gold += 4000L;
             SaveManager sm;
             (sm = new SaveManager(GameScreen.instance, GameScreen.canvas)).save(false);
@@ -865,7 +865,7 @@ public final class ShopPanel {
 
     public static void buyTrainingPoints(GameScreen gs) {
         boolean paid = false;
-        if (paid = NetLoader.sendSms(GameScreen.canvas.midlet, GameScreen.canvas, "内功点数不足，队伍中人物获得50点修炼点数，", 2, 0, true, GameCanvas.savePrefix, "##10" + payCode)) {
+        if (paid = NetLoader.sendSms(GameScreen.canvas.midlet, GameScreen.canvas, "内功点数不足，队伍中人物获得50点修炼点数，", 2, 0, true, GameCanvas.storePrefix, "##10" + payCode)) {
             gs.boostMembers(50);
             SaveManager sm;
             (sm = new SaveManager(GameScreen.instance, GameScreen.canvas)).save(false);
@@ -878,7 +878,7 @@ public final class ShopPanel {
         boolean paid = false;
         // On success the formation is refreshed and the battle settled. On failure gold is
         // deducted instead.
-        if (paid = NetLoader.sendSms(GameScreen.canvas.midlet, GameScreen.canvas, gs.getTypeName((BattleUnit)null) + "已经阵亡，原地复活生命全满，", 2, 0, true, GameCanvas.savePrefix, "##02" + payCode)) {
+        if (paid = NetLoader.sendSms(GameScreen.canvas.midlet, GameScreen.canvas, gs.getTypeName((BattleUnit)null) + "已经阵亡，原地复活生命全满，", 2, 0, true, GameCanvas.storePrefix, "##02" + payCode)) {
             gs.refreshFormation();
             gs.settleBattle();
         } else {

@@ -224,7 +224,7 @@ public final class WorldMap {
     }
 
     private static void drawPlayerIcon(Graphics g, int x, int y) {
-        Animation.drawFrame(game.getAnimation(game.hero), g, x, y, game.hero.animAction, game.hero.animFrame, Util.isNone(game.hero.facing));
+        Animation.draw(game.getAnimation(game.hero), g, x, y, game.hero.animAction, game.hero.animFrame, Util.isNone(game.hero.facing));
     }
 
     /**
@@ -288,7 +288,7 @@ public final class WorldMap {
         // cursor; in mode 1 the hero itself is drawn at the cursor.
         if (mode == 0) {
             drawPlayerIcon(g, this.savedX - Math.abs(this.scrollX) + 5 + offsetX, this.savedY - Math.abs(this.scrollY) + offsetY + 10);
-            Animation.drawFrame(this.walkAnim, g, this.curX - Math.abs(this.scrollX) + offsetX - Animation.getFrameSize(this.walkAnim, 0, 0)[0] / 2, this.curY - Math.abs(this.scrollY) + 5 + offsetY, 0, GameScreen.animTick / 6 % Animation.getFrameCount(this.walkAnim, 0), false);
+            Animation.draw(this.walkAnim, g, this.curX - Math.abs(this.scrollX) + offsetX - Animation.getFrameSize(this.walkAnim, 0, 0)[0] / 2, this.curY - Math.abs(this.scrollY) + 5 + offsetY, 0, GameScreen.animTick / 6 % Animation.getFrameCount(this.walkAnim, 0), false);
         } else {
             drawPlayerIcon(g, this.curX - Math.abs(this.scrollX) + offsetX, this.curY - Math.abs(this.scrollY) + offsetY + 10);
         }
@@ -312,7 +312,7 @@ public final class WorldMap {
         }
 
         if (mode == 1 && selectedPoint != -1) {
-            Animation.drawFrame(null, g, ((Displayable) GameScreen.canvas).getWidth() >> 1, ((Displayable) GameScreen.canvas).getHeight() - 12, 0, GameScreen.animTick / 4 % Animation.getFrameCount(null, 0), false);
+            Animation.draw(null, g, ((Displayable) GameScreen.canvas).getWidth() >> 1, ((Displayable) GameScreen.canvas).getHeight() - 12, 0, GameScreen.animTick / 4 % Animation.getFrameCount(null, 0), false);
         }
 
         g.setColor(color);
@@ -368,7 +368,7 @@ public final class WorldMap {
             if (mode == 1) {
                 if (selectedPoint != -1) {
                     if (!GameScreen.flags2[selectedPoint]) {
-                        GameScreen.showMessage(points[selectedPoint].name + "暂时不能进入！", null);
+                        GameScreen.enterMessage(points[selectedPoint].name + "暂时不能进入！", null);
                         game.handleKeyRelease(keyCode);
                         return;
                     }
@@ -384,7 +384,7 @@ public final class WorldMap {
                         instance = null;
                         game.hero.facing = savedFacing;
                         Actor2.setWalking(game.hero);
-                        GameScreen.gameState = savedState;
+                        GameScreen.state = savedState;
                         game.active = false;
                         game.bonusLevel = selectedPoint;
                         // entryOffsetX is passed through snapToGridY and entryOffsetY through
@@ -552,7 +552,7 @@ public final class WorldMap {
         game.restoreScene();
         game.hero.facing = savedFacing;
         Actor2.setStanding(game.hero);
-        GameScreen.gameState = savedState;
+        GameScreen.state = savedState;
     }
 
     /**
@@ -584,6 +584,6 @@ public final class WorldMap {
         // Saved after the constructor has set game, because the static field may not be set on the
         // first call.
         savedFacing = game.hero.facing;
-        GameScreen.gameState = 72;
+        GameScreen.state = 72;
     }
 }

@@ -1,0 +1,7 @@
+import java.util.*;
+import javax.microedition.lcdui.*;
+
+public class CacheEntry {
+	Animation animation;
+	String key;
+}

@@ -1,0 +1,10 @@
+import java.util.*;
+import javax.microedition.lcdui.*;
+
+public class Cell {
+	Cell() {
+	}
+	short type;
+	short x;
+	short y;
+}

@@ -1,0 +1,6 @@
+import java.util.*;
+import javax.microedition.lcdui.*;
+
+public class FlagTable {
+	static Object[] entries;
+}
