@@ -466,6 +466,10 @@ public class GameScreen implements Renderable {
 	boolean keyScene(int keyCode) {
 		return false;
 	}
+	/** The walking state of the scene; the battle and the screens opened from it return here. */
+	static final int SCENE_STATE = 200;
+	/** The in-game menu. */
+	static final int MENU_STATE = 201;
 	/** Constructor work for a new game (GameCanvas, nextState 0). */
 	void startNewGame() {
 	}
@@ -596,6 +600,9 @@ public class GameScreen implements Renderable {
 	boolean keyBattle(int keyCode) {
 		return false;
 	}
+	/** Random encounter (fixed false) or fight event (fixed true) with these monster templates. */
+	void startBattle(int[] templateIds, boolean fixed) {
+	}
 	// ===================== end of battle =====================
 
 	// ===================== items, bag, shops, character screen (issue 5) =====================
@@ -648,6 +655,15 @@ public class GameScreen implements Renderable {
 	boolean keyItems(int keyCode) {
 		return false;
 	}
+	/** In-game menu entry: the character screen on the first party member. */
+	void openCharacterScreen() {
+	}
+	/** In-game menu entry: the bag (InventoryMenu with assetsLoaded). */
+	void openBag() {
+	}
+	/** Shop event: InventoryMenu as an NPC shop for currentEvent. */
+	void openNpcShop() {
+	}
 	// ===================== end of items =====================
 
 	// ===================== forge (issue 6) =====================
@@ -666,6 +682,9 @@ public class GameScreen implements Renderable {
 	}
 	boolean keyForge(int keyCode) {
 		return false;
+	}
+	/** Forge event or in-game menu entry: ForgeScreen on its category page. */
+	void openForge() {
 	}
 	// ===================== end of forge =====================
 
@@ -691,6 +710,9 @@ public class GameScreen implements Renderable {
 	}
 	boolean keyShop(int keyCode) {
 		return false;
+	}
+	/** In-game menu entry: the paid shop menu (ShopPanel.drawMenu/handleMenuKeys). */
+	void openShopMenu() {
 	}
 	// ===================== end of shop =====================
 
