@@ -1,6 +1,4 @@
-import java.util.*;
-import javax.microedition.lcdui.*;
-
+/** One entry of .ani section 11. */
 public class Bounds {
 	Bounds() {
 	}

@@ -1,6 +1,4 @@
-import java.util.*;
-import javax.microedition.lcdui.*;
-
+/** One piece of .ani section 7: cells[action][frame]; type is the rect index, x/y an extra offset. */
 public class Cell {
 	Cell() {
 	}

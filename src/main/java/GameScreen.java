@@ -48,6 +48,11 @@ public class GameScreen implements Renderable {
 
 	GameScreen() {
 		instance = this;
+		loadUiImages();
+	}
+
+	/** The shared UI images; the title's help and settings screens use them too. */
+	static void loadUiImages() {
 		arrowImage = Util.loadImage(arrowImage, "/ui/arrow.png");
 		barImage = Util.loadImage(barImage, "/ui/coin.png");
 		barImage2 = Util.loadImage(barImage2, "/ui/stat.png");

@@ -1,6 +1,4 @@
-import java.util.*;
-import javax.microedition.lcdui.*;
-
+/** One image entry of .ani section 2. */
 public class ImageCache {
 	ImageCache() {
 	}

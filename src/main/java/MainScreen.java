@@ -48,6 +48,15 @@ public final class MainScreen implements Renderable {
         }
     }
 
+    // The exit ad (screen 93): the first entry of /exiturl.txt.
+    private void showExitAd() {
+        gameUrl = adUrls[0];
+        textLines = Util.wrapText(adIntros[0], host.getWidth() - 10);
+        cachedImage = Util.loadImage(cachedImage, adImages[0]);
+        textScrollY = host.getHeight();
+        GameScreen.state = 93;
+    }
+
     private Image cachedImage = null;
     private String gameUrl = "";
     private int textScrollY = 0;
@@ -968,6 +977,7 @@ public final class MainScreen implements Renderable {
             // A black band over the top 60 pixels and over the soft-key row masks the scrolling
             // text there.
             g.fillRect(0, 0, ((Displayable) host).getWidth(), 60);
+            g.drawImage(cachedImage, ((Displayable) host).getWidth() >> 1, 30, Graphics.HCENTER | Graphics.VCENTER);
             g.fillRect(0, ((Displayable) host).getHeight() - fontHeight, 
                ((Displayable) host).getWidth(), fontHeight);
             g.setColor(255, 255, 255);
@@ -1123,7 +1133,7 @@ public final class MainScreen implements Renderable {
                                     exitConfirmVisible = true;
                                 } else {
                                     exitConfirmVisible = false;
-                                    host.resumeGame();
+                                    if (adUrls == null || adUrls.length == 0) host.resumeGame(); else showExitAd();
                                 }
                                 break;
                             case 6:
@@ -1177,12 +1187,12 @@ public final class MainScreen implements Renderable {
                 case -5:
                 case Canvas.KEY_NUM5:
                     try {
-                        host.resumeGame();
-                    } catch (Exception excep) {
-                    }
-                    try {
                         host.midlet.platformRequest(gameUrl);
                     } catch (ConnectionNotFoundException ex) {
+                    }
+                    try {
+                        host.resumeGame();
+                    } catch (Exception excep) {
                     }
                     break;
                 }
