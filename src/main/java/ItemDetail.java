@@ -1,6 +1,7 @@
-import java.util.*;
-import javax.microedition.lcdui.*;
-
+/**
+ * One item kind: a detail line of /option/itemType.txt, filled by ItemManager.loadItemTypes.
+ * attributes are hp, mana, attack, accuracy (defence), evasion (speed), magic.
+ */
 public class ItemDetail {
 	ItemDetail() {
 	}

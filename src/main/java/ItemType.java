@@ -1,6 +1,7 @@
-import java.util.*;
-import javax.microedition.lcdui.*;
-
+/**
+ * One item category: a type line of /option/itemType.txt with its details, filled by
+ * ItemManager.loadItemTypes.
+ */
 public class ItemType {
 	ItemType() {
 	}
@@ -14,6 +15,11 @@ public class ItemType {
 	boolean usable;
 	boolean wearable;
 	ItemDetail findDetail(int detailId) {
+		for (int i = 0; i < details.length; i++) {
+			if (details[i].id == detailId) {
+				return details[i];
+			}
+		}
 		return null;
 	}
 }
