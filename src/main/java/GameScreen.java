@@ -618,51 +618,295 @@ public class GameScreen implements Renderable {
 	Image overlay;
 	InventoryMenu selection;
 	Image tabImages;
+	/** InventoryMenu as the NPC shop or the bag. */
+	static final int INVENTORY_STATE = 220;
+	/** The character screen. */
+	static final int CHARACTER_STATE = 221;
+	/** Choosing the party member for 给予装备 / 给予使用, over the bag. */
+	static final int MEMBER_STATE = 222;
+	private CharacterScreen characterScreen;
+	private int characterReturnState;
+	private int memberReturnState;
+	private boolean memberUses;
+	private int memberCursor;
+
 	static Vector getRecordList(int typeIndex) {
-		return null;
+		return bagsByType[typeIndex];
 	}
+
+	/** Usable types and the types named with 任务道具 or 材料 keep a count in effectValue. */
+	private boolean isStackable(int detailId) {
+		int typeIndex = ItemManager.getItemTypeIndex(detailId, this);
+		String name = ItemManager.getTypeName(typeIndex);
+		return ItemManager.isUsable(detailId, this) || name.indexOf("任务道具") != -1 || name.indexOf("材料") != -1;
+	}
+
+	/** Adds a copy of the item; a stackable one joins the entry of the same id. */
 	void addItemToBag(ItemManager item) {
+		Vector bag = getRecordList(ItemManager.getItemTypeIndex(item.effectType, this));
+		if (isStackable(item.effectType)) {
+			for (int i = 0; i < bag.size(); i++) {
+				ItemManager held = (ItemManager) bag.elementAt(i);
+				if (held.effectType == item.effectType) {
+					held.effectValue += item.effectValue;
+					return;
+				}
+			}
+		}
+		ItemManager copy = new ItemManager(this, item.effectType, item.effectValue);
+		copy.effectTime = item.effectTime;
+		for (int i = 0; i < item.stackedItems.size(); i++) {
+			copy.stackedItems.addElement(item.stackedItems.elementAt(i));
+		}
+		bag.addElement(copy);
 	}
+
 	void closeItem() {
+		state = characterReturnState;
+		characterScreen.release();
+		characterScreen = null;
 	}
+
 	ItemManager createTask(int detailId) {
-		return null;
+		return new ItemManager(this, detailId, ItemManager.getUseCount(detailId, this));
 	}
+
+	/** 给予装备: choose the member who wears the bag's selected item. */
 	void enterShopMenu() {
+		openMemberChoice(false);
 	}
+
+	/** 给予使用: choose the member the bag's selected item is used on. */
 	void enterTaskMenu() {
+		openMemberChoice(true);
 	}
+
+	private void openMemberChoice(boolean uses) {
+		memberUses = uses;
+		memberCursor = 0;
+		memberReturnState = state;
+		state = MEMBER_STATE;
+	}
+
+	/** Takes the item out of its bag into its slot; the slot's old item goes back to the bag. */
 	void equipItem(BattleUnit hero, ItemManager item) {
+		int typeIndex = ItemManager.getItemTypeIndex(item.effectType, this);
+		getRecordList(typeIndex).removeElement(item);
+		ItemManager old;
+		if (ItemManager.isWearable(item.effectType, this)) {
+			old = hero.equippedItem;
+			hero.equippedItem = item;
+		} else {
+			int slot = BattleUnit.findSlot(hero, typeIndex);
+			old = hero.items[slot];
+			hero.items[slot] = item;
+		}
+		if (old != null) {
+			getRecordList(ItemManager.getItemTypeIndex(old.effectType, this)).addElement(old);
+		}
+		BattleUnit.recalcStats(hero);
 	}
+
+	/** How many of the id the bag holds: the counts of stackables, else one per entry. */
+	private int countItems(int id) {
+		Vector bag = getRecordList(ItemManager.getItemTypeIndex(id, this));
+		boolean stackable = isStackable(id);
+		int n = 0;
+		for (int i = 0; i < bag.size(); i++) {
+			ItemManager held = (ItemManager) bag.elementAt(i);
+			if (held.effectType == id) {
+				n += stackable ? held.effectValue : 1;
+			}
+		}
+		return n;
+	}
+
 	boolean hasEnoughItems(int id, int qty) {
-		return false;
+		return countItems(id) >= qty;
 	}
+
 	boolean hasItemEffect(ItemManager item) {
-		return false;
+		return ItemManager.getEffect(item.effectType, this) != null;
 	}
+
 	void removeItems(int id, int qty) {
+		Vector bag = getRecordList(ItemManager.getItemTypeIndex(id, this));
+		boolean stackable = isStackable(id);
+		for (int i = bag.size() - 1; i >= 0 && qty > 0; i--) {
+			ItemManager held = (ItemManager) bag.elementAt(i);
+			if (held.effectType == id) {
+				int taken = stackable ? Math.min(qty, held.effectValue) : 1;
+				held.effectValue -= taken;
+				qty -= taken;
+				if (!stackable || held.effectValue <= 0) {
+					bag.removeElementAt(i);
+				}
+			}
+		}
 	}
+
+	/** The shop's heal: every party member alive with full HP and mana. */
 	void restoreUnitStats() {
+		for (int i = 0; i < units.size(); i++) {
+			BattleUnit u = (BattleUnit) units.elementAt(i);
+			u.alive = true;
+			u.hp = u.maxHp;
+			u.mana = u.manaMax;
+		}
 	}
+
 	void updateTask(ItemManager item) {
 	}
+
 	boolean paintItems(Graphics g) {
+		switch (state) {
+		case INVENTORY_STATE:
+			selection.drawMenu(g);
+			return true;
+		case CHARACTER_STATE:
+			characterScreen.paint(g);
+			return true;
+		case MEMBER_STATE:
+			selection.drawMenu(g);
+			drawMemberChoice(g);
+			return true;
+		}
 		return false;
 	}
+
+	private void drawMemberChoice(Graphics g) {
+		String[] rows = new String[units.size()];
+		int w = 0;
+		for (int i = 0; i < rows.length; i++) {
+			BattleUnit u = (BattleUnit) units.elementAt(i);
+			rows[i] = getTypeName(u) + " " + u.hp + "/" + u.maxHp;
+			w = Math.max(w, GameCanvas.font.stringWidth(rows[i]));
+		}
+		w += 30;
+		int h = rows.length * (GameCanvas.font.getHeight() + 4) + 8;
+		drawMenu(g, rows, (canvas.getWidth() - w) / 2, (canvas.getHeight() - h) / 2, w, h, memberCursor);
+	}
+
 	boolean updateItems() {
+		switch (state) {
+		case CHARACTER_STATE:
+			characterScreen.updateAnimation();
+			return true;
+		case INVENTORY_STATE:
+		case MEMBER_STATE:
+			return true;
+		}
 		return false;
 	}
+
 	boolean keyItems(int keyCode) {
+		switch (state) {
+		case INVENTORY_STATE:
+			selection.handleKey(keyCode);
+			return true;
+		case CHARACTER_STATE:
+			characterScreen.handleKey(keyCode);
+			return true;
+		case MEMBER_STATE:
+			keyMemberChoice(keyCode);
+			return true;
+		}
 		return false;
 	}
+
+	private void keyMemberChoice(int keyCode) {
+		switch (keyCode) {
+		case -1:
+		case 50:
+			memberCursor = (memberCursor + units.size() - 1) % units.size();
+			return;
+		case -2:
+		case 56:
+			memberCursor = (memberCursor + 1) % units.size();
+			return;
+		case -7:
+			state = memberReturnState;
+			return;
+		case -6:
+		case -5:
+		case 53:
+			break;
+		default:
+			return;
+		}
+		BattleUnit u = (BattleUnit) units.elementAt(memberCursor);
+		ItemManager item = selection.selectedItem;
+		int typeIndex = ItemManager.getItemTypeIndex(item.effectType, this);
+		if (memberUses) {
+			ItemManager.applyEffect(item, this, u);
+			if (--item.effectValue <= 0) {
+				getRecordList(typeIndex).removeElement(item);
+			}
+		} else if (ItemManager.isWearable(item.effectType, this) && typeIndex != BattleUnit.monsterTemplates[u.side].useWid) {
+			enterMessage(getTypeName(u) + "不能装备" + ItemManager.getName(item.effectType, this), null);
+			return;
+		} else {
+			equipItem(u, item);
+			enterMessage("已经装备完毕", null);
+		}
+		// the bag row under the cursor may be gone
+		int size = getRecordList(typeIndex).size();
+		if (selection.subItemIndex >= size) {
+			selection.subItemIndex = size - 1;
+		}
+		if (selection.subItemIndex < 0) {
+			selection.subItemIndex = 0;
+			selection.subMode = 0;
+		}
+		selection.wrappedLines = null;
+		selection.clearSelection();
+		state = memberReturnState;
+	}
+
+	/** Loads the images of the bag, the shops and the character screen once. */
+	void loadItemImages() {
+		itemIcons = Util.loadImage(itemIcons, "/ui/items.png");
+		background2 = Util.loadImage(background2, "/ui/nametag.png");
+		frameImage1 = Util.loadImage(frameImage1, "/ui/innerbg.png");
+		frameImage2 = Util.loadImage(frameImage2, "/ui/innerrow.png");
+		frameImage3 = Util.loadImage(frameImage3, "/ui/innerdot.png");
+		overlay = Util.loadImage(overlay, "/ui/picker.png");
+		tabImages = Util.loadImage(tabImages, "/ui/tabs.png");
+	}
+
 	/** In-game menu entry: the character screen on the first party member. */
 	void openCharacterScreen() {
+		showCharacterScreen((BattleUnit) units.elementAt(0));
 	}
+
+	/** The character screen on u; closeItem returns to the state it was opened from. */
+	void showCharacterScreen(BattleUnit u) {
+		loadItemImages();
+		characterScreen = new CharacterScreen(this);
+		characterScreen.hero = u;
+		characterScreen.figure = BattleUnit.getSprite(u.side, this);
+		characterReturnState = state;
+		state = CHARACTER_STATE;
+	}
+
 	/** In-game menu entry: the bag (InventoryMenu with assetsLoaded). */
 	void openBag() {
+		loadItemImages();
+		assetsLoaded = true;
+		battleStarted = false;
+		currentEvent = null;
+		selection = new InventoryMenu(this, canvas, 0);
+		selection.loadCategories();
+		state = INVENTORY_STATE;
 	}
+
 	/** Shop event: InventoryMenu as an NPC shop for currentEvent. */
 	void openNpcShop() {
+		loadItemImages();
+		assetsLoaded = false;
+		battleStarted = false;
+		selection = new InventoryMenu(this, canvas, 0);
+		state = INVENTORY_STATE;
 	}
 	// ===================== end of items =====================
 
