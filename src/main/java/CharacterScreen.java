@@ -1122,7 +1122,7 @@ public final class CharacterScreen
 						equipScreen.game.equipItem(equipScreen.hero, candidateItem);
 						// When the candidate's bag empties after equipping, the list closes back
 						// to slot selection.
-						if (GameScreen.bagsByType[candTypeIndex].size() > 0) equipScreen.itemIndex = 0;
+						if (GameScreen.bagsByType[candTypeIndex].size() > 0) { equipScreen.itemIndex = 0; equipScreen.subState = 2; }
 						else
 						{
 							equipScreen.itemIndex = 0;

@@ -337,6 +337,7 @@ public class ItemsTest
 	public void characterScreenSwitchesHeroesEquipsUnequipsAndTrains()
 	{
 		ItemManager armour = give(701, 100);
+		give(702, 100);
 		gs.openCharacterScreen();
 		assertEquals(GameScreen.CHARACTER_STATE, GameScreen.state);
 		key(-4);
@@ -352,14 +353,17 @@ public class ItemsTest
 		assertSame(armour, hero.items[2]);
 		assertEquals(maxHp + 20, hero.maxHp);
 		assertEquals(accuracy + 15, hero.accuracy);
-		assertEquals(0, GameScreen.getRecordList(7).size());
+		assertEquals(1, GameScreen.getRecordList(7).size());
+		// back on the bag list, not on the closed item menu: fire opens the menu again
+		key(-5);
+		assertNull(GameScreen.dialogText);
 		// 卸下装备
-		keys(new int[] {-5, -2, -5});
+		keys(new int[] {-7, -7, -5, -2, -5});
 		yes();
 		assertEquals("已经卸下放回行囊", message());
 		assertNull(hero.items[2]);
 		assertEquals(maxHp, hero.maxHp);
-		assertEquals(1, GameScreen.getRecordList(7).size());
+		assertEquals(2, GameScreen.getRecordList(7).size());
 		// inner power: '#' trains the first row for 10, then 15 points
 		keys(new int[] {-7, -7, -4});
 		hero.turnCounter = 30;
