@@ -897,6 +897,7 @@ public class GameScreen implements Renderable {
 		currentEvent = null;
 		selection = new InventoryMenu(this, canvas, 0);
 		selection.loadCategories();
+		difficulty = 0;
 		state = INVENTORY_STATE;
 	}
 
@@ -906,6 +907,7 @@ public class GameScreen implements Renderable {
 		assetsLoaded = false;
 		battleStarted = false;
 		selection = new InventoryMenu(this, canvas, 0);
+		difficulty = 0;
 		state = INVENTORY_STATE;
 	}
 	// ===================== end of items =====================
