@@ -1,8 +1,9 @@
-import java.util.*;
-import javax.microedition.lcdui.*;
-
+/**
+ * Settings of one skill effect, read from its effect script by BattleUnit.setupBattle.
+ */
 public class AiConfig {
 	AiConfig(GameScreen g) {
+		mode = "";
 	}
 	Animation anim;
 	int count;

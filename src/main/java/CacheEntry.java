@@ -1,6 +1,6 @@
-import java.util.*;
-import javax.microedition.lcdui.*;
-
+/**
+ * One SpriteCache entry: the sprite of one image id.
+ */
 public class CacheEntry {
 	Animation animation;
 	String key;

@@ -1,11 +1,12 @@
-import java.util.*;
-import javax.microedition.lcdui.*;
-
+/**
+ * A queued battle order (GameScreen.eventList, battleLog).
+ */
 public class Decor {
 	Decor() {
 	}
 	BattleUnit actor;
 	boolean isGroup;
+	/** 0 attack, 1 skill. */
 	int kind;
 	boolean onRight;
 	int skillIndex;

@@ -537,71 +537,613 @@ public class GameScreen implements Renderable {
 	int slot;
 	String[] subItems;
 	boolean targetEnemy;
+	/** The party roster of the battle (BattleController.drawRoster/handleRosterKey). */
+	static final int ROSTER_STATE = 210;
+	/** A hero does not level past this unless the level cap was removed (busy). */
+	static final int LEVEL_CAP = 20;
+	/** Item type of the potions the bag shows in battle. */
+	private static final int POTION_TYPE = 4;
+	private BattleController panel;
+	private Image battleBackground;
+	/** The last lines of the battle log. */
+	private Vector battleLines = new Vector();
+	/** Templates of every monster of the running battle (for the drops). */
+	private int[] battleTemplates;
+	/** Potions in the bag when it was opened in battle. */
+	private int bagCount;
+
+	/** An item's effect when its holder attacks or is hit. */
 	static void applyEffect(BattleUnit u, StatusEffect e) {
+		if (e == null) {
+			return;
+		}
+		if (e.type == 1) {
+			u.hp += u.maxHp / 10 * e.percent / 10;
+			if (u.hp > u.maxHp) {
+				u.hp = u.maxHp;
+			}
+		} else if (e.type >= 2 && e.type <= 6) {
+			u.statusEffect = copyEffect(e);
+		} else if (e.type >= 15 && e.type <= 25) {
+			u.auraEffect = copyEffect(e);
+			BattleUnit.recalcStats(u);
+		}
 	}
+
+	private static StatusEffect copyEffect(StatusEffect e) {
+		StatusEffect c = new StatusEffect();
+		c.type = e.type;
+		c.chance = e.chance;
+		c.percent = e.percent;
+		c.turns = e.turns;
+		c.enabled = true;
+		return c;
+	}
+
+	/** Credit for the rewards: the damage really dealt, at most the target's hp. */
 	static int calcDamageOf(BattleUnit attacker, int amount, BattleUnit target) {
-		return 0;
+		return amount > target.hp ? target.hp : amount;
 	}
+
+	/** EXP needed to finish level. */
 	static int computeCost(BattleUnit u, int level) {
-		return 0;
+		return level * level * 40 + 60;
 	}
+
 	static int countOwned(BattleUnit u) {
-		return 0;
+		int n = 0;
+		while (n < u.buffTable.length && u.buffTable[n][0] != -1) {
+			n++;
+		}
+		return n;
 	}
+
 	static int countValidSlots(BattleUnit u) {
-		return 0;
+		return countOwned(u);
 	}
+
 	static BattleUnit findAvailableFighter(Vector pool, BattleUnit[] field, Vector effects) {
+		for (int i = 0; i < pool.size(); i++) {
+			BattleUnit u = (BattleUnit) pool.elementAt(i);
+			boolean free = u.alive;
+			for (int j = 0; j < field.length; j++) {
+				if (field[j] == u) {
+					free = false;
+				}
+			}
+			for (int j = 0; j < effects.size(); j++) {
+				if (((Scene) effects.elementAt(j)).bottomLayer == u) {
+					free = false;
+				}
+			}
+			if (free) {
+				return u;
+			}
+		}
 		return null;
 	}
+
 	static int indexOfUnit(BattleUnit u, boolean ally) {
-		return 0;
+		BattleUnit[] side = ally ? instance.allyUnits : instance.enemyUnits;
+		for (int i = 0; i < side.length; i++) {
+			if (side[i] == u) {
+				return i;
+			}
+		}
+		return -1;
 	}
+
+	/**
+	 * Learns every skill of the skill table that u's template gets by its level (@learn).
+	 * False when a skill could not be learned because every slot is taken.
+	 */
+	static boolean learnSkills(BattleUnit u) {
+		Battle.indexOf(-1);
+		for (int i = 0; i < Battle.ids.length; i++) {
+			for (int r = 0; r < Battle.learn[i].length; r++) {
+				int[] row = Battle.learn[i][r];
+				if (row[0] == u.side && row[1] <= u.level && !BattleUnit.hasBuff(u, Battle.ids[i])
+						&& !BattleUnit.addBuff(u, Battle.ids[i], 0)) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
 	void boostMembers(int n) {
+		for (int i = 0; i < units.size(); i++) {
+			((BattleUnit) units.elementAt(i)).turnCounter += n;
+		}
 	}
+
+	/** The roster unit may be swapped in: alive and not on the field. */
 	boolean canAct(BattleUnit u) {
-		return false;
+		return u.alive && indexOfUnit(u, true) == -1;
 	}
+
+	/** The ally may still give an order this round (BattleController's own rule). */
+	private static boolean canOrder(BattleUnit u) {
+		return u != null && u.alive && !u.dead
+				&& (u.statusEffect == null || u.statusEffect.type != 2 && u.statusEffect.type != 4);
+	}
+
+	/** Escaped: back to the scene. */
 	void closeState() {
+		endBattle();
 	}
+
+	/** Defeat: half the gold is lost, and the party goes on in the scene. */
 	void deductGold() {
+		long lost = gold / 2;
+		gold -= lost;
+		refreshFormation();
+		endBattle();
+		enterMessage("战斗失败&损失金币" + lost, null);
 	}
+
 	void drawUnitInfo(Graphics g, BattleUnit u, int side) {
+		int w = canvas.getWidth();
+		int y = canvas.getHeight() - delay;
+		int fh = GameCanvas.font.getHeight();
+		paintFrame(g, 0, y, w, delay);
+		g.setColor(side == -1 ? 0x3C3C8A : 0x8A2020);
+		g.drawString(getTypeName(u) + " LV" + u.level, 8, y + 4, Graphics.TOP | Graphics.LEFT);
+		g.setColor(0x5A2F32);
+		g.drawString("体力" + u.hp + "/" + u.maxHp, 8, y + 4 + fh, Graphics.TOP | Graphics.LEFT);
+		g.drawString("内力" + u.mana + "/" + u.manaMax, w / 2, y + 4 + fh, Graphics.TOP | Graphics.LEFT);
+		if (u.statusEffect != null) {
+			g.drawString(StatusEffect.describe(u.statusEffect), 8, y + 4 + 2 * fh, Graphics.TOP | Graphics.LEFT);
+		} else if (u.auraEffect != null) {
+			g.drawString(StatusEffect.describe(u.auraEffect), 8, y + 4 + 2 * fh, Graphics.TOP | Graphics.LEFT);
+		}
 	}
+
+	/** The log box at the bottom outside the player's input; it slides with the header. */
+	private void drawLog(Graphics g) {
+		int w = canvas.getWidth();
+		int y = canvas.getHeight() - (bonusLeft == 8 || bonusLeft == 9 ? headerPos : delay);
+		int fh = GameCanvas.font.getHeight();
+		paintFrame(g, 0, y, w, delay);
+		g.setColor(0x5A2F32);
+		for (int i = 0; i < battleLines.size(); i++) {
+			g.drawString((String) battleLines.elementAt(i), 8, y + 4 + i * fh, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	/** State 19: the skills of currentNode, and the description of the one under the cursor. */
+	private void drawSkillList(Graphics g) {
+		BattleUnit u = currentNode;
+		int w = canvas.getWidth();
+		int fh = GameCanvas.font.getHeight() + 2;
+		int n = countOwned(u);
+		int rows = n < 5 ? n : 5;
+		int first = cursor >= rows ? cursor - rows + 1 : 0;
+		int y = 20;
+		paintFrame(g, 10, y, w - 20, (rows + 1) * fh + 10);
+		g.setColor(0x3C3C8A);
+		g.drawString("内力" + u.mana + "/" + u.manaMax, 18, y + 5, Graphics.TOP | Graphics.LEFT);
+		for (int i = first; i < first + rows; i++) {
+			int rowY = y + 5 + (i - first + 1) * fh;
+			int id = u.buffTable[i][0];
+			if (i == cursor) {
+				g.setColor(0xB8885D);
+				g.fillRect(14, rowY - 1, w - 28, fh);
+			}
+			g.setColor(0x5A2F32);
+			g.drawString(Battle.skillName(id, this), 18, rowY, Graphics.TOP | Graphics.LEFT);
+			g.drawString("消耗" + Battle.skillCost(id, this), w - 18, rowY, Graphics.TOP | Graphics.RIGHT);
+		}
+		if (MainScreen.scrollLines == null) {
+			MainScreen.scrollLines = Util.wrapText(Battle.getSkillDesc(u.buffTable[cursor][0], this), w - 40);
+			MainScreen.scrollOffset = 0;
+		}
+		y += (rows + 1) * fh + 14;
+		paintFrame(g, 10, y, w - 20, 2 * fh + 10);
+		g.setColor(0x5A2F32);
+		for (int i = 0; i < 2 && MainScreen.scrollOffset + i < MainScreen.scrollLines.length; i++) {
+			Util.drawMarkedString(g, MainScreen.scrollLines[MainScreen.scrollOffset + i], 20, y + 5 + i * fh);
+		}
+		drawCorners(g, true, true);
+	}
+
 	BattleController getPanel() {
-		return null;
+		return panel;
 	}
+
 	String getTypeName(BattleUnit u) {
-		return null;
+		if (u == null) {
+			return "";
+		}
+		return u.unitName != null && u.unitName.length() > 0 ? u.unitName : BattleUnit.getName(u.side);
 	}
+
+	/** A living unit stands on that side of the field. */
 	boolean hasActiveUnit(boolean ally) {
+		BattleUnit[] side = ally ? allyUnits : enemyUnits;
+		for (int i = 0; i < side.length; i++) {
+			if (side[i] != null && side[i].alive) {
+				return true;
+			}
+		}
 		return false;
 	}
+
 	void levelUp() {
+		for (int i = 0; i < units.size(); i++) {
+			BattleUnit u = (BattleUnit) units.elementAt(i);
+			BattleUnit.advanceTurn(u, true);
+			learnSkills(u);
+		}
 	}
+
 	void logMessage(String line) {
+		battleLines.addElement(line);
+		if (battleLines.size() > 3) {
+			battleLines.removeElementAt(0);
+		}
 	}
+
 	void openItem(BattleUnit u) {
+		openCharacterScreen();
 	}
+
+	/** 物品: the bag on the potions; a potion used costs the turn. */
 	void openStateSeventyFour() {
+		battleStarted = true;
+		selection = new InventoryMenu(this, canvas, 0);
+		selection.loadCategories();
+		bagCount = countPotions();
+		state = 74;
 	}
+
+	/** 商城: the paid-feature panel. */
 	void openStateSeventyFourDirect() {
+		ShopPanel.returnToMenu();
 	}
+
+	private int countPotions() {
+		Vector bag = getRecordList(POTION_TYPE);
+		int n = 0;
+		for (int i = 0; i < bag.size(); i++) {
+			n += ((ItemManager) bag.elementAt(i)).effectValue;
+		}
+		return n;
+	}
+
+	private void closeBag() {
+		selection = null;
+		battleStarted = false;
+		state = 16;
+	}
+
+	/** A potion was used: the ally with the open wheel has acted. */
+	private void spendTurn() {
+		closeBag();
+		currentNode.dead = true;
+		currentNode = null;
+		rightUnit = null;
+		dirty2 = false;
+		itemNames = null;
+		pendingAction = 0;
+		for (int i = 0; i < allyUnits.length; i++) {
+			if (canOrder(allyUnits[i])) {
+				menuIndex = i;
+				return;
+			}
+		}
+		// No ally is left to order: the header slides out and the orders play (phase 9, then 2).
+		bonusLeft = 9;
+		headerPos = delay;
+		pendingKey = 2;
+	}
+
 	void refreshFormation() {
+		for (int i = 0; i < units.size(); i++) {
+			BattleUnit u = (BattleUnit) units.elementAt(i);
+			u.alive = true;
+			u.hp = u.maxHp;
+			u.mana = u.manaMax;
+			u.statusEffect = null;
+		}
 	}
+
+	/**
+	 * The end of a battle that was not lost: EXP x(1+difficultyLevel) per member from its credit in
+	 * drops, gold x(1+bonusLevel2) from the whole credit, the monsters' drops, a summary box.
+	 */
 	void settleBattle() {
+		boolean won = aliveCount != -1;
+		BattleUnit capped = null;
+		boolean full = false;
+		StringBuffer text = new StringBuffer("战斗胜利！");
+		if (won) {
+			int total = 0;
+			for (int i = 0; i < drops.size(); i++) {
+				total += ((int[]) drops.elementAt(i))[1];
+			}
+			long goldGain = total / 2 * (1 + bonusLevel2);
+			gold += goldGain;
+			text.append("&获得金币").append(goldGain);
+			for (int i = 0; i < units.size(); i++) {
+				BattleUnit u = (BattleUnit) units.elementAt(i);
+				if (!u.alive) {
+					continue;
+				}
+				int exp = 0;
+				for (int j = 0; j < drops.size(); j++) {
+					int[] credit = (int[]) drops.elementAt(j);
+					if (credit[0] == i) {
+						exp += credit[1];
+					}
+				}
+				exp *= 1 + difficultyLevel;
+				u.accumulatedCost += exp;
+				text.append("&").append(getTypeName(u)).append(" 经验+").append(exp);
+				int before = u.level;
+				while (u.accumulatedCost >= u.turnCost) {
+					if (u.level >= LEVEL_CAP && !busy) {
+						capped = capped == null ? u : capped;
+						break;
+					}
+					BattleUnit.advanceTurn(u, false);
+					full |= !learnSkills(u);
+				}
+				if (u.level > before) {
+					text.append(" 升到").append(u.level).append("级");
+				}
+			}
+			for (int i = 0; i < battleTemplates.length; i++) {
+				int[][] loot = BattleUnit.getDrops(battleTemplates[i]);
+				for (int j = 0; loot != null && j < loot.length; j++) {
+					if (Util.randomInt(random, 100) < loot[j][1]) {
+						addItemToBag(createTask(loot[j][0]));
+						text.append("&获得").append(ItemManager.getName(loot[j][0], this));
+					}
+				}
+			}
+		}
+		endBattle();
+		if (capped != null) {
+			ShopPanel.showLevelCap(capped);
+		} else if (full) {
+			ShopPanel.showSkillsFull();
+		}
+		if (won) {
+			enterMessage(text.toString(), null);
+		}
 	}
+
+	/** Clears the field and goes back to the scene. */
+	private void endBattle() {
+		for (int i = 0; i < units.size(); i++) {
+			BattleUnit u = (BattleUnit) units.elementAt(i);
+			u.dead = false;
+			u.statusEffect = null;
+			u.battle = null;
+			if (u.auraEffect != null) {
+				u.auraEffect = null;
+				if (u.alive) {
+					BattleUnit.recalcStats(u);
+				}
+			}
+			BattleUnit.resetToIdle(u);
+		}
+		for (int i = 0; i < formationSize; i++) {
+			allyUnits[i] = null;
+			enemyUnits[i] = null;
+		}
+		allies.removeAllElements();
+		effects.removeAllElements();
+		eventList.removeAllElements();
+		currentNode = null;
+		rightUnit = null;
+		leftHover = null;
+		rightHover = null;
+		items = null;
+		background = null;
+		selection = null;
+		battleStarted = false;
+		running = false;
+		bonusLeft = 20;
+		BattleUnit.releaseSprites();
+		state = SCENE_STATE;
+		audio.playTrack(1);
+	}
+
 	boolean paintBattle(Graphics g) {
-		return false;
+		int dx = shaking ? Util.randomInt(random, 5) - 2 : 0;
+		g.translate(dx, 0);
+		switch (state) {
+		case 16:
+			panel.drawBattle(g);
+			if (bonusLeft != 1) {
+				drawLog(g);
+			}
+			break;
+		case 88:
+			panel.drawTargetSelect(g);
+			break;
+		case 19:
+			panel.drawBattle(g);
+			drawSkillList(g);
+			break;
+		case ROSTER_STATE:
+			panel.drawBattle(g);
+			panel.drawRoster(g);
+			break;
+		case 18:
+			panel.drawBattle(g);
+			panel.drawRoster(g);
+			panel.drawSubmenu(g);
+			break;
+		case 103:
+			panel.drawIntro(g);
+			break;
+		case 74:
+			selection.drawMenu(g);
+			break;
+		default:
+			g.translate(-dx, 0);
+			return false;
+		}
+		g.translate(-dx, 0);
+		return true;
 	}
+
 	boolean updateBattle() {
-		return false;
+		switch (state) {
+		case 16:
+		case 88:
+		case 19:
+		case ROSTER_STATE:
+		case 18:
+			panel.update();
+			return true;
+		case 103:
+			panel.finishRound();
+			return true;
+		case 74:
+			if (countPotions() < bagCount) {
+				spendTurn();
+			}
+			return true;
+		default:
+			return false;
+		}
 	}
+
 	boolean keyBattle(int keyCode) {
-		return false;
+		switch (state) {
+		case 16:
+			// Back with the wheel closed opens the roster for the ally under the cursor.
+			if (keyCode == -7 && bonusLeft == 1 && hasPending && !dirty2 && menuIndex < formationSize
+					&& canOrder(allyUnits[menuIndex])) {
+				currentNode = allyUnits[menuIndex];
+				cursor = 0;
+				history.addElement(state + "@0");
+				state = ROSTER_STATE;
+				return true;
+			}
+			panel.handleKey(keyCode);
+			return true;
+		case 88:
+			panel.handleTargetKey(keyCode);
+			return true;
+		case 19:
+			panel.handleSkillKey(keyCode);
+			return true;
+		case ROSTER_STATE:
+			panel.handleRosterKey(keyCode);
+			return true;
+		case 18:
+			panel.handleSubmenuKey(keyCode);
+			return true;
+		case 103:
+			return true;
+		case 74:
+			if (keyCode == -7 && selection.state == 5 && selection.subMode == 0) {
+				closeBag();
+			} else {
+				selection.handleKey(keyCode);
+			}
+			return true;
+		default:
+			return false;
+		}
 	}
+
 	/** Random encounter (fixed false) or fight event (fixed true) with these monster templates. */
 	void startBattle(int[] templateIds, boolean fixed) {
+		if (battleBackground == null) {
+			battleBackground = Util.loadImage(null, "/battle/bg.png");
+			battleFrames = new Image[] {Util.loadImage(null, "/battle/wheel.png"), Util.loadImage(null, "/battle/icon.png"),
+					Util.loadImage(null, "/battle/icon2.png"), Util.loadImage(null, "/battle/center.png")};
+			castImage = Util.loadImage(null, "/battle/cast.png");
+			castFrames = new int[6][];
+			for (int i = 0; i < 6; i++) {
+				castFrames[i] = new int[] {i * 32, 0, 32, 32};
+			}
+			shadowImage = Util.loadImage(null, "/battle/shadow.png");
+			markerImage = Util.loadImage(null, "/battle/marker.png");
+			dustAnim = new Animation("/battle/dust.ani");
+			moveAnim = new Animation("/battle/move.ani");
+			hitAnim = new Animation("/battle/hit.ani");
+			hitEffect = hitAnim;
+			panel = new BattleController(this, canvas);
+			allies = new Vector();
+			effects = new Vector();
+			eventList = new Vector();
+			drops = new Vector();
+		}
+		if (bonusUnits == null) {
+			bonusUnits = new Vector();
+			bonusTypes = new Vector();
+		}
+		formationSize = 3;
+		allyUnits = new BattleUnit[formationSize];
+		enemyUnits = new BattleUnit[formationSize];
+		counts = new int[formationSize];
+		buildings = new int[formationSize];
+		itemCounts = new int[formationSize];
+		rightOffsets = new int[formationSize];
+		allies.removeAllElements();
+		effects.removeAllElements();
+		eventList.removeAllElements();
+		drops.removeAllElements();
+		battleLines.removeAllElements();
+		int levels = 0;
+		int placed = 0;
+		for (int i = 0; i < units.size(); i++) {
+			BattleUnit u = (BattleUnit) units.elementAt(i);
+			levels += u.level;
+			u.dead = false;
+			u.statusEffect = null;
+			u.auraEffect = null;
+			BattleUnit.resetToIdle(u);
+			learnSkills(u);
+			if (u.alive && placed < formationSize) {
+				allyUnits[placed] = u;
+				counts[placed++] = 80;
+			}
+		}
+		// The monsters come at the party's mean level, one up or down.
+		int level = levels / units.size() + Util.randomInt(random, 3) - 1;
+		battleTemplates = templateIds;
+		for (int i = 0; i < templateIds.length; i++) {
+			BattleUnit e = new BattleUnit(this, templateIds[i]);
+			BattleUnit.initUnit(e, level < 1 ? 1 : level);
+			learnSkills(e);
+			if (i < formationSize) {
+				enemyUnits[i] = e;
+				buildings[i] = 80;
+			} else {
+				allies.addElement(e);
+			}
+		}
+		autoDeploy = fixed;
+		running = true;
+		bonusLeft = 0;
+		aliveCount = 0;
+		hasPending = true;
+		battleLog = new Decor();
+		delay = canvas.getHeight() > 300 ? canvas.getHeight() - 260 : 50;
+		headerPos = 0;
+		background = battleBackground;
+		rowHeight = 50;
+		leftBonus = 0;
+		rightBonus = 0;
+		currentNode = null;
+		rightUnit = null;
+		leftHover = null;
+		rightHover = null;
+		items = null;
+		dirty2 = false;
+		menuIndex = 0;
+		animFrames = 0;
+		shaking = false;
+		audio.playTrack(2);
+		state = 16;
 	}
 	// ===================== end of battle =====================
 

@@ -1,6 +1,6 @@
-import java.util.*;
-import javax.microedition.lcdui.*;
-
+/**
+ * One effect sprite of a skill cast (Battle.slots).
+ */
 public class Participant {
 	Participant() {
 	}

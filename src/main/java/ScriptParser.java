@@ -1,10 +1,12 @@
-import java.util.*;
-import javax.microedition.lcdui.*;
-
+/**
+ * Finds the effect script of a skill for BattleUnit.setupBattle.
+ */
 public class ScriptParser {
 	ScriptParser(GameScreen g) {
 	}
+
+	/** Resource path of the effect script of stage (a skill id). */
 	static String loadScript(int stage) {
-		return null;
+		return "/magic/s" + stage + ".txt";
 	}
 }
