@@ -948,7 +948,6 @@ public class GameScreen implements Renderable {
 		bonusLeft = 20;
 		BattleUnit.releaseSprites();
 		state = SCENE_STATE;
-		audio.playTrack(1);
 	}
 
 	boolean paintBattle(Graphics g) {
