@@ -919,7 +919,7 @@ public final class BattleUnit {
                         // animation. While it plays, its unit becomes the current or target node
                         // depending on direction. A visible frame on a non-myOwn slot puts the
                         // unit in shaking state 5 and wakes it from sleep. Otherwise the unit goes
-                        // to state 9 when the two nodes differ.
+                        // to state 9 when the two nodes differ. A caster among its targets stays in state 6.
                         for (int i = 0; i < battle.slots.length; i++) {
                             if (!battle.slots[i].finished) {
                                 if (battle.slots[i].delay > 0) {
@@ -940,7 +940,7 @@ public final class BattleUnit {
                                                 target.statusEffect = null;
                                             }
                                             target.damageDisplayTimer = -1;
-                                            target.state = 5;
+                                            target.state = target == unit ? 6 : 5;
                                             target.stateTimer = 20;
                                         } else {
                                             if (battle.direction == -1) {
@@ -951,7 +951,7 @@ public final class BattleUnit {
                                             BattleUnit target = slot.unit;
                                             target.damageDisplayTimer = -1;
                                             target.stateTimer = 20;
-                                            if (target.game.currentNode != target.game.rightUnit) {
+                                            if (target.game.currentNode != target.game.rightUnit && target != unit) {
                                                 target.state = 9;
                                             }
                                         }
@@ -1075,7 +1075,7 @@ public final class BattleUnit {
                                                 .append(unit.game.getTypeName(unit.game.items[i]))
                                                 .append(StatusEffect.describe(unit.actionScripts[i])).toString(), null);
                                         unit.game.items[i].auraEffect = unit.actionScripts[i];
-                                        recalcStats(unit);
+                                        recalcStats(unit.game.items[i]);
                                     }
                                     break;
                                 default:
