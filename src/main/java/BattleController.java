@@ -498,7 +498,7 @@ public final class BattleController {
                             // aliveCount 0 means both sides still stand, 1 means the enemy side is
                             // gone, and -1 means the ally side is gone.
                             if (this.game.aliveCount == 0) {
-                                if (this.game.eventList.size() > 0) {
+                                if (this.game.eventList.size() > 0 && noneCanAct(this.game.allyUnits)) {
                                     processQueue();
                                     return;
                                 }
