@@ -482,7 +482,7 @@ public class GameScreen implements Renderable {
 
 	static int formationSize;
 	int aliveCount;
-	Vector allies;
+	Vector allies = new Vector();
 	BattleUnit[] allyUnits;
 	int animFrames;
 	boolean autoDeploy;
@@ -490,8 +490,8 @@ public class GameScreen implements Renderable {
 	Image[] battleFrames;
 	Decor battleLog;
 	int bonusLeft;
-	Vector bonusTypes;
-	Vector bonusUnits;
+	Vector bonusTypes = new Vector();
+	Vector bonusUnits = new Vector();
 	int[] buildings;
 	int[][] castFrames;
 	Image castImage;
@@ -501,11 +501,11 @@ public class GameScreen implements Renderable {
 	int cursor;
 	int delay;
 	boolean dirty2;
-	Vector drops;
+	Vector drops = new Vector();
 	Animation dustAnim;
-	Vector effects;
+	Vector effects = new Vector();
 	BattleUnit[] enemyUnits;
-	Vector eventList;
+	Vector eventList = new Vector();
 	boolean flash;
 	boolean hasPending;
 	int headerPos;
@@ -546,7 +546,7 @@ public class GameScreen implements Renderable {
 	private BattleController panel;
 	private Image battleBackground;
 	/** The last lines of the battle log. */
-	private Vector battleLines = new Vector();
+	Vector battleLines = new Vector();
 	/** Templates of every monster of the running battle (for the drops). */
 	private int[] battleTemplates;
 	/** Potions in the bag when it was opened in battle. */
@@ -929,10 +929,8 @@ public class GameScreen implements Renderable {
 			}
 			BattleUnit.resetToIdle(u);
 		}
-		for (int i = 0; i < formationSize; i++) {
-			allyUnits[i] = null;
-			enemyUnits[i] = null;
-		}
+		allyUnits = new BattleUnit[formationSize];
+		enemyUnits = new BattleUnit[formationSize];
 		allies.removeAllElements();
 		effects.removeAllElements();
 		eventList.removeAllElements();
@@ -1070,14 +1068,6 @@ public class GameScreen implements Renderable {
 			hitAnim = new Animation("/battle/hit.ani");
 			hitEffect = hitAnim;
 			panel = new BattleController(this, canvas);
-			allies = new Vector();
-			effects = new Vector();
-			eventList = new Vector();
-			drops = new Vector();
-		}
-		if (bonusUnits == null) {
-			bonusUnits = new Vector();
-			bonusTypes = new Vector();
 		}
 		formationSize = 3;
 		allyUnits = new BattleUnit[formationSize];
