@@ -1,11 +1,15 @@
-import java.util.*;
-import javax.microedition.lcdui.*;
-
+/**
+ * Base of the script actors (Choice, Item, TextItem, Trigger, Marker2). A scene event is an Item,
+ * and its kind is the type.
+ */
 public class Actor {
-	Actor() {
-	}
-	Actor(int type) {
-	}
 	int type;
 	int value;
+
+	Actor() {
+	}
+
+	Actor(int type) {
+		this.type = type;
+	}
 }

@@ -1,10 +1,12 @@
-import java.util.*;
-import javax.microedition.lcdui.*;
-
+/**
+ * One (id, picked, locked) record of GameScreen.choices and choices2: saved and loaded as it is.
+ */
 public class Choice2 {
-	Choice2(GameScreen g, int id) {
-	}
 	int id;
 	boolean locked;
 	boolean picked;
+
+	Choice2(GameScreen g, int id) {
+		this.id = id;
+	}
 }

@@ -379,7 +379,7 @@ public class GameScreen implements Renderable {
 
 	// ===================== scene, in-game menu, save and load, world map (issue 3) =====================
 
-	static int[] counts2;
+	static int[] counts2 = new int[4];
 	static Item currentEvent;
 	static boolean[] flags2;
 	static boolean flagT;
@@ -387,94 +387,734 @@ public class GameScreen implements Renderable {
 	static boolean musicOn;
 	static int reputation;
 	static int speed;
-	static boolean[] unlockedSkills;
+	static boolean[] unlockedSkills = new boolean[25];
 	boolean active;
 	boolean autoMode;
 	boolean autoSaveOn;
-	Vector bonuses;
+	Vector bonuses = new Vector();
 	int bonusLevel;
-	Vector choices;
-	Vector choices2;
+	Vector choices = new Vector();
+	Vector choices2 = new Vector();
 	int counter;
 	int cursorX;
-	Vector deadUnits;
-	String deletedEvents;
+	Vector deadUnits = new Vector();
+	String deletedEvents = "";
 	int difficulty2;
-	Vector drops2;
-	String enabledIds;
-	String eventText;
+	Vector drops2 = new Vector();
+	String enabledIds = "";
+	String eventText = "";
 	boolean fastMode;
-	int[] flags;
-	Actor2 hero;
-	String hudText;
+	int[] flags = new int[8];
+	Actor2 hero = new Actor2();
+	String hudText = "";
 	boolean loaded;
+	/** The tile layer of the loaded scene, drawn once by enterScene; null when no scene is loaded. */
 	Image mapImage;
-	String markedIds;
+	String markedIds = "";
 	int moveCount;
 	boolean needUpdate;
 	boolean paused;
 	boolean pauseOnLoad;
-	Vector units;
-	static void drawScene(Graphics g) {
-	}
-	static void openMainMenu() {
-	}
-	static void pushStateZero() {
-	}
-	static void releaseTiles() {
-	}
-	static void runEvent(Item event) {
-	}
-	static void setBoxRanges(int id, String text) {
-	}
-	static int snapToGridX(int v) {
-		return 0;
-	}
-	static int snapToGridY(int v) {
-		return 0;
-	}
-	void advanceQuests() {
-	}
-	void enterScene(int sceneId, int x, int y, int facing) {
-	}
-	Animation getAnimation(Actor2 a) {
-		return null;
-	}
-	void processQueue() {
-	}
-	void refreshHud(String text) {
-	}
-	void releaseResources(boolean all) {
-	}
-	void render2(Graphics g) {
-	}
-	void restoreScene() {
-	}
-	void sendEvent(int col, int row, Item event, boolean paid) {
-	}
-	void setBlinkPosition(int x, int y) {
-	}
-	void spawnWalker(int id, int x, int y, int facing, int extra) {
-	}
-	// Scene hooks, called by the core dispatch: true when the current state is theirs.
-	boolean paintScene(Graphics g) {
-		return false;
-	}
-	boolean updateScene() {
-		return false;
-	}
-	boolean keyScene(int keyCode) {
-		return false;
-	}
+	Vector units = new Vector();
+
 	/** The walking state of the scene; the battle and the screens opened from it return here. */
 	static final int SCENE_STATE = 200;
 	/** The in-game menu. */
 	static final int MENU_STATE = 201;
+	/** The save slot list of the in-game menu. */
+	static final int SAVE_STATE = 202;
+	static final int TILE = 16;
+	/** Event kinds (Actor.type of a scene event), named in the scene files. */
+	static final int EVENT_TALK = 1;
+	static final int EVENT_SHOP = 2;
+	static final int EVENT_TRAVEL = 3;
+	static final int EVENT_CHEST = 4;
+	static final int EVENT_FIGHT = 5;
+	static final int EVENT_PAY = 6;
+	private static final String[] EVENT_KINDS = {"", "talk", "shop", "travel", "chest", "fight", "pay"};
+	private static final String[] MENU_ITEMS = {"人物状态", "物品", "世界地图", "锻造", "商城", "保存游戏", "声音设置", "游戏帮助", "返回标题"};
+	/** The key of the chests: a chest opens with one of them or with lockpickLearned. */
+	static final int KEY_ITEM = 407;
+
+	private static int mainMenuIndex;
+	/** The scene loaded by enterScene: id, size in tiles, map rows ('#' wall), random monsters, encounter rate in percent, events (Item). */
+	int sceneId = -1;
+	String sceneName;
+	int sceneWidth;
+	int sceneHeight;
+	String[] sceneRows;
+	int[] sceneMonsters;
+	int encounterRate;
+	Vector sceneEvents;
+	private Animation heroAnim;
+	private int blinkX;
+	private int blinkY;
+	private int blinkTicks;
+
+	/** The current scene behind menus: plain tiles, a mark on each event, the hero; black when no scene is loaded. */
+	static void drawScene(Graphics g) {
+		int w = canvas.getWidth();
+		int h = canvas.getHeight();
+		g.setColor(0);
+		g.fillRect(0, 0, w, h);
+		GameScreen gs = instance;
+		if (gs == null || gs.mapImage == null) {
+			return;
+		}
+		int ox = viewOffset(w, gs.sceneWidth * TILE, gs.cursorX + TILE / 2);
+		int oy = viewOffset(h, gs.sceneHeight * TILE, gs.counter + TILE / 2);
+		g.drawImage(gs.mapImage, ox, oy, Graphics.TOP | Graphics.LEFT);
+		for (int i = 0; gs.sceneEvents != null && i < gs.sceneEvents.size(); i++) {
+			Item e = (Item) gs.sceneEvents.elementAt(i);
+			int[] colors = {0, 0x4080FF, 0xFFC040, 0xFFFFFF, 0xC08020, 0xE03030, 0xC040C0};
+			g.setColor(colors[e.type]);
+			if (e.active) {
+				g.fillRect(ox + e.originX * TILE + 3, oy + e.originY * TILE + 3, TILE - 6, TILE - 6);
+			} else {
+				g.drawRect(ox + e.originX * TILE + 3, oy + e.originY * TILE + 3, TILE - 7, TILE - 7);
+			}
+		}
+		if (gs.blinkTicks > 0 && animTick / 3 % 2 == 0) {
+			g.setColor(0xFFFF80);
+			g.drawRect(ox + gs.blinkX, oy + gs.blinkY, TILE - 1, TILE - 1);
+		}
+		Actor2 a = gs.hero;
+		Animation.draw(gs.getAnimation(a), g, ox + gs.cursorX + TILE / 2, oy + gs.counter + TILE, a.animAction, a.animFrame, Util.isNone(a.facing));
+	}
+
+	/** Where a map of mapSize pixels starts on a view of viewSize so that centre is in the middle, kept inside the map; a smaller map is centred. */
+	private static int viewOffset(int viewSize, int mapSize, int centre) {
+		if (mapSize <= viewSize) {
+			return (viewSize - mapSize) / 2;
+		}
+		int o = viewSize / 2 - centre;
+		if (o > 0) {
+			o = 0;
+		}
+		if (o < viewSize - mapSize) {
+			o = viewSize - mapSize;
+		}
+		return o;
+	}
+
+	static void openMainMenu() {
+		// The menu never returns to itself: drop what a screen opened from it left on the history.
+		while (!history.isEmpty() && (MENU_STATE + "@0").equals(history.lastElement())) {
+			history.removeElementAt(history.size() - 1);
+		}
+		state = MENU_STATE;
+	}
+
+	static void pushStateZero() {
+		history.addElement(state + "@0");
+		openMainMenu();
+	}
+
+	static void releaseTiles() {
+		if (instance != null) {
+			instance.mapImage = null;
+		}
+	}
+
+	/** Runs a scene event; called again with the running event (currentEvent) when its screen has closed, it ends it. */
+	static void runEvent(Item event) {
+		if (event == currentEvent) {
+			currentEvent = null;
+			state = SCENE_STATE;
+			return;
+		}
+		instance.startEvent(event);
+	}
+
+	/** Re-applies one opened-chest record of drops2 ("sceneId*col,row") to the loaded scene. */
+	static void setBoxRanges(int id, String text) {
+		GameScreen gs = instance;
+		if (gs.sceneEvents == null || id != gs.sceneId) {
+			return;
+		}
+		int comma = text.indexOf(",");
+		Item e = gs.eventAt(Integer.parseInt(text.substring(0, comma)), Integer.parseInt(text.substring(comma + 1)));
+		if (e != null) {
+			e.active = false;
+		}
+	}
+
+	static int snapToGridX(int v) {
+		return v / TILE * TILE;
+	}
+
+	static int snapToGridY(int v) {
+		return v / TILE * TILE;
+	}
+
+	/** No quest system: nothing to advance. */
+	void advanceQuests() {
+	}
+
+	/** Loads /scene/<sceneId>.txt and places the hero at (x, y) pixels, facing that way. */
+	void enterScene(int sceneId, int x, int y, int facing) {
+		loadScene(canvas.readText("/scene/" + sceneId + ".txt"));
+		this.sceneId = sceneId;
+		for (int i = sceneEvents.size() - 1; i >= 0; i--) {
+			Item e = (Item) sceneEvents.elementAt(i);
+			if (deletedEvents.indexOf(eventKey(e.originX, e.originY)) != -1) {
+				sceneEvents.removeElementAt(i);
+			}
+		}
+		for (int i = 0; i < drops2.size(); i++) {
+			String record = (String) drops2.elementAt(i);
+			int split = record.indexOf("*");
+			setBoxRanges(Integer.parseInt(record.substring(0, split)), record.substring(split + 1));
+		}
+		mapImage = Image.createImage(sceneWidth * TILE, sceneHeight * TILE);
+		Graphics g = mapImage.getGraphics();
+		for (int row = 0; row < sceneHeight; row++) {
+			for (int col = 0; col < sceneWidth; col++) {
+				g.setColor(isWall(col, row) ? 0x5A4A3A : ((col + row) % 2 == 0 ? 0x78A858 : 0x70A050));
+				g.fillRect(col * TILE, row * TILE, TILE, TILE);
+			}
+		}
+		cursorX = x;
+		counter = y;
+		hero.facing = facing;
+		Actor2.setStanding(hero);
+		hudText = sceneName;
+	}
+
+	/**
+	 * Parses a scene file (CRLF lines, "@key=value|" fields; the last field of a line runs to the
+	 * CRLF): a header "@name=..|@w=..|@h=..|@rate=..|@monsters=id,id", h lines "@row=" of w tiles
+	 * ('#' wall, anything else floor), "@count=n", then n lines
+	 * "@event|@kind=talk|@x=..|@y=..|@value=..|@text=..".
+	 */
+	void loadScene(String text) {
+		int pos = text.indexOf("@name=");
+		sceneName = field(text, "@name=", pos);
+		sceneWidth = Integer.parseInt(field(text, "@w=", pos));
+		sceneHeight = Integer.parseInt(field(text, "@h=", pos));
+		encounterRate = Integer.parseInt(field(text, "@rate=", pos));
+		sceneMonsters = parseIds(field(text, "@monsters=", pos));
+		sceneRows = new String[sceneHeight];
+		for (int row = 0; row < sceneHeight; row++) {
+			pos = text.indexOf("@row=", pos + 1);
+			sceneRows[row] = field(text, "@row=", pos);
+		}
+		pos = text.indexOf("@count=", pos);
+		int count = Integer.parseInt(field(text, "@count=", pos));
+		sceneEvents = new Vector();
+		for (int i = 0; i < count; i++) {
+			pos = text.indexOf("@event|", pos + 1);
+			String kind = field(text, "@kind=", pos);
+			int type = 0;
+			for (int k = 1; k < EVENT_KINDS.length; k++) {
+				if (EVENT_KINDS[k].equals(kind)) {
+					type = k;
+				}
+			}
+			Item e = new Item(type, Integer.parseInt(field(text, "@value=", pos)), Integer.parseInt(field(text, "@x=", pos)), Integer.parseInt(field(text, "@y=", pos)));
+			e.text = field(text, "@text=", pos);
+			sceneEvents.addElement(e);
+		}
+	}
+
+	/** The value of the first "@key=" from pos on: up to the next "|" or CRLF. */
+	private static String field(String text, String key, int pos) {
+		int start = text.indexOf(key, pos) + key.length();
+		int end = text.indexOf("\r\n", start);
+		int bar = text.indexOf("|", start);
+		if (bar != -1 && bar < end) {
+			end = bar;
+		}
+		return text.substring(start, end);
+	}
+
+	/** "3,4,4" -> {3, 4, 4}; "" -> {}. */
+	static int[] parseIds(String list) {
+		Vector v = new Vector();
+		int start = 0;
+		while (start < list.length()) {
+			int comma = list.indexOf(",", start);
+			if (comma == -1) {
+				comma = list.length();
+			}
+			v.addElement(list.substring(start, comma));
+			start = comma + 1;
+		}
+		int[] ids = new int[v.size()];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = Integer.parseInt((String) v.elementAt(i));
+		}
+		return ids;
+	}
+
+	/** Outside the map, a wall tile, or an event stops the hero. */
+	boolean isWall(int col, int row) {
+		return row < 0 || row >= sceneHeight || col < 0 || col >= sceneWidth || sceneRows[row].charAt(col) == '#';
+	}
+
+	Item eventAt(int col, int row) {
+		for (int i = 0; sceneEvents != null && i < sceneEvents.size(); i++) {
+			Item e = (Item) sceneEvents.elementAt(i);
+			if (e.originX == col && e.originY == row) {
+				return e;
+			}
+		}
+		return null;
+	}
+
+	/** The deletedEvents entry of the event at (col, row) of this scene. */
+	private String eventKey(int col, int row) {
+		return "[" + sceneId + ":" + col + "," + row + "]";
+	}
+
+	private static int stepX(int facing) {
+		return facing == -1 ? -1 : facing == 1 ? 1 : 0;
+	}
+
+	private static int stepY(int facing) {
+		return facing == 0 ? -1 : facing == 2 ? 1 : 0;
+	}
+
+	/** Turns the hero and moves him one tile when it is free; each step may meet the scene's monsters. */
+	void walk(int facing) {
+		hero.facing = facing;
+		Actor2.setWalking(hero);
+		int col = cursorX / TILE + stepX(facing);
+		int row = counter / TILE + stepY(facing);
+		if (isWall(col, row) || eventAt(col, row) != null) {
+			return;
+		}
+		cursorX = col * TILE;
+		counter = row * TILE;
+		moveCount++;
+		if (!noEncounters && sceneMonsters.length > 0 && Util.randomInt(random, 100) < encounterRate) {
+			int[] ids = new int[1 + Util.randomInt(random, 3)];
+			for (int i = 0; i < ids.length; i++) {
+				ids[i] = sceneMonsters[Util.randomInt(random, sceneMonsters.length)];
+			}
+			startBattle(ids, false);
+		}
+	}
+
+	/** An event starts: each kind hands over to its screen. */
+	void startEvent(Item e) {
+		int col = e.originX;
+		int row = e.originY;
+		switch (e.type) {
+		case EVENT_TALK:
+			enterMessage(e.text, null);
+			break;
+		case EVENT_SHOP:
+			currentEvent = e;
+			openNpcShop();
+			break;
+		case EVENT_TRAVEL:
+			WorldMap.open(this, bonusLevel, 0, 1, 0, state);
+			break;
+		case EVENT_CHEST:
+			if (!e.active) {
+				enterMessage("宝箱是空的。", null);
+			} else if (lockpickLearned || hasEnoughItems(KEY_ITEM, 1)) {
+				if (!lockpickLearned) {
+					removeItems(KEY_ITEM, 1);
+				}
+				addItemToBag(createTask(e.value));
+				e.active = false;
+				drops2.addElement(sceneId + "*" + col + "," + row);
+				enterMessage("获得#" + ItemManager.getName(e.value, this) + "/！", null);
+			} else {
+				ShopPanel.unlockLockpick(this);
+				if (!lockpickLearned) {
+					enterMessage("没有钥匙，无法打开宝箱。", null);
+				}
+			}
+			break;
+		case EVENT_FIGHT:
+			deletedEvents += eventKey(col, row);
+			sceneEvents.removeElement(e);
+			startBattle(parseIds(e.text), true);
+			break;
+		case EVENT_PAY:
+			if (!battleActive) {
+				enterMessage(e.text);
+				break;
+			}
+			battleActive = false;
+			pendingCol = col;
+			pendingRow = row;
+			currentEvent = e;
+			ShopPanel.activateByPayment(this, e.value);
+			break;
+		}
+	}
+
+	/** The hero's walker sprite (the same for every walker). */
+	Animation getAnimation(Actor2 a) {
+		if (heroAnim == null) {
+			heroAnim = new Animation("/hero.ani");
+		}
+		return heroAnim;
+	}
+
+	/** No queued scene steps in this scene. */
+	void processQueue() {
+	}
+
+	void refreshHud(String text) {
+		hudText = text;
+	}
+
+	/** Frees the scene (its map rows and events) before the world map opens; restoreScene reloads it. */
+	void releaseResources(boolean all) {
+		sceneRows = null;
+		sceneEvents = null;
+		sceneMonsters = null;
+	}
+
+	void render2(Graphics g) {
+		drawScene(g);
+	}
+
+	void restoreScene() {
+		enterScene(sceneId, cursorX, counter, hero.facing);
+	}
+
+	/** The answer of the payment for the pay event at (col, row): only a paid one opens the next closed world-map point. */
+	void sendEvent(int col, int row, Item event, boolean paid) {
+		currentEvent = null;
+		state = SCENE_STATE;
+		if (!paid) {
+			enterMessage("未能开通。", null);
+			return;
+		}
+		int p = 0;
+		while (p < flags2.length && flags2[p]) {
+			p++;
+		}
+		if (p < flags2.length) {
+			flags2[p] = true;
+			enterMessage("#" + WorldMap.points[p].name + "/已经开通！", null);
+		}
+		deletedEvents += eventKey(col, row);
+		if (sceneEvents != null) {
+			sceneEvents.removeElement(event);
+		}
+	}
+
+	void setBlinkPosition(int x, int y) {
+		blinkX = x;
+		blinkY = y;
+		blinkTicks = 30;
+	}
+
+	void spawnWalker(int id, int x, int y, int facing, int extra) {
+		Actor2 a = new Actor2();
+		a.id = id;
+		a.homeX = x;
+		a.homeY = y;
+		a.facing = facing;
+		Actor2.setStanding(a);
+		bonuses.addElement(a);
+	}
+
+	// Scene hooks, called by the core dispatch: true when the current state is theirs.
+	boolean paintScene(Graphics g) {
+		switch (state) {
+		case SCENE_STATE:
+			drawScene(g);
+			int fh = GameCanvas.font.getHeight();
+			paintBorder(g, 2, 2, GameCanvas.font.stringWidth(hudText) + 10, fh + 6);
+			g.setColor(0xFFFFFF);
+			g.drawString(hudText, 7, 5, Graphics.TOP | Graphics.LEFT);
+			return true;
+		case MENU_STATE:
+			drawScene(g);
+			int menuW = 100;
+			int menuH = MENU_ITEMS.length * (GameCanvas.font.getHeight() + 4) + 10;
+			drawMenu(g, MENU_ITEMS, (canvas.getWidth() - menuW) / 2, (canvas.getHeight() - menuH) / 2, menuW, menuH, mainMenuIndex);
+			drawCorners(g, true, true);
+			return true;
+		case SAVE_STATE:
+			MainScreen.drawSaveSlots(g);
+			return true;
+		case 72:
+			if (WorldMap.instance != null) {
+				WorldMap.instance.paint(g);
+			} else {
+				drawScene(g);
+			}
+			return true;
+		case 78:
+			MainScreen.drawHelp(g);
+			return true;
+		case 80:
+			drawScene(g);
+			MainScreen.drawSoundSettings(g);
+			return true;
+		case 82:
+			MainScreen.getInstance(canvas).paint(g);
+			return true;
+		}
+		return false;
+	}
+
+	boolean updateScene() {
+		switch (state) {
+		case SCENE_STATE:
+			Actor2.updateAnimation(hero);
+			if (blinkTicks > 0) {
+				blinkTicks--;
+			}
+			return true;
+		case 72:
+			if (WorldMap.instance != null) {
+				WorldMap.instance.update();
+			}
+			return true;
+		}
+		return false;
+	}
+
+	boolean keyScene(int keyCode) {
+		switch (state) {
+		case SCENE_STATE:
+			keyWalk(keyCode);
+			return true;
+		case MENU_STATE:
+			keyMenu(keyCode);
+			return true;
+		case SAVE_STATE:
+			keySave(keyCode);
+			return true;
+		case 72:
+			if (WorldMap.instance != null) {
+				WorldMap.instance.handleKey(keyCode);
+			}
+			return true;
+		case 78:
+			MainScreen.handleHelpKey(keyCode);
+			return true;
+		case 80:
+			MainScreen.handleSettingsKey(keyCode);
+			return true;
+		case 82:
+			MainScreen ms = MainScreen.getInstance(canvas);
+			ms.keyPressed(keyCode);
+			ms.update();
+			return true;
+		}
+		return false;
+	}
+
+	private void keyWalk(int k) {
+		switch (k) {
+		case -1:
+		case Canvas.KEY_NUM2:
+			walk(0);
+			break;
+		case -2:
+		case Canvas.KEY_NUM8:
+			walk(2);
+			break;
+		case -3:
+		case Canvas.KEY_NUM4:
+			walk(-1);
+			break;
+		case -4:
+		case Canvas.KEY_NUM6:
+			walk(1);
+			break;
+		case -6:
+		case -5:
+		case Canvas.KEY_NUM5:
+			Item e = eventAt(cursorX / TILE + stepX(hero.facing), counter / TILE + stepY(hero.facing));
+			if (e != null) {
+				runEvent(e);
+			}
+			break;
+		case Canvas.KEY_NUM0:
+			pushStateZero();
+			break;
+		}
+	}
+
+	private void keyMenu(int k) {
+		switch (k) {
+		case -7:
+			if (history.isEmpty()) {
+				state = SCENE_STATE;
+			} else {
+				popScreen();
+			}
+			break;
+		case -1:
+		case Canvas.KEY_NUM2:
+			mainMenuIndex = (mainMenuIndex + MENU_ITEMS.length - 1) % MENU_ITEMS.length;
+			break;
+		case -2:
+		case Canvas.KEY_NUM8:
+			mainMenuIndex = (mainMenuIndex + 1) % MENU_ITEMS.length;
+			break;
+		case -6:
+		case -5:
+		case Canvas.KEY_NUM5:
+			switch (mainMenuIndex) {
+			case 0:
+				openCharacterScreen();
+				break;
+			case 1:
+				openBag();
+				break;
+			case 2:
+				WorldMap.open(this, bonusLevel, 0, 0, 0, state);
+				break;
+			case 3:
+				openForge();
+				break;
+			case 4:
+				openShopMenu();
+				break;
+			case 5:
+				state = SAVE_STATE;
+				break;
+			case 6:
+				MainScreen.enterSettings(state);
+				break;
+			case 7:
+				MainScreen.loadHelpText(canvas);
+				break;
+			case 8:
+				if (!battleActive) {
+					enterMessage("是否返回标题画面？");
+					break;
+				}
+				battleActive = false;
+				backToTitle();
+				break;
+			}
+			break;
+		}
+	}
+
+	private void keySave(int k) {
+		switch (k) {
+		case -7:
+			state = MENU_STATE;
+			break;
+		case -4:
+		case -2:
+		case Canvas.KEY_NUM6:
+		case Canvas.KEY_NUM8:
+			saveIndex = (saveIndex + 1) % 3;
+			break;
+		case -3:
+		case -1:
+		case Canvas.KEY_NUM2:
+		case Canvas.KEY_NUM4:
+			saveIndex = (saveIndex + 2) % 3;
+			break;
+		case -6:
+		case -5:
+		case Canvas.KEY_NUM5:
+			saveGame();
+			enterMessage("存档完毕！", null);
+			break;
+		}
+	}
+
+	/** Names the slot saveIndex after the place and the time and writes it (SaveManager, with the loading bar). */
+	void saveGame() {
+		saveNames[saveIndex] = "#" + hudText + "/&  " + getDateText() + "  " + getTimeText();
+		// SaveManager deletes these stores before it writes them, and a delete of a missing store fails.
+		createStore(GameCanvas.storePrefix + "Game" + saveIndex);
+		createStore(GameCanvas.storePrefix + "save");
+		createStore("score" + GameCanvas.storePrefix);
+		new SaveManager(this, canvas).save(true);
+	}
+
+	private static void createStore(String name) {
+		try {
+			javax.microedition.rms.RecordStore.openRecordStore(name, true).closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	/** Leaves the game through the title's closing scroller (82), which then asks GameCanvas for the title (nextState 1 / 21). */
+	private void backToTitle() {
+		releaseResources(true);
+		releaseTiles();
+		MainScreen.getInstance(canvas).startFadeOut();
+		MainScreen.scrollLines = Util.wrapText("江湖路远，后会有期。", canvas.getWidth() - 10);
+		MainScreen.scrollOffset = 0;
+	}
+
+	/** What a new game and a load both start from: no map open, no event, empty bags, the statics of the last game cleared. */
+	private void resetGame() {
+		if (WorldMap.instance != null) {
+			WorldMap.instance.release();
+		}
+		ForgeScreen.clearInstance();
+		history.removeAllElements();
+		currentEvent = null;
+		flags2 = new boolean[FlagTable.entries.length];
+		counts2 = new int[4];
+		unlockedSkills = new boolean[25];
+		flagT = false;
+		gold = 0;
+		musicOn = false;
+		reputation = 0;
+		speed = 0;
+		for (int s = 0; s < bagsByType.length; s++) {
+			bagsByType[s] = new Vector();
+		}
+		audio.playTrack(2);
+	}
+
 	/** Constructor work for a new game (GameCanvas, nextState 0). */
 	void startNewGame() {
+		resetGame();
+		ForgeScreen.weaponTier = 1;
+		ForgeScreen.armorTier = 1;
+		ForgeScreen.medicineTier = 1;
+		ForgeScreen.weaponProgress = 20;
+		ForgeScreen.armorProgress = 20;
+		ForgeScreen.medicineProgress = 20;
+		for (int t = 0; t < 3; t++) {
+			BattleUnit u = new BattleUnit(this, t);
+			BattleUnit.initUnit(u, 1);
+			units.addElement(u);
+		}
+		gold = 1000;
+		flags2[0] = true;
+		flags2[1] = true;
+		bonusLevel = 0;
+		MapPoint p = WorldMap.points[0];
+		enterScene(0, snapToGridY(p.entryOffsetX), snapToGridX(p.entryOffsetY), p.direction);
+		state = SCENE_STATE;
 	}
-	/** Rebuilds the game from slot saveIndex (GameCanvas, nextState 10). */
+
+	/** Rebuilds the game from slot saveIndex (GameCanvas, nextState 10): the hero stands in the scene of the last map point where he was saved. */
 	void loadGame() {
+		resetGame();
+		ShopPanel.loadSettings();
+		try {
+			javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(GameCanvas.storePrefix + "Game" + saveIndex, false);
+			SaveManager sm = new SaveManager(this, canvas);
+			sm.byteInput = new java.io.ByteArrayInputStream(store.getRecord(1));
+			sm.dataIn = new java.io.DataInputStream(sm.byteInput);
+			sm.loadState();
+			sm.loadLists(true);
+			sm.loadLists(false);
+			for (int s = 0; s < sm.loadedCount; s++) {
+				bagsByType[s] = sm.loadNodes();
+			}
+			units = sm.loadItems();
+			deadUnits = sm.loadItems();
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
+		enterScene(WorldMap.points[bonusLevel].sceneId, cursorX, counter, hero.facing);
+		state = SCENE_STATE;
 	}
 	// ===================== end of scene =====================
 

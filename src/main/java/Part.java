@@ -1,6 +1,5 @@
-import java.util.*;
-import javax.microedition.lcdui.*;
-
+/**
+ * Element type of Item.parts; nothing reads a member of it.
+ */
 public class Part {
-
 }
