@@ -1055,6 +1055,7 @@ public class GameScreen implements Renderable {
 		}
 		ForgeScreen.clearInstance();
 		history.removeAllElements();
+		mainMenuIndex = 0;
 		currentEvent = null;
 		flags2 = new boolean[FlagTable.entries.length];
 		counts2 = new int[4];
