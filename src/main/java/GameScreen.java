@@ -710,6 +710,8 @@ public class GameScreen implements Renderable {
 			break;
 		case EVENT_TRAVEL:
 			WorldMap.open(this, bonusLevel, 0, 1, 0, state);
+			// The map repeats a held key: the fire key that opened it must not act there too.
+			resetKeys();
 			break;
 		case EVENT_CHEST:
 			if (!e.active) {
@@ -967,6 +969,7 @@ public class GameScreen implements Renderable {
 				break;
 			case 2:
 				WorldMap.open(this, bonusLevel, 0, 0, 0, state);
+				resetKeys();
 				break;
 			case 3:
 				openForge();

@@ -211,8 +211,9 @@ public class SceneTest
 	public void travelOnTheWorldMapLockedPointAndConfirmedEntry()
 	{
 		stand(5, 10, 2);
-		Host.press(-5);
+		hold(-5, 3);
 		assertEquals(72, GameScreen.state);
+		assertNull(GameScreen.dialogText);
 		assertNotNull(WorldMap.instance);
 		Host.paint();
 		hold(-4, 50);
