@@ -1051,7 +1051,7 @@ public class GameScreen implements Renderable {
 		MainScreen.scrollOffset = 0;
 	}
 
-	/** What a new game and a load both start from: no map open, no event, empty bags, the statics of the last game cleared. */
+	/** What a new game and a load both start from: no map open, no event, empty bags, the statics of the last game cleared, the paid settings read. */
 	private void resetGame() {
 		if (WorldMap.instance != null) {
 			WorldMap.instance.release();
@@ -1071,6 +1071,8 @@ public class GameScreen implements Renderable {
 		for (int s = 0; s < bagsByType.length; s++) {
 			bagsByType[s] = new Vector();
 		}
+		// The paid settings (no encounters, level cap) are kept in RMS, not in the save.
+		ShopPanel.loadSettings();
 		audio.playTrack(2);
 	}
 
@@ -1100,7 +1102,6 @@ public class GameScreen implements Renderable {
 	/** Rebuilds the game from slot saveIndex (GameCanvas, nextState 10): the hero stands in the scene of the last map point where he was saved. */
 	void loadGame() {
 		resetGame();
-		ShopPanel.loadSettings();
 		try {
 			javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(GameCanvas.storePrefix + "Game" + saveIndex, false);
 			SaveManager sm = new SaveManager(this, canvas);

@@ -63,6 +63,20 @@ public class SceneTest
 	@Test
 	public void newGameStartsInTheTownWithTheParty()
 	{
+		// the title's new-game entry: its intro (77), skipped, asks GameCanvas for a new game
+		Host.canvas.nextState = 1;
+		Host.canvas.nextSubState = 21;
+		for (int i = 0; i < 120; i++)
+		{
+			Host.tick(1);
+			Host.paint();
+		}
+		Host.press(-5);
+		assertEquals(77, GameScreen.state);
+		Host.press(-5);
+		Host.paint();
+		Host.tick(1);
+		gs = GameScreen.instance;
 		assertSame(gs, Host.canvas.getCurrent());
 		assertEquals(GameScreen.SCENE_STATE, GameScreen.state);
 		assertEquals(3, gs.units.size());
@@ -100,7 +114,7 @@ public class SceneTest
 		// walls: '#', and everything outside the map
 		assertTrue(gs.isWall(0, 0));
 		assertFalse(gs.isWall(1, 0));
-		assertTrue(gs.isWall(-1, 1) || gs.isWall(3, 1) || gs.isWall(0, 2));
+		assertTrue(gs.isWall(-1, 1));
 		assertTrue(gs.isWall(3, 1));
 		assertTrue(gs.isWall(0, 2));
 	}
