@@ -18,7 +18,7 @@ public class SceneTest
 	public void setUp()
 	{
 		String p = GameCanvas.storePrefix;
-		String[] stores = {p + "Game0", p + "Game1", p + "Game2", p + "save", "score" + p};
+		String[] stores = {p + "Game0", p + "Game1", p + "Game2", p + "save", "score" + p, p + "jqid0", p + "key", p + "battle"};
 		Host.start();
 		for (int i = 0; i < stores.length; i++)
 		{
