@@ -432,6 +432,8 @@ public class GameScreen implements Renderable {
 	static final int EVENT_FIGHT = 5;
 	static final int EVENT_PAY = 6;
 	private static final String[] EVENT_KINDS = {"", "talk", "shop", "travel", "chest", "fight", "pay"};
+	/** The mark of each kind in drawScene. */
+	private static final int[] EVENT_COLORS = {0, 0x4080FF, 0xFFC040, 0xFFFFFF, 0xC08020, 0xE03030, 0xC040C0};
 	private static final String[] MENU_ITEMS = {"人物状态", "物品", "世界地图", "锻造", "商城", "保存游戏", "声音设置", "游戏帮助", "返回标题"};
 	/** The key of the chests: a chest opens with one of them or with lockpickLearned. */
 	static final int KEY_ITEM = 407;
@@ -466,8 +468,7 @@ public class GameScreen implements Renderable {
 		g.drawImage(gs.mapImage, ox, oy, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; gs.sceneEvents != null && i < gs.sceneEvents.size(); i++) {
 			Item e = (Item) gs.sceneEvents.elementAt(i);
-			int[] colors = {0, 0x4080FF, 0xFFC040, 0xFFFFFF, 0xC08020, 0xE03030, 0xC040C0};
-			g.setColor(colors[e.type]);
+			g.setColor(EVENT_COLORS[e.type]);
 			if (e.active) {
 				g.fillRect(ox + e.originX * TILE + 3, oy + e.originY * TILE + 3, TILE - 6, TILE - 6);
 			} else {
