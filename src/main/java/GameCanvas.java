@@ -51,6 +51,7 @@ public class GameCanvas extends Canvas implements Runnable
 		BattleUnit.loadTemplates(this);
 		WorldMap.loadPoints(this);
 		ShopPanel.loadSettings();
+		GameScreen.loadShopCounters();
 		NetLoader.adPending = true;
 		new Timer().schedule(new AdFetchTask(), 3000, 10000);
 		GameScreen.state = 7;

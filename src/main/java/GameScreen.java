@@ -700,19 +700,150 @@ public class GameScreen implements Renderable {
 	int pendingCol;
 	int pendingRow;
 	boolean skillMenuOpen;
+	/** The pay box of showPayConfirm; the callers put the state it returns to in selectedIndex. */
+	static final int PAY_STATE = 240;
+	/** The paid shop menu {"超級秘籍", "领取大礼包"}. */
+	static final int SHOP_MENU_STATE = 241;
+	private static String payText;
+	/** Opens the pay box over the game: a paid feature asked for with its cost text. */
 	static void showPayConfirm(String text) {
+		payText = text;
+		state = PAY_STATE;
+	}
+	/** Reads back the payment counters that SaveManager writes; opening creates a missing store, so its delete works. */
+	static void loadShopCounters() {
+		byte[] total = readCounter("totalSMS");
+		byte[] sent = readCounter("nowSend");
+		byte[] packs = readCounter("presentLing");
+		if (total != null) {
+			ShopPanel.totalUnits = total[0] & 0xFF;
+		}
+		if (sent != null) {
+			ShopPanel.sentCount = sent[0] & 0xFF;
+		}
+		if (packs != null) {
+			ShopPanel.pack1Claimed = packs[0] != 0;
+			ShopPanel.pack2Claimed = packs[1] != 0;
+			ShopPanel.pack3Claimed = packs[2] != 0;
+			ShopPanel.pack4Claimed = packs[3] != 0;
+		}
+	}
+	private static byte[] readCounter(String name) {
+		try {
+			javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(name + GameCanvas.storePrefix, true);
+			byte[] data = rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
+			rs.closeRecordStore();
+			return data;
+		} catch (Exception e) {
+			return null;
+		}
 	}
 	boolean paintShop(Graphics g) {
-		return false;
+		if (state != 83 && state != 84 && state != 113 && state != 114 && state != PAY_STATE && state != SHOP_MENU_STATE) {
+			return false;
+		}
+		if (state != 83) {
+			g.setColor(0);
+			g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+		}
+		if (state == 83) {
+			ShopPanel.drawWaiting(g);
+		} else if (state == 84) {
+			ShopPanel.drawFeatureList(g, this);
+		} else if (state == 113) {
+			ShopPanel.drawTotalSpend(g, this);
+		} else if (state == 114) {
+			ShopPanel.drawClaimList(g, this);
+		} else if (state == SHOP_MENU_STATE) {
+			ShopPanel.drawMenu(g, this);
+		} else {
+			drawPayBox(g);
+		}
+		return true;
+	}
+	private void drawPayBox(Graphics g) {
+		if (mapImage != null) {
+			render2(g);
+		}
+		int w = canvas.getWidth();
+		int fh = GameCanvas.font.getHeight();
+		String[] lines = Util.wrapText(payText, w - 40);
+		int boxH = (lines.length + 1) * (fh + 2) + 14;
+		int boxY = (canvas.getHeight() - boxH) / 2;
+		paintFrame(g, 10, boxY, w - 20, boxH);
+		for (int i = 0; i < lines.length; i++) {
+			g.setColor(0x5A2F32);
+			Util.drawMarkedString(g, lines[i], 20, boxY + 7 + i * (fh + 2));
+		}
+		g.setColor(0x3C3C8A);
+		g.drawString("确认", 20, boxY + boxH - fh - 5, Graphics.TOP | Graphics.LEFT);
+		g.drawString("取消", w - 20, boxY + boxH - fh - 5, Graphics.TOP | Graphics.RIGHT);
+		drawCorners(g, true, true);
 	}
 	boolean updateShop() {
-		return false;
+		return state == 83 || state == 84 || state == 113 || state == 114 || state == PAY_STATE || state == SHOP_MENU_STATE;
 	}
 	boolean keyShop(int keyCode) {
-		return false;
+		if (state == 84) {
+			ShopPanel.handleFeatureKeys(keyCode, this);
+		} else if (state == 113) {
+			ShopPanel.handleGiftKeys(keyCode, this);
+		} else if (state == 114) {
+			ShopPanel.handleClaimKeys(keyCode, this);
+		} else if (state == SHOP_MENU_STATE) {
+			ShopPanel.handleMenuKeys(keyCode, this);
+		} else if (state == PAY_STATE) {
+			payKey(keyCode);
+		} else {
+			return state == 83;
+		}
+		return true;
+	}
+	/**
+	 * Yes asks the billing first; only a paid answer goes on, with battleActive set as after a yes: to the ShopPanel
+	 * method of the flag that is set, else fire again to the screen that asked. Unpaid is no.
+	 */
+	private void payKey(int keyCode) {
+		boolean yes = keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5;
+		if (!yes && keyCode != -7) {
+			return;
+		}
+		if (yes && NetLoader.sendSms(canvas.midlet, canvas, payText, ShopPanel.unitPrice, 0, true, GameCanvas.storePrefix, "")) {
+			ShopPanel.messageShown = false;
+			battleActive = true;
+			if (ShopPanel.skillsFull) {
+				if (ShopPanel.advanceSkillUnlock(this)) {
+					for (int i = 0; i < unlockedSkills.length; i++) {
+						unlockedSkills[i] = true;
+					}
+					gold += 1000;
+				}
+			} else if (ShopPanel.noEncounter) {
+				ShopPanel.enableNoEncounter(this);
+			} else if (ShopPanel.waitingSend) {
+				ShopPanel.advanceSend(this);
+			} else if (ShopPanel.targetHero != null) {
+				ShopPanel.removeLevelCap(this);
+			} else {
+				state = selectedIndex;
+				dispatchKey(-5);
+			}
+			return;
+		}
+		state = selectedIndex;
+		if (ShopPanel.waitingSend) {
+			sendEvent(pendingCol, pendingRow, currentEvent, false);
+		}
+		ShopPanel.skillsFull = false;
+		ShopPanel.noEncounter = false;
+		ShopPanel.waitingSend = false;
+		ShopPanel.targetHero = null;
+		ShopPanel.messageShown = false;
 	}
 	/** In-game menu entry: the paid shop menu (ShopPanel.drawMenu/handleMenuKeys). */
 	void openShopMenu() {
+		history.addElement(state + "@0");
+		state = SHOP_MENU_STATE;
 	}
 	// ===================== end of shop =====================
 
