@@ -670,21 +670,44 @@ public class GameScreen implements Renderable {
 
 	Image bgImage;
 	int scrollOffset2;
+	/** The forge (ForgeScreen, its page in ForgeScreen.screenType). */
+	static final int FORGE_STATE = 230;
+	/** Leaves the forge for the state it was opened from. */
 	static void exitSubScreen() {
+		popScreen();
 	}
 	void clearBuffers() {
+		System.gc();
 	}
 	boolean paintForge(Graphics g) {
-		return false;
+		if (state != FORGE_STATE) {
+			return false;
+		}
+		drawScene(g);
+		ForgeScreen.getInstance(this).paint(g);
+		return true;
 	}
 	boolean updateForge() {
-		return false;
+		if (state != FORGE_STATE) {
+			return false;
+		}
+		ForgeScreen.getInstance(this).update();
+		return true;
 	}
+	/** The instance is fetched for each key: back on the category page sets it to null. */
 	boolean keyForge(int keyCode) {
-		return false;
+		if (state != FORGE_STATE) {
+			return false;
+		}
+		ForgeScreen.getInstance(this).handleKey(keyCode);
+		return true;
 	}
 	/** Forge event or in-game menu entry: ForgeScreen on its category page. */
 	void openForge() {
+		ForgeScreen.getInstance(this);
+		ForgeScreen.screenType = 1;
+		history.addElement(state + "@0");
+		state = FORGE_STATE;
 	}
 	// ===================== end of forge =====================
 
