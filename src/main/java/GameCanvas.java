@@ -51,6 +51,7 @@ public class GameCanvas extends Canvas implements Runnable
 		BattleUnit.loadTemplates(this);
 		WorldMap.loadPoints(this);
 		ShopPanel.loadSettings();
+		GameScreen.loadShopCounters();
 		GameScreen.loadUiImages();
 		MainScreen.loadAdConfig(this);
 		NetLoader.adPending = true;
