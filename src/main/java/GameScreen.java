@@ -1786,15 +1786,15 @@ public class GameScreen implements Renderable {
 
 	static boolean assetsLoaded;
 	static Vector[] bagsByType;
-	Image background2;
+	Image background2 = Util.loadImage(null, "/ui/nametag.png");
 	boolean battleStarted;
-	Image frameImage1;
-	Image frameImage2;
-	Image frameImage3;
-	Image itemIcons;
-	Image overlay;
+	Image frameImage1 = Util.loadImage(null, "/ui/innerbg.png");
+	Image frameImage2 = Util.loadImage(null, "/ui/innerrow.png");
+	Image frameImage3 = Util.loadImage(null, "/ui/innerdot.png");
+	Image itemIcons = Util.loadImage(null, "/ui/items.png");
+	Image overlay = Util.loadImage(null, "/ui/picker.png");
 	InventoryMenu selection;
-	Image tabImages;
+	Image tabImages = Util.loadImage(null, "/ui/tabs.png");
 	/** InventoryMenu as the NPC shop or the bag. */
 	static final int INVENTORY_STATE = 220;
 	/** The character screen. */
@@ -2040,17 +2040,6 @@ public class GameScreen implements Renderable {
 		state = memberReturnState;
 	}
 
-	/** Loads the images of the bag, the shops and the character screen once. */
-	void loadItemImages() {
-		itemIcons = Util.loadImage(itemIcons, "/ui/items.png");
-		background2 = Util.loadImage(background2, "/ui/nametag.png");
-		frameImage1 = Util.loadImage(frameImage1, "/ui/innerbg.png");
-		frameImage2 = Util.loadImage(frameImage2, "/ui/innerrow.png");
-		frameImage3 = Util.loadImage(frameImage3, "/ui/innerdot.png");
-		overlay = Util.loadImage(overlay, "/ui/picker.png");
-		tabImages = Util.loadImage(tabImages, "/ui/tabs.png");
-	}
-
 	/** In-game menu entry: the character screen on the first party member. */
 	void openCharacterScreen() {
 		showCharacterScreen((BattleUnit) units.elementAt(0));
@@ -2058,7 +2047,6 @@ public class GameScreen implements Renderable {
 
 	/** The character screen on u; closeItem returns to the state it was opened from. */
 	void showCharacterScreen(BattleUnit u) {
-		loadItemImages();
 		characterScreen = new CharacterScreen(this);
 		characterScreen.hero = u;
 		characterScreen.figure = BattleUnit.getSprite(u.side, this);
@@ -2068,7 +2056,6 @@ public class GameScreen implements Renderable {
 
 	/** In-game menu entry: the bag (InventoryMenu with assetsLoaded). */
 	void openBag() {
-		loadItemImages();
 		assetsLoaded = true;
 		battleStarted = false;
 		currentEvent = null;
@@ -2080,7 +2067,6 @@ public class GameScreen implements Renderable {
 
 	/** Shop event: InventoryMenu as an NPC shop for currentEvent. */
 	void openNpcShop() {
-		loadItemImages();
 		assetsLoaded = false;
 		battleStarted = false;
 		selection = new InventoryMenu(this, canvas, 0);

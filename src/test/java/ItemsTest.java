@@ -15,24 +15,20 @@ public class ItemsTest
 	public void setUp()
 	{
 		gs = Host.newGame();
-		// a fresh catalogue empties the bags; a fresh party of the three heroes
-		ItemManager.loadItemTypes(Host.canvas);
-		if (gs.bonusUnits == null)
-		{
-			gs.bonusUnits = new Vector();
-			gs.bonusTypes = new Vector();
-		}
-		gs.units = new Vector();
-		for (int i = 0; i < 3; i++)
-		{
-			BattleUnit u = new BattleUnit(gs, i);
-			BattleUnit.initUnit(u, 1);
-			gs.units.addElement(u);
-		}
 		hero = (BattleUnit) gs.units.elementAt(0);
 		GameScreen.gold = 5000;
 		GameScreen.dialogText = null;
-		GameScreen.state = GameScreen.MENU_STATE;
+	}
+
+	/** Opens entry i of the in-game menu (key 0 in the scene). */
+	private void menu(int i)
+	{
+		key(48);
+		for (int k = 0; k < i; k++)
+		{
+			key(-2);
+		}
+		key(-5);
 	}
 
 	private void keys(int[] k)
@@ -172,8 +168,7 @@ public class ItemsTest
 	@Test
 	public void npcShopBuysEquipmentAndPotionsSellsHealsAndLeaves()
 	{
-		GameScreen.currentEvent = new Item(1, 0, 2, 3);
-		gs.openNpcShop();
+		GameScreen.runEvent(gs.eventAt(5, 2));
 		assertEquals(GameScreen.INVENTORY_STATE, GameScreen.state);
 		assertFalse(GameScreen.assetsLoaded);
 		// 购买装备: 剑, 铁剑 for 300
@@ -221,15 +216,17 @@ public class ItemsTest
 		assertEquals(100, GameScreen.gold);
 		assertEquals(0, GameScreen.getRecordList(0).size());
 		keys(new int[] {-7, -7});
-		// 退出商店 returns to the event
-		Host.press(new int[] {-2, -2, -2, -5});
+		// 退出商店 ends the event: back to the scene
+		keys(new int[] {-2, -2, -2, -5});
 		assertNull(gs.selection);
+		assertNull(GameScreen.currentEvent);
+		assertEquals(GameScreen.SCENE_STATE, GameScreen.state);
 	}
 
 	/** Opens the bag on the category at index cat (order 4,9,2,0,3,5,7,6,8,1) and the popup on row 0. */
 	private void bagPopup(int cat)
 	{
-		gs.openBag();
+		menu(1);
 		for (int i = 0; i < cat; i++)
 		{
 			key(-4);
@@ -272,23 +269,24 @@ public class ItemsTest
 		key(-5);
 		assertEquals("战斗中无法使用复活药", message());
 		gs.background = null;
-		// back leaves the bag
-		Host.press(new int[] {-7, -7});
+		// back leaves the bag for the menu
+		keys(new int[] {-7, -7});
 		assertNull(gs.selection);
+		assertEquals(GameScreen.MENU_STATE, GameScreen.state);
 	}
 
 	@Test
 	public void bagEquipsRepairsAndRefusesAnotherWeaponType()
 	{
 		give(200, 100);
-		bagPopup(2);
-		keys(new int[] {-5, -5});
-		assertTrue(GameScreen.dialogText.endsWith("不能装备柴刀"));
-		message();
-		assertEquals(1, GameScreen.getRecordList(2).size());
 		ItemManager sword = give(2, 20);
 		int attack = hero.attackPower;
-		bagPopup(3);
+		bagPopup(2);
+		keys(new int[] {-5, -5});
+		assertEquals("李逍遥不能装备柴刀", message());
+		assertEquals(1, GameScreen.getRecordList(2).size());
+		// back to the bag, on to 剑
+		keys(new int[] {-7, -7, -7, -4, -5, -5});
 		// 修理装备: 1500/100/2 * (100-20)
 		keys(new int[] {-2, -5});
 		assertEquals("完全修理此装备需要560金币，是否确定？", GameScreen.dialogText);
@@ -338,7 +336,7 @@ public class ItemsTest
 	{
 		ItemManager armour = give(701, 100);
 		give(702, 100);
-		gs.openCharacterScreen();
+		menu(0);
 		assertEquals(GameScreen.CHARACTER_STATE, GameScreen.state);
 		key(-4);
 		key(-3);
@@ -386,7 +384,7 @@ public class ItemsTest
 	@Test
 	public void trainingCostsRiseToTheLimit()
 	{
-		gs.openCharacterScreen();
+		menu(0);
 		keys(new int[] {-5, -3});
 		hero.turnCounter = 175;
 		for (int i = 0; i < 5; i++)
@@ -466,5 +464,31 @@ public class ItemsTest
 		Vector swords = GameScreen.getRecordList(0);
 		assertEquals(1, swords.size());
 		assertSame(first, swords.elementAt(0));
+	}
+
+	@Test
+	public void enhancedItemsAndStacksSurviveSaveAndLoad()
+	{
+		ItemManager sword = give(1, 70);
+		sword.stackedItems.addElement(gs.createTask(100));
+		gs.equipItem(hero, sword);
+		ItemManager armour = give(701, 40);
+		armour.stackedItems.addElement(gs.createTask(101));
+		give(400, 3);
+		int attack = hero.attackPower;
+		GameScreen.saveIndex = 2;
+		gs.saveGame();
+		Host.newGame();
+		GameScreen.saveIndex = 2;
+		Host.canvas.nextState = 10;
+		Host.tick(1);
+		hero = (BattleUnit) GameScreen.instance.units.elementAt(0);
+		assertEquals("青锋剑+1", ItemManager.getDisplayName(hero.equippedItem, 1, gs));
+		assertEquals(70, hero.equippedItem.effectValue);
+		assertEquals(attack, hero.attackPower);
+		ItemManager loaded = (ItemManager) GameScreen.getRecordList(7).elementAt(0);
+		assertEquals("皮甲+1", ItemManager.getDisplayName(loaded, 701, gs));
+		assertEquals(40, loaded.effectValue);
+		assertEquals(3, bagCount(400));
 	}
 }
