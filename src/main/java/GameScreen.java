@@ -1430,12 +1430,14 @@ public class GameScreen implements Renderable {
 		}
 	}
 
+	/** 状态属性: the character screen on u; closing it returns to the roster submenu. */
 	void openItem(BattleUnit u) {
-		openCharacterScreen();
+		showCharacterScreen(u);
 	}
 
 	/** 物品: the bag on the potions; a potion used costs the turn. */
 	void openStateSeventyFour() {
+		loadItemImages();
 		battleStarted = true;
 		selection = new InventoryMenu(this, canvas, 0);
 		selection.loadCategories();

@@ -245,6 +245,10 @@ public class BattleTest {
 		assertEquals(18, GameScreen.state);
 		assertEquals("更换出战", gs.subItems[0]);
 		Host.paint();
+		Host.press(new int[] {-2, -5});
+		assertEquals(GameScreen.CHARACTER_STATE, GameScreen.state);
+		Host.press(new int[] {-7, -1});
+		assertEquals(18, GameScreen.state);
 		Host.press(-5);
 		play();
 		assertEquals(16, GameScreen.state);
