@@ -1284,7 +1284,7 @@ public class GameScreen implements Renderable {
 	 * False when a skill could not be learned because every slot is taken.
 	 */
 	static boolean learnSkills(BattleUnit u) {
-		Battle.indexOf(-1);
+		Battle.indexOf(-1); // loads the skill table
 		for (int i = 0; i < Battle.ids.length; i++) {
 			for (int r = 0; r < Battle.learn[i].length; r++) {
 				int[] row = Battle.learn[i][r];
