@@ -1289,7 +1289,7 @@ public class GameScreen implements Renderable {
 	 * False when a skill could not be learned because every slot is taken.
 	 */
 	static boolean learnSkills(BattleUnit u) {
-		Battle.indexOf(-1);
+		Battle.indexOf(-1); // loads the skill table
 		for (int i = 0; i < Battle.ids.length; i++) {
 			for (int r = 0; r < Battle.learn[i].length; r++) {
 				int[] row = Battle.learn[i][r];
@@ -1435,12 +1435,14 @@ public class GameScreen implements Renderable {
 		}
 	}
 
+	/** 状态属性: the character screen on u; closing it returns to the roster submenu. */
 	void openItem(BattleUnit u) {
-		openCharacterScreen();
+		showCharacterScreen(u);
 	}
 
 	/** 物品: the bag on the potions; a potion used costs the turn. */
 	void openStateSeventyFour() {
+		loadItemImages();
 		battleStarted = true;
 		selection = new InventoryMenu(this, canvas, 0);
 		selection.loadCategories();
