@@ -151,6 +151,28 @@ public class SceneTest
 	}
 
 	@Test
+	public void stepsMeetTheFieldsMonstersUnlessNoEncounters()
+	{
+		gs.enterScene(1, 32, 96, 1);
+		gs.noEncounters = true;
+		for (int i = 0; i < 40; i++)
+		{
+			Host.press(i % 2 == 0 ? -4 : -3);
+		}
+		assertEquals(GameScreen.SCENE_STATE, GameScreen.state);
+		assertEquals(40, gs.moveCount);
+		gs.noEncounters = false;
+		GameScreen.random = new java.util.Random(1);
+		for (int i = 0; i < 100 && GameScreen.state == GameScreen.SCENE_STATE; i++)
+		{
+			Host.press(i % 2 == 0 ? -4 : -3);
+		}
+		assertNotEquals(GameScreen.SCENE_STATE, GameScreen.state);
+		int side = gs.enemyUnits[0].side;
+		assertTrue(side == 3 || side == 4);
+	}
+
+	@Test
 	public void talkShopAndFightEvents()
 	{
 		stand(2, 3, 0);
@@ -162,15 +184,20 @@ public class SceneTest
 		Host.press(-5);
 		Item shop = gs.eventAt(5, 2);
 		assertSame(shop, GameScreen.currentEvent);
-		// the shop closes through runEvent: the event ends and the scene comes back
-		GameScreen.state = 220;
-		GameScreen.runEvent(GameScreen.currentEvent);
-		gs.advanceQuests();
+		assertNotEquals(GameScreen.SCENE_STATE, GameScreen.state);
+		Host.paint();
+		// leaving the shop comes back through runEvent: the event ends, the scene is back
+		for (int i = 0; i < 3 && GameScreen.state != GameScreen.SCENE_STATE; i++)
+		{
+			Host.press(-7);
+		}
 		assertNull(GameScreen.currentEvent);
 		assertEquals(GameScreen.SCENE_STATE, GameScreen.state);
 		gs.enterScene(1, 160, 128, 2);
 		stand(10, 7, 2);
 		Host.press(-5);
+		assertTrue(gs.autoDeploy);
+		assertEquals(5, gs.enemyUnits[0].side);
 		assertNull(gs.eventAt(10, 8));
 		assertTrue(gs.deletedEvents.indexOf("[1:10,8]") != -1);
 		gs.restoreScene();
@@ -283,6 +310,27 @@ public class SceneTest
 		Host.press(-7);
 		assertEquals(GameScreen.SCENE_STATE, GameScreen.state);
 		assertTrue(GameScreen.history.isEmpty());
+	}
+
+	@Test
+	public void menuOpensTheCharacterScreenBagForgeAndPaidShopAndTheyComeBack()
+	{
+		int[] moves = {0, 1, 2, 1};
+		Host.press(48);
+		for (int i = 0; i < moves.length; i++)
+		{
+			for (int k = 0; k < moves[i]; k++)
+			{
+				Host.press(-2);
+			}
+			Host.press(-5);
+			assertNotEquals(GameScreen.MENU_STATE, GameScreen.state);
+			Host.paint();
+			Host.press(-7);
+			assertEquals(GameScreen.MENU_STATE, GameScreen.state);
+		}
+		Host.press(-7);
+		assertEquals(GameScreen.SCENE_STATE, GameScreen.state);
 	}
 
 	@Test
