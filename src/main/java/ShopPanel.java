@@ -81,6 +81,9 @@ public final class ShopPanel {
         // meanwhile shows the waiting box.
         boolean ok = NetLoader.sendSms(GameScreen.canvas.midlet, GameScreen.canvas, "发送信息永久激活游戏，", fee, 0, true, GameCanvas.storePrefix, "##01" + payCode);
         GameScreen.state = prevState;
+        // This overwrites the restored prevState, so the game always resumes at savedState after
+        // the send.
+        GameScreen.state = savedState;
         if (ok) {
             // The marker is written only on success. A failed send leaves it unset, so the same
             // trigger asks for payment again next time.

@@ -164,9 +164,9 @@ public class ShopTest {
 		assertEquals(GameScreen.SCENE_STATE, GameScreen.state);
 	}
 
-	/** Job 5: an unpaid pay event leaves the way closed and the game where it was; paid, the trigger is marked. */
+	/** Job 5: an activation is charged once per trigger: unpaid the way stays closed; paid the next point opens and a replay is free. */
 	@Test
-	public void plotActivationStaysClosedUnpaid() {
+	public void plotActivationOpensTheNextPointOnlyWhenPaid() {
 		boolean[] open = (boolean[]) GameScreen.flags2.clone();
 		ShopPanel.activateByPayment(gs, 2);
 		assertEquals(GameScreen.SCENE_STATE, GameScreen.state);
@@ -175,6 +175,14 @@ public class ShopTest {
 		NetLoader.answerPaid = true;
 		ShopPanel.activateByPayment(gs, 2);
 		assertEquals("true", Util.loadString(GameCanvas.storePrefix + "jqid0"));
+		int p = 0;
+		while (open[p]) {
+			p++;
+		}
+		assertTrue(GameScreen.flags2[p]);
+		NetLoader.answerPaid = false;
+		ShopPanel.activateByPayment(gs, 2);
+		assertTrue(GameScreen.flags2[p + 1]);
 		assertEquals(GameScreen.SCENE_STATE, GameScreen.state);
 	}
 
