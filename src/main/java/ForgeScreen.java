@@ -220,7 +220,7 @@ public final class ForgeScreen {
 								iconBase = 100;
 								// Material count grows by three per level: 1, 4, 7. costValue is
 								// only what the page displays. The gold actually charged is
-								// computed separately on confirm.
+								// computed separately on confirm, at the same price.
 								costCount = 1 + 3 * level;
 								costValue = 300 * (level + 1);
 								break;
@@ -441,12 +441,12 @@ public final class ForgeScreen {
 								break;
 							case 3:
 								if (armorTier - 1 >= level) {
-									if (game.hasEnoughItems(709 + level, 1)) {
+									if (game.hasEnoughItems(115 + level, 1)) {
 										if (game.hasEnoughItems(101, 1 + level * 3)) {
 											if (GameScreen.gold > 300 + 300 * level) {
 												GameScreen.gold -= 300 + 300 * level;
 												game.removeItems(101, 1 + level * 3);
-												game.removeItems(709 + level, 1);
+												game.removeItems(115 + level, 1);
 												purchased = true;
 												game.addItemToBag(items[level]);
 												messageLines = Util.wrapText("恭喜获得【" + ItemManager.getDisplayName(items[level], items[level].effectType, game) + "】", GameScreen.canvas.getWidth() - 10);
@@ -465,12 +465,12 @@ public final class ForgeScreen {
 								break;
 							case 4:
 								if (medicineTier - 1 >= level) {
-									if (game.hasEnoughItems(115 + level, 1)) {
+									if (game.hasEnoughItems(112 + level, 1)) {
 										if (game.hasEnoughItems(102, 1 + level * 3)) {
-											if (GameScreen.gold > 300 + 300 * level) {
-												GameScreen.gold -= 300 + 300 * level;
+											if (GameScreen.gold > 100 + 100 * level) {
+												GameScreen.gold -= 100 + 100 * level;
 												game.removeItems(102, 1 + level * 3);
-												game.removeItems(115 + level, 1);
+												game.removeItems(112 + level, 1);
 												purchased = true;
 												game.addItemToBag(items[level]);
 												messageLines = Util.wrapText("恭喜获得【" + ItemManager.getDisplayName(items[level], items[level].effectType, game) + "】", GameScreen.canvas.getWidth() - 10);
