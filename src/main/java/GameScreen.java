@@ -1442,7 +1442,6 @@ public class GameScreen implements Renderable {
 
 	/** 物品: the bag on the potions; a potion used costs the turn. */
 	void openStateSeventyFour() {
-		loadItemImages();
 		battleStarted = true;
 		selection = new InventoryMenu(this, canvas, 0);
 		selection.loadCategories();
