@@ -53,6 +53,7 @@ public class ItemsTest
 	private String message()
 	{
 		String s = GameScreen.dialogText;
+		assertNotNull(s);
 		key(-7);
 		return s;
 	}
