@@ -19,7 +19,7 @@ final class Host
 		if (canvas == null)
 		{
 			org.microemu.app.Headless.main(new String[] {"--usesystemclassloader",
-					"--resizableDevice", "240", "320", "GameMidlet"});
+					"--resizableDevice", "240", "320", "GameMidlet", "--propertiesjad", "game.jad"});
 			for (int i = 0; i < 200 && GameScreen.canvas == null; i++)
 			{
 				sleep(20);
