@@ -1289,7 +1289,7 @@ public class GameScreen implements Renderable {
 	 * False when a skill could not be learned because every slot is taken.
 	 */
 	static boolean learnSkills(BattleUnit u) {
-		Battle.indexOf(-1);
+		Battle.indexOf(-1); // loads the skill table
 		for (int i = 0; i < Battle.ids.length; i++) {
 			for (int r = 0; r < Battle.learn[i].length; r++) {
 				int[] row = Battle.learn[i][r];
@@ -1435,8 +1435,9 @@ public class GameScreen implements Renderable {
 		}
 	}
 
+	/** 状态属性: the character screen on u; closing it returns to the roster submenu. */
 	void openItem(BattleUnit u) {
-		openCharacterScreen();
+		showCharacterScreen(u);
 	}
 
 	/** 物品: the bag on the potions; a potion used costs the turn. */
@@ -1791,15 +1792,15 @@ public class GameScreen implements Renderable {
 
 	static boolean assetsLoaded;
 	static Vector[] bagsByType;
-	Image background2;
+	Image background2 = Util.loadImage(null, "/ui/nametag.png");
 	boolean battleStarted;
-	Image frameImage1;
-	Image frameImage2;
-	Image frameImage3;
-	Image itemIcons;
-	Image overlay;
+	Image frameImage1 = Util.loadImage(null, "/ui/innerbg.png");
+	Image frameImage2 = Util.loadImage(null, "/ui/innerrow.png");
+	Image frameImage3 = Util.loadImage(null, "/ui/innerdot.png");
+	Image itemIcons = Util.loadImage(null, "/ui/items.png");
+	Image overlay = Util.loadImage(null, "/ui/picker.png");
 	InventoryMenu selection;
-	Image tabImages;
+	Image tabImages = Util.loadImage(null, "/ui/tabs.png");
 	/** InventoryMenu as the NPC shop or the bag. */
 	static final int INVENTORY_STATE = 220;
 	/** The character screen. */
@@ -2045,17 +2046,6 @@ public class GameScreen implements Renderable {
 		state = memberReturnState;
 	}
 
-	/** Loads the images of the bag, the shops and the character screen once. */
-	void loadItemImages() {
-		itemIcons = Util.loadImage(itemIcons, "/ui/items.png");
-		background2 = Util.loadImage(background2, "/ui/nametag.png");
-		frameImage1 = Util.loadImage(frameImage1, "/ui/innerbg.png");
-		frameImage2 = Util.loadImage(frameImage2, "/ui/innerrow.png");
-		frameImage3 = Util.loadImage(frameImage3, "/ui/innerdot.png");
-		overlay = Util.loadImage(overlay, "/ui/picker.png");
-		tabImages = Util.loadImage(tabImages, "/ui/tabs.png");
-	}
-
 	/** In-game menu entry: the character screen on the first party member. */
 	void openCharacterScreen() {
 		showCharacterScreen((BattleUnit) units.elementAt(0));
@@ -2063,7 +2053,6 @@ public class GameScreen implements Renderable {
 
 	/** The character screen on u; closeItem returns to the state it was opened from. */
 	void showCharacterScreen(BattleUnit u) {
-		loadItemImages();
 		characterScreen = new CharacterScreen(this);
 		characterScreen.hero = u;
 		characterScreen.figure = BattleUnit.getSprite(u.side, this);
@@ -2073,7 +2062,6 @@ public class GameScreen implements Renderable {
 
 	/** In-game menu entry: the bag (InventoryMenu with assetsLoaded). */
 	void openBag() {
-		loadItemImages();
 		assetsLoaded = true;
 		battleStarted = false;
 		currentEvent = null;
@@ -2085,7 +2073,6 @@ public class GameScreen implements Renderable {
 
 	/** Shop event: InventoryMenu as an NPC shop for currentEvent. */
 	void openNpcShop() {
-		loadItemImages();
 		assetsLoaded = false;
 		battleStarted = false;
 		selection = new InventoryMenu(this, canvas, 0);
