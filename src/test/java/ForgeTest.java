@@ -163,13 +163,7 @@ public class ForgeTest
 	@Test
 	public void tiersSurviveSaveAndLoad() throws Exception
 	{
-		try
-		{
-			RecordStore.deleteRecordStore(GameCanvas.storePrefix + "Game2");
-		}
-		catch (Exception e)
-		{
-		}
+		dropSaves();
 		ForgeScreen.armorProgress = 1;
 		give(115, 1);
 		give(101, 1);
@@ -186,6 +180,22 @@ public class ForgeTest
 		assertEquals(25, ForgeScreen.armorProgress);
 		assertEquals(1, ForgeScreen.weaponTier);
 		assertEquals(20, ForgeScreen.weaponProgress);
+		dropSaves();
+	}
+
+	private static void dropSaves()
+	{
+		String[] stores = {GameCanvas.storePrefix + "Game2", GameCanvas.storePrefix + "save"};
+		for (int i = 0; i < stores.length; i++)
+		{
+			try
+			{
+				RecordStore.deleteRecordStore(stores[i]);
+			}
+			catch (Exception e)
+			{
+			}
+		}
 	}
 
 	@Test
