@@ -18,6 +18,17 @@ public class ShopTest {
 		java.lang.reflect.Field index = ShopPanel.class.getDeclaredField("selectedIndex");
 		index.setAccessible(true);
 		index.setInt(null, 0);
+		reset();
+		GameScreen.state = GameScreen.SCENE_STATE;
+	}
+
+	@After
+	public void tearDown() {
+		reset();
+	}
+
+	/** The stand-in unpaid, the shop's counters, settings and stores as on a fresh phone. */
+	private static void reset() {
 		clearStores();
 		NetLoader.answerPaid = false;
 		ShopPanel.totalUnits = 0;
@@ -29,14 +40,6 @@ public class ShopTest {
 		GameScreen.gold = 1000;
 		GameScreen.bonusLevel2 = GameScreen.difficultyLevel = 0;
 		GameScreen.lockpickLearned = false;
-		GameScreen.state = GameScreen.SCENE_STATE;
-	}
-
-	@After
-	public void tearDown() {
-		NetLoader.answerPaid = false;
-		GameScreen.dialogText = null;
-		clearStores();
 	}
 
 	private static void clearStores() {
