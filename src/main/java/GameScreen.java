@@ -1094,6 +1094,7 @@ public class GameScreen implements Renderable {
 		for (int t = 0; t < 3; t++) {
 			BattleUnit u = new BattleUnit(this, t);
 			BattleUnit.initUnit(u, 1);
+			learnSkills(u);
 			units.addElement(u);
 		}
 		gold = 1000;
