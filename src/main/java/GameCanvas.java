@@ -50,7 +50,6 @@ public class GameCanvas extends Canvas implements Runnable
 		ItemManager.loadItemTypes(this);
 		BattleUnit.loadTemplates(this);
 		WorldMap.loadPoints(this);
-		ShopPanel.loadSettings();
 		GameScreen.loadShopCounters();
 		GameScreen.loadUiImages();
 		MainScreen.loadAdConfig(this);

@@ -274,12 +274,13 @@ public class GameScreen implements Renderable {
 
 	void drawMenu(Graphics g, String[] items, int x, int y, int w, int h, int selected) {
 		paintFrame(g, x, y, w, h);
-		int fh = GameCanvas.font.getHeight();
+		int pitch = GameCanvas.font.getHeight() + 1;
+		int top = y + (h - items.length * pitch) / 2;
 		for (int i = 0; i < items.length; i++) {
-			int rowY = y + 5 + i * (fh + 4);
+			int rowY = top + i * pitch;
 			if (i == selected) {
 				g.setColor(0xB8885D);
-				g.fillRect(x + 4, rowY - 1, w - 8, fh + 2);
+				g.fillRect(x + 4, rowY, w - 8, pitch);
 			}
 			g.setColor(0x5A2F32);
 			g.drawString(items[i], x + w / 2, rowY, Graphics.TOP | Graphics.HCENTER);
