@@ -188,7 +188,7 @@ public class TitleTest
 			Host.paint();
 		}
 		Image shot = Host.paint();
-		assertEquals(0xB4A078, rgb(shot, 20, 270));
+		assertEquals(0xB4A078, rgb(shot, 62, 270));
 		assertEquals(0xE0D0A0, rgb(shot, 120, 262));
 		Host.press(-1);
 		assertEquals(6, get(MainScreen.class, Host.canvas.getCurrent(), "selectedIndex"));
@@ -396,7 +396,7 @@ public class TitleTest
 	}
 
 	@Test
-	public void aniParsesIntoActionsAndFramesDrawnFromTheBottomCentre()
+	public void aniParsesIntoActionsAndFramesDrawnAtTheirPieceOffsets()
 	{
 		Animation a = new Animation("/mainmenu/menubg.ani");
 		assertEquals(2, Animation.getActionCount(a));
@@ -409,10 +409,10 @@ public class TitleTest
 		Image img = Image.createImage(240, 100);
 		Animation.draw(null, img.getGraphics(), 120, 90, 0, 0, false);
 		Animation.draw(a, img.getGraphics(), 120, 90, 1, 7, true);
-		assertEquals(0xB4A078, rgb(img, 120, 80));
-		assertEquals(0xFFFFFF, rgb(img, 120, 91));
-		assertEquals(0xFFFFFF, rgb(img, 120, 49));
-		assertEquals(0xFFFFFF, rgb(img, 55, 80));
+		assertEquals(0xB4A078, rgb(img, 100, 80));
+		assertEquals(0xFFFFFF, rgb(img, 100, 91));
+		assertEquals(0xFFFFFF, rgb(img, 100, 49));
+		assertEquals(0xFFFFFF, rgb(img, 121, 80));
 		Animation.release(a);
 		Animation.release(null);
 	}
