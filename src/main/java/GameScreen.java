@@ -143,7 +143,7 @@ public class GameScreen implements Renderable {
 	}
 
 	static void drawDamage(Graphics g, int value, int x, int y) {
-		drawOutlinedText(g, String.valueOf(value), x, y, value < 0 ? 0x40FF40 : 0xFF4040, 0);
+		drawOutlinedText(g, String.valueOf(value), x, y, value < 0 ? 0xFF4040 : 0x40FF40, 0);
 	}
 
 	static void drawFrame(Graphics g, int x, int y, int w, int h) {
