@@ -26,14 +26,8 @@ public class Downloader {
 
 	/** Text of a resource, "" when it is missing. */
 	static String readResource(String path) {
-		try {
-			InputStream in = Downloader.class.getResourceAsStream(path);
-			String text = new String(readAll(in), "UTF-8");
-			in.close();
-			return text;
-		} catch (Exception e) {
-			return "";
-		}
+		String text = GameScreen.canvas.readText(path);
+		return text == null ? "" : text;
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {

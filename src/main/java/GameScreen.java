@@ -48,7 +48,6 @@ public class GameScreen implements Renderable {
 
 	GameScreen() {
 		instance = this;
-		loadUiImages();
 	}
 
 	/** The shared UI images; the title's help and settings screens use them too. */
@@ -239,6 +238,8 @@ public class GameScreen implements Renderable {
 		String top = (String) history.lastElement();
 		history.removeElementAt(history.size() - 1);
 		state = Integer.parseInt(top.substring(0, top.indexOf('@')));
+		// the key that closed the screen must not act again on the one below (the map repeats it)
+		heldKey = NO_KEY;
 	}
 
 	static void paintBorder(Graphics g, int x, int y, int w, int h) {
@@ -306,14 +307,15 @@ public class GameScreen implements Renderable {
 			g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 		}
 		if (dialogText != null) {
-			drawDialog(g);
+			drawBox(g, dialogText, dialogAsk ? "是" : "确定", dialogAsk ? "否" : null);
 		}
 	}
 
-	private static void drawDialog(Graphics g) {
+	/** A box of marked text with a left and right label (right null: one label centred). */
+	static void drawBox(Graphics g, String text, String left, String right) {
 		int w = canvas.getWidth();
 		int fh = GameCanvas.font.getHeight();
-		String[] lines = Util.wrapText(dialogText, w - 40);
+		String[] lines = Util.wrapText(text, w - 40);
 		int n = lines == null ? 0 : lines.length;
 		int boxH = (n + 1) * (fh + 2) + 14;
 		int boxY = (canvas.getHeight() - boxH) / 2;
@@ -324,11 +326,11 @@ public class GameScreen implements Renderable {
 		}
 		g.setColor(0x3C3C8A);
 		int by = boxY + boxH - fh - 5;
-		if (dialogAsk) {
-			g.drawString("是", 20, by, Graphics.TOP | Graphics.LEFT);
-			g.drawString("否", w - 20, by, Graphics.TOP | Graphics.RIGHT);
+		if (right != null) {
+			g.drawString(left, 20, by, Graphics.TOP | Graphics.LEFT);
+			g.drawString(right, w - 20, by, Graphics.TOP | Graphics.RIGHT);
 		} else {
-			g.drawString("确定", w / 2, by, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(left, w / 2, by, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -372,9 +374,7 @@ public class GameScreen implements Renderable {
 	}
 
 	public void keyReleased(int keyCode) {
-		if (heldKey == keyCode) {
-			heldKey = NO_KEY;
-		}
+		handleKeyRelease(keyCode);
 	}
 
 	public void release() {
@@ -975,6 +975,11 @@ public class GameScreen implements Renderable {
 				openBag();
 				break;
 			case 2:
+				if (WorldMap.instance != null) {
+					// the menu was opened over the map (key 0 there): back to it
+					popScreen();
+					break;
+				}
 				WorldMap.open(this, bonusLevel, 0, 0, 0, state);
 				resetKeys();
 				break;
@@ -1194,16 +1199,12 @@ public class GameScreen implements Renderable {
 	static final int ROSTER_STATE = 210;
 	/** A hero does not level past this unless the level cap was removed (busy). */
 	static final int LEVEL_CAP = 20;
-	/** Item type of the potions the bag shows in battle. */
-	private static final int POTION_TYPE = 4;
 	private BattleController panel;
 	private Image battleBackground;
 	/** The last lines of the battle log. */
 	Vector battleLines = new Vector();
 	/** Templates of every monster of the running battle (for the drops). */
 	private int[] battleTemplates;
-	/** Potions in the bag when it was opened in battle. */
-	private int bagCount;
 
 	/** An item's effect when its holder attacks or is hit. */
 	static void applyEffect(BattleUnit u, StatusEffect e) {
@@ -1447,22 +1448,12 @@ public class GameScreen implements Renderable {
 		battleStarted = true;
 		selection = new InventoryMenu(this, canvas, 0);
 		selection.loadCategories();
-		bagCount = countPotions();
 		state = 74;
 	}
 
 	/** 商城: the paid-feature panel. */
 	void openStateSeventyFourDirect() {
 		ShopPanel.returnToMenu();
-	}
-
-	private int countPotions() {
-		Vector bag = getRecordList(POTION_TYPE);
-		int n = 0;
-		for (int i = 0; i < bag.size(); i++) {
-			n += ((ItemManager) bag.elementAt(i)).effectValue;
-		}
-		return n;
 	}
 
 	private void closeBag() {
@@ -1493,12 +1484,9 @@ public class GameScreen implements Renderable {
 	}
 
 	void refreshFormation() {
+		restoreUnitStats();
 		for (int i = 0; i < units.size(); i++) {
-			BattleUnit u = (BattleUnit) units.elementAt(i);
-			u.alive = true;
-			u.hp = u.maxHp;
-			u.mana = u.manaMax;
-			u.statusEffect = null;
+			((BattleUnit) units.elementAt(i)).statusEffect = null;
 		}
 	}
 
@@ -1655,9 +1643,6 @@ public class GameScreen implements Renderable {
 			panel.finishRound();
 			return true;
 		case 74:
-			if (countPotions() < bagCount) {
-				spendTurn();
-			}
 			return true;
 		default:
 			return false;
@@ -2046,6 +2031,9 @@ public class GameScreen implements Renderable {
 		selection.wrappedLines = null;
 		selection.clearSelection();
 		state = memberReturnState;
+		if (memberUses && battleStarted) {
+			spendTurn();
+		}
 	}
 
 	/** In-game menu entry: the character screen on the first party member. */
@@ -2205,19 +2193,7 @@ public class GameScreen implements Renderable {
 		if (mapImage != null) {
 			render2(g);
 		}
-		int w = canvas.getWidth();
-		int fh = GameCanvas.font.getHeight();
-		String[] lines = Util.wrapText(payText, w - 40);
-		int boxH = (lines.length + 1) * (fh + 2) + 14;
-		int boxY = (canvas.getHeight() - boxH) / 2;
-		paintFrame(g, 10, boxY, w - 20, boxH);
-		for (int i = 0; i < lines.length; i++) {
-			g.setColor(0x5A2F32);
-			Util.drawMarkedString(g, lines[i], 20, boxY + 7 + i * (fh + 2));
-		}
-		g.setColor(0x3C3C8A);
-		g.drawString("确认", 20, boxY + boxH - fh - 5, Graphics.TOP | Graphics.LEFT);
-		g.drawString("取消", w - 20, boxY + boxH - fh - 5, Graphics.TOP | Graphics.RIGHT);
+		drawBox(g, payText, "确认", "取消");
 		drawCorners(g, true, true);
 	}
 	boolean updateShop() {

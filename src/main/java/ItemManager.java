@@ -232,7 +232,7 @@ public final class ItemManager {
                     eff = new StatusEffect();
                     int count = v.size();
                     // Missing trailing values become 0 and values past the fourth are ignored. For
-                    // example "5&3" gives attack 5, defense 3, speed 0, luck 0.
+                    // example "5&3" gives type 5, chance 3, percent 0, turns 0.
                     for (int lp = 0; lp < 4; lp++) {
                         int data = 0;
                         if (lp < count) {

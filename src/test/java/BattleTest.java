@@ -177,7 +177,13 @@ public class BattleTest {
 		assertEquals(1, ((ItemManager) GameScreen.getRecordList(4).elementAt(0)).effectValue);
 		Host.press(-7);
 		command(2);
-		Host.press(new int[] {-5, -7});
+		// discarding the last potion is not using it: the turn stays
+		Host.press(new int[] {-5, -5, -5, -2, -5, -5});
+		assertEquals("已经丢弃", GameScreen.dialogText);
+		Host.press(-5);
+		assertEquals(74, GameScreen.state);
+		assertFalse(hero(1).dead);
+		Host.press(-7);
 		assertEquals(16, GameScreen.state);
 		assertNull(gs.selection);
 		assertTrue(gs.dirty2);

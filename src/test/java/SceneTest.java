@@ -294,6 +294,12 @@ public class SceneTest
 		assertNull(gs.mapImage);
 		Host.paint();
 		Host.press(-4);
+		// key 0 on the map opens the menu over it; the menu's map entry goes back to that map
+		Host.press(48);
+		assertEquals(GameScreen.MENU_STATE, GameScreen.state);
+		Host.press(-5);
+		assertEquals(72, GameScreen.state);
+		assertNotNull(WorldMap.instance);
 		Host.press(-7);
 		assertEquals(GameScreen.MENU_STATE, GameScreen.state);
 		assertNotNull(gs.mapImage);
