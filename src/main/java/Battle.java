@@ -47,12 +47,12 @@ public class Battle {
 		learn = new int[count][][];
 		for (int i = 0; i < count; i++) {
 			pos = s.indexOf("@skill", pos);
-			ids[i] = Integer.parseInt(field(s, "@id", pos));
-			names[i] = field(s, "@name", pos);
+			ids[i] = Integer.parseInt(GameScreen.field(s, "@id=", pos));
+			names[i] = GameScreen.field(s, "@name=", pos);
 			for (int k = 0; k < keys.length; k++) {
-				values[i][k] = Integer.parseInt(field(s, keys[k], pos));
+				values[i][k] = Integer.parseInt(GameScreen.field(s, keys[k] + "=", pos));
 			}
-			String text = field(s, "@learn", pos);
+			String text = GameScreen.field(s, "@learn=", pos);
 			Vector rows = new Vector();
 			int start = 0;
 			while (text.length() > 0) {
@@ -71,12 +71,6 @@ public class Battle {
 			pos = s.indexOf("\r\n", at);
 			intros[i] = s.substring(at + 1, pos);
 		}
-	}
-
-	/** The value of "key=" after pos, up to the next '|'. */
-	private static String field(String s, String key, int pos) {
-		int at = s.indexOf("=", s.indexOf(key + "=", pos));
-		return s.substring(at + 1, s.indexOf("|", at));
 	}
 
 	/** Row of skill id in the table (loaded on first use), -1 if absent. */

@@ -121,12 +121,9 @@ public class GameScreen implements Renderable {
 	}
 
 	static void drawClip(Graphics g, Image img, int x, int y, int srcX, int srcY, int w, int h) {
-		if (img == null) {
-			return;
+		if (img != null) {
+			Util.drawImageRegion(g, img, srcX, srcY, w, h, 0, x, y, Graphics.TOP | Graphics.LEFT);
 		}
-		g.setClip(x, y, w, h);
-		g.drawImage(img, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
-		g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
 	}
 
 	static void drawCorners(Graphics g, boolean left, boolean right) {
@@ -625,7 +622,7 @@ public class GameScreen implements Renderable {
 	}
 
 	/** The value of the first "@key=" from pos on: up to the next "|" or CRLF. */
-	private static String field(String text, String key, int pos) {
+	static String field(String text, String key, int pos) {
 		int start = text.indexOf(key, pos) + key.length();
 		int end = text.indexOf("\r\n", start);
 		int bar = text.indexOf("|", start);
