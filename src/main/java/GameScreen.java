@@ -3,7 +3,7 @@ import javax.microedition.lcdui.*;
 
 public class GameScreen implements Renderable {
 
-	// ===================== core: loop dispatch, dialogs, shared drawing (issue 2) =====================
+	// ===================== core: loop dispatch, dialogs, shared drawing =====================
 
 	static int animTick;
 	static Image arrowImage;
@@ -380,7 +380,7 @@ public class GameScreen implements Renderable {
 	}
 	// ===================== end of core =====================
 
-	// ===================== scene, in-game menu, save and load, world map (issue 3) =====================
+	// ===================== scene, in-game menu, save and load, world map =====================
 
 	static int[] counts2 = new int[4];
 	static Item currentEvent;
@@ -1094,8 +1094,10 @@ public class GameScreen implements Renderable {
 		ForgeScreen.weaponProgress = 20;
 		ForgeScreen.armorProgress = 20;
 		ForgeScreen.medicineProgress = 20;
-		for (int t = 0; t < 3; t++) {
-			BattleUnit u = new BattleUnit(this, t);
+		// the hero templates: three for the field, the fourth starts in reserve
+		int[] heroes = {0, 1, 2, 7};
+		for (int t = 0; t < heroes.length; t++) {
+			BattleUnit u = new BattleUnit(this, heroes[t]);
 			BattleUnit.initUnit(u, 1);
 			learnSkills(u);
 			units.addElement(u);
@@ -1133,7 +1135,7 @@ public class GameScreen implements Renderable {
 	}
 	// ===================== end of scene =====================
 
-	// ===================== battle (issue 4) =====================
+	// ===================== battle =====================
 
 	static int formationSize;
 	int aliveCount;
@@ -1231,8 +1233,11 @@ public class GameScreen implements Renderable {
 		return c;
 	}
 
-	/** Credit for the rewards: the damage really dealt, at most the target's hp. */
+	/** Credit for the rewards: the size of the hp change (damage is negative for a status skill), at most the target's hp. */
 	static int calcDamageOf(BattleUnit attacker, int amount, BattleUnit target) {
+		if (amount < 0) {
+			amount = -amount;
+		}
 		return amount > target.hp ? target.hp : amount;
 	}
 
@@ -1772,7 +1777,7 @@ public class GameScreen implements Renderable {
 	}
 	// ===================== end of battle =====================
 
-	// ===================== items, bag, shops, character screen (issue 5) =====================
+	// ===================== items, bag, shops, character screen =====================
 
 	static boolean assetsLoaded;
 	static Vector[] bagsByType;
@@ -2068,7 +2073,7 @@ public class GameScreen implements Renderable {
 	}
 	// ===================== end of items =====================
 
-	// ===================== forge (issue 6) =====================
+	// ===================== forge =====================
 
 	Image bgImage;
 	int scrollOffset2;
@@ -2113,7 +2118,7 @@ public class GameScreen implements Renderable {
 	}
 	// ===================== end of forge =====================
 
-	// ===================== paid shop (issue 7) =====================
+	// ===================== paid shop =====================
 
 	static int bonusLevel2;
 	static boolean confirmed;

@@ -379,7 +379,12 @@ public final class ItemManager {
         return queryHelper.fetchMagic(itemManager, detailId);
     }
 
+    /** The item's @magic when GameScreen.applyEffect acts on its kind (heal, statuses, auras); the resists 11-14 are rollResist's. */
     static StatusEffect getEffect(int detailId, GameScreen gameScreen) {
+        StatusEffect magic = getMagic(null, detailId, gameScreen);
+        if (magic != null && (magic.type >= 1 && magic.type <= 6 || magic.type >= 15 && magic.type <= 25)) {
+            return magic;
+        }
         return null;
     }
 

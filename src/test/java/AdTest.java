@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 8: the ad fetch (AdFetchTask, Downloader, the stand-in ad server) and the exit ad (screen 93). */
+/** The ad fetch (AdFetchTask, Downloader, the stand-in ad server) and the exit ad (screen 93). */
 public class AdTest
 {
 	private Process server;

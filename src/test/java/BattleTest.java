@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Battles as GameScreen joins BattleController: the jobs of issue 4, then the rules they rest on. */
+/** Battles as GameScreen joins BattleController: the battle jobs, then the rules they rest on. */
 public class BattleTest {
 	private GameScreen gs;
 
@@ -146,6 +146,15 @@ public class BattleTest {
 		Host.press(new int[] {-5, -5, -1, -5});
 		assertEquals(16, GameScreen.state);
 		play();
+		// 赵灵儿's 寒冰诀 froze and hurt the enemy: the damage is her credit, not a debt (林月如 is credited her heal)
+		assertEquals(4, gs.enemyUnits[0].statusEffect.type);
+		int[] credit = new int[4];
+		for (int i = 0; i < gs.drops.size(); i++) {
+			int[] d = (int[]) gs.drops.elementAt(i);
+			credit[d[0]] = d[1];
+		}
+		assertTrue(credit[1] > 0);
+		assertEquals(gs.enemyUnits[0].maxHp - gs.enemyUnits[0].hp, credit[0] + credit[1]);
 		assertTrue(h2.hp > 40);
 		assertEquals(mana - 5, h2.mana);
 		assertEquals(50 - 6, hero(1).mana);
@@ -156,6 +165,20 @@ public class BattleTest {
 		play();
 		assertEquals(15, hero(0).auraEffect.type);
 		assertTrue(hero(0).attackPower > atk);
+	}
+
+	@Test
+	public void equippedWeaponsAuraFiresOnAttack() {
+		ItemManager sword = gs.createTask(1);
+		gs.addItemToBag(sword);
+		gs.equipItem(hero(0), sword);
+		int atk = hero(0).attackPower;
+		battle(new int[] {6}, false);
+		assertNull(hero(0).auraEffect);
+		attackAll();
+		play();
+		assertEquals(15, hero(0).auraEffect.type);
+		assertEquals(atk + atk / 10 * 20 / 10, hero(0).attackPower);
 	}
 
 	@Test
@@ -238,10 +261,10 @@ public class BattleTest {
 
 	@Test
 	public void rosterSwapsAReserveIn() {
-		BattleUnit reserve = new BattleUnit(gs, 0);
-		BattleUnit.initUnit(reserve, 1);
-		gs.units.addElement(reserve);
+		// the new game's fourth hero starts in reserve
+		BattleUnit reserve = hero(3);
 		battle(new int[] {3}, false);
+		assertTrue(gs.canAct(reserve));
 		// one order first, then the swap: the turn must come back for the others
 		Host.press(new int[] {-5, -5, -5, -7});
 		assertEquals(GameScreen.ROSTER_STATE, GameScreen.state);
@@ -263,6 +286,16 @@ public class BattleTest {
 		assertEquals(1, gs.eventList.size());
 		assertFalse(gs.canAct(reserve));
 		assertTrue(gs.canAct(hero(1)));
+		// an ally who falls is replaced by the reserve
+		gs.closeState();
+		battle(new int[] {6}, false);
+		assertTrue(gs.canAct(reserve));
+		gs.enemyUnits[0].hp = 100000;
+		gs.enemyUnits[0].attackPower = 1000;
+		attackAll();
+		play();
+		assertFalse(gs.canAct(reserve));
+		assertTrue(gs.battleLines.toString().indexOf(gs.getTypeName(reserve) + " 加入战斗") != -1);
 	}
 
 	@Test
@@ -477,7 +510,7 @@ public class BattleTest {
 		assertEquals("李逍遥", t.name);
 		assertArrayEquals(new int[] {120, 40, 25, 60, 10, 20}, t.baseStats);
 		assertNull(t.drops);
-		assertEquals(7, BattleUnit.monsterTemplates.length);
+		assertEquals(8, BattleUnit.monsterTemplates.length);
 		assertEquals(401, BattleUnit.getDrops(4)[0][0]);
 		assertEquals(20, BattleUnit.getDrops(4)[1][1]);
 		assertEquals(3, BattleUnit.monsterTemplates[1].useWid);

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The forge (issue 6): ForgeScreen as the in-game menu opens it, crafting, tiers. */
+/** The forge: ForgeScreen as the in-game menu opens it, crafting, tiers. */
 public class ForgeTest
 {
 	private static final int BACK = -7, DOWN = -2, FIRE = -5;

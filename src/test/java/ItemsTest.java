@@ -5,7 +5,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Issue 5: the item catalogue, the NPC shop, the bag, the character screen and the bag rules. */
+/** The item catalogue, the NPC shop, the bag, the character screen and the bag rules. */
 public class ItemsTest
 {
 	private GameScreen gs;

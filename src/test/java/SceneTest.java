@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 3: new game, the scene and its events, the in-game menu, save and load, the world map. */
+/** New game, the scene and its events, the in-game menu, save and load, the world map. */
 public class SceneTest
 {
 	GameScreen gs;
@@ -79,10 +79,10 @@ public class SceneTest
 		gs = GameScreen.instance;
 		assertSame(gs, Host.canvas.getCurrent());
 		assertEquals(GameScreen.SCENE_STATE, GameScreen.state);
-		assertEquals(3, gs.units.size());
-		for (int t = 0; t < 3; t++)
+		assertEquals(4, gs.units.size());
+		for (int t = 0; t < 4; t++)
 		{
-			assertEquals(t, ((BattleUnit) gs.units.elementAt(t)).side);
+			assertEquals(t < 3 ? t : 7, ((BattleUnit) gs.units.elementAt(t)).side);
 		}
 		assertTrue(GameScreen.gold > 0);
 		assertEquals(WorldMap.points.length, GameScreen.flags2.length);
@@ -435,7 +435,7 @@ public class SceneTest
 		assertEquals(0, gs.choices.size());
 		assertTrue(((Choice2) gs.choices2.elementAt(0)).locked);
 		assertEquals(400, ((ItemManager) GameScreen.bagsByType[1].elementAt(0)).effectType);
-		assertEquals(3, gs.units.size());
+		assertEquals(4, gs.units.size());
 		assertEquals(4, ((BattleUnit) gs.units.elementAt(1)).level);
 		assertEquals(2, ((BattleUnit) gs.deadUnits.elementAt(0)).side);
 	}

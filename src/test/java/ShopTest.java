@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The paid shop (issue 7) as GameScreen joins ShopPanel, with the SMS billing stand-in unpaid unless a test says. */
+/** The paid shop as GameScreen joins ShopPanel, with the SMS billing stand-in unpaid unless a test says. */
 public class ShopTest {
 	private static final String[] STORES = {"totalSMS", "nowSend", "presentLing"};
 	private static final String[] SETTINGS = {"jqid0", "lu", "jyfb", "jqfb"};

@@ -19,7 +19,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
 
-/** Issue 2: start, the title's menu and its screens, through GameCanvas and MainScreen's keys. */
+/** Start, the title's menu and its screens, through GameCanvas and MainScreen's keys. */
 public class TitleTest
 {
 	/** What the phone was asked to do: "url:<u>" for platformRequest, "quit" for notifyDestroyed. */
