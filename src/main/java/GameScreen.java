@@ -1037,18 +1037,7 @@ public class GameScreen implements Renderable {
 	/** Names the slot saveIndex after the place and the time and writes it (SaveManager, with the loading bar). */
 	void saveGame() {
 		saveNames[saveIndex] = "#" + hudText + "/&  " + getDateText() + "  " + getTimeText();
-		// SaveManager deletes these stores before it writes them, and a delete of a missing store fails.
-		createStore(GameCanvas.storePrefix + "Game" + saveIndex);
-		createStore(GameCanvas.storePrefix + "save");
-		createStore("score" + GameCanvas.storePrefix);
 		new SaveManager(this, canvas).save(true);
-	}
-
-	private static void createStore(String name) {
-		try {
-			javax.microedition.rms.RecordStore.openRecordStore(name, true).closeRecordStore();
-		} catch (Exception e) {
-		}
 	}
 
 	/** Leaves the game through the title's closing scroller (82), which then asks GameCanvas for the title (nextState 1 / 21). */

@@ -32,7 +32,7 @@ public final class ResourceLoader {
 
 	/**
 	 * Reads a classpath resource fully. A non-positive available() count falls back to a 256-byte
-	 * chunked copy until end of stream; otherwise a single read of that many bytes is made.
+	 * chunked copy until end of stream; otherwise exactly that many bytes are read.
 	 * Returns null if an IOException occurs.
 	 */
 	private byte[] readResource(String name) {
@@ -53,7 +53,7 @@ public final class ResourceLoader {
 				bytes = out.toByteArray();
 			} else {
 				bytes = new byte[available];
-				in.read(bytes);
+				new DataInputStream(in).readFully(bytes);
 			}
 
 			in.close();

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class SaveManager {
     int loadedCount = 0;
@@ -587,18 +588,13 @@ public final class SaveManager {
         if (this.game != null && (this.game.allies != null && this.game.allies.size() > 0 || this.game.rightUnit != null)) {
             return;
         }
+        RecordStore store = null;
         try {
             this.counters.tier0Count = 0;
             this.counters.tier1Count = 0;
             this.counters.tier2Count = 0;
             this.counters.tier3Count = 0;
             this.verbose = verbose;
-            // The slot's store is deleted and then recreated, so it always holds exactly one
-            // record, the whole save. Deleting a store that does not exist yet throws, and the
-            // outer catch then ends the save before anything is written.
-            RecordStore.deleteRecordStore(new StringBuffer(String.valueOf(GameCanvas.storePrefix)).append("Game").append(GameScreen.saveIndex).toString());
-            RecordStore store = null;
-            store = RecordStore.openRecordStore(new StringBuffer(String.valueOf(GameCanvas.storePrefix)).append("Game").append(GameScreen.saveIndex).toString(), true);
             this.records = new Vector();
             if (verbose) {
                 GameScreen.addProgress(3, false);
@@ -608,6 +604,12 @@ public final class SaveManager {
                 GameScreen.saveIndex = 2;
                 GameScreen.saveNames[2] = new StringBuffer("\u81ea\u52a8\u5b58\u6863:&#").append(this.game.hudText).append("/&  ").append(GameScreen.getDateText()).append("  ").append(GameScreen.getTimeText()).toString();
             }
+            // The slot's store is deleted and then recreated, so it always holds exactly one
+            // record, the whole save. A slot saved for the first time has no store to delete.
+            try {
+                RecordStore.deleteRecordStore(new StringBuffer(String.valueOf(GameCanvas.storePrefix)).append("Game").append(GameScreen.saveIndex).toString());
+            } catch (RecordStoreNotFoundException missing) {}
+            store = RecordStore.openRecordStore(new StringBuffer(String.valueOf(GameCanvas.storePrefix)).append("Game").append(GameScreen.saveIndex).toString(), true);
             // The order of the writes below fixes the record order in the blob: state, primary
             // choices, secondary choices, one node list per bag, living units, then dead units.
             // The load methods must be called in this same order, because each one consumes the
@@ -663,7 +665,9 @@ public final class SaveManager {
             // The score store is written in its own try block, so a failure here cannot undo the
             // game save that was already stored. The slot labels are still saved afterwards.
             try {
-                RecordStore.deleteRecordStore(new StringBuffer("score").append(GameCanvas.storePrefix).toString());
+                try {
+                    RecordStore.deleteRecordStore(new StringBuffer("score").append(GameCanvas.storePrefix).toString());
+                } catch (RecordStoreNotFoundException missing) {}
                 RecordStore zanStore = RecordStore.openRecordStore(new StringBuffer("score").append(GameCanvas.storePrefix).toString(), true);
                 ByteArrayOutputStream zanMemoryOut = new ByteArrayOutputStream();
                 DataOutputStream zanDos = new DataOutputStream(zanMemoryOut);
@@ -686,6 +690,11 @@ public final class SaveManager {
         }
         catch (Exception error) {
             System.out.println(error.toString());
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception closeError) {}
             return;
         }
     }
@@ -696,7 +705,9 @@ public final class SaveManager {
      */
     private static void saveStrings() {
         try {
-            RecordStore.deleteRecordStore(new StringBuffer(String.valueOf(GameCanvas.storePrefix)).append("save").toString());
+            try {
+                RecordStore.deleteRecordStore(new StringBuffer(String.valueOf(GameCanvas.storePrefix)).append("save").toString());
+            } catch (RecordStoreNotFoundException missing) {}
             RecordStore store = null;
             store = RecordStore.openRecordStore(new StringBuffer(String.valueOf(GameCanvas.storePrefix)).append("save").toString(), true);
             ByteArrayOutputStream memoryOut = new ByteArrayOutputStream();

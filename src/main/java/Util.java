@@ -295,9 +295,10 @@ public final class Util
 	                    xw += GameCanvas.font.stringWidth( ch );
 	                    
 	                    // The character that overflows is dropped from this line and kept in the
-	                    // string, so it begins the next line. Markers are measured like visible
-	                    // characters here.
-	                    if( xw > width )
+	                    // string, so it begins the next line; the first character of a line always
+	                    // stays, even when it alone is wider than width. Markers are measured like
+	                    // visible characters here.
+	                    if( xw > width && xw > GameCanvas.font.stringWidth( ch ) )
 	                    {
 	                        result = last;
 	                        break;

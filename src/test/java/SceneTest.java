@@ -362,6 +362,13 @@ public class SceneTest
 		Host.press(-5);
 		Host.press(-7);
 		assertEquals(GameScreen.MENU_STATE, GameScreen.state);
+		// an auto save goes to slot 2 whatever slot was chosen
+		new SaveManager(gs, Host.canvas).save(false);
+		assertEquals(2, GameScreen.saveIndex);
+		assertTrue(GameScreen.saveNames[2].startsWith("自动存档:"));
+		rs = RecordStore.openRecordStore(GameCanvas.storePrefix + "Game2", false);
+		assertEquals(1, rs.getNumRecords());
+		rs.closeRecordStore();
 	}
 
 	@Test

@@ -382,6 +382,13 @@ public class TitleTest
 		assertEquals(Player.STARTED, playerState());
 	}
 
+	@Test(timeout = 10000)
+	public void textWrapsAtTheWidthAndALineKeepsACharacterWiderThanIt()
+	{
+		assertArrayEquals(new String[] {"江湖路", "远"}, Util.wrapText("江湖路远", 3 * GameCanvas.font.stringWidth("江")));
+		assertArrayEquals(new String[] {"江", "湖"}, Util.wrapText("江湖", 1));
+	}
+
 	@Test
 	public void readTextDecodesUtf8KeepsCrlfAndTheBom()
 	{
