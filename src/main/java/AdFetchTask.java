@@ -22,6 +22,12 @@ final class AdFetchTask extends TimerTask
     		
     		int hostStart = adString.indexOf("//", 0);
         	int pathStart = adString.indexOf("/", hostStart+3);
+        	if(pathStart == -1)
+        	{
+        		// An address with no path: the host runs to the end of the line and the path is empty.
+        		adString = adString.trim() + "/";
+        		pathStart = adString.length() - 1;
+        	}
 	        
 	        String host = adString.substring(hostStart + 2, pathStart);
 	        String path = "";

@@ -41,7 +41,7 @@ public class ListPanel {
         owner = anOwner;
         left = aLeft;
         top = aTop;
-        items = null;
+        items = aList;
         width = aWidth;
         height = aHeight;
         spacing = aSpacing;

@@ -92,6 +92,7 @@ public final class MusicPlayer
     		return;
     	
     	if(GameCanvas.paused)return;
+        InputStream instream = null;
         try 
         {
             // Asking for the loaded track, or -1, resumes the existing player rather than
@@ -145,7 +146,7 @@ public final class MusicPlayer
                 break;
             }
             
-            InputStream instream = game.midlet.getClass().getResourceAsStream(trackPath);
+            instream = game.midlet.getClass().getResourceAsStream(trackPath);
            
             player = Manager.createPlayer(instream, "audio/midi");
             
@@ -170,6 +171,14 @@ public final class MusicPlayer
         }
         catch (Exception e) 
         {
+            try 
+            {
+                if (instream != null)
+                    instream.close();
+            }
+            catch (Exception ce) 
+            {
+            }
         }
     } 
 

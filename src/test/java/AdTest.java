@@ -64,6 +64,32 @@ public class AdTest
 	}
 
 	@Test
+	public void adAddressWithNoPathFetchesTheHostsRoot() throws Exception
+	{
+		File res = new File(AdTest.class.getResource("/ad").toURI());
+		byte[] given = Files.readAllBytes(res.toPath());
+		ServerSocket free = new ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		Files.write(res.toPath(), ("http://localhost:" + port + "\r\n").getBytes(StandardCharsets.UTF_8));
+		try
+		{
+			String java = System.getProperty("java.home") + "/bin/java";
+			server = new ProcessBuilder(java, "stubs/AdServer.java", String.valueOf(port), "stubs/ad.txt").redirectErrorStream(true).start();
+			BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+			assertTrue(out.readLine().startsWith("ad server on"));
+			new AdFetchTask().run();
+			assertEquals("GET /", out.readLine());
+			assertEquals(new String(Files.readAllBytes(new File("stubs/ad.txt").toPath()), StandardCharsets.UTF_8), NetLoader.adData);
+			assertFalse(NetLoader.adPending);
+		}
+		finally
+		{
+			Files.write(res.toPath(), given);
+		}
+	}
+
+	@Test
 	public void failedFetchSetsAdStateTwoAndTheGameGoesOn() throws Exception
 	{
 		new ServerSocket(adPort()).close();
