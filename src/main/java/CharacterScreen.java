@@ -537,7 +537,7 @@ public final class CharacterScreen
 			Util.drawTile(GameScreen.canvas, g, GameScreen.buttonImage, ((Displayable) GameScreen.canvas).getWidth() - 18 - (GameScreen.animTick / 3) % 4, ((Displayable) GameScreen.canvas).getHeight() - 14 >> 1, 8, 14, 1);
 		}
 		// The description lines are cached in MainScreen.scrollLines and are built only once per
-		// selection. Every confirm or tab change sets them back to null, which forces a new wrap.
+		// selection. Every key on this tab sets them back to null, which forces a new wrap.
 		if (this.subState == 1 && this.frameCount > 30 && alive)
 		{
 			this.frameCount = 31;
@@ -968,6 +968,7 @@ public final class CharacterScreen
 		case 2:
 			CharacterScreen equipScreen = this;
 			this.frameCount = 0;
+			MainScreen.scrollLines = null;
 			switch (code)
 			{
 			case -7:

@@ -515,8 +515,8 @@ public final class InventoryMenu {
 					if (subItemIndex < 0) {
 						subMode = 0;
 						subItemIndex = 0;
-						GameScreen.enterMessage("金币增加 " + price + " !", null);
 					}
+					GameScreen.enterMessage("金币增加 " + price + " !", null);
 					wrappedLines = null;
 					break;
 				}
@@ -820,7 +820,9 @@ public final class InventoryMenu {
 					}
 
 					if (label.equals("修理装备")) {
-						if (selectedItem.effectValue >= 90) {
+						// Nine tenths of the use count or more needs no repair.
+						if (selectedItem.effectValue * 10 >= ItemManager.getUseCount(selectedItem.effectType,
+								gameCanvas) * 9) {
 							GameScreen.enterMessage(String
 									.valueOf(ItemManager.getName(selectedItem.effectType, gameCanvas))
 									+ " 无需修理！", null);

@@ -538,7 +538,7 @@ public final class ItemManager {
                 // The value range of the tier is cut into five bands, and slot picks one. For
                 // example lo 100 and hi 600 give a step of 100, and slot 2 keeps values 300
                 // through 400. Both bounds are inclusive, so a value on a boundary belongs to two
-                // bands. If a band holds no values, ids ends up empty before the random pick.
+                // bands. If a band holds no values, the pick is made from the whole tier.
                 int range = hiValue - loValue;
                 int step = range / 5;
                 int minBound = loValue + slot * step;
@@ -549,6 +549,9 @@ public final class ItemManager {
                     if (v >= minBound && v <= maxBound) {
                         eligible.addElement(new StringBuffer().append(ids[i]).toString());
                     }
+                }
+                if (eligible.size() == 0) {
+                    break;
                 }
                 ids = new int[eligible.size()];
                 for (int i = 0; i < ids.length; i++) {

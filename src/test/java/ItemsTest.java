@@ -167,6 +167,14 @@ public class ItemsTest
 	}
 
 	@Test
+	public void lootPickFromAnEmptyValueBandTakesAnyDetailOfTheTier()
+	{
+		// 剑 is worth 300 to 5000, bands of 940: nothing lies in band 3 (3120 to 4060)
+		int id = ItemManager.pickRandomValue(0, 3, new java.util.Random(1), gs);
+		assertEquals(0, id / 100);
+	}
+
+	@Test
 	public void npcShopBuysEquipmentAndPotionsSellsHealsAndLeaves()
 	{
 		GameScreen.runEvent(gs.eventAt(5, 2));
@@ -380,6 +388,37 @@ public class ItemsTest
 		assertEquals(2, hero.growthCounts[0]);
 		keys(new int[] {-7, -7});
 		assertEquals(GameScreen.MENU_STATE, GameScreen.state);
+	}
+
+	/** The description popup after a wait on the equipment tab. */
+	private void assertPopup(ItemManager item)
+	{
+		for (int i = 0; i < 32; i++)
+		{
+			Host.paint();
+		}
+		String desc = ItemManager.getDescription(item, item.effectType, gs);
+		assertArrayEquals(Util.wrapText(desc, Host.canvas.getWidth() - 50), MainScreen.scrollLines);
+	}
+
+	@Test
+	public void equipmentPopupDescribesTheSlotOrBagRowUnderTheCursor()
+	{
+		ItemManager sword = give(0, 100);
+		gs.equipItem(hero, sword);
+		ItemManager cloth = give(700, 100);
+		gs.equipItem(hero, cloth);
+		give(701, 100);
+		ItemManager mail = give(702, 100);
+		menu(0);
+		keys(new int[] {-5, -4, -4, -5});
+		assertPopup(sword);
+		keys(new int[] {-4, -4, -4});
+		assertPopup(cloth);
+		// 更换装备 lists the bag of 衣服; the second row
+		keys(new int[] {-5, -5});
+		key(-4);
+		assertPopup(mail);
 	}
 
 	@Test
