@@ -1845,12 +1845,10 @@ public final class BattleController {
                     rollAttack[0] = 1;
                     this.game.logMessage(new StringBuffer(String.valueOf(this.game.getTypeName(this.game.currentNode))).append("使用 虚实术 无视物理攻击").toString());
                 }
-                if (BattleUnit.hasBuff(this.game.currentNode, 50)) {
+                if (BattleUnit.hasBuff(this.game.currentNode, 50) && Util.randomInt(GameScreen.random, 100) < 70) {
                     rollAttack[1] = 0;
                     rollAttack[0] = 1;
-                    if (Util.randomInt(GameScreen.random, 100) < 70) {
-                        GameScreen.enterMessage(new StringBuffer(String.valueOf(this.game.getTypeName(this.game.currentNode))).append("使用 幻体术 无视物理攻击").toString(), null);
-                    }
+                    GameScreen.enterMessage(new StringBuffer(String.valueOf(this.game.getTypeName(this.game.currentNode))).append("使用 幻体术 无视物理攻击").toString(), null);
                 }
                 int i19 = rollAttack[0];
                 scene.visible = rollAttack[1] != 0;

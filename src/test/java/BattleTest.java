@@ -356,6 +356,31 @@ public class BattleTest {
 	}
 
 	@Test
+	public void enemyAttacksGetPastThePassiveDodgeThreeTimesInTen() {
+		battle(new int[] {6}, false);
+		// 幻体术 on every hero cuts 70% of hits to 1; 石怪 knows no skill, so it attacks each round
+		gs.enemyUnits[0].maxHp = gs.enemyUnits[0].hp = 100000;
+		for (int h = 0; h < 3; h++) {
+			BattleUnit.addBuff(hero(h), 50, 0);
+		}
+		int cut = 0;
+		int full = 0;
+		for (int r = 0; r < 20; r++) {
+			int hp = 0;
+			for (int h = 0; h < 3; h++) {
+				hero(h).hp = hero(h).maxHp;
+				hp += hero(h).hp;
+			}
+			attackAll();
+			play();
+			int lost = hp - hero(0).hp - hero(1).hp - hero(2).hp;
+			cut += lost == 1 ? 1 : 0;
+			full += lost > 1 ? 1 : 0;
+		}
+		assertTrue(full > 0 && cut > full);
+	}
+
+	@Test
 	public void immunityFromPassives() {
 		battle(new int[] {3}, false);
 		assertTrue(BattleUnit.hasBuff(hero(1), 51));
