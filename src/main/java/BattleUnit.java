@@ -1005,11 +1005,12 @@ public final class BattleUnit {
                                 case 5:
                                 case 6:
                                     // Status types 2 to 6 are applied when the script is enabled,
-                                    // the target's equipment does not resist, and the target does
-                                    // not already hold this exact effect object.
+                                    // the target does not already hold this exact effect object,
+                                    // and the target's equipment does not resist. The resist is
+                                    // rolled once: a resisted script is disabled for the later ticks.
                                     if (unit.actionScripts[i].enabled
-                                            && canApply(unit, unit.game.items[i], unit.actionScripts[i])
-                                            && unit.game.items[i].statusEffect != unit.actionScripts[i]) {
+                                            && unit.game.items[i].statusEffect != unit.actionScripts[i]
+                                            && (unit.actionScripts[i].enabled = canApply(unit, unit.game.items[i], unit.actionScripts[i]))) {
                                         GameScreen.enterMessage(new StringBuffer()
                                                 .append(unit.game.getTypeName(unit.game.items[i]))
                                                 .append(StatusEffect.describe(unit.actionScripts[i])).toString(), null);

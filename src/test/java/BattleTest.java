@@ -391,6 +391,45 @@ public class BattleTest {
 	}
 
 	@Test
+	public void equipmentResistsAStatusWithOneRoll() {
+		battle(new int[] {4}, false);
+		// 锁子甲 resists poison 30%: 蛇妖's landed 毒雾 is rolled against once, not on each lingering tick
+		BattleUnit[] party = {hero(0), hero(1), hero(2)};
+		for (int h = 0; h < 3; h++) {
+			ItemManager mail = gs.createTask(702);
+			gs.addItemToBag(mail);
+			gs.equipItem(party[h], mail);
+		}
+		BattleUnit snake = gs.enemyUnits[0];
+		int poisoned = 0;
+		for (int n = 0; n < 10; n++) {
+			StatusEffect[] poison = new StatusEffect[3];
+			for (int h = 0; h < 3; h++) {
+				party[h].statusEffect = null;
+				poison[h] = new StatusEffect();
+				poison[h].type = 3;
+				poison[h].turns = 3;
+				poison[h].enabled = true;
+			}
+			// as the enemy turn plays it: phase 2, the caster on the right, the targets in items
+			gs.bonusLeft = 2;
+			gs.items = party;
+			gs.currentNode = party[0];
+			gs.rightUnit = snake;
+			BattleUnit.setupBattle(snake, 3, poison, 1, party);
+			for (int i = 0; i < 1000 && snake.state == 6; i++) {
+				Host.tick(1);
+				GameScreen.dialogText = null;
+			}
+			gs.bonusLeft = 1;
+			for (int h = 0; h < 3; h++) {
+				poisoned += party[h].statusEffect != null ? 1 : 0;
+			}
+		}
+		assertTrue(poisoned > 10 && poisoned < 30);
+	}
+
+	@Test
 	public void victorySettlesRewards() {
 		GameScreen.difficultyLevel = 1;
 		GameScreen.bonusLevel2 = 2;
