@@ -34,6 +34,7 @@ public class GameCanvas extends Canvas implements Runnable
 	private Renderable current;
 	private volatile boolean running;
 	private Thread loop;
+	private Timer adTimer;
 	/** A release that came before one update() had seen its press. */
 	private int lateRelease = NO_KEY;
 	private boolean pressSeen = true;
@@ -54,7 +55,8 @@ public class GameCanvas extends Canvas implements Runnable
 		GameScreen.loadUiImages();
 		MainScreen.loadAdConfig(this);
 		NetLoader.adPending = true;
-		new Timer().schedule(new AdFetchTask(), 3000, 10000);
+		adTimer = new Timer();
+		adTimer.schedule(new AdFetchTask(), 3000, 10000);
 		GameScreen.state = 7;
 		current = MainScreen.getInstance(this);
 		current.onShow();
@@ -208,6 +210,7 @@ public class GameCanvas extends Canvas implements Runnable
 	void shutdown()
 	{
 		running = false;
+		adTimer.cancel();
 		if (GameScreen.audio != null)
 		{
 			GameScreen.audio.close();
