@@ -292,13 +292,14 @@ public final class Util
 	                    last = result;
 	                    result = result + ch;
 	                    
-	                    xw += GameCanvas.font.stringWidth( ch );
+	                    int cw = GameCanvas.font.stringWidth( ch );
+	                    xw += cw;
 	                    
 	                    // The character that overflows is dropped from this line and kept in the
 	                    // string, so it begins the next line; the first character of a line always
 	                    // stays, even when it alone is wider than width. Markers are measured like
 	                    // visible characters here.
-	                    if( xw > width && xw > GameCanvas.font.stringWidth( ch ) )
+	                    if( xw > width && xw > cw )
 	                    {
 	                        result = last;
 	                        break;
