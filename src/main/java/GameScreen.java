@@ -3,7 +3,7 @@ import javax.microedition.lcdui.*;
 
 public class GameScreen implements Renderable {
 
-	// ===================== core: loop dispatch, dialogs, shared drawing =====================
+	// ===================== loop dispatch, dialogs, shared drawing =====================
 
 	static int animTick;
 	static Image arrowImage;
@@ -378,7 +378,6 @@ public class GameScreen implements Renderable {
 		dialogText = null;
 		resetKeys();
 	}
-	// ===================== end of core =====================
 
 	// ===================== scene, in-game menu, save and load, world map =====================
 
@@ -1122,7 +1121,6 @@ public class GameScreen implements Renderable {
 		enterScene(WorldMap.points[bonusLevel].sceneId, cursorX, counter, hero.facing);
 		state = SCENE_STATE;
 	}
-	// ===================== end of scene =====================
 
 	// ===================== battle =====================
 
@@ -1764,7 +1762,6 @@ public class GameScreen implements Renderable {
 		audio.playTrack(2);
 		state = 16;
 	}
-	// ===================== end of battle =====================
 
 	// ===================== items, bag, shops, character screen =====================
 
@@ -2060,7 +2057,6 @@ public class GameScreen implements Renderable {
 		difficulty = 0;
 		state = INVENTORY_STATE;
 	}
-	// ===================== end of items =====================
 
 	// ===================== forge =====================
 
@@ -2105,7 +2101,6 @@ public class GameScreen implements Renderable {
 		history.addElement(state + "@0");
 		state = FORGE_STATE;
 	}
-	// ===================== end of forge =====================
 
 	// ===================== paid shop =====================
 
@@ -2252,6 +2247,4 @@ public class GameScreen implements Renderable {
 		history.addElement(state + "@0");
 		state = SHOP_MENU_STATE;
 	}
-	// ===================== end of shop =====================
-
 }

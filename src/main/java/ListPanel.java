@@ -48,7 +48,7 @@ public class ListPanel {
     }
 
     final void setItems(Vector aList) {
-        // The list is replaced only while gameState is 2; at any other time the call does nothing.
+        // The list is replaced only while GameScreen.state is 2; at any other time the call does nothing.
         if (GameScreen.state == 2) {
             items = aList;
         }
