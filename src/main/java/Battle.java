@@ -15,11 +15,11 @@ public class Battle {
 	/** Per skill: {template, level} rows of @learn, or an empty array. */
 	static int[][][] learn;
 
-	AiConfig config;
+	EffectConfig config;
 	int direction;
 	GameScreen game;
 	int phase;
-	Participant[] slots;
+	EffectSprite[] slots;
 	int stage;
 	int tick;
 	BattleUnit[] units;
@@ -143,7 +143,7 @@ public class Battle {
 			return;
 		}
 		for (int i = 0; i < slots.length; i++) {
-			Participant p = slots[i];
+			EffectSprite p = slots[i];
 			if (!p.finished && p.delay <= 0) {
 				Animation.draw(config.anim, g, p.x, p.y, 0, p.frame, direction == -1);
 			}

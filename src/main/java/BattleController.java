@@ -98,10 +98,10 @@ public final class BattleController {
                     }
                     // Drawing also records each unit's frame size and screen anchor. Targeting
                     // code reads these fields back, so they must be refreshed every frame.
-                    this.game.allyUnits[i8].speed = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i8].side, this.game), this.game.allyUnits[i8].animAction, this.game.allyUnits[i8].animFrame)[0];
-                    this.game.allyUnits[i8].turnDelay = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i8].side, this.game), this.game.allyUnits[i8].animAction, this.game.allyUnits[i8].animFrame)[1];
-                    this.game.allyUnits[i8].baseAttack = i2 - this.game.counts[i8];
-                    this.game.allyUnits[i8].defense = i6 + (i4 * i8) + 45;
+                    this.game.allyUnits[i8].frameW = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i8].side, this.game), this.game.allyUnits[i8].animAction, this.game.allyUnits[i8].animFrame)[0];
+                    this.game.allyUnits[i8].frameH = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i8].side, this.game), this.game.allyUnits[i8].animAction, this.game.allyUnits[i8].animFrame)[1];
+                    this.game.allyUnits[i8].anchorX = i2 - this.game.counts[i8];
+                    this.game.allyUnits[i8].anchorY = i6 + (i4 * i8) + 45;
                     if (this.game.allyUnits[i8] == this.game.currentNode) {
                         this.game.leftUnitX = (i2 - this.game.counts[i8]) + this.game.itemCounts[i8];
                         this.game.leftUnitY = i6 + (i4 * i8) + 50;
@@ -117,10 +117,10 @@ public final class BattleController {
                         BattleUnit.draw(this.game.enemyUnits[i9], graphics, BattleUnit.getSprite(this.game.enemyUnits[i9].side, this.game),
                                 width + this.game.buildings[i9] - this.game.rightOffsets[i9], i7 + (i4 * i9) + 50, 1);
                     }
-                    this.game.enemyUnits[i9].speed = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i9].side, this.game), this.game.enemyUnits[i9].animAction, this.game.enemyUnits[i9].animFrame)[0];
-                    this.game.enemyUnits[i9].turnDelay = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i9].side, this.game), this.game.enemyUnits[i9].animAction, this.game.enemyUnits[i9].animFrame)[1];
-                    this.game.enemyUnits[i9].baseAttack = width + this.game.buildings[i9];
-                    this.game.enemyUnits[i9].defense = i7 + (i4 * i9) + 45;
+                    this.game.enemyUnits[i9].frameW = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i9].side, this.game), this.game.enemyUnits[i9].animAction, this.game.enemyUnits[i9].animFrame)[0];
+                    this.game.enemyUnits[i9].frameH = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i9].side, this.game), this.game.enemyUnits[i9].animAction, this.game.enemyUnits[i9].animFrame)[1];
+                    this.game.enemyUnits[i9].anchorX = width + this.game.buildings[i9];
+                    this.game.enemyUnits[i9].anchorY = i7 + (i4 * i9) + 45;
                     if (this.game.enemyUnits[i9] == this.game.rightUnit) {
                         this.game.rightUnitX = (width + this.game.buildings[i9]) - this.game.rightOffsets[i9];
                         this.game.rightUnitY = i7 + (i4 * i9) + 50;
@@ -143,10 +143,10 @@ public final class BattleController {
                         BattleUnit.draw(this.game.enemyUnits[i10], graphics, BattleUnit.getSprite(this.game.enemyUnits[i10].side, this.game),
                                 width + this.game.buildings[i10] - this.game.rightOffsets[i10], i7 + (i4 * i10) + 50, 1);
                     }
-                    this.game.enemyUnits[i10].speed = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i10].side, this.game), this.game.enemyUnits[i10].animAction, this.game.enemyUnits[i10].animFrame)[0];
-                    this.game.enemyUnits[i10].turnDelay = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i10].side, this.game), this.game.enemyUnits[i10].animAction, this.game.enemyUnits[i10].animFrame)[1];
-                    this.game.enemyUnits[i10].baseAttack = width + this.game.buildings[i10];
-                    this.game.enemyUnits[i10].defense = i7 + (i4 * i10) + 45;
+                    this.game.enemyUnits[i10].frameW = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i10].side, this.game), this.game.enemyUnits[i10].animAction, this.game.enemyUnits[i10].animFrame)[0];
+                    this.game.enemyUnits[i10].frameH = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i10].side, this.game), this.game.enemyUnits[i10].animAction, this.game.enemyUnits[i10].animFrame)[1];
+                    this.game.enemyUnits[i10].anchorX = width + this.game.buildings[i10];
+                    this.game.enemyUnits[i10].anchorY = i7 + (i4 * i10) + 45;
                     if (this.game.enemyUnits[i10] == this.game.rightUnit) {
                         this.game.rightUnitX = (width + this.game.buildings[i10]) - this.game.rightOffsets[i10];
                         this.game.rightUnitY = i7 + (i4 * i10) + 50;
@@ -162,10 +162,10 @@ public final class BattleController {
                         BattleUnit.draw(this.game.allyUnits[i11], graphics, BattleUnit.getSprite(this.game.allyUnits[i11].side, this.game),
                                 i2 - this.game.counts[i11] + this.game.itemCounts[i11], i6 + (i4 * i11) + 50, -1);
                     }
-                    this.game.allyUnits[i11].speed = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i11].side, this.game), this.game.allyUnits[i11].animAction, this.game.allyUnits[i11].animFrame)[0];
-                    this.game.allyUnits[i11].turnDelay = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i11].side, this.game), this.game.allyUnits[i11].animAction, this.game.allyUnits[i11].animFrame)[1];
-                    this.game.allyUnits[i11].baseAttack = i2 - this.game.counts[i11];
-                    this.game.allyUnits[i11].defense = i6 + (i4 * i11) + 45;
+                    this.game.allyUnits[i11].frameW = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i11].side, this.game), this.game.allyUnits[i11].animAction, this.game.allyUnits[i11].animFrame)[0];
+                    this.game.allyUnits[i11].frameH = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i11].side, this.game), this.game.allyUnits[i11].animAction, this.game.allyUnits[i11].animFrame)[1];
+                    this.game.allyUnits[i11].anchorX = i2 - this.game.counts[i11];
+                    this.game.allyUnits[i11].anchorY = i6 + (i4 * i11) + 45;
                     if (this.game.allyUnits[i11] == this.game.currentNode) {
                         this.game.leftUnitX = (i2 - this.game.counts[i11]) + this.game.itemCounts[i11];
                         this.game.leftUnitY = i6 + (i4 * i11) + 50;
@@ -280,7 +280,7 @@ public final class BattleController {
      */
     private boolean noneCanAct(BattleUnit[] battleUnitArr) {
         for (int i = 0; i < battleUnitArr.length; i++) {
-            if (battleUnitArr[i] != null && battleUnitArr[i].alive && !battleUnitArr[i].dead && canAct(battleUnitArr[i])) {
+            if (battleUnitArr[i] != null && battleUnitArr[i].alive && !battleUnitArr[i].acted && canAct(battleUnitArr[i])) {
                 return false;
             }
         }
@@ -462,32 +462,32 @@ public final class BattleController {
                             this.game.animFrames--;
                             if (this.game.animFrames <= 0) {
                                 this.game.animFrames = 15;
-                                Scene scene = (Scene) this.game.effects.elementAt(0);
+                                BattleAction action = (BattleAction) this.game.effects.elementAt(0);
                                 this.game.effects.removeElementAt(0);
-                                BattleUnit battleUnit = scene.topLayer;
-                                switch (scene.mapWidth) {
+                                BattleUnit battleUnit = action.actor;
+                                switch (action.kind) {
                                     case 1:
-                                        BattleUnit.startAttack(battleUnit, scene.tileSize, scene.visible, scene.mapHeight);
-                                        if (scene.visible) {
+                                        BattleUnit.startAttack(battleUnit, action.hpChange, action.critical, action.side);
+                                        if (action.critical) {
                                             this.game.logMessage(new StringBuffer(String.valueOf(this.game.getTypeName(battleUnit))).append(" 爆击！").toString());
                                             break;
                                         }
                                         this.game.logMessage(new StringBuffer(String.valueOf(this.game.getTypeName(battleUnit))).append(" 进行攻击！").toString());
                                         break;
                                     case 6:
-                                        BattleUnit.setupBattle(battleUnit, scene.scrollX, scene.sprites, scene.scrollY, this.game.items);
-                                        this.game.logMessage(new StringBuffer(String.valueOf(this.game.getTypeName(battleUnit))).append(" 使用特技 ").append(Battle.skillName(scene.scrollX, this.game)).toString());
+                                        BattleUnit.setupBattle(battleUnit, action.skillId, action.statuses, action.skillLevel, this.game.items);
+                                        this.game.logMessage(new StringBuffer(String.valueOf(this.game.getTypeName(battleUnit))).append(" 使用特技 ").append(Battle.skillName(action.skillId, this.game)).toString());
                                         break;
                                     case 7:
-                                        BattleUnit.startAdvance(battleUnit, scene.mapHeight);
-                                        if (scene.mapHeight == -1) {
-                                            this.game.currentNode = scene.topLayer;
-                                            this.game.leftHover = scene.bottomLayer;
+                                        BattleUnit.startAdvance(battleUnit, action.side);
+                                        if (action.side == -1) {
+                                            this.game.currentNode = action.actor;
+                                            this.game.leftHover = action.incoming;
                                             break;
                                         }
-                                        if (scene.mapHeight == 1) {
-                                            this.game.rightUnit = scene.topLayer;
-                                            this.game.rightHover = scene.bottomLayer;
+                                        if (action.side == 1) {
+                                            this.game.rightUnit = action.actor;
+                                            this.game.rightHover = action.incoming;
                                         }
                                         break;
                                     default:
@@ -602,12 +602,12 @@ public final class BattleController {
         // Idle units loop their current animation at one frame per 4 ticks. The frameX bound check
         // guards against an animation index past the sprite's list.
         for (int i6 = 0; i6 < this.game.allyUnits.length; i6++) {
-            if (this.game.allyUnits[i6] != null && this.game.allyUnits[i6].state == 0 && !this.game.allyUnits[i6].dead && this.game.allyUnits[i6].state == 0 && canAct(this.game.allyUnits[i6]) && this.game.allyUnits[i6].animAction < BattleUnit.getSprite(this.game.allyUnits[i6].side, this.game).frames.length) {
+            if (this.game.allyUnits[i6] != null && this.game.allyUnits[i6].state == 0 && !this.game.allyUnits[i6].acted && this.game.allyUnits[i6].state == 0 && canAct(this.game.allyUnits[i6]) && this.game.allyUnits[i6].animAction < BattleUnit.getSprite(this.game.allyUnits[i6].side, this.game).frames.length) {
                 this.game.allyUnits[i6].animFrame = (GameScreen.animTick / 4) % BattleUnit.getSprite(this.game.allyUnits[i6].side, this.game).frames[this.game.allyUnits[i6].animAction].length;
             }
         }
         for (int i7 = 0; i7 < this.game.enemyUnits.length; i7++) {
-            if (this.game.enemyUnits[i7] != null && this.game.enemyUnits[i7].state == 0 && !this.game.enemyUnits[i7].dead && this.game.enemyUnits[i7].state == 0 && canAct(this.game.enemyUnits[i7]) && this.game.enemyUnits[i7].animAction < BattleUnit.getSprite(this.game.enemyUnits[i7].side, this.game).frames.length) {
+            if (this.game.enemyUnits[i7] != null && this.game.enemyUnits[i7].state == 0 && !this.game.enemyUnits[i7].acted && this.game.enemyUnits[i7].state == 0 && canAct(this.game.enemyUnits[i7]) && this.game.enemyUnits[i7].animAction < BattleUnit.getSprite(this.game.enemyUnits[i7].side, this.game).frames.length) {
                 this.game.enemyUnits[i7].animFrame = (GameScreen.animTick / 4) % BattleUnit.getSprite(this.game.enemyUnits[i7].side, this.game).frames[this.game.enemyUnits[i7].animAction].length;
             }
         }
@@ -626,7 +626,7 @@ public final class BattleController {
             if (i >= battleUnitArr.length) {
                 i = 0;
                 break;
-            } else if (battleUnitArr[i] != null && battleUnitArr[i].alive && !battleUnitArr[i].dead && canAct(battleUnitArr[i])) {
+            } else if (battleUnitArr[i] != null && battleUnitArr[i].alive && !battleUnitArr[i].acted && canAct(battleUnitArr[i])) {
                 break;
             } else {
                 i++;
@@ -660,7 +660,7 @@ public final class BattleController {
             GameScreen.state = 16;
             return;
         }
-        this.game.rightUnit.dead = false;
+        this.game.rightUnit.acted = false;
         this.game.bonusLeft = 2;
         this.game.enemyUnits[this.game.slot] = this.game.rightUnit;
         this.game.buildings[this.game.slot] = Animation.getFrameSize(BattleUnit.getSprite(this.game.rightUnit.side, this.game), this.game.rightUnit.animAction, this.game.rightUnit.animFrame)[0] + 30;
@@ -684,7 +684,7 @@ public final class BattleController {
                     case 53:
                         // Only a present ally that has not yet acted this round and can act may
                         // open the wheel.
-                        if (this.game.menuIndex >= GameScreen.formationSize || this.game.allyUnits[this.game.menuIndex].dead || !canAct(this.game.allyUnits[this.game.menuIndex])) {
+                        if (this.game.menuIndex >= GameScreen.formationSize || this.game.allyUnits[this.game.menuIndex].acted || !canAct(this.game.allyUnits[this.game.menuIndex])) {
                             return;
                         }
                         BattleUnit battleUnit2 = this.game.allyUnits[this.game.menuIndex];
@@ -823,10 +823,10 @@ public final class BattleController {
                                 GameScreen.state = 19;
                                 return;
                             } else if (str.equals("物品")) {
-                                battleController2.game.openStateSeventyFour();
+                                battleController2.game.openBattleBag();
                                 return;
                             } else if (str.equals("商城")) {
-                                battleController2.game.openStateSeventyFourDirect();
+                                battleController2.game.openShopFromBattle();
                                 return;
                             } else {
                                 return;
@@ -866,7 +866,7 @@ public final class BattleController {
     }
 
     /**
-     * Opens target selection (scene 88) on the first occupied slot of the chosen side. That side
+     * Opens target selection (state 88) on the first occupied slot of the chosen side. That side
      * must have a unit, or the scan runs off the array.
      */
     private void openCommandMenu(int i, boolean z) {
@@ -1008,7 +1008,7 @@ public final class BattleController {
                             GameScreen.enterMessage("体力高于30%无法诱惑", null);
                             return;
                         } else {
-                            this.game.openStateSeventyFour();
+                            this.game.openBattleBag();
                             this.game.selection.itemIndex = 3;
                             Vector recordList = GameScreen.getRecordList(this.game.selection.itemIds[this.game.selection.itemIndex]);
                             if (recordList != null && recordList.size() > 0) {
@@ -1071,10 +1071,10 @@ public final class BattleController {
         this.game.battleLog.isGroup = false;
         this.game.battleLog.kind = commandType;
         this.game.battleLog.actor = this.game.currentNode;
-        this.game.currentNode.dead = true;
+        this.game.currentNode.acted = true;
         this.game.rightUnit = null;
         this.game.eventList.addElement(this.game.battleLog);
-        this.game.battleLog = new Decor();
+        this.game.battleLog = new BattleOrder();
         beginPlayerTurn();
         processQueue();
     }
@@ -1092,7 +1092,7 @@ public final class BattleController {
                 if (i2 >= battleUnitArr.length) {
                     i = -1;
                     break;
-                } else if (battleUnitArr[i2] != null && battleUnitArr[i2].alive && !battleUnitArr[i2].dead && canAct(battleUnitArr[i2])) {
+                } else if (battleUnitArr[i2] != null && battleUnitArr[i2].alive && !battleUnitArr[i2].acted && canAct(battleUnitArr[i2])) {
                     i = i2;
                     break;
                 } else {
@@ -1101,23 +1101,23 @@ public final class BattleController {
             }
             // Queued commands run once no ally is left to give orders
             if (i == -1) {
-                Decor decor = (Decor) this.game.eventList.elementAt(0);
+                BattleOrder order = (BattleOrder) this.game.eventList.elementAt(0);
                 this.game.eventList.removeElementAt(0);
-                if (decor.isGroup) {
-                    this.game.items = collectSide(decor.onRight);
-                    this.game.targetEnemy = decor.onRight;
-                    this.game.currentNode = decor.actor;
-                } else if (decor.kind == 0) {
-                    this.game.currentNode = decor.actor;
-                    if (this.game.enemyUnits[decor.targetIndex] == null) {
+                if (order.isGroup) {
+                    this.game.items = collectSide(order.onRight);
+                    this.game.targetEnemy = order.onRight;
+                    this.game.currentNode = order.actor;
+                } else if (order.kind == 0) {
+                    this.game.currentNode = order.actor;
+                    if (this.game.enemyUnits[order.targetIndex] == null) {
                         for (int i3 = 0; i3 < this.game.enemyUnits.length; i3++) {
                             if (this.game.enemyUnits[i3] != null) {
-                                decor.targetIndex = i3;
+                                order.targetIndex = i3;
                                 break;
                             }
                         }
                     }
-                    this.game.rightUnit = this.game.enemyUnits[decor.targetIndex];
+                    this.game.rightUnit = this.game.enemyUnits[order.targetIndex];
                     resetPhase(2);
                     BattleController battleController2 = this;
                     int i4 = this.game.rightUnit.hp;
@@ -1138,56 +1138,56 @@ public final class BattleController {
                         rollAttack[0] = 1;
                         GameScreen.enterMessage(new StringBuffer(String.valueOf(battleController3.game.getTypeName(battleController3.game.rightUnit))).append("使用 幻体术 无视物理攻击").toString(), null);
                     }
-                    Scene scene = new Scene();
-                    scene.mapWidth = 1;
-                    scene.visible = rollAttack[1] != 0;
-                    scene.mapHeight = -1;
-                    scene.tileSize = rollAttack[0] * (-1);
-                    scene.scrollX = -1;
-                    scene.scrollY = -1;
-                    scene.topLayer = battleController3.game.currentNode;
-                    battleController3.game.effects.addElement(scene);
+                    BattleAction action = new BattleAction();
+                    action.kind = 1;
+                    action.critical = rollAttack[1] != 0;
+                    action.side = -1;
+                    action.hpChange = rollAttack[0] * (-1);
+                    action.skillId = -1;
+                    action.skillLevel = -1;
+                    action.actor = battleController3.game.currentNode;
+                    battleController3.game.effects.addElement(action);
                     battleController3.addPendingDamage(battleController3.game.currentNode, GameScreen.calcDamageOf(battleController3.game.currentNode, rollAttack[0], battleController3.game.rightUnit));
                     // When the hit would take the target to 0 HP or below, its replacement is
                     // queued right after the attack effect.
-                    int i10 = i4 + scene.tileSize;
+                    int i10 = i4 + action.hpChange;
                     if (i10 <= 0) {
                         battleController2.queueSwap(1, battleController2.game.rightUnit);
                     }
                     return;
-                } else if (decor.kind != 1) {
+                } else if (order.kind != 1) {
                     return;
                 } else {
-                    this.game.currentNode = decor.actor;
-                    this.game.targetEnemy = decor.onRight;
+                    this.game.currentNode = order.actor;
+                    this.game.targetEnemy = order.onRight;
                     this.game.items = new BattleUnit[1];
-                    if (decor.onRight) {
-                        if (this.game.enemyUnits[decor.targetIndex] == null) {
+                    if (order.onRight) {
+                        if (this.game.enemyUnits[order.targetIndex] == null) {
                             for (int i11 = 0; i11 < this.game.enemyUnits.length; i11++) {
                                 if (this.game.enemyUnits[i11] != null) {
-                                    decor.targetIndex = i11;
+                                    order.targetIndex = i11;
                                     break;
                                 }
                             }
                         }
-                        this.game.rightUnit = this.game.enemyUnits[decor.targetIndex];
-                        this.game.items[0] = this.game.enemyUnits[decor.targetIndex];
+                        this.game.rightUnit = this.game.enemyUnits[order.targetIndex];
+                        this.game.items[0] = this.game.enemyUnits[order.targetIndex];
                     } else {
-                        if (this.game.allyUnits[decor.targetIndex] == null) {
+                        if (this.game.allyUnits[order.targetIndex] == null) {
                             for (int i12 = 0; i12 < this.game.allyUnits.length; i12++) {
                                 if (this.game.allyUnits[i12] != null) {
-                                    decor.targetIndex = i12;
+                                    order.targetIndex = i12;
                                     break;
                                 }
                             }
                         }
-                        this.game.rightUnit = this.game.allyUnits[decor.targetIndex];
-                        this.game.items[0] = this.game.allyUnits[decor.targetIndex];
+                        this.game.rightUnit = this.game.allyUnits[order.targetIndex];
+                        this.game.items[0] = this.game.allyUnits[order.targetIndex];
                     }
                 }
-                queueMultiTarget(decor.actor.buffTable[decor.skillIndex][0], decor.actor.buffTable[decor.skillIndex][1], decor.actor, this.game.items);
-                int skillCost = Battle.skillCost(decor.actor.buffTable[decor.skillIndex][0], this.game);
-                reduceEnergy(decor.actor, skillCost);
+                queueMultiTarget(order.actor.buffTable[order.skillIndex][0], order.actor.buffTable[order.skillIndex][1], order.actor, this.game.items);
+                int skillCost = Battle.skillCost(order.actor.buffTable[order.skillIndex][0], this.game);
+                reduceEnergy(order.actor, skillCost);
                 resetPhase(2);
             }
         }
@@ -1258,35 +1258,35 @@ public final class BattleController {
 
     /**
      * Queues a swap effect (kind 7) for a unit about to fall. Side -1 draws the replacement from
-     * activeUnits into allyUnits, and any other side draws from allies into enemyUnits. The effect
-     * is queued even when no replacement exists; in that case its bottomLayer stays unset and the
+     * units into allyUnits, and any other side draws from allies into enemyUnits. The effect
+     * is queued even when no replacement exists; in that case its incoming unit stays unset and the
      * method returns false.
      */
     private boolean queueSwap(int i, BattleUnit battleUnit) {
-        Scene scene = new Scene();
+        BattleAction action = new BattleAction();
         if (i == -1) {
             BattleUnit findAvailableFighter = GameScreen.findAvailableFighter(this.game.units, this.game.allyUnits, this.game.effects);
-            scene.mapWidth = 7;
-            scene.mapHeight = i;
-            scene.scrollX = -1;
-            scene.scrollY = -1;
-            scene.topLayer = battleUnit;
-            this.game.effects.addElement(scene);
+            action.kind = 7;
+            action.side = i;
+            action.skillId = -1;
+            action.skillLevel = -1;
+            action.actor = battleUnit;
+            this.game.effects.addElement(action);
             if (findAvailableFighter != null) {
-                scene.bottomLayer = findAvailableFighter;
+                action.incoming = findAvailableFighter;
                 return true;
             }
             return false;
         }
         BattleUnit findAvailableFighter2 = GameScreen.findAvailableFighter(this.game.allies, this.game.enemyUnits, this.game.effects);
-        scene.mapWidth = 7;
-        scene.mapHeight = i;
-        scene.scrollX = -1;
-        scene.scrollY = -1;
-        scene.topLayer = battleUnit;
-        this.game.effects.addElement(scene);
+        action.kind = 7;
+        action.side = i;
+        action.skillId = -1;
+        action.skillLevel = -1;
+        action.actor = battleUnit;
+        this.game.effects.addElement(action);
         if (findAvailableFighter2 != null) {
-            scene.bottomLayer = findAvailableFighter2;
+            action.incoming = findAvailableFighter2;
             return true;
         }
         return false;
@@ -1305,8 +1305,8 @@ public final class BattleController {
     }
 
     /**
-     * Adds damage to the drops entry keyed by the unit's index in activeUnits, or creates a new
-     * entry. A unit missing from activeUnits gets index -1 and shares one entry with others like
+     * Adds damage to the drops entry keyed by the unit's index in units, or creates a new
+     * entry. A unit missing from units gets index -1 and shares one entry with others like
      * it. prepareBattleStart seeds the enemy entries with key 0.
      */
     private void addPendingDamage(BattleUnit battleUnit, int i) {
@@ -1364,13 +1364,13 @@ public final class BattleController {
     }
 
     /**
-     * Marks every living unit as having acted this round. The dead flag is used as the acted
-     * marker here, and clearActed resets it.
+     * Marks every living unit as having acted this round. clearActed resets the
+     * acted flag.
      */
     static void markActed(BattleUnit[] battleUnitArr) {
         for (int i = 0; i < battleUnitArr.length; i++) {
             if (battleUnitArr[i] != null && battleUnitArr[i].alive) {
-                battleUnitArr[i].dead = true;
+                battleUnitArr[i].acted = true;
             }
         }
     }
@@ -1378,7 +1378,7 @@ public final class BattleController {
     static void clearActed(BattleUnit[] battleUnitArr) {
         for (int i = 0; i < battleUnitArr.length; i++) {
             if (battleUnitArr[i] != null && battleUnitArr[i].alive) {
-                battleUnitArr[i].dead = false;
+                battleUnitArr[i].acted = false;
             }
         }
     }
@@ -1450,15 +1450,15 @@ public final class BattleController {
                     battleController.resetPhase(2);
                     battleController.game.subItems = null;
                     BattleController battleController2 = battleController;
-                    Scene scene = new Scene();
-                    scene.mapWidth = 7;
-                    scene.mapHeight = -1;
-                    scene.scrollX = -1;
-                    scene.scrollY = -1;
+                    BattleAction action = new BattleAction();
+                    action.kind = 7;
+                    action.side = -1;
+                    action.skillId = -1;
+                    action.skillLevel = -1;
                     battleController2.game.leftHover = (BattleUnit) battleController2.game.units.elementAt(battleController2.game.cursor);
-                    scene.topLayer = battleController2.game.currentNode;
-                    scene.bottomLayer = battleController2.game.leftHover;
-                    battleController2.game.effects.addElement(scene);
+                    action.actor = battleController2.game.currentNode;
+                    action.incoming = battleController2.game.leftHover;
+                    battleController2.game.effects.addElement(action);
                     return;
                 } else if (str2.equals("状态属性")) {
                     BattleUnit battleUnit2 = (BattleUnit) battleController.game.units.elementAt(battleController.game.cursor);
@@ -1501,14 +1501,14 @@ public final class BattleController {
         int i3 = battleUnit.attackPower;
         int[] iArr2 = new int[battleUnitArr.length];
         StatusEffect[] statusEffects = new StatusEffect[battleUnitArr.length];
-        Scene scene = new Scene();
-        scene.mapWidth = 6;
-        scene.mapHeight = -1;
-        scene.tiles = iArr2;
-        scene.scrollX = i;
-        scene.scrollY = i2;
-        scene.topLayer = battleUnit;
-        this.game.effects.addElement(scene);
+        BattleAction action = new BattleAction();
+        action.kind = 6;
+        action.side = -1;
+        action.hpChanges = iArr2;
+        action.skillId = i;
+        action.skillLevel = i2;
+        action.actor = battleUnit;
+        this.game.effects.addElement(action);
         for (int i4 = 0; i4 < battleUnitArr.length; i4++) {
             BattleUnit battleUnit2 = battleUnitArr[i4];
             int i5 = battleUnit2.hp;
@@ -1583,8 +1583,8 @@ public final class BattleController {
             iArr2[i4] = i7;
             statusEffects[i4] = statusEffect;
         }
-        scene.sprites = statusEffects;
-        scene.tiles = iArr2;
+        action.statuses = statusEffects;
+        action.hpChanges = iArr2;
     }
 
     /**
@@ -1606,11 +1606,11 @@ public final class BattleController {
             battleController.game.battleLog.onRight = z;
             battleController.game.battleLog.isGroup = true;
             battleController.game.battleLog.actor = battleController.game.currentNode;
-            battleController.game.currentNode.dead = true;
+            battleController.game.currentNode.acted = true;
             battleController.game.battleLog.skillIndex = battleController.game.cursor;
             battleController.game.rightUnit = null;
             battleController.game.eventList.addElement(battleController.game.battleLog);
-            battleController.game.battleLog = new Decor();
+            battleController.game.battleLog = new BattleOrder();
             battleController.beginPlayerTurn();
             battleController.processQueue();
             GameScreen.popScreen();
@@ -1786,7 +1786,7 @@ public final class BattleController {
             int i3 = -1;
             if (!noneCanAct(battleUnitArr)) {
                 for (int i4 = 0; i4 < battleUnitArr.length; i4++) {
-                    if (battleUnitArr[i4] != null && !battleUnitArr[i4].dead && canAct(battleUnitArr[i4])) {
+                    if (battleUnitArr[i4] != null && !battleUnitArr[i4].acted && canAct(battleUnitArr[i4])) {
                         i3 = i4;
                         break;
                     }
@@ -1813,7 +1813,7 @@ public final class BattleController {
             int i14 = this.game.rightUnit.attackPower;
             int i15 = this.game.rightUnit.accuracy;
             int i16 = this.game.rightUnit.critRate;
-            Scene scene = new Scene();
+            BattleAction action = new BattleAction();
             int damage = 0;
             // The skill-use chance is 50 + (attack - crit)/5, clamped to 20..75. Example: 100 and
             // 40 gives 62. A roll below it picks a skill; otherwise the enemy makes a normal
@@ -1851,14 +1851,14 @@ public final class BattleController {
                     GameScreen.enterMessage(new StringBuffer(String.valueOf(this.game.getTypeName(this.game.currentNode))).append("使用 幻体术 无视物理攻击").toString(), null);
                 }
                 int i19 = rollAttack[0];
-                scene.visible = rollAttack[1] != 0;
-                scene.mapWidth = 1;
-                scene.mapHeight = 1;
-                scene.tileSize = i19 * (-1);
-                scene.scrollX = -1;
-                scene.scrollY = -1;
-                scene.topLayer = this.game.rightUnit;
-                this.game.effects.addElement(scene);
+                action.critical = rollAttack[1] != 0;
+                action.kind = 1;
+                action.side = 1;
+                action.hpChange = i19 * (-1);
+                action.skillId = -1;
+                action.skillLevel = -1;
+                action.actor = this.game.rightUnit;
+                this.game.effects.addElement(action);
             } else {
                 int skillType = Battle.skillType(this.game.rightUnit.buffTable[i13][0], this.game);
                 int skillKind = Battle.skillKind(this.game.rightUnit.buffTable[i13][0], this.game);
@@ -1869,23 +1869,23 @@ public final class BattleController {
                                 int calcDamage = this.calcDamage(i14, i8, this.game.rightUnit.buffTable[i13][0], this.game.rightUnit.buffTable[i13][1]);
                                 this.game.items = new BattleUnit[1];
                                 this.game.items[0] = this.game.currentNode;
-                                scene.mapWidth = 6;
-                                scene.mapHeight = 1;
-                                scene.tileSize = calcDamage;
+                                action.kind = 6;
+                                action.side = 1;
+                                action.hpChange = calcDamage;
                                 int[] iArr = new int[1];
                                 iArr[0] = calcDamage * (-1);
-                                scene.tiles = iArr;
+                                action.hpChanges = iArr;
                                 StatusEffect[] statusEffectArr = new StatusEffect[1];
                                 StatusEffect statusEffect5 = new StatusEffect();
                                 statusEffect5.value = calcDamage * (-1);
                                 statusEffect5.percent = calcDamage * (-1);
                                 statusEffect5.type = skillKind;
                                 statusEffectArr[0] = statusEffect5;
-                                scene.sprites = statusEffectArr;
-                                scene.scrollX = this.game.rightUnit.buffTable[i13][0];
-                                scene.scrollY = this.game.rightUnit.buffTable[i13][1];
-                                scene.topLayer = this.game.rightUnit;
-                                this.game.effects.addElement(scene);
+                                action.statuses = statusEffectArr;
+                                action.skillId = this.game.rightUnit.buffTable[i13][0];
+                                action.skillLevel = this.game.rightUnit.buffTable[i13][1];
+                                action.actor = this.game.rightUnit;
+                                this.game.effects.addElement(action);
                                 break;
                             }
                             case 1: {
@@ -1901,14 +1901,14 @@ public final class BattleController {
                                     statusEffect6.percent = calcDamage * (-1);
                                     statusEffectArr2[i20] = statusEffect6;
                                 }
-                                scene.mapWidth = 6;
-                                scene.mapHeight = 1;
-                                scene.tiles = iArr2;
-                                scene.sprites = statusEffectArr2;
-                                scene.scrollX = this.game.rightUnit.buffTable[i13][0];
-                                scene.scrollY = this.game.rightUnit.buffTable[i13][1];
-                                scene.topLayer = this.game.rightUnit;
-                                this.game.effects.addElement(scene);
+                                action.kind = 6;
+                                action.side = 1;
+                                action.hpChanges = iArr2;
+                                action.statuses = statusEffectArr2;
+                                action.skillId = this.game.rightUnit.buffTable[i13][0];
+                                action.skillLevel = this.game.rightUnit.buffTable[i13][1];
+                                action.actor = this.game.rightUnit;
+                                this.game.effects.addElement(action);
                                 break;
                             }
                             default:
@@ -1928,14 +1928,14 @@ public final class BattleController {
                                 statusEffectArr3[0] = statusEffect7;
                                 int[] iArr3 = new int[1];
                                 iArr3[0] = statusEffect7.percent;
-                                scene.tiles = iArr3;
-                                scene.sprites = statusEffectArr3;
-                                scene.mapWidth = 6;
-                                scene.mapHeight = 1;
-                                scene.scrollX = this.game.rightUnit.buffTable[i13][0];
-                                scene.scrollY = this.game.rightUnit.buffTable[i13][1];
-                                scene.topLayer = this.game.rightUnit;
-                                this.game.effects.addElement(scene);
+                                action.hpChanges = iArr3;
+                                action.statuses = statusEffectArr3;
+                                action.kind = 6;
+                                action.side = 1;
+                                action.skillId = this.game.rightUnit.buffTable[i13][0];
+                                action.skillLevel = this.game.rightUnit.buffTable[i13][1];
+                                action.actor = this.game.rightUnit;
+                                this.game.effects.addElement(action);
                                 break;
                             }
                             case 3: {
@@ -1953,14 +1953,14 @@ public final class BattleController {
                                     // target; only value keeps the computed number.
                                     statusEffectArr4[i21].percent = 100;
                                 }
-                                scene.mapWidth = 6;
-                                scene.mapHeight = 1;
-                                scene.tiles = iArr4;
-                                scene.sprites = statusEffectArr4;
-                                scene.scrollX = this.game.rightUnit.buffTable[i13][0];
-                                scene.scrollY = this.game.rightUnit.buffTable[i13][1];
-                                scene.topLayer = this.game.rightUnit;
-                                this.game.effects.addElement(scene);
+                                action.kind = 6;
+                                action.side = 1;
+                                action.hpChanges = iArr4;
+                                action.statuses = statusEffectArr4;
+                                action.skillId = this.game.rightUnit.buffTable[i13][0];
+                                action.skillLevel = this.game.rightUnit.buffTable[i13][1];
+                                action.actor = this.game.rightUnit;
+                                this.game.effects.addElement(action);
                                 break;
                             }
                             default:
@@ -1991,18 +1991,18 @@ public final class BattleController {
                             case 0: {
                                 this.game.items = new BattleUnit[1];
                                 this.game.items[0] = this.game.currentNode;
-                                scene.mapWidth = 6;
-                                scene.mapHeight = 1;
+                                action.kind = 6;
+                                action.side = 1;
                                 if (Battle.skillPower(this.game.rightUnit.buffTable[i13][0], this.game) > 0) {
                                     damage = this.calcDamage(i14, i8, this.game.rightUnit.buffTable[i13][0], this.game.rightUnit.buffTable[i13][1]);
                                 }
-                                scene.tileSize = damage * (-1);
+                                action.hpChange = damage * (-1);
                                 int[] iArr5 = new int[1];
                                 iArr5[0] = damage * (-1);
-                                scene.tiles = iArr5;
+                                action.hpChanges = iArr5;
                                 StatusEffect[] statusEffectArr5 = new StatusEffect[1];
                                 StatusEffect statusEffect9 = new StatusEffect();
-                                statusEffect9.value = scene.tileSize;
+                                statusEffect9.value = action.hpChange;
                                 statusEffect9.percent = Battle.skillValue(this.game.rightUnit.buffTable[i13][0], this.game);
                                 statusEffect9.type = skillKind;
                                 statusEffect9.turns = Battle.skillTurns(this.game.rightUnit.buffTable[i13][0], this.game);
@@ -2016,11 +2016,11 @@ public final class BattleController {
                                     statusEffect9.enabled = false;
                                 }
                                 statusEffectArr5[0] = statusEffect9;
-                                scene.sprites = statusEffectArr5;
-                                scene.scrollX = this.game.rightUnit.buffTable[i13][0];
-                                scene.scrollY = this.game.rightUnit.buffTable[i13][1];
-                                scene.topLayer = this.game.rightUnit;
-                                this.game.effects.addElement(scene);
+                                action.statuses = statusEffectArr5;
+                                action.skillId = this.game.rightUnit.buffTable[i13][0];
+                                action.skillLevel = this.game.rightUnit.buffTable[i13][1];
+                                action.actor = this.game.rightUnit;
+                                this.game.effects.addElement(action);
                                 break;
                             }
                             case 1: {
@@ -2048,14 +2048,14 @@ public final class BattleController {
                                     }
                                     statusEffectArr6[i22] = statusEffect10;
                                 }
-                                scene.mapWidth = 6;
-                                scene.mapHeight = 1;
-                                scene.tiles = iArr6;
-                                scene.sprites = statusEffectArr6;
-                                scene.scrollX = this.game.rightUnit.buffTable[i13][0];
-                                scene.scrollY = this.game.rightUnit.buffTable[i13][1];
-                                scene.topLayer = this.game.rightUnit;
-                                this.game.effects.addElement(scene);
+                                action.kind = 6;
+                                action.side = 1;
+                                action.hpChanges = iArr6;
+                                action.statuses = statusEffectArr6;
+                                action.skillId = this.game.rightUnit.buffTable[i13][0];
+                                action.skillLevel = this.game.rightUnit.buffTable[i13][1];
+                                action.actor = this.game.rightUnit;
+                                this.game.effects.addElement(action);
                                 break;
                             }
                             default:
@@ -2067,22 +2067,22 @@ public final class BattleController {
                 }
             }
             // Checks each target's HP after pending damage and queues a replacement for any target
-            // that would drop to 0 or below. When tiles is null the effect is a single hit on
-            // currentNode, measured by tileSize.
-            Scene scene2 = scene;
+            // that would drop to 0 or below. When hpChanges is null the effect is a single hit on
+            // currentNode, measured by hpChange.
+            BattleAction action2 = action;
             int length = 1;
-            if (scene2.tiles != null && scene2.tiles.length > 0) {
-                length = scene2.tiles.length;
+            if (action2.hpChanges != null && action2.hpChanges.length > 0) {
+                length = action2.hpChanges.length;
             }
             for (int i23 = 0; i23 < length; i23++) {
-                if (scene2.tiles == null) {
-                    int i24 = this.game.currentNode.hp + scene2.tileSize;
-                    scene2 = null;
+                if (action2.hpChanges == null) {
+                    int i24 = this.game.currentNode.hp + action2.hpChange;
+                    action2 = null;
                     if (i24 <= 0) {
                         this.queueSwap(-1, this.game.currentNode);
                     }
                 } else {
-                    int i26 = this.game.items[i23].hp + scene2.tiles[i23];
+                    int i26 = this.game.items[i23].hp + action2.hpChanges[i23];
                     if (i26 <= 0) {
                         this.queueSwap(-1, this.game.items[i23]);
                     }

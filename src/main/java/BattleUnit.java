@@ -16,13 +16,13 @@ public final class BattleUnit {
      * needs the index to be in range.
      */
     static MonsterTemplate[] monsterTemplates = null;
-    int baseAttack;
-    int defense;
-    int speed;
-    int turnDelay;
+    int anchorX;
+    int anchorY;
+    int frameW;
+    int frameH;
     String unitName = "";
     private StatusEffect[] actionScripts;
-    boolean dead = false;
+    boolean acted = false;
     boolean fleeing = false;
     GameScreen game;
     int side;
@@ -30,7 +30,7 @@ public final class BattleUnit {
     int maxHpBase;
     int maxHp;
     int attackPower;
-    int defenseBase;
+    int attackBase;
     int magicPower;
     int magicPowerBase;
     int accuracy;
@@ -53,8 +53,8 @@ public final class BattleUnit {
     private int actionTimer = 0;
     Battle battle = null;
     int level = 0;
-    int accumulatedCost = 0;
-    int turnCost = 0;
+    int exp = 0;
+    int expToNext = 0;
     /**
      * 25 buff rows of three ints each. Column 0 holds the buff id, or -1 for an empty row (set in
      * the constructor). Column 1 is set to 1 when the row is filled.
@@ -148,11 +148,11 @@ public final class BattleUnit {
         new SpriteCache(game);
         int[] stats;
         int[] stats1 = stats = SpriteCache.getStats(templateIdx2);
-        // Order of the template stat row: hp, mana, defense (which also seeds attackPower),
+        // Order of the template stat row: hp, mana, attack (which also seeds attackPower),
         // accuracy, evasion, magic power.
         unit.maxHpBase = stats1[0] + Util.randomInt(GameScreen.random, 2);
         unit.manaBase = stats1[1] + Util.randomInt(GameScreen.random, 2);
-        unit.defenseBase = stats1[2] + Util.randomInt(GameScreen.random, 2);
+        unit.attackBase = stats1[2] + Util.randomInt(GameScreen.random, 2);
         unit.accuracyBase = stats1[3] + Util.randomInt(GameScreen.random, 2);
         unit.evasionBase = stats1[4] + Util.randomInt(GameScreen.random, 2);
         unit.magicPowerBase = stats1[5] + Util.randomInt(GameScreen.random, 2);
@@ -207,8 +207,8 @@ public final class BattleUnit {
                this.buffTable[i][0] = -1;
         }
         this.alive = true;
-        this.accumulatedCost = 0;
-        this.turnCost = GameScreen.computeCost(this, this.level);
+        this.exp = 0;
+        this.expToNext = GameScreen.computeCost(this, this.level);
     }
 
     /**
@@ -223,23 +223,23 @@ public final class BattleUnit {
     }
 
     /**
-     * Raises the level by one. The cost of the level just completed is taken from accumulatedCost,
+     * Raises the level by one. The cost of the level just completed is taken from exp,
      * floored at 0, and the cost of the next level is computed.
      */
     static void advanceTurn(BattleUnit unit, boolean forceUpdate) {
         unit.level++;
         unit.turnCounter += 3;
-        unit.accumulatedCost -= unit.turnCost;
-        if (unit.accumulatedCost < 0) {
-               unit.accumulatedCost = 0;
+        unit.exp -= unit.expToNext;
+        if (unit.exp < 0) {
+               unit.exp = 0;
         }
-        unit.turnCost = GameScreen.computeCost(unit, unit.level);
+        unit.expToNext = GameScreen.computeCost(unit, unit.level);
         // Unless forceUpdate is set, there is a 1-in-9 chance that a level grants no stat gains.
         // The level, turnCounter and cost updates above still take effect.
         if (!forceUpdate && Util.randomInt(GameScreen.random, 9) == 0) {
                return;
         }
-		// Flat gains per level in the order hp, mana, attack/defense, crit, accuracy, evasion.
+		// Flat gains per level in the order hp, mana, attack, crit, accuracy, evasion.
 		// Sides 0, 1 and 2 each have their own table; every other side uses growthD.
 		int[] growthA = {11, 4, 5, 2, 1, 1};
 		int[] growthB = {13, 5, 3, 3, 2, 1};
@@ -270,10 +270,10 @@ public final class BattleUnit {
                 unit.manaBase += amount;
                 break;
             case 2:
-                // Attack gain goes to both attackPower and defenseBase. applyStatBase later
-                // rebuilds attackPower from defenseBase, so the gain survives a recalculation.
+                // Attack gain goes to both attackPower and attackBase. applyStatBase later
+                // rebuilds attackPower from attackBase, so the gain survives a recalculation.
                 unit.attackPower += amount;
-                unit.defenseBase += amount;
+                unit.attackBase += amount;
                 break;
             case 3:
                 unit.critRate += amount;
@@ -336,7 +336,7 @@ public final class BattleUnit {
 
     /**
      * Starts a cast. It builds a Battle for this unit and loads the effect script for the battle's
-     * stage. It creates one Participant per target per wave and per count entry, and sets this
+     * stage. It creates one EffectSprite per target per wave and per count entry, and sets this
      * unit to state 6 with its cast timers.
      */
     static void setupBattle(BattleUnit unit, int templateIdx, StatusEffect defenseEffects[], int variant, BattleUnit[] units) {
@@ -350,22 +350,22 @@ public final class BattleUnit {
         int dir1 = dir;
         Battle battle1 = battle;
         battle.units = units1;
-        battle1.config = new AiConfig(battle1.game);
-        AiConfig config = battle1.config;
+        battle1.config = new EffectConfig(battle1.game);
+        EffectConfig config = battle1.config;
         int stage = battle1.stage;
         GameScreen game = battle1.game;
         int stage1 = stage;
         new ScriptParser(game);
         String script;
-        String script1 = script = ScriptParser.loadScript(stage1);
-        AiConfig config1 = config;
+        String script1 = script = ScriptParser.scriptPath(stage1);
+        EffectConfig config1 = config;
         String content;
         // The <init> block is parsed only when the script text exists and is not empty. Otherwise
-        // the AiConfig keeps whatever defaults its constructor gives it.
+        // the EffectConfig keeps whatever defaults its constructor gives it.
         if ((content = GameScreen.canvas.readText(script1)) != null && !content.equals("")) {
             int b=content.indexOf("<init>", 0);
             String match = content.substring(b + 1, content.indexOf("</init>", b));
-            AiConfig config2 = config1;
+            EffectConfig config2 = config1;
             int b1=match.indexOf("@name:", 0);
             b1=match.indexOf(":", b1);
             String name = match.substring(b1 + 1, match.indexOf("\r\n", b1));
@@ -406,7 +406,7 @@ public final class BattleUnit {
         battle1.phase = 2;
         // Flattened as [unit][count * waves]. Entry i6 of unit i5 lives at i5 * count * waves +
         // i6, which matches the index written below.
-        battle1.slots = new Participant[battle1.config.count * battle1.waves * battle1.units.length];
+        battle1.slots = new EffectSprite[battle1.config.count * battle1.waves * battle1.units.length];
         if (battle1.config.myOwn) {
             if (battle1.direction == -1) {
                 battle1.direction = 1;
@@ -416,26 +416,26 @@ public final class BattleUnit {
         }
         for (int i5 = 0; i5 < battle1.units.length; i5++) {
             for (int i6 = 0; i6 < battle1.config.count * battle1.waves; i6++) {
-                Participant slot;
-                (slot = new Participant()).delay = i6 * battle1.config.frame;
+                EffectSprite slot;
+                (slot = new EffectSprite()).delay = i6 * battle1.config.frame;
                 slot.myOwn = battle1.config.myOwn;
                 slot.unit = battle1.units[i5];
                 battle1.slots[i5 * battle1.config.count * battle1.waves + i6] = slot;
-                Participant slot1 = battle1.slots[i5 * battle1.config.count * battle1.waves + i6];
+                EffectSprite slot1 = battle1.slots[i5 * battle1.config.count * battle1.waves + i6];
                 BattleUnit unit1 = battle1.units[i5];
-                Participant slot2 = slot1;
+                EffectSprite slot2 = slot1;
                 Battle battle2 = battle1;
-                // Starting point for a participant is the unit's baseAttack and defense fields
-                // used as x and y. speed and turnDelay give the random spread ranges.
-                int b1 = unit1.baseAttack;
-                int c2 = unit1.defense;
-                int d = unit1.speed;
-                int e = unit1.turnDelay;
+                // Starting point for a participant is the unit's anchorX and anchorY fields
+                // used as x and y. frameW and frameH give the random spread ranges.
+                int b1 = unit1.anchorX;
+                int c2 = unit1.anchorY;
+                int d = unit1.frameW;
+                int e = unit1.frameH;
                 if (!battle2.config.mode.equals("middle")) {
                     if (battle2.config.mode.equals("randomall")) {
                         b1 += Util.randomInt(GameScreen.random, d);
-                        // Shift binds looser than division, so this is (turnDelay / 3) * 2. For
-                        // turnDelay 30, y is offset by a random value below 20.
+                        // Shift binds looser than division, so this is (frameH / 3) * 2. For
+                        // frameH 30, y is offset by a random value below 20.
                         c2 += Util.randomInt(GameScreen.random, e / 3 << 1);
                     } else if (battle2.config.mode.equals("randomTop")) {
                         b1 += Util.randomInt(GameScreen.random, d);
@@ -787,11 +787,11 @@ public final class BattleUnit {
                         }
                         break;
                     }
-                    // At the end of the sequence the unit is marked as having acted (dead = true)
+                    // At the end of the sequence the unit is marked as having acted (acted = true)
                     // and returns to idle.
                     if (actionPhase == 6 && ++phaseCounter > 10) {
                         phaseCounter = 0;
-                        unit.dead = true;
+                        unit.acted = true;
                         resetToIdle(unit);
                     }
                     break;
@@ -868,7 +868,7 @@ public final class BattleUnit {
                         unit.game.counts[index] -= 10;
                         if (unit.game.counts[index] < 0) {
                             unit.game.counts[index] = 0;
-                            unit.dead = false;
+                            unit.acted = false;
                             resetToIdle(unit);
                         }
                         break;
@@ -877,7 +877,7 @@ public final class BattleUnit {
                     unit.game.buildings[index] -= 10;
                     if (unit.game.buildings[index] < 0) {
                         unit.game.buildings[index] = 0;
-                        unit.dead = false;
+                        unit.acted = false;
                         resetToIdle(unit);
                     }
                     break;
@@ -925,7 +925,7 @@ public final class BattleUnit {
                                 if (battle.slots[i].delay > 0) {
                                     battle.slots[i].delay--;
                                 } else {
-                                    Participant slot = battle.slots[i];
+                                    EffectSprite slot = battle.slots[i];
                                     if (slot.frame < Animation.getFrameCount(battle.config.anim, 0)) {
                                         AnimFrame frame;
                                         if ((frame = Animation.getFrame(battle.config.anim, 0, slot.frame)) != null
@@ -1091,7 +1091,7 @@ public final class BattleUnit {
                             unit.actionTimer = 0;
                         }
                         if (unit.actionTimer == 0) {
-                            unit.dead = true;
+                            unit.acted = true;
                             resetToIdle(unit);
                             unit.battle.dispose();
                             unit.battle = null;
@@ -1126,7 +1126,7 @@ public final class BattleUnit {
             case 7:
                 {
                     if (unit.alive) {
-                        if (!unit.dead) {
+                        if (!unit.acted) {
                             Animation.draw(sprite, graphics, x, y, unit.animAction, unit.animFrame, Util.isNone(dir * -1));
                             break;
                         }
@@ -1495,9 +1495,9 @@ public final class BattleUnit {
             }
         }
         unit.maxHp = unit.maxHpBase;
-        // attackPower is derived from defenseBase. advanceTurn adds attack gains to defenseBase
+        // attackPower is derived from attackBase. advanceTurn adds attack gains to attackBase
         // for this reason.
-        unit.attackPower = unit.defenseBase;
+        unit.attackPower = unit.attackBase;
         unit.critRate = unit.critRateBase;
         unit.magicPower = unit.magicPowerBase;
         unit.evasion = unit.evasionBase;

@@ -629,7 +629,7 @@ public final class CharacterScreen
 			
 			drawStatRow(graphics, x + 15, y + 230 - 80 + 6, screen.hero.maxHp, screen.hero.hp, true);
 			drawStatRow(graphics, x + 15, y + 230 - 80 + 15 + 6, screen.hero.manaMax, screen.hero.mana, false);
-			GameScreen.drawStatBar(graphics, x + 15, y + 230 - 80 + 30 + 6, screen.hero.accumulatedCost, screen.hero.turnCost);
+			GameScreen.drawStatBar(graphics, x + 15, y + 230 - 80 + 30 + 6, screen.hero.exp, screen.hero.expToNext);
 			drawStat(graphics, x + 15, y + 230 - 80 + 45 + 6, screen.hero.level, 3);
 			// draw corners
 			GameScreen.drawCorners(graphics, true, true);

@@ -163,7 +163,7 @@ public class GameCanvas extends Canvas implements Runnable
 	protected void showNotify()
 	{
 		paused = false;
-		if (GameScreen.debugMode)
+		if (GameScreen.musicEnabled)
 		{
 			GameScreen.audio.playTrack(-1);
 		}
@@ -200,7 +200,7 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	/** Quits the game (menu "exit"). */
-	void resumeGame()
+	void quitGame()
 	{
 		shutdown();
 		midlet.destroyApp(true);

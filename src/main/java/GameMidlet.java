@@ -21,7 +21,7 @@ public class GameMidlet extends MIDlet
     	// The paused flag is set before the audio is paused, so that a playTrack call running at
     	// the same time stops rather than restarts the music.
     	GameCanvas.paused = true;
-        if(GameScreen.debugMode)
+        if(GameScreen.musicEnabled)
         	GameScreen.audio.pause(); 
     }
     

@@ -16,7 +16,7 @@ public class GameScreen implements Renderable {
 	static GameCanvas canvas;
 	static Image cursorImage;
 	static Image cursorImage2;
-	static boolean debugMode;
+	static boolean musicEnabled;
 	static int difficulty;
 	static int frameCount;
 	static int frameTick;
@@ -407,7 +407,7 @@ public class GameScreen implements Renderable {
 	String eventText = "";
 	boolean fastMode;
 	int[] flags = new int[8];
-	Actor2 hero = new Actor2();
+	Walker hero = new Walker();
 	String hudText = "";
 	boolean loaded;
 	/** The tile layer of the loaded scene, drawn once by enterScene; null when no scene is loaded. */
@@ -481,7 +481,7 @@ public class GameScreen implements Renderable {
 			g.setColor(0xFFFF80);
 			g.drawRect(ox + gs.blinkX, oy + gs.blinkY, TILE - 1, TILE - 1);
 		}
-		Actor2 a = gs.hero;
+		Walker a = gs.hero;
 		Animation.draw(gs.getAnimation(a), g, ox + gs.cursorX + TILE / 2, oy + gs.counter + TILE, a.animAction, a.animFrame, Util.isNone(a.facing));
 	}
 
@@ -580,7 +580,7 @@ public class GameScreen implements Renderable {
 		cursorX = x;
 		counter = y;
 		hero.facing = facing;
-		Actor2.setStanding(hero);
+		Walker.setStanding(hero);
 		hudText = sceneName;
 	}
 
@@ -681,7 +681,7 @@ public class GameScreen implements Renderable {
 	/** Turns the hero and moves him one tile when it is free; each step may meet the scene's monsters. */
 	void walk(int facing) {
 		hero.facing = facing;
-		Actor2.setWalking(hero);
+		Walker.setWalking(hero);
 		int col = cursorX / TILE + stepX(facing);
 		int row = counter / TILE + stepY(facing);
 		if (isWall(col, row) || eventAt(col, row) != null) {
@@ -754,7 +754,7 @@ public class GameScreen implements Renderable {
 	}
 
 	/** The hero's walker sprite (the same for every walker). */
-	Animation getAnimation(Actor2 a) {
+	Animation getAnimation(Walker a) {
 		if (heroAnim == null) {
 			heroAnim = new Animation("/hero.ani");
 		}
@@ -813,12 +813,12 @@ public class GameScreen implements Renderable {
 	}
 
 	void spawnWalker(int id, int x, int y, int facing, int extra) {
-		Actor2 a = new Actor2();
+		Walker a = new Walker();
 		a.id = id;
 		a.homeX = x;
 		a.homeY = y;
 		a.facing = facing;
-		Actor2.setStanding(a);
+		Walker.setStanding(a);
 		bonuses.addElement(a);
 	}
 
@@ -866,7 +866,7 @@ public class GameScreen implements Renderable {
 	boolean updateScene() {
 		switch (state) {
 		case SCENE_STATE:
-			Actor2.updateAnimation(hero);
+			Walker.updateAnimation(hero);
 			if (blinkTicks > 0) {
 				blinkTicks--;
 			}
@@ -1132,7 +1132,7 @@ public class GameScreen implements Renderable {
 	boolean autoDeploy;
 	Image background;
 	Image[] battleFrames;
-	Decor battleLog;
+	BattleOrder battleLog;
 	int bonusLeft;
 	Vector bonusTypes = new Vector();
 	Vector bonusUnits = new Vector();
@@ -1255,7 +1255,7 @@ public class GameScreen implements Renderable {
 				}
 			}
 			for (int j = 0; j < effects.size(); j++) {
-				if (((Scene) effects.elementAt(j)).bottomLayer == u) {
+				if (((BattleAction) effects.elementAt(j)).incoming == u) {
 					free = false;
 				}
 			}
@@ -1307,7 +1307,7 @@ public class GameScreen implements Renderable {
 
 	/** The ally may still give an order this round (BattleController's own rule). */
 	private static boolean canOrder(BattleUnit u) {
-		return u != null && u.alive && !u.dead
+		return u != null && u.alive && !u.acted
 				&& (u.statusEffect == null || u.statusEffect.type != 2 && u.statusEffect.type != 4);
 	}
 
@@ -1433,7 +1433,7 @@ public class GameScreen implements Renderable {
 	}
 
 	/** 物品: the bag on the potions; a potion used costs the turn. */
-	void openStateSeventyFour() {
+	void openBattleBag() {
 		battleStarted = true;
 		selection = new InventoryMenu(this, canvas, 0);
 		selection.loadCategories();
@@ -1441,7 +1441,7 @@ public class GameScreen implements Renderable {
 	}
 
 	/** 商城: the paid-feature panel. */
-	void openStateSeventyFourDirect() {
+	void openShopFromBattle() {
 		ShopPanel.returnToMenu();
 	}
 
@@ -1454,7 +1454,7 @@ public class GameScreen implements Renderable {
 	/** A potion was used: the ally with the open wheel has acted. */
 	private void spendTurn() {
 		closeBag();
-		currentNode.dead = true;
+		currentNode.acted = true;
 		currentNode = null;
 		rightUnit = null;
 		dirty2 = false;
@@ -1509,10 +1509,10 @@ public class GameScreen implements Renderable {
 					}
 				}
 				exp *= 1 + difficultyLevel;
-				u.accumulatedCost += exp;
+				u.exp += exp;
 				text.append("&").append(getTypeName(u)).append(" 经验+").append(exp);
 				int before = u.level;
-				while (u.accumulatedCost >= u.turnCost) {
+				while (u.exp >= u.expToNext) {
 					if (u.level >= LEVEL_CAP && !busy) {
 						capped = capped == null ? u : capped;
 						break;
@@ -1549,7 +1549,7 @@ public class GameScreen implements Renderable {
 	private void endBattle() {
 		for (int i = 0; i < units.size(); i++) {
 			BattleUnit u = (BattleUnit) units.elementAt(i);
-			u.dead = false;
+			u.acted = false;
 			u.statusEffect = null;
 			u.battle = null;
 			if (u.auraEffect != null) {
@@ -1714,7 +1714,7 @@ public class GameScreen implements Renderable {
 		for (int i = 0; i < units.size(); i++) {
 			BattleUnit u = (BattleUnit) units.elementAt(i);
 			levels += u.level;
-			u.dead = false;
+			u.acted = false;
 			u.statusEffect = null;
 			u.auraEffect = null;
 			BattleUnit.resetToIdle(u);
@@ -1743,7 +1743,7 @@ public class GameScreen implements Renderable {
 		bonusLeft = 0;
 		aliveCount = 0;
 		hasPending = true;
-		battleLog = new Decor();
+		battleLog = new BattleOrder();
 		delay = canvas.getHeight() > 300 ? canvas.getHeight() - 260 : 50;
 		headerPos = 0;
 		background = battleBackground;

@@ -1034,18 +1034,18 @@ public final class MainScreen implements Renderable {
             int keyCode = this.pendingKey;
             switch (GameScreen.state) {
             // The left soft key starts with music at volume 2. Back, fire and 5 start with volume
-            // 0. debugMode serves as the music-on flag, as the settings code shows.
+            // 0.
             case 0:
                 switch (keyCode) {
                 case -7:
                 case -5:
                 case Canvas.KEY_NUM5:
-                    GameScreen.debugMode = false;
+                    GameScreen.musicEnabled = false;
                     MusicPlayer.volume = 0;
                     startLoading();
                     break;
                 case -6:
-                    GameScreen.debugMode = true;
+                    GameScreen.musicEnabled = true;
                     MusicPlayer.volume = 2;
                     startLoading();
                     break;
@@ -1133,7 +1133,7 @@ public final class MainScreen implements Renderable {
                                     exitConfirmVisible = true;
                                 } else {
                                     exitConfirmVisible = false;
-                                    if (adUrls == null || adUrls.length == 0) host.resumeGame(); else showExitAd();
+                                    if (adUrls == null || adUrls.length == 0) host.quitGame(); else showExitAd();
                                 }
                                 break;
                             case 6:
@@ -1178,7 +1178,7 @@ public final class MainScreen implements Renderable {
                 switch (keyCode) {
                 case -7:
                     try {
-                        host.resumeGame();
+                        host.quitGame();
                     } catch (Exception excep) {
                     }
                     break;
@@ -1191,7 +1191,7 @@ public final class MainScreen implements Renderable {
                     } catch (ConnectionNotFoundException ex) {
                     }
                     try {
-                        host.resumeGame();
+                        host.quitGame();
                     } catch (Exception excep) {
                     }
                     break;
@@ -1355,7 +1355,7 @@ public final class MainScreen implements Renderable {
         
         // 25 fade steps of 10 alpha each; see phase 0 in paint.
         fadeAlphaStep = 25;
-        if (GameScreen.debugMode) {
+        if (GameScreen.musicEnabled) {
             GameScreen.audio.playTrack(1);
         } else {
             GameScreen.audio.close();
@@ -1451,11 +1451,11 @@ public final class MainScreen implements Renderable {
                 // Volume 0 pauses the music and clears the music-on flag. Raising it from 0
                 // restarts playback.
                 if (MusicPlayer.volume == 0) {
-                    GameScreen.debugMode = false;
+                    GameScreen.musicEnabled = false;
                     GameScreen.audio.pause();
                 } else {
-                    if (!GameScreen.debugMode) {
-                        GameScreen.debugMode = true;
+                    if (!GameScreen.musicEnabled) {
+                        GameScreen.musicEnabled = true;
                         GameScreen.audio.playTrack(-1);
                     }
                     MusicPlayer.volumeControl.setLevel(25 * MusicPlayer.volume);
@@ -1475,11 +1475,11 @@ public final class MainScreen implements Renderable {
                 else
                     MusicPlayer.volume = 4;
                 if (MusicPlayer.volume == 0) {
-                    GameScreen.debugMode = false;
+                    GameScreen.musicEnabled = false;
                     GameScreen.audio.pause();
                 } else {
-                    if (!GameScreen.debugMode) {
-                        GameScreen.debugMode = true;
+                    if (!GameScreen.musicEnabled) {
+                        GameScreen.musicEnabled = true;
                         GameScreen.audio.playTrack(-1);
                     }
                     MusicPlayer.volumeControl.setLevel(25 * MusicPlayer.volume);
@@ -1514,11 +1514,11 @@ public final class MainScreen implements Renderable {
                 else
                     MusicPlayer.volume = 0;
                 if (MusicPlayer.volume == 0) {
-                    GameScreen.debugMode = false;
+                    GameScreen.musicEnabled = false;
                     GameScreen.audio.pause();
                 } else {
-                    if (!GameScreen.debugMode) {
-                        GameScreen.debugMode = true;
+                    if (!GameScreen.musicEnabled) {
+                        GameScreen.musicEnabled = true;
                         GameScreen.audio.playTrack(-1);
                     }
                     MusicPlayer.volumeControl.setLevel(25 * MusicPlayer.volume);

@@ -86,9 +86,9 @@ public final class MusicPlayer
      */
     public void playTrack(int track)
     {
-    	// Music plays only while GameScreen.debugMode is true, and no track is started while the
+    	// Music plays only while GameScreen.musicEnabled is true, and no track is started while the
     	// game is paused.
-    	if(!GameScreen.debugMode)
+    	if(!GameScreen.musicEnabled)
     		return;
     	
     	if(GameCanvas.paused)return;

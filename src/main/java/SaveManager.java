@@ -173,7 +173,7 @@ public final class SaveManager {
             unit.maxHpBase = din.readInt();
             unit.maxHp = din.readInt();
             unit.attackPower = din.readInt();
-            unit.defenseBase = din.readInt();
+            unit.attackBase = din.readInt();
             unit.magicPower = din.readInt();
             unit.magicPowerBase = din.readInt();
             unit.accuracy = din.readInt();
@@ -185,8 +185,8 @@ public final class SaveManager {
             unit.mana = din.readInt();
             unit.manaMax = din.readInt();
             unit.manaBase = din.readInt();
-            unit.accumulatedCost = din.readInt();
-            unit.turnCost = din.readInt();
+            unit.exp = din.readInt();
+            unit.expToNext = din.readInt();
             unit.alive = din.readBoolean();
             unit.actionCounter = din.readInt();
             unit.buffCount = din.readInt();
@@ -333,7 +333,7 @@ public final class SaveManager {
                 int l = this.dataIn.readInt();
                 byte[] item = new byte[l];
                 this.dataIn.read(item);
-                Choice2 choice = this.parseEntry(item);
+                ChoiceRecord choice = this.parseEntry(item);
                 if (primary) {
                     this.game.choices.addElement(choice);
                     continue;
@@ -351,14 +351,14 @@ public final class SaveManager {
      * Frame layout: id int, picked boolean, locked boolean. Returns null on error, and that null
      * is still added to the list.
      */
-    private Choice2 parseEntry(byte[] buffer) {
+    private ChoiceRecord parseEntry(byte[] buffer) {
         try {
             ByteArrayInputStream memoryIn = new ByteArrayInputStream(buffer);
             DataInputStream din = new DataInputStream(memoryIn);
             int id = din.readInt();
             boolean flag1 = din.readBoolean();
             boolean locked = din.readBoolean();
-            Choice2 choice = new Choice2(this.game, id);
+            ChoiceRecord choice = new ChoiceRecord(this.game, id);
             choice.picked = flag1;
             choice.locked = locked;
             memoryIn.close();
@@ -472,7 +472,7 @@ public final class SaveManager {
             dos.writeInt(item.maxHpBase);
             dos.writeInt(item.maxHp);
             dos.writeInt(item.attackPower);
-            dos.writeInt(item.defenseBase);
+            dos.writeInt(item.attackBase);
             dos.writeInt(item.magicPower);
             dos.writeInt(item.magicPowerBase);
             dos.writeInt(item.accuracy);
@@ -484,8 +484,8 @@ public final class SaveManager {
             dos.writeInt(item.mana);
             dos.writeInt(item.manaMax);
             dos.writeInt(item.manaBase);
-            dos.writeInt(item.accumulatedCost);
-            dos.writeInt(item.turnCost);
+            dos.writeInt(item.exp);
+            dos.writeInt(item.expToNext);
             dos.writeBoolean(item.alive);
             dos.writeInt(item.actionCounter);
             dos.writeInt(item.buffCount);
@@ -756,7 +756,7 @@ public final class SaveManager {
                 if (this.verbose) {
                     GameScreen.addProgress(1, false);
                 }
-                Choice2 entry = (Choice2)entries.elementAt(i);
+                ChoiceRecord entry = (ChoiceRecord)entries.elementAt(i);
                 try {
                     ByteArrayOutputStream entryOut = new ByteArrayOutputStream();
                     DataOutputStream entryDos = new DataOutputStream(entryOut);
@@ -838,7 +838,7 @@ public final class SaveManager {
             int count = this.game.bonuses.size();
             dos.writeInt(count);
             for (int i = 0; i < count; ++i) {
-                Actor2 bonus = (Actor2)this.game.bonuses.elementAt(i);
+                Walker bonus = (Walker)this.game.bonuses.elementAt(i);
                 dos.writeInt(bonus.id);
             }
             for (int i = 0; i < this.game.flags.length; ++i) {

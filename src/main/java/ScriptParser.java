@@ -6,7 +6,7 @@ public class ScriptParser {
 	}
 
 	/** Resource path of the effect script of stage (a skill id). */
-	static String loadScript(int stage) {
+	static String scriptPath(int stage) {
 		return "/magic/s" + stage + ".txt";
 	}
 }

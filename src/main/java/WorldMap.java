@@ -383,7 +383,7 @@ public final class WorldMap {
                         instance.release();
                         instance = null;
                         game.hero.facing = savedFacing;
-                        Actor2.setWalking(game.hero);
+                        Walker.setWalking(game.hero);
                         GameScreen.state = savedState;
                         game.active = false;
                         game.bonusLevel = selectedPoint;
@@ -411,7 +411,7 @@ public final class WorldMap {
         case 54:
             if (mode == 1) {
                 game.hero.facing = 1;
-                Actor2.setWalking(game.hero);
+                Walker.setWalking(game.hero);
                 ++game.moveCount;
             }
 
@@ -429,7 +429,7 @@ public final class WorldMap {
         case 52:
             if (mode == 1) {
                 game.hero.facing = -1;
-                Actor2.setWalking(game.hero);
+                Walker.setWalking(game.hero);
                 ++game.moveCount;
             }
 
@@ -445,7 +445,7 @@ public final class WorldMap {
         case 56:
             if (mode == 1) {
                 game.hero.facing = 2;
-                Actor2.setWalking(game.hero);
+                Walker.setWalking(game.hero);
                 ++game.moveCount;
             }
 
@@ -461,7 +461,7 @@ public final class WorldMap {
         case 50:
             if (mode == 1) {
                 game.hero.facing = 0;
-                Actor2.setWalking(game.hero);
+                Walker.setWalking(game.hero);
                 ++game.moveCount;
             }
 
@@ -487,7 +487,7 @@ public final class WorldMap {
     }
 
     final void update() {
-        Actor2.updateAnimation(game.hero);
+        Walker.updateAnimation(game.hero);
         // A countdown of -1 means idle; it counts down once per update and closes the map when it
         // reaches 0.
         if (this.exitCountdown != -1) {
@@ -499,7 +499,7 @@ public final class WorldMap {
 
         // walk step by step towards the target, if one is set
         if (this.targetX != -1 || this.targetY != -1) {
-            Actor2.setWalking(game.hero);
+            Walker.setWalking(game.hero);
             if (this.targetX != -1) {
                 if (this.curX < this.targetX) {
                     this.curX += this.moveStep;
@@ -551,7 +551,7 @@ public final class WorldMap {
         instance = null;
         game.restoreScene();
         game.hero.facing = savedFacing;
-        Actor2.setStanding(game.hero);
+        Walker.setStanding(game.hero);
         GameScreen.state = savedState;
     }
 

@@ -102,7 +102,7 @@ public class BattleTest {
 		Host.paint();
 		Host.press(-5);
 		assertEquals(16, GameScreen.state);
-		assertTrue(hero(0).dead);
+		assertTrue(hero(0).acted);
 		assertEquals(1, gs.menuIndex);
 		attackAll();
 		int hp = enemy.hp;
@@ -195,7 +195,7 @@ public class BattleTest {
 		Host.press(new int[] {-5, -5, -5, -5});
 		assertEquals(16, GameScreen.state);
 		assertEquals(50 + hero(0).maxHp / 10 * 3, hero(0).hp);
-		assertTrue(hero(0).dead);
+		assertTrue(hero(0).acted);
 		assertEquals(1, gs.menuIndex);
 		assertEquals(1, ((ItemManager) GameScreen.getRecordList(4).elementAt(0)).effectValue);
 		Host.press(-7);
@@ -205,7 +205,7 @@ public class BattleTest {
 		assertEquals("已经丢弃", GameScreen.dialogText);
 		Host.press(-5);
 		assertEquals(74, GameScreen.state);
-		assertFalse(hero(1).dead);
+		assertFalse(hero(1).acted);
 		Host.press(-7);
 		assertEquals(16, GameScreen.state);
 		assertNull(gs.selection);
@@ -435,7 +435,7 @@ public class BattleTest {
 		GameScreen.bonusLevel2 = 2;
 		battle(new int[] {6}, false);
 		long gold = GameScreen.gold;
-		int exp = hero(1).accumulatedCost;
+		int exp = hero(1).exp;
 		gs.drops.addElement(new int[] {1, 20});
 		BattleUnit.monsterTemplates[6].drops = new int[][] {{401, 100}};
 		hero(2).alive = false;
@@ -453,8 +453,8 @@ public class BattleTest {
 			credit += d[0] == 1 ? d[1] : 0;
 		}
 		assertEquals(gold + total / 2 * 3, GameScreen.gold);
-		assertEquals(exp + credit * 2, hero(1).accumulatedCost);
-		assertEquals(0, hero(2).accumulatedCost);
+		assertEquals(exp + credit * 2, hero(1).exp);
+		assertEquals(0, hero(2).exp);
 		assertEquals(401, ((ItemManager) GameScreen.getRecordList(4).elementAt(0)).effectType);
 		assertTrue(GameScreen.dialogText.indexOf("赵灵儿 经验+" + credit * 2) != -1);
 		assertTrue(GameScreen.dialogText.indexOf("获得续命丹") != -1);
@@ -479,11 +479,11 @@ public class BattleTest {
 		gs.aliveCount = 1;
 		gs.settleBattle();
 		assertEquals(GameScreen.LEVEL_CAP, h.level);
-		assertEquals(100000, h.accumulatedCost);
+		assertEquals(100000, h.exp);
 		assertEquals(GameScreen.PAY_STATE, GameScreen.state);
 		assertSame(h, ShopPanel.targetHero);
 		ShopPanel.targetHero = null;
-		h.accumulatedCost = 0;
+		h.exp = 0;
 		// a skill with all 25 rows taken opens the skill-slot offer
 		BattleUnit h1 = hero(1);
 		h1.buffCount = 25;
@@ -556,13 +556,13 @@ public class BattleTest {
 		int hp = h.maxHp;
 		int atk = h.attackPower;
 		int points = h.turnCounter;
-		h.accumulatedCost = h.turnCost + 7;
+		h.exp = h.expToNext + 7;
 		BattleUnit.advanceTurn(h, true);
 		assertEquals(hp + 15, h.maxHp);
 		assertEquals(atk + 3, h.attackPower);
 		assertEquals(points + 3, h.turnCounter);
-		assertEquals(7, h.accumulatedCost);
-		assertEquals(GameScreen.computeCost(h, 2), h.turnCost);
+		assertEquals(7, h.exp);
+		assertEquals(GameScreen.computeCost(h, 2), h.expToNext);
 		gs.levelUp();
 		assertEquals(2, hero(0).level);
 		assertEquals(3, h.level);
@@ -578,8 +578,8 @@ public class BattleTest {
 		assertEquals(401, BattleUnit.getDrops(4)[0][0]);
 		assertEquals(20, BattleUnit.getDrops(4)[1][1]);
 		assertEquals(3, BattleUnit.monsterTemplates[1].useWid);
-		assertEquals("/magic/s2.txt", ScriptParser.loadScript(2));
-		assertNotNull(GameScreen.canvas.readText(ScriptParser.loadScript(6)));
+		assertEquals("/magic/s2.txt", ScriptParser.scriptPath(2));
+		assertNotNull(GameScreen.canvas.readText(ScriptParser.scriptPath(6)));
 		Battle.loadSkills("@count=2\r\n@skill|@id=9|@name=甲|@cost=1|@power=2|@kind=3|@type=1|@turns=4|@value=5|@chance=6|@learn=0&2,4&1|@intro=说明|有竖线\r\n"
 				+ "@skill|@id=50|@name=乙|@cost=0|@power=0|@kind=0|@type=0|@turns=0|@value=0|@chance=0|@learn=|@intro=被动\r\n");
 		assertEquals("甲", Battle.skillName(9, gs));

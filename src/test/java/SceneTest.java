@@ -395,7 +395,7 @@ public class SceneTest
 		gs.markedIds = "m";
 		gs.eventText = "t";
 		gs.drops2.addElement("1*2,1");
-		Choice2 c = new Choice2(gs, 5);
+		ChoiceRecord c = new ChoiceRecord(gs, 5);
 		c.locked = true;
 		gs.choices2.addElement(c);
 		GameScreen.bagsByType[1].addElement(new ItemManager(gs, 400, 3));
@@ -431,7 +431,7 @@ public class SceneTest
 		assertEquals(48, gs.cursorX);
 		assertEquals(96, gs.counter);
 		assertEquals(-1, gs.hero.facing);
-		assertEquals(7, ((Actor2) gs.bonuses.elementAt(0)).id);
+		assertEquals(7, ((Walker) gs.bonuses.elementAt(0)).id);
 		assertEquals(11, gs.flags[2]);
 		assertNull(gs.eventAt(10, 8));
 		assertEquals("e", gs.enabledIds);
@@ -440,7 +440,7 @@ public class SceneTest
 		assertEquals(1, gs.drops2.size());
 		assertFalse(gs.eventAt(2, 1).active);
 		assertEquals(0, gs.choices.size());
-		assertTrue(((Choice2) gs.choices2.elementAt(0)).locked);
+		assertTrue(((ChoiceRecord) gs.choices2.elementAt(0)).locked);
 		assertEquals(400, ((ItemManager) GameScreen.bagsByType[1].elementAt(0)).effectType);
 		assertEquals(4, gs.units.size());
 		assertEquals(4, ((BattleUnit) gs.units.elementAt(1)).level);

@@ -158,13 +158,13 @@ public class TitleTest
 		GameScreen.state = 0;
 		Host.press(-6);
 		assertEquals(21, GameScreen.state);
-		assertTrue(GameScreen.debugMode);
+		assertTrue(GameScreen.musicEnabled);
 		assertEquals(2, MusicPlayer.volume);
 		assertEquals(Player.STARTED, playerState());
 		GameScreen.state = 0;
 		Host.press(-5);
 		assertEquals(21, GameScreen.state);
-		assertFalse(GameScreen.debugMode);
+		assertFalse(GameScreen.musicEnabled);
 		assertEquals(0, MusicPlayer.volume);
 		assertEquals(-1, playerState());
 	}
@@ -267,13 +267,13 @@ public class TitleTest
 	public void settingsChangeTheVolumeOfTheMusicAndReturn() throws Exception
 	{
 		menu();
-		GameScreen.debugMode = false;
+		GameScreen.musicEnabled = false;
 		MusicPlayer.volume = 0;
 		open(3);
 		assertEquals(80, GameScreen.state);
 		Host.paint();
 		Host.press(-4);
-		assertTrue(GameScreen.debugMode);
+		assertTrue(GameScreen.musicEnabled);
 		assertEquals(1, MusicPlayer.volume);
 		assertEquals(Player.STARTED, playerState());
 		Host.press(-5);
@@ -281,7 +281,7 @@ public class TitleTest
 		Host.press(-3);
 		Host.press(-3);
 		assertEquals(0, MusicPlayer.volume);
-		assertFalse(GameScreen.debugMode);
+		assertFalse(GameScreen.musicEnabled);
 		assertEquals(Player.PREFETCHED, playerState());
 		Host.press(-2);
 		Host.press(-5);
@@ -291,15 +291,15 @@ public class TitleTest
 	@Test
 	public void volumeWrapsBetweenZeroAndFour() throws Exception
 	{
-		GameScreen.debugMode = false;
+		GameScreen.musicEnabled = false;
 		MusicPlayer.volume = 0;
 		MainScreen.enterSettings(21);
 		MainScreen.handleSettingsKey(-3);
 		assertEquals(4, MusicPlayer.volume);
-		assertTrue(GameScreen.debugMode);
+		assertTrue(GameScreen.musicEnabled);
 		MainScreen.handleSettingsKey(-4);
 		assertEquals(0, MusicPlayer.volume);
-		assertFalse(GameScreen.debugMode);
+		assertFalse(GameScreen.musicEnabled);
 		assertEquals(Player.PREFETCHED, playerState());
 		MainScreen.handleSettingsKey(-7);
 		assertEquals(21, GameScreen.state);

@@ -1,8 +1,8 @@
 /**
  * One effect sprite of a skill cast (Battle.slots).
  */
-public class Participant {
-	Participant() {
+public class EffectSprite {
+	EffectSprite() {
 	}
 	int delay;
 	boolean finished;

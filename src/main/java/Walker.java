@@ -3,7 +3,7 @@
  * (GameScreen.getAnimation) has two actions per direction, standing (one frame) then walking (two
  * frames), for up, sideways (facing right; mirrored for left) and down.
  */
-public class Actor2 {
+public class Walker {
 	int animAction;
 	int animFrame;
 	/** 0 up, -1 left, 1 right, 2 down. */
@@ -17,19 +17,19 @@ public class Actor2 {
 
 	private static final int WALK_TICKS = 6;
 
-	static void setStanding(Actor2 a) {
+	static void setStanding(Walker a) {
 		a.walkTicks = 0;
 		a.animAction = firstAction(a.facing);
 		a.animFrame = 0;
 	}
 
-	static void setWalking(Actor2 a) {
+	static void setWalking(Walker a) {
 		a.walkTicks = WALK_TICKS;
 		a.animAction = firstAction(a.facing) + 1;
 	}
 
 	/** One tick: the walk frames alternate every 3 ticks, and a walk with no new step ends standing. */
-	static void updateAnimation(Actor2 a) {
+	static void updateAnimation(Walker a) {
 		if (a.walkTicks == 0) {
 			return;
 		}

@@ -1,8 +1,8 @@
 /**
  * A queued battle order (GameScreen.eventList, battleLog).
  */
-public class Decor {
-	Decor() {
+public class BattleOrder {
+	BattleOrder() {
 	}
 	BattleUnit actor;
 	boolean isGroup;

@@ -1,8 +1,8 @@
 /**
  * Settings of one skill effect, read from its effect script by BattleUnit.setupBattle.
  */
-public class AiConfig {
-	AiConfig(GameScreen g) {
+public class EffectConfig {
+	EffectConfig(GameScreen g) {
 		mode = "";
 	}
 	Animation anim;
