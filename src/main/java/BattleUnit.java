@@ -88,34 +88,18 @@ public final class BattleUnit {
     private static int phaseCounter;
 
     static {
-        int[][] offsets = new int[3][];
-        int[] first = new int[4];
-        first[2] = 8;
-        first[3] = 14;
-        offsets[0] = first;
-        int[] second = new int[4];
-        second[0] = 8;
-        second[2] = 25;
-        second[3] = 14;
-        offsets[1] = second;
-        int[] third = new int[4];
-        third[0] = 33;
-        third[2] = 23;
-        third[3] = 8;
-        offsets[2] = third;
         actionPhase = 0;
         phaseCounter = 0;
     }
 
     /**
-     * A new SpriteCache is created on each call, but the animation is stored on the cache entry.
-     * It is built only on the first request for that image id and then reused until releaseSprite
-     * or releaseSprites clears it.
+     * The animation is stored on the SpriteCache entry of the template's image id. It is built
+     * only on the first request for that image id and then reused until releaseSprite or
+     * releaseSprites clears it.
      */
     public static Animation getSprite(int templateIdx, GameScreen game) {
-        SpriteCache cache = new SpriteCache(game);
         MonsterTemplate mt = monsterTemplates[templateIdx];
-        CacheEntry entry = cache.getEntry(mt.imageId);
+        CacheEntry entry = SpriteCache.getEntry(mt.imageId);
         if (entry.animation == null) {
             entry.animation = new Animation(entry.key);
         }
@@ -142,20 +126,15 @@ public final class BattleUnit {
      * without forcing, some of those levels may add no stats.
      */
     static void initUnit(BattleUnit unit, int targetLevel) {
-        int templateIdx = unit.side;
-        GameScreen game = unit.game;
-        int templateIdx2 = templateIdx;
-        new SpriteCache(game);
-        int[] stats;
-        int[] stats1 = stats = SpriteCache.getStats(templateIdx2);
+        int[] stats = SpriteCache.getStats(unit.side);
         // Order of the template stat row: hp, mana, attack (which also seeds attackPower),
         // accuracy, evasion, magic power.
-        unit.maxHpBase = stats1[0] + Util.randomInt(GameScreen.random, 2);
-        unit.manaBase = stats1[1] + Util.randomInt(GameScreen.random, 2);
-        unit.attackBase = stats1[2] + Util.randomInt(GameScreen.random, 2);
-        unit.accuracyBase = stats1[3] + Util.randomInt(GameScreen.random, 2);
-        unit.evasionBase = stats1[4] + Util.randomInt(GameScreen.random, 2);
-        unit.magicPowerBase = stats1[5] + Util.randomInt(GameScreen.random, 2);
+        unit.maxHpBase = stats[0] + Util.randomInt(GameScreen.random, 2);
+        unit.manaBase = stats[1] + Util.randomInt(GameScreen.random, 2);
+        unit.attackBase = stats[2] + Util.randomInt(GameScreen.random, 2);
+        unit.accuracyBase = stats[3] + Util.randomInt(GameScreen.random, 2);
+        unit.evasionBase = stats[4] + Util.randomInt(GameScreen.random, 2);
+        unit.magicPowerBase = stats[5] + Util.randomInt(GameScreen.random, 2);
         // hp and mana are still 0 at this point, so applyStatBase sets them to full.
         applyStatBase(unit);
 
@@ -296,8 +275,7 @@ public final class BattleUnit {
     }
 
     static int getUseWid(int templateIdx) {
-        int useWid;
-        return useWid = monsterTemplates[templateIdx].useWid;
+        return monsterTemplates[templateIdx].useWid;
     }
 
     /**
@@ -340,117 +318,102 @@ public final class BattleUnit {
      * unit to state 6 with its cast timers.
      */
     static void setupBattle(BattleUnit unit, int templateIdx, StatusEffect defenseEffects[], int variant, BattleUnit[] units) {
-        unit.battle = null;
         unit.battle = new Battle(unit.game, templateIdx, variant);
         Battle battle = unit.battle;
         // Direction is 1 when the caster is the current node, otherwise -1. A script tagged @myOwn
         // flips it below.
         int dir = unit == unit.game.currentNode ? 1 : -1;
-        BattleUnit[] units1 = units;
-        int dir1 = dir;
-        Battle battle1 = battle;
-        battle.units = units1;
-        battle1.config = new EffectConfig(battle1.game);
-        EffectConfig config = battle1.config;
-        int stage = battle1.stage;
-        GameScreen game = battle1.game;
-        int stage1 = stage;
-        new ScriptParser(game);
-        String script;
-        String script1 = script = ScriptParser.scriptPath(stage1);
-        EffectConfig config1 = config;
+        battle.units = units;
+        battle.config = new EffectConfig(battle.game);
+        EffectConfig config = battle.config;
         String content;
         // The <init> block is parsed only when the script text exists and is not empty. Otherwise
         // the EffectConfig keeps whatever defaults its constructor gives it.
-        if ((content = GameScreen.canvas.readText(script1)) != null && !content.equals("")) {
+        if ((content = GameScreen.canvas.readText(ScriptParser.scriptPath(battle.stage))) != null && !content.equals("")) {
             int b=content.indexOf("<init>", 0);
             String match = content.substring(b + 1, content.indexOf("</init>", b));
-            EffectConfig config2 = config1;
             int b1=match.indexOf("@name:", 0);
             b1=match.indexOf(":", b1);
             String name = match.substring(b1 + 1, match.indexOf("\r\n", b1));
-            config2.anim = new Animation(name);
+            config.anim = new Animation(name);
             // These tags are checked in sequence, so when several are present the last match wins.
             // For example, a script with both @middle and @randomall ends up in "randomall".
-            if ((b=match.indexOf("@middle", 0)) != -1) {
-                config2.mode = "middle";
+            if (match.indexOf("@middle", 0) != -1) {
+                config.mode = "middle";
             }
-            if ((b=match.indexOf("@randomtop!", 0)) != -1) {
-                config2.mode = "randomTop";
+            if (match.indexOf("@randomtop!", 0) != -1) {
+                config.mode = "randomTop";
             }
-            if ((b=match.indexOf("@randombottom!", 0)) != -1) {
-                config2.mode = "randomBottom";
+            if (match.indexOf("@randombottom!", 0) != -1) {
+                config.mode = "randomBottom";
             }
-            if ((b=match.indexOf("@randommiddle!", 0)) != -1) {
-                config2.mode = "randomMiddle";
+            if (match.indexOf("@randommiddle!", 0) != -1) {
+                config.mode = "randomMiddle";
             }
-            if ((b=match.indexOf("@randomtopleft!", 0)) != -1) {
-                config2.mode = "randomTopLeft";
+            if (match.indexOf("@randomtopleft!", 0) != -1) {
+                config.mode = "randomTopLeft";
             }
-            if ((b=match.indexOf("@randomall", 0)) != -1) {
-                config2.mode = "randomall";
+            if (match.indexOf("@randomall", 0) != -1) {
+                config.mode = "randomall";
             }
-            if ((b=match.indexOf("@myOwn", 0)) != -1) {
-                config2.myOwn = true;
+            if (match.indexOf("@myOwn", 0) != -1) {
+                config.myOwn = true;
             }
             int b2=match.indexOf("@count", 0);
             b2=match.indexOf(":", b2);
             // @count and @frame must each be followed by a colon and a CRLF-terminated integer, or
             // parseInt throws.
-            config2.count = Integer.parseInt(match.substring(b2 + 1, match.indexOf("\r\n", b2)));
+            config.count = Integer.parseInt(match.substring(b2 + 1, match.indexOf("\r\n", b2)));
             int b3=match.indexOf("@frame", 0);
             b3=match.indexOf(":", b3);
-            config2.frame = Integer.parseInt(match.substring(b3 + 1, match.indexOf("\r\n", b3)));
+            config.frame = Integer.parseInt(match.substring(b3 + 1, match.indexOf("\r\n", b3)));
         }
-        battle1.direction = dir1;
-        battle1.phase = 2;
+        battle.direction = dir;
+        battle.phase = 2;
         // Flattened as [unit][count * waves]. Entry i6 of unit i5 lives at i5 * count * waves +
         // i6, which matches the index written below.
-        battle1.slots = new EffectSprite[battle1.config.count * battle1.waves * battle1.units.length];
-        if (battle1.config.myOwn) {
-            if (battle1.direction == -1) {
-                battle1.direction = 1;
-            } else if (battle1.direction == 1) {
-                battle1.direction = -1;
+        battle.slots = new EffectSprite[battle.config.count * battle.waves * battle.units.length];
+        if (battle.config.myOwn) {
+            if (battle.direction == -1) {
+                battle.direction = 1;
+            } else if (battle.direction == 1) {
+                battle.direction = -1;
             }
         }
-        for (int i5 = 0; i5 < battle1.units.length; i5++) {
-            for (int i6 = 0; i6 < battle1.config.count * battle1.waves; i6++) {
-                EffectSprite slot;
-                (slot = new EffectSprite()).delay = i6 * battle1.config.frame;
-                slot.myOwn = battle1.config.myOwn;
-                slot.unit = battle1.units[i5];
-                battle1.slots[i5 * battle1.config.count * battle1.waves + i6] = slot;
-                EffectSprite slot1 = battle1.slots[i5 * battle1.config.count * battle1.waves + i6];
-                BattleUnit unit1 = battle1.units[i5];
-                EffectSprite slot2 = slot1;
-                Battle battle2 = battle1;
+        for (int i5 = 0; i5 < battle.units.length; i5++) {
+            for (int i6 = 0; i6 < battle.config.count * battle.waves; i6++) {
+                EffectSprite slot = new EffectSprite();
+                slot.delay = i6 * battle.config.frame;
+                slot.myOwn = battle.config.myOwn;
+                slot.unit = battle.units[i5];
+                battle.slots[i5 * battle.config.count * battle.waves + i6] = slot;
+                BattleUnit target = battle.units[i5];
                 // Starting point for a participant is the unit's anchorX and anchorY fields
                 // used as x and y. frameW and frameH give the random spread ranges.
-                int b1 = unit1.anchorX;
-                int c2 = unit1.anchorY;
-                int d = unit1.frameW;
-                int e = unit1.frameH;
-                if (!battle2.config.mode.equals("middle")) {
-                    if (battle2.config.mode.equals("randomall")) {
+                int b1 = target.anchorX;
+                int c2 = target.anchorY;
+                int d = target.frameW;
+                int e = target.frameH;
+                if (!battle.config.mode.equals("middle")) {
+                    if (battle.config.mode.equals("randomall")) {
                         b1 += Util.randomInt(GameScreen.random, d);
                         // Shift binds looser than division, so this is (frameH / 3) * 2. For
                         // frameH 30, y is offset by a random value below 20.
                         c2 += Util.randomInt(GameScreen.random, e / 3 << 1);
-                    } else if (battle2.config.mode.equals("randomTop")) {
+                    } else if (battle.config.mode.equals("randomTop")) {
                         b1 += Util.randomInt(GameScreen.random, d);
-                    } else if (battle2.config.mode.equals("randomBottom")) {
+                    } else if (battle.config.mode.equals("randomBottom")) {
                         b1 += Util.randomInt(GameScreen.random, d);
                         c2 += e / 3 << 1;
-                    } else if (battle2.config.mode.equals("randomMiddle")) {
+                    } else if (battle.config.mode.equals("randomMiddle")) {
                         b1 += Util.randomInt(GameScreen.random, d);
                         c2 += e / 2;
-                    } else if (battle2.config.mode.equals("randomTopLeft") && battle2.direction == -1) {
+                    } else if (battle.config.mode.equals("randomTopLeft") && battle.direction == -1) {
                         b1 += d;
                     }
                 }
-                slot2.x = b1;
-                slot2.y = c2;
+                slot.x = b1;
+                slot.y = c2;
             }
         }
         unit.state = 6;
@@ -1444,7 +1407,6 @@ public final class BattleUnit {
 
     // Grades a template from 0 to 3 by its highest stat from the third entry on.
     static int getGrade(int templateIdx, GameScreen game) {
-        new SpriteCache(game);
         int[] stats = SpriteCache.getStats(templateIdx);
         int best = 0;
         for (int i = 2; i < stats.length; i++) {

@@ -4,9 +4,6 @@
 public class SpriteCache {
 	static CacheEntry[] entries = new CacheEntry[0];
 
-	SpriteCache(GameScreen g) {
-	}
-
 	/** The entry of imageId, made on first use; its key is /unit/<imageId>.ani. */
 	static CacheEntry getEntry(int imageId) {
 		if (imageId >= entries.length) {
