@@ -12,7 +12,6 @@ public final class BattleController {
     private int[] savedStates;
 
     public BattleController(GameScreen owner, GameCanvas gameCanvas) {
-        new Vector();
         this.game = owner;
         this.canvas = gameCanvas;
     }
@@ -56,7 +55,6 @@ public final class BattleController {
         int i5 = i3;
         int i6 = i5 + this.game.leftBonus;
         int i7 = i5 + this.game.rightBonus;
-        WorldMap worldMap = WorldMap.instance;
         graphics.drawImage(this.game.background, (GameScreen.canvas.getWidth() - this.game.background.getWidth()) / 2, 0, 0);
         if (this.game.flash) {
             switch (Util.randomInt(GameScreen.random, 4)) {
@@ -180,7 +178,6 @@ public final class BattleController {
             }
         }
         if (this.game.bonusLeft == 1) {
-            this.canvas.getHeight();
             int i12 = this.game.menuIndex;
             if (GameScreen.state == 88) {
                 if (!this.game.targetEnemy) {
@@ -224,39 +221,34 @@ public final class BattleController {
             }
             // Command wheel around the selected ally
             if (this.game.menuIndex < GameScreen.formationSize && this.game.dirty2 && GameScreen.state != 103) {
-                Graphics graphics2 = graphics;
-                BattleController battleController = this;
                 int width2 = this.canvas.getWidth() / 2;
-                int height3 = battleController.canvas.getHeight() / 2;
-                int i16 = width2 - battleController.game.battleFrames[0].getWidth() / 2;
-                int i17 = height3 - battleController.game.battleFrames[0].getHeight() / 2;
-                graphics2.drawImage(battleController.game.battleFrames[0], i16, i17, 0);
+                int height3 = this.canvas.getHeight() / 2;
+                int i16 = width2 - this.game.battleFrames[0].getWidth() / 2;
+                int i17 = height3 - this.game.battleFrames[0].getHeight() / 2;
+                graphics.drawImage(this.game.battleFrames[0], i16, i17, 0);
                 // These fixed offsets place the six wheel slots around the wheel image. They must
                 // match the battleFrames[0] artwork. The highlighted slot blinks every 3 ticks.
                 int[][] iArr = {{i16 + 8, i17 + 4}, {i16 + 60, i17 + 4}, {i16 + 75, i17 + 44}, {i16 + 61, i17 + 84}, {i16 + 8, i17 + 84}, {i16 - 7, i17 + 44}};
-                int i18 = battleController.game.pendingAction;
+                int i18 = this.game.pendingAction;
                 for (byte b = 0; b < 6; b++) {
-                    if (b == battleController.game.pendingAction && (GameScreen.animTick / 3) % 2 == 0) {
-                        Util.drawImageRegion(graphics2, battleController.game.battleFrames[2], b * 36, 0, 36, 32, 0, iArr[b][0], iArr[b][1], 0);
+                    if (b == this.game.pendingAction && (GameScreen.animTick / 3) % 2 == 0) {
+                        Util.drawImageRegion(graphics, this.game.battleFrames[2], b * 36, 0, 36, 32, 0, iArr[b][0], iArr[b][1], 0);
                     } else {
-                        Util.drawImageRegion(graphics2, battleController.game.battleFrames[1], b * 23, 0, 23, 22, 0, iArr[b][0] + 7, iArr[b][1] + 5, 0);
+                        Util.drawImageRegion(graphics, this.game.battleFrames[1], b * 23, 0, 23, 22, 0, iArr[b][0] + 7, iArr[b][1] + 5, 0);
                     }
                 }
-                Util.drawImageRegion(graphics2, battleController.game.battleFrames[3], i18 << 5, 0, 32, 33, 0, (GameScreen.canvas.getWidth() / 2) - 16, (GameScreen.canvas.getHeight() / 2) - 14, 0);
+                Util.drawImageRegion(graphics, this.game.battleFrames[3], i18 << 5, 0, 32, 33, 0, (GameScreen.canvas.getWidth() / 2) - 16, (GameScreen.canvas.getHeight() / 2) - 14, 0);
                 if (GameScreen.animTick % 3 != 0) {
-                    battleController.blinkCount++;
+                    this.blinkCount++;
                 }
-                if (battleController.blinkCount >= 2) {
-                    battleController.blinkCount = 2;
+                if (this.blinkCount >= 2) {
+                    this.blinkCount = 2;
                 }
             }
             this.game.drawUnitInfo(graphics, selectedUnit, side);
             graphics.setColor(color);
             GameScreen.drawCorners(graphics, true, true);
             return;
-        }
-        if (this.game.bonusLeft != 8) {
-            this.game.getClass();
         }
     }
 
@@ -392,8 +384,7 @@ public final class BattleController {
                     }
                     if (this.game.buildings[i2] != 0) {
                         z = false;
-                        int[] iArr = this.game.buildings;
-                        iArr[i2] = iArr[i2] - 10;
+                        this.game.buildings[i2] -= 10;
                         if (this.game.buildings[i2] < 0) {
                             this.game.buildings[i2] = 0;
                         }
@@ -411,8 +402,7 @@ public final class BattleController {
                         }
                         if (this.game.counts[i3] != 0) {
                             z2 = false;
-                            int[] iArr2 = this.game.counts;
-                            iArr2[i3] = iArr2[i3] - 10;
+                            this.game.counts[i3] -= 10;
                             if (this.game.counts[i3] < 0) {
                                 this.game.counts[i3] = 0;
                             }
@@ -619,7 +609,6 @@ public final class BattleController {
      */
     private void beginPlayerTurn() {
         this.game.bonusLeft = 1;
-        GameScreen gameScreen = this.game;
         BattleUnit[] battleUnitArr = this.game.allyUnits;
         int i = 0;
         while (true) {
@@ -632,7 +621,7 @@ public final class BattleController {
                 i++;
             }
         }
-        gameScreen.menuIndex = i;
+        this.game.menuIndex = i;
         clearSelection();
     }
 
@@ -688,12 +677,11 @@ public final class BattleController {
                             return;
                         }
                         BattleUnit battleUnit2 = this.game.allyUnits[this.game.menuIndex];
-                        BattleController battleController = this;
                         this.game.currentNode = battleUnit2;
-                        BattleUnit.resetToIdle(battleController.game.currentNode);
-                        battleController.game.dirty2 = true;
-                        battleController.game.itemNames = new String[]{"攻击", "技能", "物品", "商城", "逃跑", "毁灭"};
-                        battleController.game.pendingAction = 0;
+                        BattleUnit.resetToIdle(this.game.currentNode);
+                        this.game.dirty2 = true;
+                        this.game.itemNames = new String[]{"攻击", "技能", "物品", "商城", "逃跑", "毁灭"};
+                        this.game.pendingAction = 0;
                         return;
                     case -4:
                     case 54:
@@ -775,10 +763,9 @@ public final class BattleController {
                     case -5:
                     case 53:
                         String str = this.game.itemNames[this.game.pendingAction];
-                        BattleController battleController2 = this;
                         if (!str.equals("毁灭")) {
                             if (str.equals("攻击")) {
-                                battleController2.openCommandMenu(0, true);
+                                this.openCommandMenu(0, true);
                                 return;
                             } else if (str.equals("逃跑")) {
                                 if (!GameScreen.battleActive) {
@@ -786,36 +773,35 @@ public final class BattleController {
                                     return;
                                 }
                                 GameScreen.battleActive = false;
-                                BattleController battleController3 = battleController2;
                                 // Escape succeeds when the roll is 0..50, so 51 in 100.
                                 int randomInt = Util.randomInt(GameScreen.random, 100);
-                                if (battleController3.game.autoDeploy) {
-                                    battleController3.game.logMessage("固定战斗中不能逃脱！");
+                                if (this.game.autoDeploy) {
+                                    this.game.logMessage("固定战斗中不能逃脱！");
                                     // An escape attempt that fails or is not allowed clears queued
                                     // orders and forfeits the whole ally turn to the enemy.
-                                    battleController3.game.eventList.removeAllElements();
-                                    battleController3.resetPhase(2);
-                                    markActed(battleController3.game.allyUnits);
-                                    battleController3.runEnemyTurn();
+                                    this.game.eventList.removeAllElements();
+                                    this.resetPhase(2);
+                                    markActed(this.game.allyUnits);
+                                    this.runEnemyTurn();
                                     return;
                                 } else if (randomInt > 50) {
-                                    battleController3.game.logMessage("逃跑失败!");
-                                    battleController3.game.eventList.removeAllElements();
-                                    battleController3.resetPhase(2);
-                                    markActed(battleController3.game.allyUnits);
-                                    battleController3.runEnemyTurn();
+                                    this.game.logMessage("逃跑失败!");
+                                    this.game.eventList.removeAllElements();
+                                    this.resetPhase(2);
+                                    markActed(this.game.allyUnits);
+                                    this.runEnemyTurn();
                                     return;
                                 } else {
-                                    battleController3.game.closeState();
-                                    battleController3.game.logMessage("逃跑成功");
+                                    this.game.closeState();
+                                    this.game.logMessage("逃跑成功");
                                     return;
                                 }
                             } else if (str.equals("技能")) {
-                                if (battleController2.game.currentNode.buffCount <= 0) {
+                                if (this.game.currentNode.buffCount <= 0) {
                                     GameScreen.enterMessage("目前暂无特技", null);
                                     return;
                                 }
-                                battleController2.game.cursor = 0;
+                                this.game.cursor = 0;
                                 Vector vector = GameScreen.history;
                                 StringBuffer append = new StringBuffer().append(GameScreen.state).append("@");
                                 vector.addElement(append.append(0).toString());
@@ -823,10 +809,10 @@ public final class BattleController {
                                 GameScreen.state = 19;
                                 return;
                             } else if (str.equals("物品")) {
-                                battleController2.game.openBattleBag();
+                                this.game.openBattleBag();
                                 return;
                             } else if (str.equals("商城")) {
-                                battleController2.game.openShopFromBattle();
+                                this.game.openShopFromBattle();
                                 return;
                             } else {
                                 return;
@@ -945,7 +931,6 @@ public final class BattleController {
         StringBuffer append = new StringBuffer().append(GameScreen.state).append("@");
         vector.addElement(append.append(0).toString());
         GameScreen.state = 103;
-        this.canvas.getWidth();
         this.savedStates = new int[this.game.enemyUnits.length];
         for (byte b = 0; b < this.game.enemyUnits.length; b++) {
             if (this.game.enemyUnits[b] != null) {
@@ -985,9 +970,8 @@ public final class BattleController {
                         queueAction(0, this.game.targetEnemy);
                         return;
                     case 1:
-                        BattleController battleController = this;
-                        if (Battle.skillCost(battleController.game.currentNode.buffTable[battleController.game.cursor][0], battleController.game) <= battleController.game.currentNode.mana) {
-                            battleController.queueAction(battleController.game.commandType, battleController.game.targetEnemy);
+                        if (Battle.skillCost(this.game.currentNode.buffTable[this.game.cursor][0], this.game) <= this.game.currentNode.mana) {
+                            this.queueAction(this.game.commandType, this.game.targetEnemy);
                             GameScreen.popScreen();
                             GameScreen.popScreen();
                             return;
@@ -1119,24 +1103,22 @@ public final class BattleController {
                     }
                     this.game.rightUnit = this.game.enemyUnits[order.targetIndex];
                     resetPhase(2);
-                    BattleController battleController2 = this;
                     int i4 = this.game.rightUnit.hp;
                     int i5 = this.game.rightUnit.attackPower;
                     int i6 = this.game.rightUnit.evasion;
                     int i7 = this.game.rightUnit.accuracy;
                     int i8 = this.game.rightUnit.magicPower;
                     int i9 = this.game.rightUnit.critRate;
-                    BattleController battleController3 = battleController2;
-                    int[] rollAttack = rollAttack(battleController2.game.currentNode.attackPower, battleController3.game.currentNode.accuracy, i6, i7);
-                    if (BattleUnit.hasBuff(battleController3.game.rightUnit, 49) && Util.randomInt(GameScreen.random, 100) < 20) {
+                    int[] rollAttack = rollAttack(this.game.currentNode.attackPower, this.game.currentNode.accuracy, i6, i7);
+                    if (BattleUnit.hasBuff(this.game.rightUnit, 49) && Util.randomInt(GameScreen.random, 100) < 20) {
                         rollAttack[1] = 0;
                         rollAttack[0] = 1;
-                        battleController3.game.logMessage(new StringBuffer(String.valueOf(battleController3.game.getTypeName(battleController3.game.rightUnit))).append("使用 虚实术 无视物理攻击").toString());
+                        this.game.logMessage(new StringBuffer(String.valueOf(this.game.getTypeName(this.game.rightUnit))).append("使用 虚实术 无视物理攻击").toString());
                     }
-                    if (BattleUnit.hasBuff(battleController3.game.rightUnit, 50) && Util.randomInt(GameScreen.random, 100) < 70) {
+                    if (BattleUnit.hasBuff(this.game.rightUnit, 50) && Util.randomInt(GameScreen.random, 100) < 70) {
                         rollAttack[1] = 0;
                         rollAttack[0] = 1;
-                        GameScreen.enterMessage(new StringBuffer(String.valueOf(battleController3.game.getTypeName(battleController3.game.rightUnit))).append("使用 幻体术 无视物理攻击").toString(), null);
+                        GameScreen.enterMessage(new StringBuffer(String.valueOf(this.game.getTypeName(this.game.rightUnit))).append("使用 幻体术 无视物理攻击").toString(), null);
                     }
                     BattleAction action = new BattleAction();
                     action.kind = 1;
@@ -1145,14 +1127,14 @@ public final class BattleController {
                     action.hpChange = rollAttack[0] * (-1);
                     action.skillId = -1;
                     action.skillLevel = -1;
-                    action.actor = battleController3.game.currentNode;
-                    battleController3.game.effects.addElement(action);
-                    battleController3.addPendingDamage(battleController3.game.currentNode, GameScreen.calcDamageOf(battleController3.game.currentNode, rollAttack[0], battleController3.game.rightUnit));
+                    action.actor = this.game.currentNode;
+                    this.game.effects.addElement(action);
+                    this.addPendingDamage(this.game.currentNode, GameScreen.calcDamageOf(this.game.currentNode, rollAttack[0], this.game.rightUnit));
                     // When the hit would take the target to 0 HP or below, its replacement is
                     // queued right after the attack effect.
                     int i10 = i4 + action.hpChange;
                     if (i10 <= 0) {
-                        battleController2.queueSwap(1, battleController2.game.rightUnit);
+                        this.queueSwap(1, this.game.rightUnit);
                     }
                     return;
                 } else if (order.kind != 1) {
@@ -1395,22 +1377,21 @@ public final class BattleController {
             case -6:
             case -5:
             case 53:
-                BattleController battleController = this;
                 Vector vector = GameScreen.history;
                 StringBuffer append = new StringBuffer().append(GameScreen.state).append("@");
                 vector.addElement(append.append(0).toString());
                 GameScreen.state = 18;
                 GameScreen.selectedIndex = 0;
-                if (battleController.game.canAct((BattleUnit) battleController.game.units.elementAt(battleController.game.cursor))) {
-                    battleController.game.subItems = new String[3];
-                    battleController.game.subItems[0] = "更换出战";
-                    battleController.game.subItems[1] = "状态属性";
-                    battleController.game.subItems[2] = "取消";
+                if (this.game.canAct((BattleUnit) this.game.units.elementAt(this.game.cursor))) {
+                    this.game.subItems = new String[3];
+                    this.game.subItems[0] = "更换出战";
+                    this.game.subItems[1] = "状态属性";
+                    this.game.subItems[2] = "取消";
                     return;
                 }
-                battleController.game.subItems = new String[2];
-                battleController.game.subItems[0] = "状态属性";
-                battleController.game.subItems[1] = "取消";
+                this.game.subItems = new String[2];
+                this.game.subItems[0] = "状态属性";
+                this.game.subItems[1] = "取消";
                 return;
             case -2:
             case 56:
@@ -1442,31 +1423,29 @@ public final class BattleController {
             case -6:
             case -5:
             case 53:
-                BattleController battleController = this;
-                String str2 = battleController.game.subItems[GameScreen.selectedIndex];
+                String str2 = this.game.subItems[GameScreen.selectedIndex];
                 if (str2.equals("更换出战")) {
                     GameScreen.popScreen();
                     GameScreen.popScreen();
-                    battleController.resetPhase(2);
-                    battleController.game.subItems = null;
-                    BattleController battleController2 = battleController;
+                    this.resetPhase(2);
+                    this.game.subItems = null;
                     BattleAction action = new BattleAction();
                     action.kind = 7;
                     action.side = -1;
                     action.skillId = -1;
                     action.skillLevel = -1;
-                    battleController2.game.leftHover = (BattleUnit) battleController2.game.units.elementAt(battleController2.game.cursor);
-                    action.actor = battleController2.game.currentNode;
-                    action.incoming = battleController2.game.leftHover;
-                    battleController2.game.effects.addElement(action);
+                    this.game.leftHover = (BattleUnit) this.game.units.elementAt(this.game.cursor);
+                    action.actor = this.game.currentNode;
+                    action.incoming = this.game.leftHover;
+                    this.game.effects.addElement(action);
                     return;
                 } else if (str2.equals("状态属性")) {
-                    BattleUnit battleUnit2 = (BattleUnit) battleController.game.units.elementAt(battleController.game.cursor);
-                    battleController.game.openItem(battleUnit2);
+                    BattleUnit battleUnit2 = (BattleUnit) this.game.units.elementAt(this.game.cursor);
+                    this.game.openItem(battleUnit2);
                     return;
                 } else if (str2.equals("取消")) {
                     GameScreen.popScreen();
-                    battleController.game.subItems = null;
+                    this.game.subItems = null;
                     return;
                 } else {
                     return;
@@ -1602,17 +1581,16 @@ public final class BattleController {
      */
     private void trySkill(boolean z) {
         if (Battle.skillCost(this.game.currentNode.buffTable[this.game.cursor][0], this.game) <= this.game.currentNode.mana) {
-            BattleController battleController = this;
-            battleController.game.battleLog.onRight = z;
-            battleController.game.battleLog.isGroup = true;
-            battleController.game.battleLog.actor = battleController.game.currentNode;
-            battleController.game.currentNode.acted = true;
-            battleController.game.battleLog.skillIndex = battleController.game.cursor;
-            battleController.game.rightUnit = null;
-            battleController.game.eventList.addElement(battleController.game.battleLog);
-            battleController.game.battleLog = new BattleOrder();
-            battleController.beginPlayerTurn();
-            battleController.processQueue();
+            this.game.battleLog.onRight = z;
+            this.game.battleLog.isGroup = true;
+            this.game.battleLog.actor = this.game.currentNode;
+            this.game.currentNode.acted = true;
+            this.game.battleLog.skillIndex = this.game.cursor;
+            this.game.rightUnit = null;
+            this.game.eventList.addElement(this.game.battleLog);
+            this.game.battleLog = new BattleOrder();
+            this.beginPlayerTurn();
+            this.processQueue();
             GameScreen.popScreen();
             return;
         }
@@ -1781,7 +1759,6 @@ public final class BattleController {
                 battleUnit = findWeakest(this.game.allyUnits);
             }
             this.game.currentNode = battleUnit;
-            GameScreen gameScreen = this.game;
             BattleUnit[] battleUnitArr = this.game.enemyUnits;
             int i3 = -1;
             if (!noneCanAct(battleUnitArr)) {
@@ -1803,7 +1780,7 @@ public final class BattleController {
             }
             // The acting enemy is the first one that can act, or else the first non-null one. At
             // least one enemy must exist, or i5 stays -1 and the index throws.
-            gameScreen.rightUnit = battleUnitArr[i5];
+            this.game.rightUnit = battleUnitArr[i5];
             int i7 = this.game.currentNode.attackPower;
             int i8 = this.game.currentNode.evasion;
             int i11 = GameScreen.instance.currentNode.magicPower;
@@ -2069,20 +2046,18 @@ public final class BattleController {
             // Checks each target's HP after pending damage and queues a replacement for any target
             // that would drop to 0 or below. When hpChanges is null the effect is a single hit on
             // currentNode, measured by hpChange.
-            BattleAction action2 = action;
             int length = 1;
-            if (action2.hpChanges != null && action2.hpChanges.length > 0) {
-                length = action2.hpChanges.length;
+            if (action.hpChanges != null && action.hpChanges.length > 0) {
+                length = action.hpChanges.length;
             }
             for (int i23 = 0; i23 < length; i23++) {
-                if (action2.hpChanges == null) {
-                    int i24 = this.game.currentNode.hp + action2.hpChange;
-                    action2 = null;
+                if (action.hpChanges == null) {
+                    int i24 = this.game.currentNode.hp + action.hpChange;
                     if (i24 <= 0) {
                         this.queueSwap(-1, this.game.currentNode);
                     }
                 } else {
-                    int i26 = this.game.items[i23].hp + action2.hpChanges[i23];
+                    int i26 = this.game.items[i23].hp + action.hpChanges[i23];
                     if (i26 <= 0) {
                         this.queueSwap(-1, this.game.items[i23]);
                     }
