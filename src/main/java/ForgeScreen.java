@@ -587,43 +587,36 @@ public final class ForgeScreen {
 		// Every branch replaces items with a fresh three-entry array. Only the labels in
 		// categoryNames can arrive from the menu.
 		if (category.equals("刀")) {
-			items = null;
 			items = new ItemManager[3];
 			items[0] = new ItemManager(game, 207, 60);
 			items[1] = new ItemManager(game, 208, 60);
 			items[2] = new ItemManager(game, 209, 60);
 		} else if (category.equals("剑")) {
-			items = null;
 			items = new ItemManager[3];
 			items[0] = new ItemManager(game, 7, 60);
 			items[1] = new ItemManager(game, 8, 60);
 			items[2] = new ItemManager(game, 9, 60);
 		} else if (category.equals("爪刺")) {
-			items = null;
 			items = new ItemManager[3];
 			items[0] = new ItemManager(game, 307, 60);
 			items[1] = new ItemManager(game, 308, 60);
 			items[2] = new ItemManager(game, 309, 60);
 		} else if (category.equals("药品")) {
-			items = null;
 			items = new ItemManager[3];
 			items[0] = new ItemManager(game, 409, 1);
 			items[1] = new ItemManager(game, 410, 1);
 			items[2] = new ItemManager(game, 411, 1);
 		} else if (category.equals("衣服")) {
-			items = null;
 			items = new ItemManager[3];
 			items[0] = new ItemManager(game, 709, 60);
 			items[1] = new ItemManager(game, 710, 60);
 			items[2] = new ItemManager(game, 711, 60);
 		} else if (category.equals("项链")) {
-			items = null;
 			items = new ItemManager[3];
 			items[0] = new ItemManager(game, 207, 60);
 			items[1] = new ItemManager(game, 208, 60);
 			items[2] = new ItemManager(game, 209, 60);
 		} else if (category.equals("头盔")) {
-			items = null;
 			items = new ItemManager[3];
 			items[0] = new ItemManager(game, 207, 60);
 			items[1] = new ItemManager(game, 208, 60);

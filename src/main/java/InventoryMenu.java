@@ -875,7 +875,6 @@ public final class InventoryMenu {
 					}
 
 					if (label.equals("给予使用")) {
-						ItemManager.getItemTypeIndex(selectedItem.effectType, gameCanvas);
 						if (selectedItem.effectType == 407) {
 							GameScreen.enterMessage("钥匙只能在开启宝箱时使用", null);
 							return;

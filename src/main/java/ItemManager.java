@@ -358,7 +358,6 @@ public final class ItemManager {
     }
 
     static int getImageId(int detailId, GameScreen gameScreen) {
-        ItemHelper queryHelper = new ItemHelper(gameScreen);
         // A detail id divided by itemsPerType picks its type. For example id 312 with 100 per type
         // is type 3, so itemTypes must be stored in the same order as these id blocks.
         ItemDetail detail = itemTypes[detailId / itemsPerType].findDetail(detailId);
@@ -366,7 +365,6 @@ public final class ItemManager {
     }
 
     static int[] getColorRgb(int detailId, GameScreen gameScreen) {
-        ItemHelper queryHelper = new ItemHelper(gameScreen);
         int[] result = new int[3];
         result[0] = itemTypes[detailId / itemsPerType].findDetail(detailId).red;
         result[1] = itemTypes[detailId / itemsPerType].findDetail(detailId).green;
@@ -389,7 +387,6 @@ public final class ItemManager {
     }
 
     static String getDisplayName(ItemManager itemManager, int detailId, GameScreen gameScreen) {
-        ItemHelper queryHelper = new ItemHelper(gameScreen);
         ItemDetail detail = itemTypes[detailId / itemsPerType].findDetail(detailId);
         String detail2 = detail.name;
         // Stacked copies are shown as a suffix. For example a base name with two stacked items
@@ -401,13 +398,11 @@ public final class ItemManager {
     }
 
     static String getName(int detailId, GameScreen gameScreen) {
-        ItemHelper queryHelper = new ItemHelper(gameScreen);
         ItemDetail detail = itemTypes[detailId / itemsPerType].findDetail(detailId);
         return detail.name;
     }
 
     static String getItemName(int detailId, GameScreen gameScreen) {
-        ItemHelper queryHelper = new ItemHelper(gameScreen);
         ItemDetail detail = itemTypes[detailId / itemsPerType].findDetail(detailId);
         return detail.name;
     }
@@ -418,7 +413,7 @@ public final class ItemManager {
         ItemDetail detail = itemTypes[detailId / itemsPerType].findDetail(detailId);
         // The magic effect is fetched before the branch because both the equippable or stone
         // branch and the magic-only branch use it.
-        StatusEffect magicEffect = getMagic(itemManager, detailId, queryHelper.screen);
+        StatusEffect magicEffect = getMagic(itemManager, detailId, gameScreen);
         if (itemTypes[detailId / itemsPerType].equippable || detail.stone) {
             int[] attrValues = queryHelper.fetchAttributes(itemManager, detailId);
             if (detail.stone) {
@@ -503,7 +498,7 @@ public final class ItemManager {
         }
         // With no text from any branch, the display name is used, including any "+N" stack suffix.
         if (description == null || description.equals("")) {
-            description = getDisplayName(itemManager, detailId, queryHelper.screen);
+            description = getDisplayName(itemManager, detailId, gameScreen);
         }
         return description;
     }
@@ -564,14 +559,12 @@ public final class ItemManager {
     }
 
     static boolean isStone(int detailId, GameScreen screen) {
-        ItemHelper queryHelper = new ItemHelper(screen);
         ItemType itemType = itemTypes[detailId / itemsPerType];
         ItemDetail itemDetail = itemType.findDetail(detailId);
         return itemDetail.stone;
     }
 
     static boolean isEquippable(int detailId, GameScreen screen) {
-        ItemHelper queryHelper = new ItemHelper(screen);
         ItemType itemType = ItemManager.itemTypes[detailId / itemsPerType];
         return itemType.equippable;
     }
@@ -586,12 +579,10 @@ public final class ItemManager {
     }
 
     static int getItemTypeIndex(int detailId, GameScreen screen) {
-        ItemHelper queryHelper = new ItemHelper(screen);
         return detailId / itemsPerType;
     }
 
     static void applyEffect(ItemManager itemManager, GameScreen gameScreen, BattleUnit battleUnit) {
-        ItemHelper queryHelper = new ItemHelper(gameScreen);
         String message = "";
         switch (itemManager.effectType) {
             case 400:
@@ -680,13 +671,11 @@ public final class ItemManager {
     }
 
     static boolean isUsable(int detailId, GameScreen screen) {
-        ItemHelper queryHelper = new ItemHelper(screen);
         ItemType itemType = ItemManager.itemTypes[detailId / itemsPerType];
         return itemType.usable;
     }
 
     static int getUseCount(int detailId, GameScreen screen) {
-        ItemHelper queryHelper = new ItemHelper(screen);
         ItemType itemType = itemTypes[detailId / itemsPerType];
         ItemDetail itemDetail = itemType.findDetail(detailId);
         return itemDetail.useCount;
@@ -710,7 +699,6 @@ public final class ItemManager {
     }
 
     static int getPrice(int detailId, GameScreen screen) {
-        ItemHelper queryHelper = new ItemHelper(screen);
         ItemType itemType = ItemManager.itemTypes[detailId];
         return itemType.imageId;
     }

@@ -234,7 +234,7 @@ public final class ResourceLoader {
 
 					for(int i = 0; i < count; ++i) {
 						this.rects[i] = new Frame();
-						this.rects[i].srcX = this.rects[i].srcX = in.readShort();
+						this.rects[i].srcX = in.readShort();
 						this.rects[i].srcY = in.readShort();
 						this.rects[i].srcW = in.readShort();
 						this.rects[i].srcH = in.readShort();

@@ -213,9 +213,6 @@ public final class SaveManager {
             }
             unit.growthCounts = growthCounts;
             int itemCount = din.readInt();
-            ItemManager items = null;
-            int type = 0;
-            int power = 0;
             if (itemCount != -1) {
                 int typeIndex = din.readInt();
                 int value = din.readInt();

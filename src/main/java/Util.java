@@ -224,7 +224,6 @@ public final class Util
 	    {
 	    	
 	    	
-	    	GameCanvas.font.stringWidth(string);
 	    	Vector str = new Vector();
 	    	String bb = null;
 	    	String ba = null;
@@ -338,7 +337,6 @@ public final class Util
 	    {
 	    	
 	    	
-	    	GameCanvas.font.stringWidth(string);
 	    	Vector str = new Vector();
 	    	String bb = null;
 	    	String ba = null;

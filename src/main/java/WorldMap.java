@@ -150,8 +150,6 @@ public final class WorldMap {
         selectedPoint = pointIndex;
         this.halfViewWidth = viewWidth / 2;
         this.halfViewHeight = viewHeight / 2;
-        // Reassigning the parameter has no effect; selectedPoint was just set to pointIndex.
-        pointIndex = selectedPoint;
         this.curX = points[pointIndex].x;
         this.curY = points[pointIndex].y;
         this.clampScroll(this.curX, this.curY);
