@@ -89,19 +89,19 @@ public final class BattleController {
                 if (this.game.allyUnits[i8] != null) {
                     if (this.game.allyUnits[i8] == battleUnit2) {
                         BattleUnit.draw(this.game.allyUnits[i8], graphics, BattleUnit.getSprite(this.game.allyUnits[i8].side, this.game),
-                                i2 - this.game.counts[i8] + this.game.itemCounts[i8], i6 + (i4 * i8) + 50, -1);
+                                i2 - this.game.allySlideX[i8] + this.game.itemCounts[i8], i6 + (i4 * i8) + 50, -1);
                     } else {
                         BattleUnit.draw(this.game.allyUnits[i8], graphics, BattleUnit.getSprite(this.game.allyUnits[i8].side, this.game),
-                                i2 - this.game.counts[i8] + this.game.itemCounts[i8], i6 + (i4 * i8) + 50, -1);
+                                i2 - this.game.allySlideX[i8] + this.game.itemCounts[i8], i6 + (i4 * i8) + 50, -1);
                     }
                     // Drawing also records each unit's frame size and screen anchor. Targeting
                     // code reads these fields back, so they must be refreshed every frame.
                     this.game.allyUnits[i8].frameW = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i8].side, this.game), this.game.allyUnits[i8].animAction, this.game.allyUnits[i8].animFrame)[0];
                     this.game.allyUnits[i8].frameH = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i8].side, this.game), this.game.allyUnits[i8].animAction, this.game.allyUnits[i8].animFrame)[1];
-                    this.game.allyUnits[i8].anchorX = i2 - this.game.counts[i8];
+                    this.game.allyUnits[i8].anchorX = i2 - this.game.allySlideX[i8];
                     this.game.allyUnits[i8].anchorY = i6 + (i4 * i8) + 45;
                     if (this.game.allyUnits[i8] == this.game.currentNode) {
-                        this.game.leftUnitX = (i2 - this.game.counts[i8]) + this.game.itemCounts[i8];
+                        this.game.leftUnitX = (i2 - this.game.allySlideX[i8]) + this.game.itemCounts[i8];
                         this.game.leftUnitY = i6 + (i4 * i8) + 50;
                     }
                 }
@@ -110,17 +110,17 @@ public final class BattleController {
                 if (this.game.enemyUnits[i9] != null) {
                     if (this.game.enemyUnits[i9] == battleUnit2) {
                         BattleUnit.draw(this.game.enemyUnits[i9], graphics, BattleUnit.getSprite(this.game.enemyUnits[i9].side, this.game),
-                                width + this.game.buildings[i9] - this.game.rightOffsets[i9], i7 + (i4 * i9) + 50, 1);
+                                width + this.game.enemySlideX[i9] - this.game.rightOffsets[i9], i7 + (i4 * i9) + 50, 1);
                     } else {
                         BattleUnit.draw(this.game.enemyUnits[i9], graphics, BattleUnit.getSprite(this.game.enemyUnits[i9].side, this.game),
-                                width + this.game.buildings[i9] - this.game.rightOffsets[i9], i7 + (i4 * i9) + 50, 1);
+                                width + this.game.enemySlideX[i9] - this.game.rightOffsets[i9], i7 + (i4 * i9) + 50, 1);
                     }
                     this.game.enemyUnits[i9].frameW = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i9].side, this.game), this.game.enemyUnits[i9].animAction, this.game.enemyUnits[i9].animFrame)[0];
                     this.game.enemyUnits[i9].frameH = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i9].side, this.game), this.game.enemyUnits[i9].animAction, this.game.enemyUnits[i9].animFrame)[1];
-                    this.game.enemyUnits[i9].anchorX = width + this.game.buildings[i9];
+                    this.game.enemyUnits[i9].anchorX = width + this.game.enemySlideX[i9];
                     this.game.enemyUnits[i9].anchorY = i7 + (i4 * i9) + 45;
                     if (this.game.enemyUnits[i9] == this.game.rightUnit) {
-                        this.game.rightUnitX = (width + this.game.buildings[i9]) - this.game.rightOffsets[i9];
+                        this.game.rightUnitX = (width + this.game.enemySlideX[i9]) - this.game.rightOffsets[i9];
                         this.game.rightUnitY = i7 + (i4 * i9) + 50;
                     }
                 }
@@ -136,17 +136,17 @@ public final class BattleController {
                 if (this.game.enemyUnits[i10] != null) {
                     if (this.game.enemyUnits[i10] == battleUnit2) {
                         BattleUnit.draw(this.game.enemyUnits[i10], graphics, BattleUnit.getSprite(this.game.enemyUnits[i10].side, this.game),
-                                width + this.game.buildings[i10] - this.game.rightOffsets[i10], i7 + (i4 * i10) + 50, 1);
+                                width + this.game.enemySlideX[i10] - this.game.rightOffsets[i10], i7 + (i4 * i10) + 50, 1);
                     } else {
                         BattleUnit.draw(this.game.enemyUnits[i10], graphics, BattleUnit.getSprite(this.game.enemyUnits[i10].side, this.game),
-                                width + this.game.buildings[i10] - this.game.rightOffsets[i10], i7 + (i4 * i10) + 50, 1);
+                                width + this.game.enemySlideX[i10] - this.game.rightOffsets[i10], i7 + (i4 * i10) + 50, 1);
                     }
                     this.game.enemyUnits[i10].frameW = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i10].side, this.game), this.game.enemyUnits[i10].animAction, this.game.enemyUnits[i10].animFrame)[0];
                     this.game.enemyUnits[i10].frameH = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i10].side, this.game), this.game.enemyUnits[i10].animAction, this.game.enemyUnits[i10].animFrame)[1];
-                    this.game.enemyUnits[i10].anchorX = width + this.game.buildings[i10];
+                    this.game.enemyUnits[i10].anchorX = width + this.game.enemySlideX[i10];
                     this.game.enemyUnits[i10].anchorY = i7 + (i4 * i10) + 45;
                     if (this.game.enemyUnits[i10] == this.game.rightUnit) {
-                        this.game.rightUnitX = (width + this.game.buildings[i10]) - this.game.rightOffsets[i10];
+                        this.game.rightUnitX = (width + this.game.enemySlideX[i10]) - this.game.rightOffsets[i10];
                         this.game.rightUnitY = i7 + (i4 * i10) + 50;
                     }
                 }
@@ -155,17 +155,17 @@ public final class BattleController {
                 if (this.game.allyUnits[i11] != null) {
                     if (this.game.allyUnits[i11] == battleUnit2) {
                         BattleUnit.draw(this.game.allyUnits[i11], graphics, BattleUnit.getSprite(this.game.allyUnits[i11].side, this.game),
-                                i2 - this.game.counts[i11] + this.game.itemCounts[i11], i6 + (i4 * i11) + 50, -1);
+                                i2 - this.game.allySlideX[i11] + this.game.itemCounts[i11], i6 + (i4 * i11) + 50, -1);
                     } else {
                         BattleUnit.draw(this.game.allyUnits[i11], graphics, BattleUnit.getSprite(this.game.allyUnits[i11].side, this.game),
-                                i2 - this.game.counts[i11] + this.game.itemCounts[i11], i6 + (i4 * i11) + 50, -1);
+                                i2 - this.game.allySlideX[i11] + this.game.itemCounts[i11], i6 + (i4 * i11) + 50, -1);
                     }
                     this.game.allyUnits[i11].frameW = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i11].side, this.game), this.game.allyUnits[i11].animAction, this.game.allyUnits[i11].animFrame)[0];
                     this.game.allyUnits[i11].frameH = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i11].side, this.game), this.game.allyUnits[i11].animAction, this.game.allyUnits[i11].animFrame)[1];
-                    this.game.allyUnits[i11].anchorX = i2 - this.game.counts[i11];
+                    this.game.allyUnits[i11].anchorX = i2 - this.game.allySlideX[i11];
                     this.game.allyUnits[i11].anchorY = i6 + (i4 * i11) + 45;
                     if (this.game.allyUnits[i11] == this.game.currentNode) {
-                        this.game.leftUnitX = (i2 - this.game.counts[i11]) + this.game.itemCounts[i11];
+                        this.game.leftUnitX = (i2 - this.game.allySlideX[i11]) + this.game.itemCounts[i11];
                         this.game.leftUnitY = i6 + (i4 * i11) + 50;
                     }
                 }
@@ -379,14 +379,14 @@ public final class BattleController {
                 boolean z = true;
                 int i2 = 0;
                 while (true) {
-                    if (i2 >= this.game.buildings.length) {
+                    if (i2 >= this.game.enemySlideX.length) {
                         break;
                     }
-                    if (this.game.buildings[i2] != 0) {
+                    if (this.game.enemySlideX[i2] != 0) {
                         z = false;
-                        this.game.buildings[i2] -= 10;
-                        if (this.game.buildings[i2] < 0) {
-                            this.game.buildings[i2] = 0;
+                        this.game.enemySlideX[i2] -= 10;
+                        if (this.game.enemySlideX[i2] < 0) {
+                            this.game.enemySlideX[i2] = 0;
                         }
                         break;
                     } else {
@@ -397,14 +397,14 @@ public final class BattleController {
                     boolean z2 = true;
                     int i3 = 0;
                     while (true) {
-                        if (i3 >= this.game.counts.length) {
+                        if (i3 >= this.game.allySlideX.length) {
                             break;
                         }
-                        if (this.game.counts[i3] != 0) {
+                        if (this.game.allySlideX[i3] != 0) {
                             z2 = false;
-                            this.game.counts[i3] -= 10;
-                            if (this.game.counts[i3] < 0) {
-                                this.game.counts[i3] = 0;
+                            this.game.allySlideX[i3] -= 10;
+                            if (this.game.allySlideX[i3] < 0) {
+                                this.game.allySlideX[i3] = 0;
                             }
                             break;
                         } else {
@@ -546,7 +546,7 @@ public final class BattleController {
                         }
                         if (z5) {
                             this.game.allyUnits[indexOfUnit] = this.game.currentNode;
-                            this.game.counts[indexOfUnit] = Animation.getFrameSize(BattleUnit.getSprite(this.game.currentNode.side, this.game), this.game.currentNode.animAction, this.game.currentNode.animFrame)[0] + 30;
+                            this.game.allySlideX[indexOfUnit] = Animation.getFrameSize(BattleUnit.getSprite(this.game.currentNode.side, this.game), this.game.currentNode.animAction, this.game.currentNode.animFrame)[0] + 30;
                             BattleUnit.startReturn(this.game.currentNode, -1);
                             this.game.logMessage(new StringBuffer(String.valueOf(this.game.getTypeName(this.game.currentNode))).append(" 加入战斗").toString());
                         } else {
@@ -568,7 +568,7 @@ public final class BattleController {
                         }
                         if (z6) {
                             this.game.enemyUnits[indexOfUnit2] = this.game.rightUnit;
-                            this.game.buildings[indexOfUnit2] = Animation.getFrameSize(BattleUnit.getSprite(this.game.rightUnit.side, this.game), this.game.rightUnit.animAction, this.game.rightUnit.animFrame)[0] + 30;
+                            this.game.enemySlideX[indexOfUnit2] = Animation.getFrameSize(BattleUnit.getSprite(this.game.rightUnit.side, this.game), this.game.rightUnit.animAction, this.game.rightUnit.animFrame)[0] + 30;
                             BattleUnit.startReturn(this.game.rightUnit, 1);
                             this.game.logMessage(new StringBuffer(String.valueOf(this.game.getTypeName(this.game.rightUnit))).append(" 加入战斗").toString());
                         } else {
@@ -634,13 +634,13 @@ public final class BattleController {
     }
 
     /**
-     * Puts a fresh enemy from allies into the current slot. When none remain and no enemy is
+     * Puts a fresh enemy from enemyReserve into the current slot. When none remain and no enemy is
      * active, the battle ends.
      */
     final void chooseReplacement() {
         this.game.rightUnit = null;
         this.game.enemyUnits[this.game.slot] = null;
-        this.game.rightUnit = GameScreen.findAvailableFighter(this.game.allies, this.game.enemyUnits, this.game.effects);
+        this.game.rightUnit = GameScreen.findAvailableFighter(this.game.enemyReserve, this.game.enemyUnits, this.game.effects);
         if (this.game.rightUnit == null) {
             if (!this.game.hasActiveUnit(false)) {
                 setFinalFrames();
@@ -652,7 +652,7 @@ public final class BattleController {
         this.game.rightUnit.acted = false;
         this.game.bonusLeft = 2;
         this.game.enemyUnits[this.game.slot] = this.game.rightUnit;
-        this.game.buildings[this.game.slot] = Animation.getFrameSize(BattleUnit.getSprite(this.game.rightUnit.side, this.game), this.game.rightUnit.animAction, this.game.rightUnit.animFrame)[0] + 30;
+        this.game.enemySlideX[this.game.slot] = Animation.getFrameSize(BattleUnit.getSprite(this.game.rightUnit.side, this.game), this.game.rightUnit.animAction, this.game.rightUnit.animFrame)[0] + 30;
         BattleUnit.startReturn(this.game.rightUnit, 1);
         GameScreen.state = 16;
     }
@@ -1240,7 +1240,7 @@ public final class BattleController {
 
     /**
      * Queues a swap effect (kind 7) for a unit about to fall. Side -1 draws the replacement from
-     * units into allyUnits, and any other side draws from allies into enemyUnits. The effect
+     * units into allyUnits, and any other side draws from enemyReserve into enemyUnits. The effect
      * is queued even when no replacement exists; in that case its incoming unit stays unset and the
      * method returns false.
      */
@@ -1260,7 +1260,7 @@ public final class BattleController {
             }
             return false;
         }
-        BattleUnit findAvailableFighter2 = GameScreen.findAvailableFighter(this.game.allies, this.game.enemyUnits, this.game.effects);
+        BattleUnit findAvailableFighter2 = GameScreen.findAvailableFighter(this.game.enemyReserve, this.game.enemyUnits, this.game.effects);
         action.kind = 7;
         action.side = i;
         action.skillId = -1;

@@ -636,18 +636,18 @@ public final class BattleUnit {
     private static void updateAdvance(BattleUnit unit) {
         if (unit.attackType == -1) {
             int index = GameScreen.indexOfUnit(unit, true);
-            unit.game.counts[index] += 15;
+            unit.game.allySlideX[index] += 15;
             // Measured against the player unit stored at the looked-up index, not necessarily
             // against this unit's own frame.
-            if (unit.game.counts[index] >= Animation.getFrameSize(getSprite(unit.side, unit.game),
+            if (unit.game.allySlideX[index] >= Animation.getFrameSize(getSprite(unit.side, unit.game),
                     unit.game.allyUnits[index].animAction, unit.game.allyUnits[index].animFrame)[0] + 30) {
                 unit.state = 8;
                 return;
             }
         } else {
             int index = GameScreen.indexOfUnit(unit, false);
-            unit.game.buildings[index] += 15;
-            if (unit.game.buildings[index] >= Animation.getFrameSize(getSprite(unit.game.enemyUnits[index].side, unit.game),
+            unit.game.enemySlideX[index] += 15;
+            if (unit.game.enemySlideX[index] >= Animation.getFrameSize(getSprite(unit.game.enemyUnits[index].side, unit.game),
                     unit.game.enemyUnits[index].animAction, unit.game.enemyUnits[index].animFrame)[0] + 30) {
                 unit.state = 8;
             }
@@ -828,18 +828,18 @@ public final class BattleUnit {
                     // also clears the acted flag.
                     if (unit.attackType == -1) {
                         int index = GameScreen.indexOfUnit(unit, true);
-                        unit.game.counts[index] -= 10;
-                        if (unit.game.counts[index] < 0) {
-                            unit.game.counts[index] = 0;
+                        unit.game.allySlideX[index] -= 10;
+                        if (unit.game.allySlideX[index] < 0) {
+                            unit.game.allySlideX[index] = 0;
                             unit.acted = false;
                             resetToIdle(unit);
                         }
                         break;
                     }
                     int index = GameScreen.indexOfUnit(unit, false);
-                    unit.game.buildings[index] -= 10;
-                    if (unit.game.buildings[index] < 0) {
-                        unit.game.buildings[index] = 0;
+                    unit.game.enemySlideX[index] -= 10;
+                    if (unit.game.enemySlideX[index] < 0) {
+                        unit.game.enemySlideX[index] = 0;
                         unit.acted = false;
                         resetToIdle(unit);
                     }

@@ -1126,7 +1126,7 @@ public class GameScreen implements Renderable {
 
 	static int formationSize;
 	int aliveCount;
-	Vector allies = new Vector();
+	Vector enemyReserve = new Vector();
 	BattleUnit[] allyUnits;
 	int animFrames;
 	boolean autoDeploy;
@@ -1136,11 +1136,11 @@ public class GameScreen implements Renderable {
 	int bonusLeft;
 	Vector bonusTypes = new Vector();
 	Vector bonusUnits = new Vector();
-	int[] buildings;
+	int[] enemySlideX;
 	int[][] castFrames;
 	Image castImage;
 	int commandType;
-	int[] counts;
+	int[] allySlideX;
 	BattleUnit currentNode;
 	int cursor;
 	int delay;
@@ -1562,7 +1562,7 @@ public class GameScreen implements Renderable {
 		}
 		allyUnits = new BattleUnit[formationSize];
 		enemyUnits = new BattleUnit[formationSize];
-		allies.removeAllElements();
+		enemyReserve.removeAllElements();
 		effects.removeAllElements();
 		eventList.removeAllElements();
 		currentNode = null;
@@ -1700,11 +1700,11 @@ public class GameScreen implements Renderable {
 		formationSize = 3;
 		allyUnits = new BattleUnit[formationSize];
 		enemyUnits = new BattleUnit[formationSize];
-		counts = new int[formationSize];
-		buildings = new int[formationSize];
+		allySlideX = new int[formationSize];
+		enemySlideX = new int[formationSize];
 		itemCounts = new int[formationSize];
 		rightOffsets = new int[formationSize];
-		allies.removeAllElements();
+		enemyReserve.removeAllElements();
 		effects.removeAllElements();
 		eventList.removeAllElements();
 		drops.removeAllElements();
@@ -1721,7 +1721,7 @@ public class GameScreen implements Renderable {
 			learnSkills(u);
 			if (u.alive && placed < formationSize) {
 				allyUnits[placed] = u;
-				counts[placed++] = 80;
+				allySlideX[placed++] = 80;
 			}
 		}
 		// The monsters come at the party's mean level, one up or down.
@@ -1733,9 +1733,9 @@ public class GameScreen implements Renderable {
 			learnSkills(e);
 			if (i < formationSize) {
 				enemyUnits[i] = e;
-				buildings[i] = 80;
+				enemySlideX[i] = 80;
 			} else {
-				allies.addElement(e);
+				enemyReserve.addElement(e);
 			}
 		}
 		autoDeploy = fixed;

@@ -3,8 +3,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class InventoryMenu {
-	private GameScreen gameCanvas;
-	private GameCanvas screen;
+	private GameScreen game;
+	private GameCanvas canvas;
 	private int subIndex = 0;
 
 	int[] itemIds = null;
@@ -29,9 +29,9 @@ public final class InventoryMenu {
 	private int savedSubMode;
 	private String[] savedActionLabels;
 
-	public InventoryMenu(GameScreen gameCanvas, GameCanvas screen, int v) {
-		this.gameCanvas = gameCanvas;
-		this.screen = screen;
+	public InventoryMenu(GameScreen game, GameCanvas canvas, int v) {
+		this.game = game;
+		this.canvas = canvas;
 		state = 0;
 		subIndex = 0;
 	}
@@ -79,7 +79,7 @@ public final class InventoryMenu {
 		subItemIndex = 0;
 		// In battle only one category (id 4) is offered; otherwise the ten categories are listed
 		// in this fixed display order.
-		if (gameCanvas.battleStarted) {
+		if (game.battleStarted) {
 			itemIds = new int[1];
 			itemIds[0] = 4;
 		} else {
@@ -97,7 +97,7 @@ public final class InventoryMenu {
 		}
 		// The loop looks for the category named "道具" and puts the cursor there; if none matches,
 		// the cursor stays at 0.
-		if (gameCanvas.battleStarted) {
+		if (game.battleStarted) {
 			for (int i = 0; i < itemIds.length; i++) {
 				String name;
 				if ((name = ItemManager.getTypeName(itemIds[i])).equals("道具")) {
@@ -250,7 +250,7 @@ public final class InventoryMenu {
 				}
 
 				GameScreen.gold = remaining;
-				gameCanvas.restoreUnitStats();
+				game.restoreUnitStats();
 				GameScreen.enterMessage("队伍已经恢复到最佳状态", null);
 				GameScreen.confirmed = true;
 				return;
@@ -332,7 +332,7 @@ public final class InventoryMenu {
 				}
 
 				int id;
-				int price = ItemManager.getValue(id = detailIds[subItemIndex], gameCanvas);
+				int price = ItemManager.getValue(id = detailIds[subItemIndex], game);
 				// the general buy list charges a 20% markup
 				if (state == 11) {
 					// The 20% markup uses integer division, so a price of 250 becomes 250 + 50 =
@@ -346,7 +346,7 @@ public final class InventoryMenu {
 				// The flag is cleared before anything else so one confirmation pays for one
 				// purchase.
 				if (!GameScreen.battleActive) {
-					GameScreen.enterMessage((new StringBuffer("是否确定购买 ")).append(ItemManager.getDisplayName(null, id, gameCanvas))
+					GameScreen.enterMessage((new StringBuffer("是否确定购买 ")).append(ItemManager.getDisplayName(null, id, game))
 							.append(" ? 价格 ").append(price).append(" 金币!").toString());
 					return;
 				}
@@ -359,8 +359,8 @@ public final class InventoryMenu {
 				}
 
 				GameScreen.gold -= (long) price;
-				ItemManager bought = gameCanvas.createTask(id);
-				gameCanvas.addItemToBag(bought);
+				ItemManager bought = game.createTask(id);
+				game.addItemToBag(bought);
 				GameScreen.enterMessage("购买成功！已经放入行囊", null);
 				return;
 			}
@@ -432,9 +432,9 @@ public final class InventoryMenu {
 
 	private int consumeItem(ItemManager item) {
 		int typeIndex;
-		Vector vector = GameScreen.getRecordList(typeIndex = ItemManager.getItemTypeIndex(item.effectType, gameCanvas));
+		Vector vector = GameScreen.getRecordList(typeIndex = ItemManager.getItemTypeIndex(item.effectType, game));
 		// stackable items lose one unit; others are removed at once
-		if (ItemManager.isUsable(item.effectType, gameCanvas) || ItemManager.getTypeName(typeIndex).indexOf("任务道具") != -1 || ItemManager.getTypeName(typeIndex).indexOf("材料") != -1) {
+		if (ItemManager.isUsable(item.effectType, game) || ItemManager.getTypeName(typeIndex).indexOf("任务道具") != -1 || ItemManager.getTypeName(typeIndex).indexOf("材料") != -1) {
 			--item.effectValue;
 			if (item.effectValue > 0) {
 				return vector.size();
@@ -493,8 +493,8 @@ public final class InventoryMenu {
 					ItemManager item = (ItemManager) (list = GameScreen.getRecordList(category = itemIds[itemIndex])).elementAt(subItemIndex);
 					int id = item.effectType;
 					int count = item.effectValue;
-					int value = ItemManager.getValue(id, gameCanvas);
-					int useCount = ItemManager.getUseCount(id, gameCanvas);
+					int value = ItemManager.getValue(id, game);
+					int useCount = ItemManager.getUseCount(id, game);
 					int price;
 					// selling yields half the value, scaled by the remaining uses, at least 10
 					if ((price = value / 2 / useCount * count) < 10) {
@@ -503,7 +503,7 @@ public final class InventoryMenu {
 
 					if (!GameScreen.battleActive) {
 						GameScreen.enterMessage("是否确定出售 "
-								+ ItemManager.getDisplayName(item, item.effectType, gameCanvas) + " " + price + "?");
+								+ ItemManager.getDisplayName(item, item.effectType, game) + " " + price + "?");
 						return;
 					}
 					GameScreen.battleActive = false;
@@ -620,7 +620,7 @@ public final class InventoryMenu {
 					ItemManager item = (ItemManager) (list = GameScreen.getRecordList(category = itemIds[itemIndex])).elementAt(subItemIndex);
 					// Revival potions (effectType 406) are blocked whenever a battle background is
 					// set.
-					if (gameCanvas.background != null && item.effectType == 406) {
+					if (game.background != null && item.effectType == 406) {
 						GameScreen.enterMessage("战斗中无法使用复活药", null);
 						return;
 					}
@@ -628,26 +628,26 @@ public final class InventoryMenu {
 					selectedItem = item;
 					Vector labels = new Vector();
 					if (item.effectValue > 0
-							&& ItemManager.isEquippable(item.effectType, gameCanvas)) {
+							&& ItemManager.isEquippable(item.effectType, game)) {
 						labels.addElement("给予装备");
 					}
 
-					if (ItemManager.isEquippable(item.effectType, gameCanvas)) {
+					if (ItemManager.isEquippable(item.effectType, game)) {
 						labels.addElement("修理装备");
 					}
 
 					if (item.effectValue > 0
-							&& ItemManager.isStone(item.effectType, gameCanvas)) {
+							&& ItemManager.isStone(item.effectType, game)) {
 						labels.addElement("强化装备");
 					} else if (item.effectValue > 0 && ItemManager
-							.isUsable(item.effectType, gameCanvas)) {
+							.isUsable(item.effectType, game)) {
 						// Usable items with effectType between 100 and 200 get no "use" action.
 						if (item.effectType < 100 || item.effectType > 200) {
 							labels.addElement("给予使用");
 						}
 					}
 
-					if (ItemManager.itemTypes[ItemManager.getItemTypeIndex(item.effectType, gameCanvas)]
+					if (ItemManager.itemTypes[ItemManager.getItemTypeIndex(item.effectType, game)]
 							.droppable) {
 						labels.addElement("丢弃");
 					}
@@ -666,7 +666,7 @@ public final class InventoryMenu {
 				if (subMode == 0) {
 					// The category cannot be changed while a battle background is set; there the
 					// bag holds only one category.
-					if (gameCanvas.background == null) {
+					if (game.background == null) {
 						++itemIndex;
 						if (itemIndex >= itemIds.length) {
 							itemIndex = 0;
@@ -686,7 +686,7 @@ public final class InventoryMenu {
 			case -3:
 			case 52:
 				if (subMode == 0) {
-					if (gameCanvas.background == null) {
+					if (game.background == null) {
 						--itemIndex;
 						if (itemIndex < 0) {
 							itemIndex = itemIds.length - 1;
@@ -751,9 +751,9 @@ public final class InventoryMenu {
 					if (!GameScreen.battleActive) {
 						GameScreen.enterMessage(
 								"是否确定用 " + ItemManager.getDisplayName(materialItem, materialItem.effectType,
-										gameCanvas) + " 对 "
+										game) + " 对 "
 										+ ItemManager.getDisplayName(selectedItem,
-												selectedItem.effectType, gameCanvas)
+												selectedItem.effectType, game)
 										+ " 进行强化?");
 						return;
 					}
@@ -761,7 +761,7 @@ public final class InventoryMenu {
 					// Enhancing is refused once the number of stacked stones reaches the limit for
 					// this item type; the stone is only used up after this check passes.
 					if (selectedItem
-							.getStackCount() >= ItemManager.getStock(selectedItem.effectType, gameCanvas)) {
+							.getStackCount() >= ItemManager.getStock(selectedItem.effectType, game)) {
 						GameScreen.enterMessage("此装备已经达到强化次数上限，无法继续强化！", null);
 						return;
 					}
@@ -782,7 +782,7 @@ public final class InventoryMenu {
 					if (label.equals("丢弃")) {
 						if (!GameScreen.battleActive) {
 							GameScreen.enterMessage("是否确定丢弃 " + ItemManager.getDisplayName(
-									selectedItem, selectedItem.effectType, gameCanvas) + " ?");
+									selectedItem, selectedItem.effectType, game) + " ?");
 							return;
 						}
 						GameScreen.battleActive = false;
@@ -809,8 +809,8 @@ public final class InventoryMenu {
 						if ((list = GameScreen.getRecordList(category = itemIds[itemIndex]))
 								.size() > 0) {
 							ItemManager shown = (ItemManager) list.elementAt(subItemIndex);
-							wrappedLines = Util.wrapText(ItemManager.getDescription(shown, shown.effectType, gameCanvas),
-									screen.getWidth() - 50);
+							wrappedLines = Util.wrapText(ItemManager.getDescription(shown, shown.effectType, game),
+									canvas.getWidth() - 50);
 						} else {
 							wrappedLines = null;
 						}
@@ -822,15 +822,15 @@ public final class InventoryMenu {
 					if (label.equals("修理装备")) {
 						// Nine tenths of the use count or more needs no repair.
 						if (selectedItem.effectValue * 10 >= ItemManager.getUseCount(selectedItem.effectType,
-								gameCanvas) * 9) {
+								game) * 9) {
 							GameScreen.enterMessage(String
-									.valueOf(ItemManager.getName(selectedItem.effectType, gameCanvas))
+									.valueOf(ItemManager.getName(selectedItem.effectType, game))
 									+ " 无需修理！", null);
 							return;
 						}
 
-						int value = ItemManager.getValue(selectedItem.effectType, gameCanvas);
-						int useCount = ItemManager.getUseCount(selectedItem.effectType, gameCanvas);
+						int value = ItemManager.getValue(selectedItem.effectType, game);
+						int useCount = ItemManager.getUseCount(selectedItem.effectType, game);
 						// Per-use cost is taken first and then multiplied by the missing uses:
 						// value 1000, useCount 10, effectValue 4 gives 1000 / 10 / 2 = 50, then 50
 						// * 6 = 300; below 100 the charge is raised to 100.
@@ -852,7 +852,7 @@ public final class InventoryMenu {
 
 						GameScreen.gold -= (long) cost;
 						selectedItem.effectValue = ItemManager.getUseCount(selectedItem.effectType,
-								gameCanvas);
+								game);
 						GameScreen.enterMessage("已经完全修复！", null);
 						clearSelection();
 						return;
@@ -864,7 +864,7 @@ public final class InventoryMenu {
 					}
 
 					if (label.equals("给予装备")) {
-						gameCanvas.enterShopMenu();
+						game.enterShopMenu();
 						return;
 					}
 
@@ -875,12 +875,12 @@ public final class InventoryMenu {
 					}
 
 					if (label.equals("给予使用")) {
-						if (selectedItem.effectType == 407) {
+						if (selectedItem.effectType == GameScreen.KEY_ITEM) {
 							GameScreen.enterMessage("钥匙只能在开启宝箱时使用", null);
 							return;
 						}
 
-						gameCanvas.enterTaskMenu();
+						game.enterTaskMenu();
 					}
 				}
 				break;
@@ -939,7 +939,7 @@ public final class InventoryMenu {
 					actionLabels = null;
 					selectedItem = item;
 					Vector labels = new Vector();
-					if (ItemManager.isEquippable(item.effectType, gameCanvas)) {
+					if (ItemManager.isEquippable(item.effectType, game)) {
 						labels.addElement("开始强化");
 					}
 
@@ -1026,35 +1026,35 @@ public final class InventoryMenu {
 			GameScreen.openMainMenu();
 		} else {
 			GameScreen.runEvent(GameScreen.currentEvent);
-			gameCanvas.advanceQuests();
+			game.advanceQuests();
 		}
 
 		ItemManager.collectGarbage();
-		gameCanvas.selection = null;
+		game.selection = null;
 	}
 
 	private void drawBuySell(Graphics g) {
 		int color = g.getColor();
 		GameScreen.drawScene(g);
-		int frameHeight = screen.getHeight() - 20;
-		int frameWidth = screen.getWidth() - 10;
+		int frameHeight = canvas.getHeight() - 20;
+		int frameWidth = canvas.getWidth() - 10;
 		drawFrame(g);
 		GameScreen.paintFrame(g, 5, 18, frameWidth, frameHeight);
 		ForgeScreen.drawLabeledBox(g, 10, 23, frameWidth - 10, 32, "");
 		drawCategoryBar(g, 15, frameWidth - 20, 28);
 		int boxHeight = 45;
-		if (screen.getHeight() >= 320) {
+		if (canvas.getHeight() >= 320) {
 			boxHeight = 60;
 		}
 
-		ForgeScreen.drawLabeledBox(g, 10, screen.getHeight() - 5 - boxHeight, frameWidth - 10, boxHeight, "");
+		ForgeScreen.drawLabeledBox(g, 10, canvas.getHeight() - 5 - boxHeight, frameWidth - 10, boxHeight, "");
 		g.setColor(7096131);
 		if (subMode != 0) {
 			if (wrappedLines == null) {
 				// The description is wrapped once and cached in wrappedLines; every key that
 				// changes the selected row sets it to null so it is rebuilt here.
 				ItemManager item = (ItemManager) GameScreen.getRecordList(itemIds[itemIndex]).elementAt(subItemIndex);
-				wrappedLines = Util.wrapText(ItemManager.getDescription(item, item.effectType, gameCanvas),
+				wrappedLines = Util.wrapText(ItemManager.getDescription(item, item.effectType, game),
 						frameWidth - 40);
 				lineOffset = 0;
 			}
@@ -1065,10 +1065,10 @@ public final class InventoryMenu {
 			// evenly above and below the text.
 			int visibleLines = (boxHeight - 3) / lineHeight;
 			int spare = boxHeight - 3 - visibleLines * lineHeight;
-			int boxTop = screen.getHeight() - 5 - boxHeight;
+			int boxTop = canvas.getHeight() - 5 - boxHeight;
 			if (lineOffset > 0) {
 				Util.drawTile(GameScreen.canvas, g, GameScreen.buttonImage, 5 + (GameScreen.animTick / 4 % 2 << 1),
-						screen.getHeight() - boxHeight + (boxHeight - GameScreen.buttonImage.getHeight() >> 1), 8, 14, 0);
+						canvas.getHeight() - boxHeight + (boxHeight - GameScreen.buttonImage.getHeight() >> 1), 8, 14, 0);
 			}
 
 			if (lineOffset < wrappedLines.length - 1) {
@@ -1091,13 +1091,13 @@ public final class InventoryMenu {
 				title = (new StringBuffer("卖 ")).append(title).toString();
 			}
 
-			g.drawString(title, screen.getWidth() - GameCanvas.font.stringWidth(title) >> 1,
-					screen.getHeight() - GameCanvas.font.getHeight()
+			g.drawString(title, canvas.getWidth() - GameCanvas.font.stringWidth(title) >> 1,
+					canvas.getHeight() - GameCanvas.font.getHeight()
 							- (boxHeight - GameCanvas.font.getHeight() >> 1), 0);
 		}
 
-		int listBottom = screen.getHeight() - boxHeight - 50;
-		drawItemList(g, GameScreen.getRecordList(itemIds[itemIndex]), 20, 55, screen.getWidth() - 20, listBottom - 10,
+		int listBottom = canvas.getHeight() - boxHeight - 50;
+		drawItemList(g, GameScreen.getRecordList(itemIds[itemIndex]), 20, 55, canvas.getWidth() - 20, listBottom - 10,
 				subItemIndex, subMode == 1, 16);
 		GameScreen.drawCorners(g, true, true);
 		g.setColor(color);
@@ -1106,12 +1106,12 @@ public final class InventoryMenu {
 	private void drawTradeScreen(Graphics g) {
 		int color = g.getColor();
 		GameScreen.drawScene(g);
-		int frameHeight = screen.getHeight() - 20;
-		int frameWidth = screen.getWidth() - 10;
+		int frameHeight = canvas.getHeight() - 20;
+		int frameWidth = canvas.getWidth() - 10;
 		drawFrame(g);
 		// the frame grows over five frames before its content is drawn
-		GameScreen.paintFrame(g, (screen.getWidth() - 10 - frameWidth * GameScreen.difficulty / 5) / 2 + 5,
-				18 + (screen.getHeight() - 18 - frameHeight * GameScreen.difficulty / 5) / 2,
+		GameScreen.paintFrame(g, (canvas.getWidth() - 10 - frameWidth * GameScreen.difficulty / 5) / 2 + 5,
+				18 + (canvas.getHeight() - 18 - frameHeight * GameScreen.difficulty / 5) / 2,
 				frameWidth * GameScreen.difficulty / 5, frameHeight * GameScreen.difficulty / 5);
 		if (GameScreen.difficulty < 5) {
 			++GameScreen.difficulty;
@@ -1121,11 +1121,11 @@ public final class InventoryMenu {
 			ForgeScreen.drawLabeledBox(g, 10, 23, frameWidth - 10, 32, "");
 			drawCategoryBar(g, 15, frameWidth - 20, 28);
 			int boxHeight = 45;
-			if (screen.getHeight() >= 320) {
+			if (canvas.getHeight() >= 320) {
 				boxHeight = 60;
 			}
 
-			ForgeScreen.drawLabeledBox(g, 10, screen.getHeight() - 5 - boxHeight, frameWidth - 10, boxHeight, "");
+			ForgeScreen.drawLabeledBox(g, 10, canvas.getHeight() - 5 - boxHeight, frameWidth - 10, boxHeight, "");
 			g.setColor(7096131);
 			if (subMode != 0) {
 				if (wrappedLines == null) {
@@ -1133,9 +1133,9 @@ public final class InventoryMenu {
 					String description;
 					if (state == 8) {
 						ItemManager item = (ItemManager) GameScreen.getRecordList(itemIds[itemIndex]).elementAt(subItemIndex);
-						description = ItemManager.getDescription(item, item.effectType, gameCanvas);
+						description = ItemManager.getDescription(item, item.effectType, game);
 					} else {
-						description = ItemManager.getDescription(null, detailIds[subItemIndex], gameCanvas);
+						description = ItemManager.getDescription(null, detailIds[subItemIndex], game);
 					}
 
 					wrappedLines = Util.wrapText(description, frameWidth - 40);
@@ -1145,18 +1145,18 @@ public final class InventoryMenu {
 				int lineHeight = GameCanvas.font.getHeight() + 2;
 				if (lineOffset > 0) {
 					Util.drawTile(GameScreen.canvas, g, GameScreen.buttonImage, 5 + (GameScreen.animTick / 4 % 2 << 1),
-							screen.getHeight() - boxHeight + (boxHeight - GameScreen.buttonImage.getHeight() >> 1), 8, 14, 0);
+							canvas.getHeight() - boxHeight + (boxHeight - GameScreen.buttonImage.getHeight() >> 1), 8, 14, 0);
 				}
 
 				if (lineOffset < wrappedLines.length - 1) {
 					Util.drawTile(GameScreen.canvas, g, GameScreen.buttonImage,
 							frameWidth + 5 - 8 - (GameScreen.animTick / 4 % 2 << 1),
-							screen.getHeight() - boxHeight + (boxHeight - GameScreen.buttonImage.getHeight() >> 1), 8, 14, 1);
+							canvas.getHeight() - boxHeight + (boxHeight - GameScreen.buttonImage.getHeight() >> 1), 8, 14, 1);
 				}
 
 				int visibleLines = (boxHeight - 3) / lineHeight;
 				int spare = boxHeight - 3 - visibleLines * lineHeight;
-				int boxTop = screen.getHeight() - 5 - boxHeight;
+				int boxTop = canvas.getHeight() - 5 - boxHeight;
 				g.setColor(7096131);
 
 				for (int line = 0; line < visibleLines; ++line) {
@@ -1174,17 +1174,17 @@ public final class InventoryMenu {
 				}
 
 				String title = (new StringBuffer(String.valueOf(prefix))).append(ItemManager.getTypeName(itemIds[itemIndex])).toString();
-				g.drawString(title, screen.getWidth() - GameCanvas.font.stringWidth(title) >> 1,
-						screen.getHeight() - GameCanvas.font.getHeight()
+				g.drawString(title, canvas.getWidth() - GameCanvas.font.stringWidth(title) >> 1,
+						canvas.getHeight() - GameCanvas.font.getHeight()
 								- (boxHeight - GameCanvas.font.getHeight() >> 1), 0);
 			}
 
-			int listBottom = screen.getHeight() - boxHeight - 50;
+			int listBottom = canvas.getHeight() - boxHeight - 50;
 			if (state == 8) {
-				drawItemList(g, GameScreen.getRecordList(itemIds[itemIndex]), 20, 55, screen.getWidth() - 20,
+				drawItemList(g, GameScreen.getRecordList(itemIds[itemIndex]), 20, 55, canvas.getWidth() - 20,
 						listBottom - 10, subItemIndex, subMode == 1, 16);
 			} else {
-				drawPriceList(g, ItemManager.getVisibleDetailIds(itemIds[itemIndex]), 20, 55, screen.getWidth() - 20,
+				drawPriceList(g, ItemManager.getVisibleDetailIds(itemIds[itemIndex]), 20, 55, canvas.getWidth() - 20,
 						listBottom - 10, subItemIndex, subMode == 1, 0, 16);
 			}
 		}
@@ -1245,9 +1245,9 @@ public final class InventoryMenu {
 			int fontHeight = GameCanvas.font.getHeight();
 			int popupWidth = GameCanvas.font.stringWidth(sample) + 40;
 			int popupHeight = actionLabels.length * fontHeight + 10;
-			int left = screen.getWidth() - popupWidth >> 1;
-			int top = screen.getHeight() - popupHeight >> 1;
-			gameCanvas.drawMenu(g, actionLabels, left, top, popupWidth, popupHeight, subIndex);
+			int left = canvas.getWidth() - popupWidth >> 1;
+			int top = canvas.getHeight() - popupHeight >> 1;
+			game.drawMenu(g, actionLabels, left, top, popupWidth, popupHeight, subIndex);
 			return;
 		}
 		default:
@@ -1286,8 +1286,8 @@ public final class InventoryMenu {
 							rowY + (16 - GameScreen.cursorImage.getHeight()) / 2, 0);
 				}
 
-				String name = ItemManager.getDisplayName(item, item.effectType, gameCanvas);
-				int[] rgb = ItemManager.getColorRgb(item.effectType, gameCanvas);
+				String name = ItemManager.getDisplayName(item, item.effectType, game);
+				int[] rgb = ItemManager.getColorRgb(item.effectType, game);
 				g.setColor(rgb[0], rgb[1], rgb[2]);
 				int textColor = g.getColor();
 				GameScreen.drawOutlinedText(g, name, 38, rowY + (16 - fontHeight) / 2, textColor, 6908265);
@@ -1305,17 +1305,17 @@ public final class InventoryMenu {
 			}
 
 			if (first > 0) {
-				Util.drawTile(GameScreen.canvas, g, GameScreen.arrowImage, screen.getWidth() - 14 >> 1,
+				Util.drawTile(GameScreen.canvas, g, GameScreen.arrowImage, canvas.getWidth() - 14 >> 1,
 						49 - (GameScreen.animTick / 6 % 2 << 1), 14, 8, 0);
 			}
 
 			if (last < count) {
-				Util.drawTile(GameScreen.canvas, g, GameScreen.arrowImage, screen.getWidth() - 14 >> 1,
+				Util.drawTile(GameScreen.canvas, g, GameScreen.arrowImage, canvas.getWidth() - 14 >> 1,
 						height + 55 - (GameScreen.animTick / 6 % 2 << 1), 14, 8, 1);
 			}
 		} else {
 			String empty = "无物品";
-			GameScreen.drawOutlinedText(g, empty, screen.getWidth() - GameCanvas.font.stringWidth(empty) >> 1, 75,
+			GameScreen.drawOutlinedText(g, empty, canvas.getWidth() - GameCanvas.font.stringWidth(empty) >> 1, 75,
 					16777215, 6908265);
 		}
 
@@ -1343,9 +1343,9 @@ public final class InventoryMenu {
 		int slot = 0;
 
 		for (int i = first; i < last; ++i) {
-			int frame = ItemManager.getPrice(itemIds[i], gameCanvas);
+			int frame = ItemManager.getTypeImageId(itemIds[i], game);
 			// the selected category bobs while the bar has focus
-			Util.drawTile(GameScreen.canvas, g, gameCanvas.itemIcons, 15 + slot * 24 + spare / 2 + 4,
+			Util.drawTile(GameScreen.canvas, g, game.itemIcons, 15 + slot * 24 + spare / 2 + 4,
 					31 - (subMode == 0 ? itemIndex == i ? (GameScreen.animTick / 4 % 2 << 1) + 1 : 0 : 0), 22, 22, frame);
 			++slot;
 		}
@@ -1354,7 +1354,7 @@ public final class InventoryMenu {
 			Util.drawTile(GameScreen.canvas, g, GameScreen.buttonImage, 0 + (GameScreen.animTick / 6 % 2 << 1), 31, 8,
 					14, 0);
 			Util.drawTile(GameScreen.canvas, g, GameScreen.buttonImage,
-					screen.getWidth() - 8 - (GameScreen.animTick / 6 % 2 << 1), 31, 8, 14, 1);
+					canvas.getWidth() - 8 - (GameScreen.animTick / 6 % 2 << 1), 31, 8, 14, 1);
 		}
 	}
 
@@ -1385,13 +1385,13 @@ public final class InventoryMenu {
 							rowY + (16 - GameScreen.cursorImage.getHeight()) / 2, 0);
 				}
 
-				String name = ItemManager.getDisplayName(null, id, gameCanvas);
-				int[] rgb = ItemManager.getColorRgb(id, gameCanvas);
+				String name = ItemManager.getDisplayName(null, id, game);
+				int[] rgb = ItemManager.getColorRgb(id, game);
 				g.setColor(rgb[0], rgb[1], rgb[2]);
 				int textColor = g.getColor();
 				GameScreen.drawOutlinedText(g, name, 38, rowY + (16 - fontHeight) / 2, textColor, 6908265);
 				g.drawString(name, 38, rowY + (16 - fontHeight) / 2, 0);
-				int price = ItemManager.getValue(id, gameCanvas);
+				int price = ItemManager.getValue(id, game);
 				g.drawImage(GameScreen.barImage, width + 20 - 73, rowY + (16 - fontHeight) / 2 + (fontHeight - 9 >> 1), 0);
 				if (state == 11) {
 					price += price / 5;
@@ -1402,12 +1402,12 @@ public final class InventoryMenu {
 			}
 
 			if (first > 0) {
-				Util.drawTile(GameScreen.canvas, g, GameScreen.arrowImage, screen.getWidth() - 14 >> 1,
+				Util.drawTile(GameScreen.canvas, g, GameScreen.arrowImage, canvas.getWidth() - 14 >> 1,
 						49 - (GameScreen.animTick / 6 % 2 << 1), 14, 8, 0);
 			}
 
 			if (last < count) {
-				Util.drawTile(GameScreen.canvas, g, GameScreen.arrowImage, screen.getWidth() - 14 >> 1,
+				Util.drawTile(GameScreen.canvas, g, GameScreen.arrowImage, canvas.getWidth() - 14 >> 1,
 						height + 55 - (GameScreen.animTick / 6 % 2 << 1), 14, 8, 1);
 			}
 		} else {

@@ -652,7 +652,7 @@ public final class ItemManager {
                 message = new StringBuffer(String.valueOf(gameScreen.getTypeName(battleUnit))).append("已经复活").toString();
                 break;
 
-            case 407:
+            case GameScreen.KEY_ITEM:
                 message = "钥匙无法直接使用";
                 break;
 
@@ -698,8 +698,8 @@ public final class ItemManager {
         return result;
     }
 
-    static int getPrice(int detailId, GameScreen screen) {
-        ItemType itemType = ItemManager.itemTypes[detailId];
+    static int getTypeImageId(int typeIndex, GameScreen screen) {
+        ItemType itemType = ItemManager.itemTypes[typeIndex];
         return itemType.imageId;
     }
 

@@ -577,12 +577,12 @@ public final class SaveManager {
     }
 
     /**
-     * Saving is refused while allies are present or a right-side unit is set, so a save never
+     * Saving is refused while enemy reserves are present or a right-side unit is set, so a save never
      * captures a battle in progress. A null game skips this guard and fails later inside the try
      * block.
      */
     final void save(boolean verbose) {
-        if (this.game != null && (this.game.allies != null && this.game.allies.size() > 0 || this.game.rightUnit != null)) {
+        if (this.game != null && (this.game.enemyReserve != null && this.game.enemyReserve.size() > 0 || this.game.rightUnit != null)) {
             return;
         }
         RecordStore store = null;

@@ -69,16 +69,16 @@ public class BattleTest {
 		assertEquals(16, GameScreen.state);
 		assertTrue(gs.autoDeploy && gs.running && gs.hasPending);
 		assertSame(hero(0), gs.allyUnits[0]);
-		assertEquals(1, gs.allies.size());
-		assertEquals(6, ((BattleUnit) gs.allies.elementAt(0)).side);
+		assertEquals(1, gs.enemyReserve.size());
+		assertEquals(6, ((BattleUnit) gs.enemyReserve.elementAt(0)).side);
 		assertTrue(gs.enemyUnits[1].level >= 1 && gs.enemyUnits[1].level <= 2);
-		assertTrue(gs.buildings[0] > 0 && gs.counts[2] > 0 && gs.background != null);
+		assertTrue(gs.enemySlideX[0] > 0 && gs.allySlideX[2] > 0 && gs.background != null);
 		BattleController panel = gs.getPanel();
 		Host.paint();
 		for (int i = 0; i < 500 && gs.bonusLeft != 1; i++) {
 			Host.tick(1);
 		}
-		assertEquals(0, gs.buildings[2] + gs.counts[0]);
+		assertEquals(0, gs.enemySlideX[2] + gs.allySlideX[0]);
 		assertEquals(gs.delay, gs.headerPos);
 		assertEquals(0, gs.menuIndex);
 		GameScreen.enterMessage("x", null);
@@ -87,7 +87,7 @@ public class BattleTest {
 		gs.startBattle(new int[] {3}, false);
 		assertSame(panel, gs.getPanel());
 		assertFalse(gs.autoDeploy);
-		assertEquals(0, gs.allies.size());
+		assertEquals(0, gs.enemyReserve.size());
 	}
 
 	@Test
@@ -254,7 +254,7 @@ public class BattleTest {
 		Host.press(new int[] {-5, -5});
 		assertEquals(GameScreen.SCENE_STATE, GameScreen.state);
 		assertNull(gs.rightUnit);
-		assertEquals(0, gs.allies.size());
+		assertEquals(0, gs.enemyReserve.size());
 		assertNull(gs.enemyUnits[0]);
 		assertNull(gs.background);
 	}

@@ -145,7 +145,7 @@ public class ItemsTest
 		assertTrue(ItemManager.isStone(100, gs));
 		assertFalse(ItemManager.itemTypes[9].shopShow);
 		assertFalse(ItemManager.itemTypes[9].droppable);
-		assertEquals(5, ItemManager.getPrice(5, gs));
+		assertEquals(5, ItemManager.getTypeImageId(5, gs));
 		assertArrayEquals(new int[] {5, 6, 7, 8}, ItemManager.getEquippableIds());
 	}
 
