@@ -88,16 +88,16 @@ public final class BattleController {
             for (int i8 = 0; i8 < this.game.allyUnits.length; i8++) {
                 if (this.game.allyUnits[i8] != null) {
                     if (this.game.allyUnits[i8] == battleUnit2) {
-                        BattleUnit.draw(this.game.allyUnits[i8], graphics, BattleUnit.getSprite(this.game.allyUnits[i8].side, this.game),
+                        BattleUnit.draw(this.game.allyUnits[i8], graphics, BattleUnit.getSprite(this.game.allyUnits[i8].templateIdx, this.game),
                                 i2 - this.game.allySlideX[i8] + this.game.itemCounts[i8], i6 + (i4 * i8) + 50, -1);
                     } else {
-                        BattleUnit.draw(this.game.allyUnits[i8], graphics, BattleUnit.getSprite(this.game.allyUnits[i8].side, this.game),
+                        BattleUnit.draw(this.game.allyUnits[i8], graphics, BattleUnit.getSprite(this.game.allyUnits[i8].templateIdx, this.game),
                                 i2 - this.game.allySlideX[i8] + this.game.itemCounts[i8], i6 + (i4 * i8) + 50, -1);
                     }
                     // Drawing also records each unit's frame size and screen anchor. Targeting
                     // code reads these fields back, so they must be refreshed every frame.
-                    this.game.allyUnits[i8].frameW = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i8].side, this.game), this.game.allyUnits[i8].animAction, this.game.allyUnits[i8].animFrame)[0];
-                    this.game.allyUnits[i8].frameH = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i8].side, this.game), this.game.allyUnits[i8].animAction, this.game.allyUnits[i8].animFrame)[1];
+                    this.game.allyUnits[i8].frameW = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i8].templateIdx, this.game), this.game.allyUnits[i8].animAction, this.game.allyUnits[i8].animFrame)[0];
+                    this.game.allyUnits[i8].frameH = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i8].templateIdx, this.game), this.game.allyUnits[i8].animAction, this.game.allyUnits[i8].animFrame)[1];
                     this.game.allyUnits[i8].anchorX = i2 - this.game.allySlideX[i8];
                     this.game.allyUnits[i8].anchorY = i6 + (i4 * i8) + 45;
                     if (this.game.allyUnits[i8] == this.game.currentNode) {
@@ -109,14 +109,14 @@ public final class BattleController {
             for (int i9 = 0; i9 < this.game.enemyUnits.length; i9++) {
                 if (this.game.enemyUnits[i9] != null) {
                     if (this.game.enemyUnits[i9] == battleUnit2) {
-                        BattleUnit.draw(this.game.enemyUnits[i9], graphics, BattleUnit.getSprite(this.game.enemyUnits[i9].side, this.game),
+                        BattleUnit.draw(this.game.enemyUnits[i9], graphics, BattleUnit.getSprite(this.game.enemyUnits[i9].templateIdx, this.game),
                                 width + this.game.enemySlideX[i9] - this.game.rightOffsets[i9], i7 + (i4 * i9) + 50, 1);
                     } else {
-                        BattleUnit.draw(this.game.enemyUnits[i9], graphics, BattleUnit.getSprite(this.game.enemyUnits[i9].side, this.game),
+                        BattleUnit.draw(this.game.enemyUnits[i9], graphics, BattleUnit.getSprite(this.game.enemyUnits[i9].templateIdx, this.game),
                                 width + this.game.enemySlideX[i9] - this.game.rightOffsets[i9], i7 + (i4 * i9) + 50, 1);
                     }
-                    this.game.enemyUnits[i9].frameW = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i9].side, this.game), this.game.enemyUnits[i9].animAction, this.game.enemyUnits[i9].animFrame)[0];
-                    this.game.enemyUnits[i9].frameH = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i9].side, this.game), this.game.enemyUnits[i9].animAction, this.game.enemyUnits[i9].animFrame)[1];
+                    this.game.enemyUnits[i9].frameW = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i9].templateIdx, this.game), this.game.enemyUnits[i9].animAction, this.game.enemyUnits[i9].animFrame)[0];
+                    this.game.enemyUnits[i9].frameH = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i9].templateIdx, this.game), this.game.enemyUnits[i9].animAction, this.game.enemyUnits[i9].animFrame)[1];
                     this.game.enemyUnits[i9].anchorX = width + this.game.enemySlideX[i9];
                     this.game.enemyUnits[i9].anchorY = i7 + (i4 * i9) + 45;
                     if (this.game.enemyUnits[i9] == this.game.rightUnit) {
@@ -135,14 +135,14 @@ public final class BattleController {
             for (int i10 = 0; i10 < this.game.enemyUnits.length; i10++) {
                 if (this.game.enemyUnits[i10] != null) {
                     if (this.game.enemyUnits[i10] == battleUnit2) {
-                        BattleUnit.draw(this.game.enemyUnits[i10], graphics, BattleUnit.getSprite(this.game.enemyUnits[i10].side, this.game),
+                        BattleUnit.draw(this.game.enemyUnits[i10], graphics, BattleUnit.getSprite(this.game.enemyUnits[i10].templateIdx, this.game),
                                 width + this.game.enemySlideX[i10] - this.game.rightOffsets[i10], i7 + (i4 * i10) + 50, 1);
                     } else {
-                        BattleUnit.draw(this.game.enemyUnits[i10], graphics, BattleUnit.getSprite(this.game.enemyUnits[i10].side, this.game),
+                        BattleUnit.draw(this.game.enemyUnits[i10], graphics, BattleUnit.getSprite(this.game.enemyUnits[i10].templateIdx, this.game),
                                 width + this.game.enemySlideX[i10] - this.game.rightOffsets[i10], i7 + (i4 * i10) + 50, 1);
                     }
-                    this.game.enemyUnits[i10].frameW = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i10].side, this.game), this.game.enemyUnits[i10].animAction, this.game.enemyUnits[i10].animFrame)[0];
-                    this.game.enemyUnits[i10].frameH = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i10].side, this.game), this.game.enemyUnits[i10].animAction, this.game.enemyUnits[i10].animFrame)[1];
+                    this.game.enemyUnits[i10].frameW = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i10].templateIdx, this.game), this.game.enemyUnits[i10].animAction, this.game.enemyUnits[i10].animFrame)[0];
+                    this.game.enemyUnits[i10].frameH = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[i10].templateIdx, this.game), this.game.enemyUnits[i10].animAction, this.game.enemyUnits[i10].animFrame)[1];
                     this.game.enemyUnits[i10].anchorX = width + this.game.enemySlideX[i10];
                     this.game.enemyUnits[i10].anchorY = i7 + (i4 * i10) + 45;
                     if (this.game.enemyUnits[i10] == this.game.rightUnit) {
@@ -154,14 +154,14 @@ public final class BattleController {
             for (int i11 = 0; i11 < this.game.allyUnits.length; i11++) {
                 if (this.game.allyUnits[i11] != null) {
                     if (this.game.allyUnits[i11] == battleUnit2) {
-                        BattleUnit.draw(this.game.allyUnits[i11], graphics, BattleUnit.getSprite(this.game.allyUnits[i11].side, this.game),
+                        BattleUnit.draw(this.game.allyUnits[i11], graphics, BattleUnit.getSprite(this.game.allyUnits[i11].templateIdx, this.game),
                                 i2 - this.game.allySlideX[i11] + this.game.itemCounts[i11], i6 + (i4 * i11) + 50, -1);
                     } else {
-                        BattleUnit.draw(this.game.allyUnits[i11], graphics, BattleUnit.getSprite(this.game.allyUnits[i11].side, this.game),
+                        BattleUnit.draw(this.game.allyUnits[i11], graphics, BattleUnit.getSprite(this.game.allyUnits[i11].templateIdx, this.game),
                                 i2 - this.game.allySlideX[i11] + this.game.itemCounts[i11], i6 + (i4 * i11) + 50, -1);
                     }
-                    this.game.allyUnits[i11].frameW = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i11].side, this.game), this.game.allyUnits[i11].animAction, this.game.allyUnits[i11].animFrame)[0];
-                    this.game.allyUnits[i11].frameH = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i11].side, this.game), this.game.allyUnits[i11].animAction, this.game.allyUnits[i11].animFrame)[1];
+                    this.game.allyUnits[i11].frameW = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i11].templateIdx, this.game), this.game.allyUnits[i11].animAction, this.game.allyUnits[i11].animFrame)[0];
+                    this.game.allyUnits[i11].frameH = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[i11].templateIdx, this.game), this.game.allyUnits[i11].animAction, this.game.allyUnits[i11].animFrame)[1];
                     this.game.allyUnits[i11].anchorX = i2 - this.game.allySlideX[i11];
                     this.game.allyUnits[i11].anchorY = i6 + (i4 * i11) + 45;
                     if (this.game.allyUnits[i11] == this.game.currentNode) {
@@ -181,11 +181,11 @@ public final class BattleController {
             int i12 = this.game.menuIndex;
             if (GameScreen.state == 88) {
                 if (!this.game.targetEnemy) {
-                    int[] frameSize = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[this.game.slot].side, this.game), this.game.allyUnits[this.game.slot].animAction, this.game.allyUnits[this.game.slot].animFrame);
+                    int[] frameSize = Animation.getFrameSize(BattleUnit.getSprite(this.game.allyUnits[this.game.slot].templateIdx, this.game), this.game.allyUnits[this.game.slot].animAction, this.game.allyUnits[this.game.slot].animFrame);
                     Util.drawImageRegionAt(graphics, 2, GameScreen.cursorImage, i2 + 15, (i6 + (this.game.slot * i4) + 50) - (frameSize[1] / 2) - 10, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
                     return;
                 }
-                int[] frameSize2 = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[this.game.slot].side, this.game), this.game.enemyUnits[this.game.slot].animAction, this.game.enemyUnits[this.game.slot].animFrame);
+                int[] frameSize2 = Animation.getFrameSize(BattleUnit.getSprite(this.game.enemyUnits[this.game.slot].templateIdx, this.game), this.game.enemyUnits[this.game.slot].animAction, this.game.enemyUnits[this.game.slot].animFrame);
                 // The enemy-side cursor bobs by 0 or 2 px every 6 ticks.
                 Util.drawImageRegionAt(graphics, 0, GameScreen.cursorImage, ((width - 15) - 20) - ((GameScreen.animTick / 6) % 2 << 1), (i7 + (this.game.slot * i4) + 50) - (frameSize2[1] / 2) - 10, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
                 return;
@@ -195,12 +195,12 @@ public final class BattleController {
             int[] frameSize3;
             if (this.game.menuIndex < GameScreen.formationSize) {
                 side = -1;
-                Animation sprite = BattleUnit.getSprite(this.game.allyUnits[this.game.menuIndex].side, this.game);
+                Animation sprite = BattleUnit.getSprite(this.game.allyUnits[this.game.menuIndex].templateIdx, this.game);
                 selectedUnit = this.game.allyUnits[this.game.menuIndex];
                 frameSize3 = Animation.getFrameSize(sprite, selectedUnit.animAction, selectedUnit.animFrame);
             } else {
                 side = 1;
-                Animation sprite = BattleUnit.getSprite(this.game.enemyUnits[this.game.menuIndex - GameScreen.formationSize].side, this.game);
+                Animation sprite = BattleUnit.getSprite(this.game.enemyUnits[this.game.menuIndex - GameScreen.formationSize].templateIdx, this.game);
                 selectedUnit = this.game.enemyUnits[this.game.menuIndex - GameScreen.formationSize];
                 frameSize3 = Animation.getFrameSize(sprite, selectedUnit.animAction, selectedUnit.animFrame);
             }
@@ -329,7 +329,7 @@ public final class BattleController {
             if (this.game.allyUnits[i] != null && this.game.allyUnits[i].alive) {
                 BattleUnit battleUnit = this.game.allyUnits[i];
                 BattleUnit battleUnit2 = this.game.allyUnits[i];
-                int frameX = Animation.getActionCount(BattleUnit.getSprite(this.game.allyUnits[i].side, this.game)) - 1;
+                int frameX = Animation.getActionCount(BattleUnit.getSprite(this.game.allyUnits[i].templateIdx, this.game)) - 1;
                 battleUnit2.animAction = frameX;
                 battleUnit.animAction = frameX;
             }
@@ -344,7 +344,7 @@ public final class BattleController {
         this.frameCounter++;
         for (int i = 0; i < this.game.allyUnits.length; i++) {
             if (this.game.allyUnits[i] != null && this.game.allyUnits[i].alive) {
-                int length = BattleUnit.getSprite(this.game.allyUnits[i].side, this.game).frames[this.game.allyUnits[i].animAction].length;
+                int length = BattleUnit.getSprite(this.game.allyUnits[i].templateIdx, this.game).frames[this.game.allyUnits[i].animAction].length;
                 if (this.frameCounter % 6 == 0 && this.game.allyUnits[i].animFrame < length - 1) {
                     this.game.allyUnits[i].animFrame++;
                 }
@@ -363,7 +363,7 @@ public final class BattleController {
             if (this.frameCounter == 30) {
                 for (int i = 0; i < this.game.allyUnits.length; i++) {
                     if (this.game.allyUnits[i] != null) {
-                        this.game.allyUnits[i].animFrame = BattleUnit.getSprite(this.game.allyUnits[i].side, this.game).frames[this.game.allyUnits[i].animAction].length - 1;
+                        this.game.allyUnits[i].animFrame = BattleUnit.getSprite(this.game.allyUnits[i].templateIdx, this.game).frames[this.game.allyUnits[i].animAction].length - 1;
                     }
                 }
                 this.frameCounter = 0;
@@ -536,7 +536,7 @@ public final class BattleController {
                         if (indexOfUnit == -1) {
                             break removeFallen;
                         }
-                        BattleUnit.releaseSprite(this.game.currentNode.side);
+                        BattleUnit.releaseSprite(this.game.currentNode.templateIdx);
                         this.game.allyUnits[indexOfUnit] = null;
                         boolean z5 = false;
                         if (this.game.leftHover != null) {
@@ -546,7 +546,7 @@ public final class BattleController {
                         }
                         if (z5) {
                             this.game.allyUnits[indexOfUnit] = this.game.currentNode;
-                            this.game.allySlideX[indexOfUnit] = Animation.getFrameSize(BattleUnit.getSprite(this.game.currentNode.side, this.game), this.game.currentNode.animAction, this.game.currentNode.animFrame)[0] + 30;
+                            this.game.allySlideX[indexOfUnit] = Animation.getFrameSize(BattleUnit.getSprite(this.game.currentNode.templateIdx, this.game), this.game.currentNode.animAction, this.game.currentNode.animFrame)[0] + 30;
                             BattleUnit.startReturn(this.game.currentNode, -1);
                             this.game.logMessage(new StringBuffer(String.valueOf(this.game.getTypeName(this.game.currentNode))).append(" 加入战斗").toString());
                         } else {
@@ -558,7 +558,7 @@ public final class BattleController {
                     }
                     int indexOfUnit2;
                     if (this.game.rightUnit != null && this.game.rightUnit.state == 8 && (indexOfUnit2 = GameScreen.indexOfUnit(this.game.rightUnit, false)) != -1) {
-                        BattleUnit.releaseSprite(this.game.rightUnit.side);
+                        BattleUnit.releaseSprite(this.game.rightUnit.templateIdx);
                         this.game.enemyUnits[indexOfUnit2] = null;
                         boolean z6 = false;
                         if (this.game.rightHover != null) {
@@ -568,7 +568,7 @@ public final class BattleController {
                         }
                         if (z6) {
                             this.game.enemyUnits[indexOfUnit2] = this.game.rightUnit;
-                            this.game.enemySlideX[indexOfUnit2] = Animation.getFrameSize(BattleUnit.getSprite(this.game.rightUnit.side, this.game), this.game.rightUnit.animAction, this.game.rightUnit.animFrame)[0] + 30;
+                            this.game.enemySlideX[indexOfUnit2] = Animation.getFrameSize(BattleUnit.getSprite(this.game.rightUnit.templateIdx, this.game), this.game.rightUnit.animAction, this.game.rightUnit.animFrame)[0] + 30;
                             BattleUnit.startReturn(this.game.rightUnit, 1);
                             this.game.logMessage(new StringBuffer(String.valueOf(this.game.getTypeName(this.game.rightUnit))).append(" 加入战斗").toString());
                         } else {
@@ -592,13 +592,13 @@ public final class BattleController {
         // Idle units loop their current animation at one frame per 4 ticks. The frameX bound check
         // guards against an animation index past the sprite's list.
         for (int i6 = 0; i6 < this.game.allyUnits.length; i6++) {
-            if (this.game.allyUnits[i6] != null && this.game.allyUnits[i6].state == 0 && !this.game.allyUnits[i6].acted && this.game.allyUnits[i6].state == 0 && canAct(this.game.allyUnits[i6]) && this.game.allyUnits[i6].animAction < BattleUnit.getSprite(this.game.allyUnits[i6].side, this.game).frames.length) {
-                this.game.allyUnits[i6].animFrame = (GameScreen.animTick / 4) % BattleUnit.getSprite(this.game.allyUnits[i6].side, this.game).frames[this.game.allyUnits[i6].animAction].length;
+            if (this.game.allyUnits[i6] != null && this.game.allyUnits[i6].state == 0 && !this.game.allyUnits[i6].acted && this.game.allyUnits[i6].state == 0 && canAct(this.game.allyUnits[i6]) && this.game.allyUnits[i6].animAction < BattleUnit.getSprite(this.game.allyUnits[i6].templateIdx, this.game).frames.length) {
+                this.game.allyUnits[i6].animFrame = (GameScreen.animTick / 4) % BattleUnit.getSprite(this.game.allyUnits[i6].templateIdx, this.game).frames[this.game.allyUnits[i6].animAction].length;
             }
         }
         for (int i7 = 0; i7 < this.game.enemyUnits.length; i7++) {
-            if (this.game.enemyUnits[i7] != null && this.game.enemyUnits[i7].state == 0 && !this.game.enemyUnits[i7].acted && this.game.enemyUnits[i7].state == 0 && canAct(this.game.enemyUnits[i7]) && this.game.enemyUnits[i7].animAction < BattleUnit.getSprite(this.game.enemyUnits[i7].side, this.game).frames.length) {
-                this.game.enemyUnits[i7].animFrame = (GameScreen.animTick / 4) % BattleUnit.getSprite(this.game.enemyUnits[i7].side, this.game).frames[this.game.enemyUnits[i7].animAction].length;
+            if (this.game.enemyUnits[i7] != null && this.game.enemyUnits[i7].state == 0 && !this.game.enemyUnits[i7].acted && this.game.enemyUnits[i7].state == 0 && canAct(this.game.enemyUnits[i7]) && this.game.enemyUnits[i7].animAction < BattleUnit.getSprite(this.game.enemyUnits[i7].templateIdx, this.game).frames.length) {
+                this.game.enemyUnits[i7].animFrame = (GameScreen.animTick / 4) % BattleUnit.getSprite(this.game.enemyUnits[i7].templateIdx, this.game).frames[this.game.enemyUnits[i7].animAction].length;
             }
         }
     }
@@ -652,7 +652,7 @@ public final class BattleController {
         this.game.rightUnit.acted = false;
         this.game.bonusLeft = 2;
         this.game.enemyUnits[this.game.slot] = this.game.rightUnit;
-        this.game.enemySlideX[this.game.slot] = Animation.getFrameSize(BattleUnit.getSprite(this.game.rightUnit.side, this.game), this.game.rightUnit.animAction, this.game.rightUnit.animFrame)[0] + 30;
+        this.game.enemySlideX[this.game.slot] = Animation.getFrameSize(BattleUnit.getSprite(this.game.rightUnit.templateIdx, this.game), this.game.rightUnit.animAction, this.game.rightUnit.animFrame)[0] + 30;
         BattleUnit.startReturn(this.game.rightUnit, 1);
         GameScreen.state = 16;
     }
@@ -883,7 +883,7 @@ public final class BattleController {
         if (this.frameCounter == 30) {
             for (int i = 0; i < this.game.allyUnits.length; i++) {
                 if (this.game.allyUnits[i] != null) {
-                    this.game.allyUnits[i].animFrame = BattleUnit.getSprite(this.game.allyUnits[i].side, this.game).frames[this.game.allyUnits[i].animAction].length - 1;
+                    this.game.allyUnits[i].animFrame = BattleUnit.getSprite(this.game.allyUnits[i].templateIdx, this.game).frames[this.game.allyUnits[i].animAction].length - 1;
                 }
             }
         }
@@ -944,7 +944,7 @@ public final class BattleController {
         }
         for (int i = 0; i < this.game.allyUnits.length; i++) {
             if (this.game.allyUnits[i] != null && this.game.allyUnits[i].alive) {
-                this.game.allyUnits[i].animAction = Animation.getActionCount(BattleUnit.getSprite(this.game.allyUnits[i].side, this.game)) - 1;
+                this.game.allyUnits[i].animAction = Animation.getActionCount(BattleUnit.getSprite(this.game.allyUnits[i].templateIdx, this.game)) - 1;
             }
         }
     }
@@ -980,12 +980,12 @@ public final class BattleController {
                         GameScreen.enterMessage("内力不够!", null);
                         return;
                     case 2:
-                        // Sides 30..36 and sides 37+ other than 45/46 refuse this command. It also
+                        // Templates 30..36 and templates 37+ other than 45/46 refuse this command. It also
                         // requires the target to be below 30% of max HP.
-                        if (this.game.rightUnit.side >= 30 && this.game.rightUnit.side <= 36) {
+                        if (this.game.rightUnit.templateIdx >= 30 && this.game.rightUnit.templateIdx <= 36) {
                             GameScreen.enterMessage("剧情角色无法诱惑！", null);
                             return;
-                        } else if (this.game.rightUnit.side >= 37 && this.game.rightUnit.side != 45 && this.game.rightUnit.side != 46) {
+                        } else if (this.game.rightUnit.templateIdx >= 37 && this.game.rightUnit.templateIdx != 45 && this.game.rightUnit.templateIdx != 46) {
                             GameScreen.enterMessage("无法诱惑该生物！", null);
                             return;
                         } else if (this.game.rightUnit.hp >= (this.game.rightUnit.maxHp * 3) / 10) {
@@ -1786,7 +1786,7 @@ public final class BattleController {
             int i11 = GameScreen.instance.currentNode.magicPower;
             int i9 = this.game.currentNode.accuracy;
             int i12 = this.game.currentNode.critRate;
-            BattleUnit.releaseSprite(this.game.currentNode.side);
+            BattleUnit.releaseSprite(this.game.currentNode.templateIdx);
             int i14 = this.game.rightUnit.attackPower;
             int i15 = this.game.rightUnit.accuracy;
             int i16 = this.game.rightUnit.critRate;

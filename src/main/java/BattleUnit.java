@@ -25,7 +25,7 @@ public final class BattleUnit {
     boolean acted = false;
     boolean fleeing = false;
     GameScreen game;
-    int side;
+    int templateIdx;
     int hp;
     int maxHpBase;
     int maxHp;
@@ -121,12 +121,12 @@ public final class BattleUnit {
     }
 
     /**
-     * Rolls base stats from the template row of unit.side, adding a small random amount to each.
+     * Rolls base stats from the template row of unit.templateIdx, adding a small random amount to each.
      * It then levels the unit up until it reaches targetLevel. Because advanceTurn is called
      * without forcing, some of those levels may add no stats.
      */
     static void initUnit(BattleUnit unit, int targetLevel) {
-        int[] stats = SpriteCache.getStats(unit.side);
+        int[] stats = SpriteCache.getStats(unit.templateIdx);
         // Order of the template stat row: hp, mana, attack (which also seeds attackPower),
         // accuracy, evasion, magic power.
         unit.maxHpBase = stats[0] + Util.randomInt(GameScreen.random, 2);
@@ -179,7 +179,7 @@ public final class BattleUnit {
         this.skipTurn = false;
         resetItems(this);
         this.game = game;
-        this.side = templateIdx;
+        this.templateIdx = templateIdx;
         this.fleeing = false;
         this.level = 1;
         for (int i = 0; i < buffTable.length; i++) {
@@ -219,17 +219,17 @@ public final class BattleUnit {
                return;
         }
 		// Flat gains per level in the order hp, mana, attack, crit, accuracy, evasion.
-		// Sides 0, 1 and 2 each have their own table; every other side uses growthD.
+		// Templates 0, 1 and 2 each have their own table; every other template uses growthD.
 		int[] growthA = {11, 4, 5, 2, 1, 1};
 		int[] growthB = {13, 5, 3, 3, 2, 1};
 		int[] growthC = {15, 3, 3, 1, 3, 2};
 		int[] growthD = {20, 10, 6, 3, 1, 1};
         int[] growth;
-        if (unit.side == 0) {
+        if (unit.templateIdx == 0) {
             growth = growthA;
-        } else if (unit.side == 1) {
+        } else if (unit.templateIdx == 1) {
             growth = growthB;
-        } else if (unit.side == 2) {
+        } else if (unit.templateIdx == 2) {
             growth = growthC;
         } else {
             growth = growthD;
@@ -421,14 +421,14 @@ public final class BattleUnit {
         unit.actionTimer = 10;
         unit.actionScripts = defenseEffects;
         unit.pendingDamage = 0;
-        // Sides other than 0 to 2 cast with action 0. With quickCast the unit uses action 1.
+        // Templates other than 0 to 2 cast with action 0. With quickCast the unit uses action 1.
         // Otherwise it uses the second-to-last action of its sprite.
-        if (unit.side != 0 && unit.side != 1 && unit.side != 2) {
+        if (unit.templateIdx != 0 && unit.templateIdx != 1 && unit.templateIdx != 2) {
             unit.animAction = 0;
         } else if (GameScreen.instance.quickCast) {
             unit.animAction = 1;
         } else {
-            unit.animAction = Animation.getActionCount(getSprite(unit.side, unit.game)) - 2;
+            unit.animAction = Animation.getActionCount(getSprite(unit.templateIdx, unit.game)) - 2;
         }
         unit.animFrame = 0;
     }
@@ -478,7 +478,7 @@ public final class BattleUnit {
         if (unit.targetIndex < 0 && unit.equippedItem != null && unit.game.hasItemEffect(unit.equippedItem)) {
             GameScreen.applyEffect(unit, ItemManager.getEffect(unit.equippedItem.effectType, unit.game));
         }
-        getSprite(unit.side, unit.game);
+        getSprite(unit.templateIdx, unit.game);
         unit.animAction = 0;
         unit.animFrame = 0;
     }
@@ -639,7 +639,7 @@ public final class BattleUnit {
             unit.game.allySlideX[index] += 15;
             // Measured against the player unit stored at the looked-up index, not necessarily
             // against this unit's own frame.
-            if (unit.game.allySlideX[index] >= Animation.getFrameSize(getSprite(unit.side, unit.game),
+            if (unit.game.allySlideX[index] >= Animation.getFrameSize(getSprite(unit.templateIdx, unit.game),
                     unit.game.allyUnits[index].animAction, unit.game.allyUnits[index].animFrame)[0] + 30) {
                 unit.state = 8;
                 return;
@@ -647,7 +647,7 @@ public final class BattleUnit {
         } else {
             int index = GameScreen.indexOfUnit(unit, false);
             unit.game.enemySlideX[index] += 15;
-            if (unit.game.enemySlideX[index] >= Animation.getFrameSize(getSprite(unit.game.enemyUnits[index].side, unit.game),
+            if (unit.game.enemySlideX[index] >= Animation.getFrameSize(getSprite(unit.game.enemyUnits[index].templateIdx, unit.game),
                     unit.game.enemyUnits[index].animAction, unit.game.enemyUnits[index].animFrame)[0] + 30) {
                 unit.state = 8;
             }
@@ -663,22 +663,22 @@ public final class BattleUnit {
             case 1:
                 {
                     if (actionPhase == 0) {
-                        // Sides 3 and above have no wind-up animation. The counter jumps by 10, so
+                        // Templates 3 and above have no wind-up animation. The counter jumps by 10, so
                         // phase 2 is reached after two ticks.
-                        if (unit.side != 0 && unit.side != 1 && unit.side != 2) {
+                        if (unit.templateIdx != 0 && unit.templateIdx != 1 && unit.templateIdx != 2) {
                             if ((phaseCounter += 10) >= 20) {
                                 phaseCounter = 0;
                                 actionPhase = 2;
                             }
                             break;
                         }
-                        // During wind-up, sides 0 to 2 advance one frame every second tick.
+                        // During wind-up, templates 0 to 2 advance one frame every second tick.
                         if (++phaseCounter % 2 == 0) {
                             unit.animFrame++;
                         }
                         // The check uses "greater than", so the frame index can reach the frame
                         // count for one tick before the reset.
-                        if (unit.animFrame > Animation.getFrameCount(getSprite(unit.side, GameScreen.instance), unit.animAction)) {
+                        if (unit.animFrame > Animation.getFrameCount(getSprite(unit.templateIdx, GameScreen.instance), unit.animAction)) {
                             phaseCounter = 0;
                             actionPhase = 2;
                             unit.animFrame = 0;
@@ -697,12 +697,12 @@ public final class BattleUnit {
                         if (++phaseCounter > 10) {
                             phaseCounter = 0;
                             actionPhase = 3;
-                            // Sides below 3 pick a random action between 1 and count - 2. This
+                            // Templates below 3 pick a random action between 1 and count - 2. This
                             // leaves out action 0 and the last action, which the cast path uses.
-                            // Every other side attacks with action 0.
-                            if (unit.side < 3) {
+                            // Every other template attacks with action 0.
+                            if (unit.templateIdx < 3) {
                                 unit.animAction = Util.randomInt(GameScreen.random,
-                                        Animation.getActionCount(getSprite(unit.side, unit.game)) - 2) + 1;
+                                        Animation.getActionCount(getSprite(unit.templateIdx, unit.game)) - 2) + 1;
                                 break;
                             }
                             unit.animAction = 0;
@@ -712,18 +712,18 @@ public final class BattleUnit {
                     if (actionPhase == 3) {
                         // An action with no frames still advances once every 15 global frames, so
                         // phase 3 always ends.
-                        if (Animation.getFrameCount(getSprite(unit.side, unit.game), unit.animAction) <= 0) {
+                        if (Animation.getFrameCount(getSprite(unit.templateIdx, unit.game), unit.animAction) <= 0) {
                             if (GameScreen.animTick % 15 == 0) {
                                 unit.animFrame++;
                             }
-                        } else if (unit.side == 0 || unit.side == 1 || unit.side == 2) {
+                        } else if (unit.templateIdx == 0 || unit.templateIdx == 1 || unit.templateIdx == 2) {
                             if (GameScreen.animTick % 2 == 0) {
                                 unit.animFrame++;
                             }
                         } else {
                             unit.animFrame++;
                         }
-                        if (unit.animFrame >= Animation.getFrameCount(getSprite(unit.side, unit.game), unit.animAction)) {
+                        if (unit.animFrame >= Animation.getFrameCount(getSprite(unit.templateIdx, unit.game), unit.animAction)) {
                             // the attack animation has finished: the opposing unit takes the hit
                             if (unit == unit.game.currentNode) {
                                 // targetIndex is passed as the hp change. autoPlay decides whether
@@ -854,7 +854,7 @@ public final class BattleUnit {
                         if (unit.castTimer < 0) {
                             unit.castTimer = -1;
                         }
-                        if (Animation.getFrameCount(getSprite(unit.side, unit.game), unit.animAction) <= 1) {
+                        if (Animation.getFrameCount(getSprite(unit.templateIdx, unit.game), unit.animAction) <= 1) {
                             if (GameScreen.animTick % 15 == 0) {
                                 unit.animFrame++;
                             }
@@ -863,7 +863,7 @@ public final class BattleUnit {
                                 unit.animFrame++;
                             }
                         }
-                        if (unit.animFrame >= Animation.getFrameCount(getSprite(unit.side, unit.game), unit.animAction)) {
+                        if (unit.animFrame >= Animation.getFrameCount(getSprite(unit.templateIdx, unit.game), unit.animAction)) {
                             unit.animAction = 0;
                             unit.animFrame = 0;
                             unit.castTimer = -1;

@@ -411,7 +411,7 @@ public final class CharacterScreen
 		{
 			int bagIndex;
 			if (this.cursor == 0) {
-				bagIndex = BattleUnit.monsterTemplates[this.hero.side].useWid;
+				bagIndex = BattleUnit.monsterTemplates[this.hero.templateIdx].useWid;
 			} 
 			else {
 				bagIndex = this.hero.itemIds[this.cursor - 1];
@@ -459,7 +459,7 @@ public final class CharacterScreen
 		int bagIndex;
 		
 		if (this.cursor == 0) {
-			bagIndex = BattleUnit.monsterTemplates[this.hero.side].useWid;
+			bagIndex = BattleUnit.monsterTemplates[this.hero.templateIdx].useWid;
 		} 
 		else {
 			bagIndex = this.hero.itemIds[this.cursor - 1];
@@ -862,7 +862,7 @@ public final class CharacterScreen
 					// switch to the next hero
 					screen.cursor = 0;
 					screen.hero = (BattleUnit)screen.game.units.elementAt(screen.heroIndex);
-					screen.figure = BattleUnit.getSprite(screen.hero.side, screen.game);
+					screen.figure = BattleUnit.getSprite(screen.hero.templateIdx, screen.game);
 				}
 				else if (screen.detailMode == 1)
 				{
@@ -885,7 +885,7 @@ public final class CharacterScreen
 					// switch to the previous hero
 					screen.cursor = 0;
 					screen.hero = (BattleUnit)screen.game.units.elementAt(screen.heroIndex);
-					screen.figure = BattleUnit.getSprite(screen.hero.side, screen.game);
+					screen.figure = BattleUnit.getSprite(screen.hero.templateIdx, screen.game);
 				}
 				else if (screen.detailMode == 1)
 				{
@@ -1030,7 +1030,7 @@ public final class CharacterScreen
 					if (selectedItem == null)
 					{
 						int targetTypeIndex;
-						if (equipScreen.cursor == 0) targetTypeIndex = BattleUnit.monsterTemplates[equipScreen.hero.side].useWid;
+						if (equipScreen.cursor == 0) targetTypeIndex = BattleUnit.monsterTemplates[equipScreen.hero.templateIdx].useWid;
 						else                              targetTypeIndex = equipScreen.hero.itemIds[equipScreen.cursor - 1];
 						// An empty slot goes straight to the bag list, but only when the bag for
 						// that slot type has items.
@@ -1048,7 +1048,7 @@ public final class CharacterScreen
 				if (equipScreen.subState == 2)
 				{
 					int targetTypeIndex;
-					if (equipScreen.cursor == 0) targetTypeIndex = BattleUnit.monsterTemplates[equipScreen.hero.side].useWid;
+					if (equipScreen.cursor == 0) targetTypeIndex = BattleUnit.monsterTemplates[equipScreen.hero.templateIdx].useWid;
 					else                              targetTypeIndex = equipScreen.hero.itemIds[equipScreen.cursor - 1];
 					GameScreen.bagsByType[targetTypeIndex].elementAt(equipScreen.itemIndex);
 					equipScreen.openEquipMenu(1);
@@ -1058,7 +1058,7 @@ public final class CharacterScreen
 				int itemTypeIndex;
 				if (equipScreen.options[equipScreen.optionIndex].equals("更换装备"))
 				{
-					if (equipScreen.cursor == 0) itemTypeIndex = BattleUnit.monsterTemplates[equipScreen.hero.side].useWid;
+					if (equipScreen.cursor == 0) itemTypeIndex = BattleUnit.monsterTemplates[equipScreen.hero.templateIdx].useWid;
 					else                              itemTypeIndex = equipScreen.hero.itemIds[equipScreen.cursor - 1];
 					if (GameScreen.bagsByType[itemTypeIndex].size() > 0)
 					{
@@ -1098,7 +1098,7 @@ public final class CharacterScreen
 				}
 				if (equipScreen.options[equipScreen.optionIndex].equals("替换装备"))
 				{
-					if (equipScreen.cursor == 0) itemTypeIndex = BattleUnit.monsterTemplates[equipScreen.hero.side].useWid;
+					if (equipScreen.cursor == 0) itemTypeIndex = BattleUnit.monsterTemplates[equipScreen.hero.templateIdx].useWid;
 					else                              itemTypeIndex = equipScreen.hero.itemIds[equipScreen.cursor - 1];
 					ItemManager candidateItem = (ItemManager)GameScreen.bagsByType[itemTypeIndex].elementAt(equipScreen.itemIndex);
 					// Items whose effectValue is 0 or below cannot be equipped.
@@ -1134,7 +1134,7 @@ public final class CharacterScreen
 					return;
 				}
 				if (!equipScreen.options[equipScreen.optionIndex].equals("丢弃装备")) return;
-				if (equipScreen.cursor == 0) itemTypeIndex = BattleUnit.monsterTemplates[equipScreen.hero.side].useWid;
+				if (equipScreen.cursor == 0) itemTypeIndex = BattleUnit.monsterTemplates[equipScreen.hero.templateIdx].useWid;
 				else                              itemTypeIndex = equipScreen.hero.itemIds[equipScreen.cursor - 1];
 				ItemManager discardItem = (ItemManager)GameScreen.bagsByType[itemTypeIndex].elementAt(equipScreen.itemIndex);
 				if (!GameScreen.battleActive)
@@ -1185,7 +1185,7 @@ public final class CharacterScreen
 				else if (equipScreen.subState == 2)
 				{
 					int targetTypeIndex;
-					if (equipScreen.cursor == 0) targetTypeIndex = BattleUnit.monsterTemplates[equipScreen.hero.side].useWid;
+					if (equipScreen.cursor == 0) targetTypeIndex = BattleUnit.monsterTemplates[equipScreen.hero.templateIdx].useWid;
 					else                              targetTypeIndex = equipScreen.hero.itemIds[equipScreen.cursor - 1];
 					if (GameScreen.bagsByType[targetTypeIndex].size() > 0)
 					{
@@ -1234,7 +1234,7 @@ public final class CharacterScreen
 				else if (equipScreen.subState == 2)
 				{
 					int targetTypeIndex;
-					if (equipScreen.cursor == 0) targetTypeIndex = BattleUnit.monsterTemplates[equipScreen.hero.side].useWid;
+					if (equipScreen.cursor == 0) targetTypeIndex = BattleUnit.monsterTemplates[equipScreen.hero.templateIdx].useWid;
 					else                              targetTypeIndex = equipScreen.hero.itemIds[equipScreen.cursor - 1];
 					if (GameScreen.bagsByType[targetTypeIndex].size() > 0)
 					{
@@ -1310,7 +1310,7 @@ public final class CharacterScreen
 				// A dead hero cannot train; a message asks for revival first.
 				if (!innerPowerScreen.hero.alive)
 				{
-					GameScreen.enterMessage(new StringBuffer().append("请先复活").append(BattleUnit.getName(innerPowerScreen.hero.side)).toString(), null);
+					GameScreen.enterMessage(new StringBuffer().append("请先复活").append(BattleUnit.getName(innerPowerScreen.hero.templateIdx)).toString(), null);
 					return;
 				}
 				// Cost of the next inner-power level, indexed by the current level (0 to 4). Level
@@ -1337,7 +1337,7 @@ public final class CharacterScreen
 				// Derived stats must be recomputed after every change to growth or equipment, or
 				// the displayed stats stay stale.
 				BattleUnit.recalcStats(innerPowerScreen.hero);
-				GameScreen.enterMessage(new StringBuffer().append(BattleUnit.getName(innerPowerScreen.hero.side)).append("内功等级提升为").append(innerPowerScreen.hero.growthCounts[innerPowerScreen.cursor]).toString(), null);
+				GameScreen.enterMessage(new StringBuffer().append(BattleUnit.getName(innerPowerScreen.hero.templateIdx)).append("内功等级提升为").append(innerPowerScreen.hero.growthCounts[innerPowerScreen.cursor]).toString(), null);
 				return;
 			}
 			break;

@@ -1285,7 +1285,7 @@ public class GameScreen implements Renderable {
 		for (int i = 0; i < Battle.ids.length; i++) {
 			for (int r = 0; r < Battle.learn[i].length; r++) {
 				int[] row = Battle.learn[i][r];
-				if (row[0] == u.side && row[1] <= u.level && !BattleUnit.hasBuff(u, Battle.ids[i])
+				if (row[0] == u.templateIdx && row[1] <= u.level && !BattleUnit.hasBuff(u, Battle.ids[i])
 						&& !BattleUnit.addBuff(u, Battle.ids[i], 0)) {
 					return false;
 				}
@@ -1398,7 +1398,7 @@ public class GameScreen implements Renderable {
 		if (u == null) {
 			return "";
 		}
-		return u.unitName != null && u.unitName.length() > 0 ? u.unitName : BattleUnit.getName(u.side);
+		return u.unitName != null && u.unitName.length() > 0 ? u.unitName : BattleUnit.getName(u.templateIdx);
 	}
 
 	/** A living unit stands on that side of the field. */
@@ -2000,7 +2000,7 @@ public class GameScreen implements Renderable {
 			if (--item.effectValue <= 0) {
 				getRecordList(typeIndex).removeElement(item);
 			}
-		} else if (ItemManager.isWearable(item.effectType, this) && typeIndex != BattleUnit.monsterTemplates[u.side].useWid) {
+		} else if (ItemManager.isWearable(item.effectType, this) && typeIndex != BattleUnit.monsterTemplates[u.templateIdx].useWid) {
 			enterMessage(getTypeName(u) + "不能装备" + ItemManager.getName(item.effectType, this), null);
 			return;
 		} else {
@@ -2033,7 +2033,7 @@ public class GameScreen implements Renderable {
 	void showCharacterScreen(BattleUnit u) {
 		characterScreen = new CharacterScreen(this);
 		characterScreen.hero = u;
-		characterScreen.figure = BattleUnit.getSprite(u.side, this);
+		characterScreen.figure = BattleUnit.getSprite(u.templateIdx, this);
 		characterReturnState = state;
 		state = CHARACTER_STATE;
 	}

@@ -168,7 +168,7 @@ public final class SaveManager {
             unit.done = din.readBoolean();
             unit.level = din.readInt();
             unit.skipTurn = din.readBoolean();
-            unit.side = din.readInt();
+            unit.templateIdx = din.readInt();
             unit.hp = din.readInt();
             unit.maxHpBase = din.readInt();
             unit.maxHp = din.readInt();
@@ -446,7 +446,7 @@ public final class SaveManager {
             dos.writeInt(item.level);
             // Counts units per damage tier while saving. Save resets these counters and then
             // writes them to the score store.
-            switch (BattleUnit.getGrade(item.side, this.game)) {
+            switch (BattleUnit.getGrade(item.templateIdx, this.game)) {
                 case 0: {
                     ++this.counters.tier0Count;
                     break;
@@ -464,7 +464,7 @@ public final class SaveManager {
                 }
             }
             dos.writeBoolean(item.skipTurn);
-            dos.writeInt(item.side);
+            dos.writeInt(item.templateIdx);
             dos.writeInt(item.hp);
             dos.writeInt(item.maxHpBase);
             dos.writeInt(item.maxHp);

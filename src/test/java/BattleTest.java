@@ -70,7 +70,7 @@ public class BattleTest {
 		assertTrue(gs.autoDeploy && gs.running && gs.hasPending);
 		assertSame(hero(0), gs.allyUnits[0]);
 		assertEquals(1, gs.enemyReserve.size());
-		assertEquals(6, ((BattleUnit) gs.enemyReserve.elementAt(0)).side);
+		assertEquals(6, ((BattleUnit) gs.enemyReserve.elementAt(0)).templateIdx);
 		assertTrue(gs.enemyUnits[1].level >= 1 && gs.enemyUnits[1].level <= 2);
 		assertTrue(gs.enemySlideX[0] > 0 && gs.allySlideX[2] > 0 && gs.background != null);
 		BattleController panel = gs.getPanel();

@@ -82,7 +82,7 @@ public class SceneTest
 		assertEquals(4, gs.units.size());
 		for (int t = 0; t < 4; t++)
 		{
-			assertEquals(t < 3 ? t : 7, ((BattleUnit) gs.units.elementAt(t)).side);
+			assertEquals(t < 3 ? t : 7, ((BattleUnit) gs.units.elementAt(t)).templateIdx);
 		}
 		assertTrue(GameScreen.gold > 0);
 		assertEquals(WorldMap.points.length, GameScreen.flags2.length);
@@ -168,7 +168,7 @@ public class SceneTest
 			Host.press(i % 2 == 0 ? -4 : -3);
 		}
 		assertNotEquals(GameScreen.SCENE_STATE, GameScreen.state);
-		int side = gs.enemyUnits[0].side;
+		int side = gs.enemyUnits[0].templateIdx;
 		assertTrue(side == 3 || side == 4);
 	}
 
@@ -197,7 +197,7 @@ public class SceneTest
 		stand(10, 7, 2);
 		Host.press(-5);
 		assertTrue(gs.autoDeploy);
-		assertEquals(5, gs.enemyUnits[0].side);
+		assertEquals(5, gs.enemyUnits[0].templateIdx);
 		assertNull(gs.eventAt(10, 8));
 		assertTrue(gs.deletedEvents.indexOf("[1:10,8]") != -1);
 		gs.restoreScene();
@@ -444,7 +444,7 @@ public class SceneTest
 		assertEquals(400, ((ItemManager) GameScreen.bagsByType[1].elementAt(0)).effectType);
 		assertEquals(4, gs.units.size());
 		assertEquals(4, ((BattleUnit) gs.units.elementAt(1)).level);
-		assertEquals(2, ((BattleUnit) gs.deadUnits.elementAt(0)).side);
+		assertEquals(2, ((BattleUnit) gs.deadUnits.elementAt(0)).templateIdx);
 	}
 
 	@Test
