@@ -7,8 +7,8 @@ public final class BattleController {
     private GameCanvas canvas;
     private int frameCounter;
     private int blinkCount;
-    private Animation introAnim;
-    private int introFrame = 0;
+    private Animation finisherAnim;
+    private int finisherFrame = 0;
     private int[] savedStates;
 
     public BattleController(GameScreen owner, GameCanvas gameCanvas) {
@@ -27,10 +27,10 @@ public final class BattleController {
         if (GameScreen.canvas.getHeight() > 300) {
             i = 260;
         }
-        if (this.game.bonusLeft != 1) {
+        if (this.game.battlePhase != 1) {
             if (GameScreen.canvas.getHeight() < 300) {
                 i = GameScreen.canvas.getHeight();
-                if (this.game.bonusLeft == 8 || this.game.bonusLeft == 9) {
+                if (this.game.battlePhase == 8 || this.game.battlePhase == 9) {
                     i = GameScreen.canvas.getHeight() - this.game.headerPos;
                 }
             } else {
@@ -73,7 +73,7 @@ public final class BattleController {
             graphics.fillRect(0, 0, GameScreen.canvas.getWidth(), GameScreen.canvas.getHeight());
         }
         BattleUnit battleUnit2 = null;
-        if (this.game.bonusLeft == 1) {
+        if (this.game.battlePhase == 1) {
             BattleUnit battleUnit;
             if (this.game.menuIndex < GameScreen.formationSize) {
                 battleUnit = this.game.allyUnits[this.game.menuIndex];
@@ -177,7 +177,7 @@ public final class BattleController {
                 this.game.rightUnit.battle.draw(graphics);
             }
         }
-        if (this.game.bonusLeft == 1) {
+        if (this.game.battlePhase == 1) {
             int i12 = this.game.menuIndex;
             if (GameScreen.state == 88) {
                 if (!this.game.targetEnemy) {
@@ -208,19 +208,19 @@ public final class BattleController {
             int cursorY;
             int transform;
             if (i12 < GameScreen.formationSize) {
-                cursorX = i2 + 10 + (!this.game.dirty2 ? (GameScreen.animTick / 6) % 2 << 1 : 0);
+                cursorX = i2 + 10 + (!this.game.wheelOpen ? (GameScreen.animTick / 6) % 2 << 1 : 0);
                 cursorY = (i6 + (i12 * i4) + 50) - (frameSize3[1] / 2) - 10;
                 transform = 2;
             } else {
-                cursorX = (width - 15) - 10 - (!this.game.dirty2 ? (GameScreen.animTick / 6) % 2 << 1 : 0);
+                cursorX = (width - 15) - 10 - (!this.game.wheelOpen ? (GameScreen.animTick / 6) % 2 << 1 : 0);
                 cursorY = (i7 + ((this.game.menuIndex - GameScreen.formationSize) * i4) + 50) - (frameSize3[1] / 2) - 10;
                 transform = 0;
             }
-            if (!this.game.dirty2) {
+            if (!this.game.wheelOpen) {
                 Util.drawImageRegionAt(graphics, transform, GameScreen.cursorImage, cursorX, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
             }
             // Command wheel around the selected ally
-            if (this.game.menuIndex < GameScreen.formationSize && this.game.dirty2 && GameScreen.state != 103) {
+            if (this.game.menuIndex < GameScreen.formationSize && this.game.wheelOpen && GameScreen.state != 103) {
                 int width2 = this.canvas.getWidth() / 2;
                 int height3 = this.canvas.getHeight() / 2;
                 int i16 = width2 - this.game.battleFrames[0].getWidth() / 2;
@@ -299,8 +299,8 @@ public final class BattleController {
     /**
      * Phase 8 slides the header in from 0 up to delay; update then starts the player's turn.
      */
-    private void startTransitionOut() {
-        this.game.bonusLeft = 8;
+    private void startHeaderSlideIn() {
+        this.game.battlePhase = 8;
         this.game.headerPos = 0;
     }
 
@@ -310,21 +310,21 @@ public final class BattleController {
      * ignored.
      */
     private void resetPhase(int i) {
-        if (this.game.bonusLeft == 1) {
-            this.game.bonusLeft = 9;
+        if (this.game.battlePhase == 1) {
+            this.game.battlePhase = 9;
             this.game.headerPos = this.game.delay;
             this.game.pendingKey = 2;
             return;
         }
-        this.game.bonusLeft = 2;
+        this.game.battlePhase = 2;
     }
 
     /**
      * Phase 100 is the end-of-battle pose. Each living ally switches to its sprite's last
      * animation, which update plays out for 30 ticks before settling the battle.
      */
-    private void setFinalFrames() {
-        this.game.bonusLeft = 100;
+    private void startVictoryPose() {
+        this.game.battlePhase = 100;
         for (int i = 0; i < this.game.allyUnits.length; i++) {
             if (this.game.allyUnits[i] != null && this.game.allyUnits[i].alive) {
                 BattleUnit battleUnit = this.game.allyUnits[i];
@@ -353,12 +353,12 @@ public final class BattleController {
     }
 
     /**
-     * Runs once per tick. The bonusLeft phase selects the logic: 100 end pose, 0 slide-in offsets,
+     * Runs once per tick. The battlePhase phase selects the logic: 100 end pose, 0 slide-in offsets,
      * 8/9 header slide, 2 effect playback. Phases 20 and 30 skip the logic. Idle frame cycling
      * runs in every phase that gets past the 100 check.
      */
     final void update() {
-        if (this.game.bonusLeft == 100) {
+        if (this.game.battlePhase == 100) {
             advanceFrames();
             if (this.frameCounter == 30) {
                 for (int i = 0; i < this.game.allyUnits.length; i++) {
@@ -372,8 +372,8 @@ public final class BattleController {
             }
             return;
         }
-        if (this.game.bonusLeft != 30 && this.game.bonusLeft != 20) {
-            if (this.game.bonusLeft == 0) {
+        if (this.game.battlePhase != 30 && this.game.battlePhase != 20) {
+            if (this.game.battlePhase == 0) {
                 // Slides in one enemy offset at a time, 10 px per tick and clamped at 0. The ally
                 // offsets follow only after all enemy offsets are done.
                 boolean z = true;
@@ -413,26 +413,26 @@ public final class BattleController {
                     }
                     if (z2) {
                         if (this.game.hasPending) {
-                            startTransitionOut();
+                            startHeaderSlideIn();
                         } else {
                             resetPhase(2);
                             runEnemyTurn();
                         }
                     }
                 }
-            } else if (this.game.bonusLeft == 8) {
+            } else if (this.game.battlePhase == 8) {
                 this.game.headerPos += 6;
                 if (this.game.headerPos >= this.game.delay) {
                     this.game.headerPos = this.game.delay;
                     beginPlayerTurn();
                 }
-            } else if (this.game.bonusLeft == 9) {
+            } else if (this.game.battlePhase == 9) {
                 this.game.headerPos -= 6;
                 if (this.game.headerPos <= 0) {
                     this.game.headerPos = 0;
-                    this.game.bonusLeft = this.game.pendingKey;
+                    this.game.battlePhase = this.game.pendingKey;
                 }
-            } else if (this.game.bonusLeft == 2) {
+            } else if (this.game.battlePhase == 2) {
                 // Effects are queued into effects and played one every 15 ticks. Playback waits
                 // until both fighters and every affected unit are idle (state 0 or 8).
                 int size = this.game.effects.size();
@@ -447,7 +447,7 @@ public final class BattleController {
                             }
                         }
                     }
-                    if (z3 && this.game.bonusLeft == 2) {
+                    if (z3 && this.game.battlePhase == 2) {
                         if (size > 0) {
                             this.game.animFrames--;
                             if (this.game.animFrames <= 0) {
@@ -496,11 +496,11 @@ public final class BattleController {
                                 if (runEnemyTurn()) {
                                     return;
                                 }
-                                startTransitionOut();
+                                startHeaderSlideIn();
                                 return;
                             }
                             if (this.game.aliveCount == 1) {
-                                setFinalFrames();
+                                startVictoryPose();
                             } else if (this.game.aliveCount == -1) {
                                 if (this.game.running) {
                                     ShopPanel.reviveFallen(this.game, null);
@@ -608,7 +608,7 @@ public final class BattleController {
      * can.
      */
     private void beginPlayerTurn() {
-        this.game.bonusLeft = 1;
+        this.game.battlePhase = 1;
         BattleUnit[] battleUnitArr = this.game.allyUnits;
         int i = 0;
         while (true) {
@@ -628,7 +628,7 @@ public final class BattleController {
     private void clearSelection() {
         this.game.currentNode = null;
         this.game.rightUnit = null;
-        this.game.dirty2 = false;
+        this.game.wheelOpen = false;
         this.game.itemNames = null;
         this.game.pendingAction = 0;
     }
@@ -643,14 +643,14 @@ public final class BattleController {
         this.game.rightUnit = GameScreen.findAvailableFighter(this.game.enemyReserve, this.game.enemyUnits, this.game.effects);
         if (this.game.rightUnit == null) {
             if (!this.game.hasActiveUnit(false)) {
-                setFinalFrames();
+                startVictoryPose();
                 return;
             }
             GameScreen.state = 16;
             return;
         }
         this.game.rightUnit.acted = false;
-        this.game.bonusLeft = 2;
+        this.game.battlePhase = 2;
         this.game.enemyUnits[this.game.slot] = this.game.rightUnit;
         this.game.enemySlideX[this.game.slot] = Animation.getFrameSize(BattleUnit.getSprite(this.game.rightUnit.templateIdx, this.game), this.game.rightUnit.animAction, this.game.rightUnit.animFrame)[0] + 30;
         BattleUnit.startReturn(this.game.rightUnit, 1);
@@ -665,8 +665,8 @@ public final class BattleController {
      */
     final void handleKey(int i) {
         int i2;
-        if (this.game.bonusLeft == 1 && this.game.hasPending) {
-            if (!this.game.dirty2) {
+        if (this.game.battlePhase == 1 && this.game.hasPending) {
+            if (!this.game.wheelOpen) {
                 switch (i) {
                     case -6:
                     case -5:
@@ -679,7 +679,7 @@ public final class BattleController {
                         BattleUnit battleUnit2 = this.game.allyUnits[this.game.menuIndex];
                         this.game.currentNode = battleUnit2;
                         BattleUnit.resetToIdle(this.game.currentNode);
-                        this.game.dirty2 = true;
+                        this.game.wheelOpen = true;
                         this.game.itemNames = new String[]{"攻击", "技能", "物品", "商城", "逃跑", "毁灭"};
                         this.game.pendingAction = 0;
                         return;
@@ -765,7 +765,7 @@ public final class BattleController {
                         String str = this.game.itemNames[this.game.pendingAction];
                         if (!str.equals("毁灭")) {
                             if (str.equals("攻击")) {
-                                this.openCommandMenu(0, true);
+                                this.openTargetSelect(0, true);
                                 return;
                             } else if (str.equals("逃跑")) {
                                 if (!GameScreen.battleActive) {
@@ -855,7 +855,7 @@ public final class BattleController {
      * Opens target selection (state 88) on the first occupied slot of the chosen side. That side
      * must have a unit, or the scan runs off the array.
      */
-    private void openCommandMenu(int i, boolean z) {
+    private void openTargetSelect(int i, boolean z) {
         this.game.targetEnemy = z;
         this.game.commandType = i;
         Vector vector = GameScreen.history;
@@ -875,10 +875,10 @@ public final class BattleController {
     }
 
     /**
-     * Plays the intro animation two ticks per frame. When it ends, enemy states are restored,
+     * Plays the finisher animation two ticks per frame. When it ends, enemy states are restored,
      * allies are fully healed and the battle is settled.
      */
-    final void finishRound() {
+    final void updateFinisher() {
         advanceFrames();
         if (this.frameCounter == 30) {
             for (int i = 0; i < this.game.allyUnits.length; i++) {
@@ -887,8 +887,8 @@ public final class BattleController {
                 }
             }
         }
-        if (this.introFrame >= this.introAnim.frames[0].length) {
-            this.introFrame = 0;
+        if (this.finisherFrame >= this.finisherAnim.frames[0].length) {
+            this.finisherFrame = 0;
             for (int i2 = 0; i2 < this.game.enemyUnits.length; i2++) {
                 if (this.game.enemyUnits[i2] != null) {
                     this.game.enemyUnits[i2].state = this.savedStates[i2];
@@ -902,31 +902,31 @@ public final class BattleController {
                 }
             }
             this.savedStates = null;
-            Animation.release(this.introAnim);
-            this.introAnim = null;
+            Animation.release(this.finisherAnim);
+            this.finisherAnim = null;
             this.frameCounter = 0;
             GameScreen.popScreen();
             this.game.settleBattle();
         } else if (GameScreen.animTick % 2 == 0) {
-            this.introFrame++;
+            this.finisherFrame++;
         }
     }
 
-    final void drawIntro(Graphics graphics) {
+    final void drawFinisher(Graphics graphics) {
         drawBattle(graphics);
         for (byte b = 0; b < 2; b++) {
-            Animation.draw(this.introAnim, graphics, GameScreen.canvas.getWidth() - this.game.rowHeight, (this.canvas.getHeight() / 2) + (b * 40), 0, this.introFrame, false);
+            Animation.draw(this.finisherAnim, graphics, GameScreen.canvas.getWidth() - this.game.rowHeight, (this.canvas.getHeight() / 2) + (b * 40), 0, this.finisherFrame, false);
         }
     }
 
     /**
-     * Saves every enemy's state and freezes it to state 5 while the intro plays. Each enemy's HP
+     * Saves every enemy's state and freezes it to state 5 while the finisher plays. Each enemy's HP
      * is seeded into drops.
      */
     final void prepareBattleStart() {
         this.game.drops.removeAllElements();
-        this.introAnim = new Animation("/magic/lie.ani");
-        this.introFrame = 0;
+        this.finisherAnim = new Animation("/magic/lie.ani");
+        this.finisherFrame = 0;
         Vector vector = GameScreen.history;
         StringBuffer append = new StringBuffer().append(GameScreen.state).append("@");
         vector.addElement(append.append(0).toString());
@@ -1129,7 +1129,7 @@ public final class BattleController {
                     action.skillLevel = -1;
                     action.actor = this.game.currentNode;
                     this.game.effects.addElement(action);
-                    this.addPendingDamage(this.game.currentNode, GameScreen.calcDamageOf(this.game.currentNode, rollAttack[0], this.game.rightUnit));
+                    this.creditDamage(this.game.currentNode, GameScreen.calcDamageOf(this.game.currentNode, rollAttack[0], this.game.rightUnit));
                     // When the hit would take the target to 0 HP or below, its replacement is
                     // queued right after the attack effect.
                     int i10 = i4 + action.hpChange;
@@ -1167,7 +1167,7 @@ public final class BattleController {
                         this.game.items[0] = this.game.allyUnits[order.targetIndex];
                     }
                 }
-                queueMultiTarget(order.actor.buffTable[order.skillIndex][0], order.actor.buffTable[order.skillIndex][1], order.actor, this.game.items);
+                queueSkillCast(order.actor.buffTable[order.skillIndex][0], order.actor.buffTable[order.skillIndex][1], order.actor, this.game.items);
                 int skillCost = Battle.skillCost(order.actor.buffTable[order.skillIndex][0], this.game);
                 reduceEnergy(order.actor, skillCost);
                 resetPhase(2);
@@ -1291,7 +1291,7 @@ public final class BattleController {
      * entry. A unit missing from units gets index -1 and shares one entry with others like
      * it. prepareBattleStart seeds the enemy entries with key 0.
      */
-    private void addPendingDamage(BattleUnit battleUnit, int i) {
+    private void creditDamage(BattleUnit battleUnit, int i) {
         int size = this.game.drops.size();
         int indexOf = this.game.units.indexOf(battleUnit);
         for (int i2 = 0; i2 < size; i2++) {
@@ -1472,11 +1472,11 @@ public final class BattleController {
     }
 
     /**
-     * Queues one kind-6 effect covering all targets. tiles holds each target's HP change and
-     * sprites holds each target's status effect. Targets that would fall get a swap queued after
+     * Queues one kind-6 effect covering all targets. hpChanges holds each target's HP change and
+     * statuses holds each target's status effect. Targets that would fall get a swap queued after
      * it.
      */
-    private void queueMultiTarget(int i, int i2, BattleUnit battleUnit, BattleUnit[] battleUnitArr) {
+    private void queueSkillCast(int i, int i2, BattleUnit battleUnit, BattleUnit[] battleUnitArr) {
         int i3 = battleUnit.attackPower;
         int[] iArr2 = new int[battleUnitArr.length];
         StatusEffect[] statusEffects = new StatusEffect[battleUnitArr.length];
@@ -1558,7 +1558,7 @@ public final class BattleController {
                 default:
                     break;
             }
-            addPendingDamage(battleUnit, GameScreen.calcDamageOf(battleUnit, i7, battleUnit2));
+            creditDamage(battleUnit, GameScreen.calcDamageOf(battleUnit, i7, battleUnit2));
             iArr2[i4] = i7;
             statusEffects[i4] = statusEffect;
         }
@@ -1617,13 +1617,13 @@ public final class BattleController {
                 }
                 switch (Battle.skillType(this.game.currentNode.buffTable[this.game.cursor][0], this.game)) {
                     case 0:
-                        openCommandMenu(1, true);
+                        openTargetSelect(1, true);
                         return;
                     case 1:
                         trySkill(true);
                         return;
                     case 2:
-                        openCommandMenu(1, false);
+                        openTargetSelect(1, false);
                         return;
                     case 3:
                         trySkill(false);

@@ -1133,7 +1133,7 @@ public class GameScreen implements Renderable {
 	Image background;
 	Image[] battleFrames;
 	BattleOrder battleLog;
-	int bonusLeft;
+	int battlePhase;
 	Vector bonusTypes = new Vector();
 	Vector bonusUnits = new Vector();
 	int[] enemySlideX;
@@ -1144,7 +1144,7 @@ public class GameScreen implements Renderable {
 	BattleUnit currentNode;
 	int cursor;
 	int delay;
-	boolean dirty2;
+	boolean wheelOpen;
 	Vector drops = new Vector();
 	Animation dustAnim;
 	Vector effects = new Vector();
@@ -1345,7 +1345,7 @@ public class GameScreen implements Renderable {
 	/** The log box at the bottom outside the player's input; it slides with the header. */
 	private void drawLog(Graphics g) {
 		int w = canvas.getWidth();
-		int y = canvas.getHeight() - (bonusLeft == 8 || bonusLeft == 9 ? headerPos : delay);
+		int y = canvas.getHeight() - (battlePhase == 8 || battlePhase == 9 ? headerPos : delay);
 		int fh = GameCanvas.font.getHeight();
 		paintFrame(g, 0, y, w, delay);
 		g.setColor(0x5A2F32);
@@ -1457,7 +1457,7 @@ public class GameScreen implements Renderable {
 		currentNode.acted = true;
 		currentNode = null;
 		rightUnit = null;
-		dirty2 = false;
+		wheelOpen = false;
 		itemNames = null;
 		pendingAction = 0;
 		for (int i = 0; i < allyUnits.length; i++) {
@@ -1467,7 +1467,7 @@ public class GameScreen implements Renderable {
 			}
 		}
 		// No ally is left to order: the header slides out and the orders play (phase 9, then 2).
-		bonusLeft = 9;
+		battlePhase = 9;
 		headerPos = delay;
 		pendingKey = 2;
 	}
@@ -1574,7 +1574,7 @@ public class GameScreen implements Renderable {
 		selection = null;
 		battleStarted = false;
 		running = false;
-		bonusLeft = 20;
+		battlePhase = 20;
 		BattleUnit.releaseSprites();
 		state = SCENE_STATE;
 	}
@@ -1585,7 +1585,7 @@ public class GameScreen implements Renderable {
 		switch (state) {
 		case 16:
 			panel.drawBattle(g);
-			if (bonusLeft != 1) {
+			if (battlePhase != 1) {
 				drawLog(g);
 			}
 			break;
@@ -1606,7 +1606,7 @@ public class GameScreen implements Renderable {
 			panel.drawSubmenu(g);
 			break;
 		case 103:
-			panel.drawIntro(g);
+			panel.drawFinisher(g);
 			break;
 		case 74:
 			selection.drawMenu(g);
@@ -1629,7 +1629,7 @@ public class GameScreen implements Renderable {
 			panel.update();
 			return true;
 		case 103:
-			panel.finishRound();
+			panel.updateFinisher();
 			return true;
 		case 74:
 			return true;
@@ -1642,7 +1642,7 @@ public class GameScreen implements Renderable {
 		switch (state) {
 		case 16:
 			// Back with the wheel closed opens the roster for the ally under the cursor.
-			if (keyCode == -7 && bonusLeft == 1 && hasPending && !dirty2 && menuIndex < formationSize
+			if (keyCode == -7 && battlePhase == 1 && hasPending && !wheelOpen && menuIndex < formationSize
 					&& canOrder(allyUnits[menuIndex])) {
 				currentNode = allyUnits[menuIndex];
 				cursor = 0;
@@ -1740,7 +1740,7 @@ public class GameScreen implements Renderable {
 		}
 		autoDeploy = fixed;
 		running = true;
-		bonusLeft = 0;
+		battlePhase = 0;
 		aliveCount = 0;
 		hasPending = true;
 		battleLog = new BattleOrder();
@@ -1755,7 +1755,7 @@ public class GameScreen implements Renderable {
 		leftHover = null;
 		rightHover = null;
 		items = null;
-		dirty2 = false;
+		wheelOpen = false;
 		menuIndex = 0;
 		animFrames = 0;
 		shaking = false;

@@ -28,15 +28,15 @@ public class BattleTest {
 	/** Starts a battle as the scene does and waits for the player's turn. */
 	private void battle(int[] monsters, boolean fixed) {
 		gs.startBattle(monsters, fixed);
-		for (int i = 0; i < 500 && gs.bonusLeft != 1; i++) {
+		for (int i = 0; i < 500 && gs.battlePhase != 1; i++) {
 			Host.tick(1);
 		}
-		assertEquals(1, gs.bonusLeft);
+		assertEquals(1, gs.battlePhase);
 	}
 
 	/** Plays the orders and the enemy half until the player's turn or the end of the battle. */
 	private void play() {
-		for (int i = 0; i < 4000 && GameScreen.state == 16 && !(gs.bonusLeft == 1 && gs.hasPending); i++) {
+		for (int i = 0; i < 4000 && GameScreen.state == 16 && !(gs.battlePhase == 1 && gs.hasPending); i++) {
 			Host.tick(1);
 			if (GameScreen.dialogText != null && GameScreen.state == 16) {
 				Host.press(-7);
@@ -46,7 +46,7 @@ public class BattleTest {
 
 	/** Every ally that can still order attacks the first enemy. */
 	private void attackAll() {
-		for (int k = 0; k < 3 && gs.bonusLeft == 1 && GameScreen.state == 16; k++) {
+		for (int k = 0; k < 3 && gs.battlePhase == 1 && GameScreen.state == 16; k++) {
 			Host.press(new int[] {-5, -5, -5});
 		}
 	}
@@ -75,7 +75,7 @@ public class BattleTest {
 		assertTrue(gs.enemySlideX[0] > 0 && gs.allySlideX[2] > 0 && gs.background != null);
 		BattleController panel = gs.getPanel();
 		Host.paint();
-		for (int i = 0; i < 500 && gs.bonusLeft != 1; i++) {
+		for (int i = 0; i < 500 && gs.battlePhase != 1; i++) {
 			Host.tick(1);
 		}
 		assertEquals(0, gs.enemySlideX[2] + gs.allySlideX[0]);
@@ -95,7 +95,7 @@ public class BattleTest {
 		battle(new int[] {6}, false);
 		BattleUnit enemy = gs.enemyUnits[0];
 		Host.press(-5);
-		assertTrue(gs.dirty2);
+		assertTrue(gs.wheelOpen);
 		assertEquals("攻击", gs.itemNames[gs.pendingAction]);
 		Host.press(-5);
 		assertEquals(88, GameScreen.state);
@@ -209,7 +209,7 @@ public class BattleTest {
 		Host.press(-7);
 		assertEquals(16, GameScreen.state);
 		assertNull(gs.selection);
-		assertTrue(gs.dirty2);
+		assertTrue(gs.wheelOpen);
 	}
 
 	@Test
@@ -282,7 +282,7 @@ public class BattleTest {
 		play();
 		assertEquals(16, GameScreen.state);
 		assertSame(reserve, gs.allyUnits[1]);
-		assertEquals(1, gs.bonusLeft);
+		assertEquals(1, gs.battlePhase);
 		assertEquals(1, gs.eventList.size());
 		assertFalse(gs.canAct(reserve));
 		assertTrue(gs.canAct(hero(1)));
@@ -343,7 +343,7 @@ public class BattleTest {
 		boolean status = false;
 		for (int r = 0; r < 3; r++) {
 			attackAll();
-			for (int i = 0; i < 4000 && !(gs.bonusLeft == 1 && gs.hasPending); i++) {
+			for (int i = 0; i < 4000 && !(gs.battlePhase == 1 && gs.hasPending); i++) {
 				Host.tick(1);
 				GameScreen.dialogText = null;
 				for (int h = 0; h < 3; h++) {
@@ -412,7 +412,7 @@ public class BattleTest {
 				poison[h].enabled = true;
 			}
 			// as the enemy turn plays it: phase 2, the caster on the right, the targets in items
-			gs.bonusLeft = 2;
+			gs.battlePhase = 2;
 			gs.items = party;
 			gs.currentNode = party[0];
 			gs.rightUnit = snake;
@@ -421,7 +421,7 @@ public class BattleTest {
 				Host.tick(1);
 				GameScreen.dialogText = null;
 			}
-			gs.bonusLeft = 1;
+			gs.battlePhase = 1;
 			for (int h = 0; h < 3; h++) {
 				poisoned += party[h].statusEffect != null ? 1 : 0;
 			}
