@@ -30,13 +30,12 @@ public class GameCanvas extends Canvas implements Runnable
 	int tier3Count;
 
 	private static final int FRAME_MS = 60;
-	private static final int NO_KEY = -99;
 	private Renderable current;
 	private volatile boolean running;
 	private Thread loop;
 	private Timer adTimer;
 	/** A release that came before one update() had seen its press. */
-	private int lateRelease = NO_KEY;
+	private int lateRelease = GameScreen.NO_KEY;
 	private boolean pressSeen = true;
 
 	GameCanvas(GameMidlet m)
@@ -87,10 +86,10 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		current.update();
 		pressSeen = true;
-		if (lateRelease != NO_KEY)
+		if (lateRelease != GameScreen.NO_KEY)
 		{
 			current.keyReleased(lateRelease);
-			lateRelease = NO_KEY;
+			lateRelease = GameScreen.NO_KEY;
 		}
 		repaint();
 		serviceRepaints();
@@ -144,7 +143,7 @@ public class GameCanvas extends Canvas implements Runnable
 	protected void keyPressed(int keyCode)
 	{
 		pressSeen = false;
-		lateRelease = NO_KEY;
+		lateRelease = GameScreen.NO_KEY;
 		current.keyPressed(keyCode);
 	}
 

@@ -1975,11 +1975,11 @@ public class GameScreen implements Renderable {
 	private void keyMemberChoice(int keyCode) {
 		switch (keyCode) {
 		case -1:
-		case 50:
+		case Canvas.KEY_NUM2:
 			memberCursor = (memberCursor + units.size() - 1) % units.size();
 			return;
 		case -2:
-		case 56:
+		case Canvas.KEY_NUM8:
 			memberCursor = (memberCursor + 1) % units.size();
 			return;
 		case -7:
@@ -1987,7 +1987,7 @@ public class GameScreen implements Renderable {
 			return;
 		case -6:
 		case -5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			break;
 		default:
 			return;

@@ -116,8 +116,7 @@ public final class MainScreen implements Renderable {
     private int revealHeight = 0;
     private Image arrowImage;
     private int cursorOffset;
-    // -99 means no key is pending
-    private int pendingKey = -99;
+    private int pendingKey = GameScreen.NO_KEY;
 
     private MainScreen(GameCanvas host) {
         this.host = host;
@@ -366,7 +365,7 @@ public final class MainScreen implements Renderable {
     }
 
     public final void keyReleased(int keyCode) {
-        this.pendingKey = -99;
+        this.pendingKey = GameScreen.NO_KEY;
     }
 
     /**
@@ -1030,7 +1029,7 @@ public final class MainScreen implements Renderable {
         if (tick > 1000) {
             tick = 0;
         }
-        if (this.pendingKey != -99) {
+        if (this.pendingKey != GameScreen.NO_KEY) {
             int keyCode = this.pendingKey;
             switch (GameScreen.state) {
             // The left soft key starts with music at volume 2. Back, fire and 5 start with volume
@@ -1313,7 +1312,7 @@ public final class MainScreen implements Renderable {
      * state for screen 21.
      */
     private void startLoading() {
-        pendingKey = -99;
+        pendingKey = GameScreen.NO_KEY;
         selectedIndex = 0;
         phase = 0;
         mainMenuImage = Util.loadImage(mainMenuImage, "/mainmenu/caidan.png");
