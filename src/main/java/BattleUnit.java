@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -1228,7 +1227,7 @@ public final class BattleUnit {
                             Util.randomInt(GameScreen.random, 10);
                             Util.randomInt(GameScreen.random, 2);
                             Animation hitEffect = unit.game.hitEffect;
-                            Animation.draw(hitEffect, graphics, ((Displayable) GameScreen.canvas).getWidth() / 2, y - 25, 0,
+                            Animation.draw(hitEffect, graphics, GameScreen.canvas.getWidth() / 2, y - 25, 0,
                                     frame, Util.isNone(-1 * dir));
                         }
                         break;
@@ -1238,7 +1237,7 @@ public final class BattleUnit {
                         Util.randomInt(GameScreen.random, 5);
                         Util.randomInt(GameScreen.random, 2);
                         Animation hitEffect = unit.game.hitEffect;
-                        Animation.draw(hitEffect, graphics, ((Displayable) GameScreen.canvas).getWidth() / 2, y - 25, 0,
+                        Animation.draw(hitEffect, graphics, GameScreen.canvas.getWidth() / 2, y - 25, 0,
                                 frame, Util.isNone(-1 * dir));
                     }
                     break;

@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -157,8 +156,8 @@ public final class CharacterScreen
 	private void drawSkills(Graphics g)
 	{
 		int color = g.getColor();
-		int frameX = (((Displayable) GameScreen.canvas).getWidth() - 200) >> 1;
-		int frameY = (((Displayable) GameScreen.canvas).getHeight() - 230) >> 1;
+		int frameX = (GameScreen.canvas.getWidth() - 200) >> 1;
+		int frameY = (GameScreen.canvas.getHeight() - 230) >> 1;
 		GameScreen.drawFrame(g, frameX, frameY, 200, 230);
 		
 		frameY += 25;
@@ -167,7 +166,7 @@ public final class CharacterScreen
 		g.setColor(0xFFFFFF);
 		int validSlots = GameScreen.countValidSlots(this.hero);
 		int listH = 230 - titleH;
-		int startX = ((Displayable) GameScreen.canvas).getWidth();
+		int startX = GameScreen.canvas.getWidth();
 		int fontH  = GameCanvas.font.getHeight();
 		int listY = frameY + titleH;
 		
@@ -221,8 +220,8 @@ public final class CharacterScreen
 		
 		GameScreen.drawCorners(g, true, true);
 		// The side buttons bob 0 to 3 px with a period of 12 ticks.
-		Util.drawTile(GameScreen.canvas, g, GameScreen.buttonImage, 10 + (GameScreen.animTick / 3) % 4, ((Displayable) GameScreen.canvas).getHeight() - 14 >> 1, 8, 14, 0);
-		Util.drawTile(GameScreen.canvas, g, GameScreen.buttonImage, ((Displayable) GameScreen.canvas).getWidth() - 18 - (GameScreen.animTick / 3) % 4, ((Displayable) GameScreen.canvas).getHeight() - 14 >> 1, 8, 14, 1);
+		Util.drawTile(GameScreen.canvas, g, GameScreen.buttonImage, 10 + (GameScreen.animTick / 3) % 4, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
+		Util.drawTile(GameScreen.canvas, g, GameScreen.buttonImage, GameScreen.canvas.getWidth() - 18 - (GameScreen.animTick / 3) % 4, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
 		
 		g.setColor(color);
 	}
@@ -230,17 +229,17 @@ public final class CharacterScreen
 	private void drawInnerPower(Graphics g)
 	{
 		int lastColor = g.getColor();
-		int frameX = (((Displayable) GameScreen.canvas).getWidth() - 200) >> 1;
-		int frameY = (((Displayable) GameScreen.canvas).getHeight() - 230) >> 1;
+		int frameX = (GameScreen.canvas.getWidth() - 200) >> 1;
+		int frameY = (GameScreen.canvas.getHeight() - 230) >> 1;
 		GameScreen.drawFrame(g, frameX, frameY, 200, 230);
 		frameY += 25;
 		
 		// 当前内功经验
-		GameScreen.drawTintedRect(g, 0, ((Displayable) GameScreen.canvas).getHeight() - GameCanvas.font.getHeight() - 6, ((Displayable) GameScreen.canvas).getWidth(), GameCanvas.font.getHeight() + 6, 0x88000000);
+		GameScreen.drawTintedRect(g, 0, GameScreen.canvas.getHeight() - GameCanvas.font.getHeight() - 6, GameScreen.canvas.getWidth(), GameCanvas.font.getHeight() + 6, 0x88000000);
 		// turnCounter is used here as the pool of inner-power points, which level-ups spend.
 		String trainingPointsText = new StringBuffer().append("当前内功经验").append(this.hero.turnCounter).toString();
 		g.setColor(0xFFFFFF);
-		g.drawString(trainingPointsText, ((Displayable) GameScreen.canvas).getWidth() - GameCanvas.font.stringWidth(trainingPointsText) >> 1, ((Displayable) GameScreen.canvas).getHeight() - GameCanvas.font.getHeight() - 3, 0);
+		g.drawString(trainingPointsText, GameScreen.canvas.getWidth() - GameCanvas.font.stringWidth(trainingPointsText) >> 1, GameScreen.canvas.getHeight() - GameCanvas.font.getHeight() - 3, 0);
 		
 		int slotsHeight = 9 + GameCanvas.font.getHeight() + 19;
 		drawSlots(g, frameX + 5, frameY, 190);
@@ -306,28 +305,28 @@ public final class CharacterScreen
 		}
 		
 		//draw the up arrow on top of the list
-		if (startIdx > 0) Util.drawTile(GameScreen.canvas, g, GameScreen.arrowImage, ((Displayable) GameScreen.canvas).getWidth() - 14 >> 1, contentY - 6 - (((GameScreen.animTick / 6) % 2) << 1), 14, 8, 0);
+		if (startIdx > 0) Util.drawTile(GameScreen.canvas, g, GameScreen.arrowImage, GameScreen.canvas.getWidth() - 14 >> 1, contentY - 6 - (((GameScreen.animTick / 6) % 2) << 1), 14, 8, 0);
 		
 		//draw the down arrow on bottom of the list
-		if (endIdx < 5) Util.drawTile(GameScreen.canvas, g, GameScreen.arrowImage, ((Displayable) GameScreen.canvas).getWidth() - 14 >> 1, contentY + listHeight - (((GameScreen.animTick / 6) % 2) << 1), 14, 8, 1);
+		if (endIdx < 5) Util.drawTile(GameScreen.canvas, g, GameScreen.arrowImage, GameScreen.canvas.getWidth() - 14 >> 1, contentY + listHeight - (((GameScreen.animTick / 6) % 2) << 1), 14, 8, 1);
 		// The hint blinks: it is visible in 2 out of every 3 six-tick phases.
 		if ((GameScreen.animTick / 6) % 3 > 0)
 		{
 			String hint = "请按#键升级内功";
-			GameScreen.drawOutlinedText(g, hint, ((Displayable) GameScreen.canvas).getWidth() - GameCanvas.font.stringWidth(hint) >> 1, 0, 0xFFFFFF, 0);
+			GameScreen.drawOutlinedText(g, hint, GameScreen.canvas.getWidth() - GameCanvas.font.stringWidth(hint) >> 1, 0, 0xFFFFFF, 0);
 		}
 		
 		GameScreen.drawCorners(g, true, true);
-		Util.drawTile(GameScreen.canvas, g, GameScreen.buttonImage, 10 + (GameScreen.animTick / 3) % 4, ((Displayable) GameScreen.canvas).getHeight() - 14 >> 1, 8, 14, 0);
-		Util.drawTile(GameScreen.canvas, g, GameScreen.buttonImage, ((Displayable) GameScreen.canvas).getWidth() - 18 - (GameScreen.animTick / 3) % 4, ((Displayable) GameScreen.canvas).getHeight() - 14 >> 1, 8, 14, 1);
+		Util.drawTile(GameScreen.canvas, g, GameScreen.buttonImage, 10 + (GameScreen.animTick / 3) % 4, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
+		Util.drawTile(GameScreen.canvas, g, GameScreen.buttonImage, GameScreen.canvas.getWidth() - 18 - (GameScreen.animTick / 3) % 4, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
 		
 		g.setColor(lastColor);
 	}
 
 	private void drawEquipment(Graphics g)
 	{
-		int screenW = ((Displayable) GameScreen.canvas).getWidth();
-		int screenH = ((Displayable) GameScreen.canvas).getHeight();
+		int screenW = GameScreen.canvas.getWidth();
+		int screenH = GameScreen.canvas.getHeight();
 		int lastColor = g.getColor();
 		// Any key on the equipment tab resets this counter to 0. A description popup appears only
 		// after more than 30 paints without input. The counter is then held at 31, so it can never
@@ -533,8 +532,8 @@ public final class CharacterScreen
 		}
 		if (this.subState == 0)
 		{
-			Util.drawTile(GameScreen.canvas, g, GameScreen.buttonImage, 10 + (GameScreen.animTick / 3) % 4, ((Displayable) GameScreen.canvas).getHeight() - 14 >> 1, 8, 14, 0);
-			Util.drawTile(GameScreen.canvas, g, GameScreen.buttonImage, ((Displayable) GameScreen.canvas).getWidth() - 18 - (GameScreen.animTick / 3) % 4, ((Displayable) GameScreen.canvas).getHeight() - 14 >> 1, 8, 14, 1);
+			Util.drawTile(GameScreen.canvas, g, GameScreen.buttonImage, 10 + (GameScreen.animTick / 3) % 4, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
+			Util.drawTile(GameScreen.canvas, g, GameScreen.buttonImage, GameScreen.canvas.getWidth() - 18 - (GameScreen.animTick / 3) % 4, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
 		}
 		// The description lines are cached in MainScreen.scrollLines and are built only once per
 		// selection. Every key on this tab sets them back to null, which forces a new wrap.
@@ -581,7 +580,7 @@ public final class CharacterScreen
 				String listDesc;
 				if (MainScreen.scrollLines == null) {
 					listDesc = ItemManager.getDescription(listItem, listItem.effectType, game);
-					if (!listDesc.equals("")) MainScreen.scrollLines = Util.wrapText(listDesc, ((Displayable) GameScreen.canvas).getWidth() - 50);
+					if (!listDesc.equals("")) MainScreen.scrollLines = Util.wrapText(listDesc, GameScreen.canvas.getWidth() - 50);
 				}
 				// The popup is placed above the selected bag row, so it does not cover the list.
 				GameScreen.drawTintedRect(g, 10, infoScrollY - fontH * MainScreen.scrollLines.length - 15 - 20, screenW - 20, fontH * MainScreen.scrollLines.length + 20 + 10, 0x88000000);
@@ -607,8 +606,8 @@ public final class CharacterScreen
 			CharacterScreen screen = this;
 			// draws the background frame and tabs before any screen-specific content
 			Graphics graphics = g;
-			int x = (((Displayable) GameScreen.canvas).getWidth() - 200) >> 1;
-			int y = (((Displayable) GameScreen.canvas).getHeight() - 230) >> 1;
+			int x = (GameScreen.canvas.getWidth() - 200) >> 1;
+			int y = (GameScreen.canvas.getHeight() - 230) >> 1;
 			GameScreen.drawFrame(graphics, x, y, 200, 230);
 			y += 25;
 			// In panel mode the figure is drawn with animation 1, matching updateAnimation.
@@ -619,7 +618,7 @@ public final class CharacterScreen
 			screen.drawSlots(graphics, x + 5, y, 190);
 			int statX = x + 60 + 5;
 			// Screens wider than 200 px shift the stat column 21 px to the right.
-			if (((Displayable) GameScreen.canvas).getWidth() > 200) statX += 21;
+			if (GameScreen.canvas.getWidth() > 200) statX += 21;
 			int statY = y + num + 20;
 			drawStat(graphics, statX + 3, statY, screen.hero.attackPower, 1);
 			drawStat(graphics, statX + 3, statY + 15, screen.hero.accuracy, 2);
@@ -636,8 +635,8 @@ public final class CharacterScreen
 			// and buttons
 			if (screen.inPanelMode)
 			{
-				Util.drawTile(GameScreen.canvas, graphics, GameScreen.buttonImage, 10 + (GameScreen.animTick / 3) % 4, ((Displayable) GameScreen.canvas).getHeight() - 14 >> 1, 8, 14, 0);
-				Util.drawTile(GameScreen.canvas, graphics, GameScreen.buttonImage, ((Displayable) GameScreen.canvas).getWidth() - 18 - (GameScreen.animTick / 3) % 4, ((Displayable) GameScreen.canvas).getHeight() - 14 >> 1, 8, 14, 1);
+				Util.drawTile(GameScreen.canvas, graphics, GameScreen.buttonImage, 10 + (GameScreen.animTick / 3) % 4, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
+				Util.drawTile(GameScreen.canvas, graphics, GameScreen.buttonImage, GameScreen.canvas.getWidth() - 18 - (GameScreen.animTick / 3) % 4, GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
 			}
 			return;
 			
@@ -656,9 +655,9 @@ public final class CharacterScreen
 			CharacterScreen skillDetailSelf = this;
 			int lineHeight = GameCanvas.font.getHeight();
 			// The box holds 3 text lines plus 8 px of padding at the top and bottom.
-			int boxW = ((Displayable) GameScreen.canvas).getWidth() - 10, boxH = (lineHeight * 3) + 8 + 8;
-			int boxX = (((Displayable) GameScreen.canvas).getWidth() - boxW) >> 1;
-			int boxY = (((Displayable) GameScreen.canvas).getHeight() - boxH) >> 1;
+			int boxW = GameScreen.canvas.getWidth() - 10, boxH = (lineHeight * 3) + 8 + 8;
+			int boxX = (GameScreen.canvas.getWidth() - boxW) >> 1;
+			int boxY = (GameScreen.canvas.getHeight() - boxH) >> 1;
 			GameScreen.paintFrame(skillDetailGraphics, boxX, boxY, boxW, boxH);
 			int oldColor = skillDetailGraphics.getColor();
 			skillDetailGraphics.setColor(0x6C4743);
@@ -667,14 +666,14 @@ public final class CharacterScreen
 			if (CharacterScreen.descLines == null)
 			{
 				String desc = Battle.getSkillDesc(skillDetailSelf.hero.buffTable[skillDetailSelf.cursor][0], skillDetailSelf.game);
-				int drawWidth = ((Displayable) GameScreen.canvas).getWidth() - 30;
+				int drawWidth = GameScreen.canvas.getWidth() - 30;
 				CharacterScreen.descLines = Util.wrapText(desc, drawWidth);
 				CharacterScreen.scrollOffset = 0;
 			}
 			if (CharacterScreen.scrollOffset > 0) Util.drawTile(GameScreen.canvas, skillDetailGraphics, GameScreen.buttonImage, boxX + ((GameScreen.animTick / 4) % 2) * 2, boxY + (boxH - GameScreen.buttonImage.getHeight() >> 1), 8, 14, 0);
 			// The right arrow shows while a later line exists, and the left arrow shows once
 			// scrolled past line 0.
-			if (CharacterScreen.scrollOffset < CharacterScreen.descLines.length - 1) Util.drawTile(GameScreen.canvas, skillDetailGraphics, GameScreen.buttonImage, ((Displayable) GameScreen.canvas).getWidth() - 8 - ((GameScreen.animTick / 4) % 2) * 2, boxY + (boxH - GameScreen.buttonImage.getHeight() >> 1), 8, 14, 1);
+			if (CharacterScreen.scrollOffset < CharacterScreen.descLines.length - 1) Util.drawTile(GameScreen.canvas, skillDetailGraphics, GameScreen.buttonImage, GameScreen.canvas.getWidth() - 8 - ((GameScreen.animTick / 4) % 2) * 2, boxY + (boxH - GameScreen.buttonImage.getHeight() >> 1), 8, 14, 1);
 			int visibleLines = (boxH - 16) / lineHeight;
 			// Leftover pixels below the whole lines are split evenly above and below the text.
 			int padY = (boxH - 16) - (visibleLines * lineHeight);
@@ -691,23 +690,23 @@ public final class CharacterScreen
 			int infoLineHeight = GameCanvas.font.getHeight();
 			int infoBoxW = GameCanvas.font.stringWidth(infoSelf.options[0]) + 40;
 			int infoBoxH = infoLineHeight * infoSelf.options.length + 10;
-			int infoBoxX = (((Displayable) GameScreen.canvas).getWidth() - infoBoxW) >> 1;
-			int infoBoxY = (((Displayable) GameScreen.canvas).getHeight() - 50 - infoBoxH) >> 1;
+			int infoBoxX = (GameScreen.canvas.getWidth() - infoBoxW) >> 1;
+			int infoBoxY = (GameScreen.canvas.getHeight() - 50 - infoBoxH) >> 1;
 			infoSelf.game.drawMenu(infoGraphics, infoSelf.options, infoBoxX, infoBoxY, infoBoxW, infoBoxH, infoSelf.optionCursor);
-			GameScreen.drawFrame(infoGraphics, 0, ((Displayable) GameScreen.canvas).getHeight() - 50, ((Displayable) GameScreen.canvas).getWidth(), 50);
+			GameScreen.drawFrame(infoGraphics, 0, GameScreen.canvas.getHeight() - 50, GameScreen.canvas.getWidth(), 50);
 			if (CharacterScreen.descLines == null)
 			{
 				String itemDesc = ItemManager.getDescription(null, ((ItemManager)null).effectType, infoSelf.game);
-				int elementDrawWidth = ((Displayable) GameScreen.canvas).getWidth() - 30;
+				int elementDrawWidth = GameScreen.canvas.getWidth() - 30;
 				CharacterScreen.descLines = Util.wrapText(itemDesc, elementDrawWidth);
 				CharacterScreen.scrollOffset = 0;
 			}
-			if (CharacterScreen.scrollOffset > 0) Util.drawTile(GameScreen.canvas, infoGraphics, GameScreen.buttonImage, 5 + ((GameScreen.animTick / 4) % 2) * 2, ((Displayable) GameScreen.canvas).getHeight() - 50 + (50 - GameScreen.buttonImage.getHeight() >> 1), 8, 14, 0);
-			if (CharacterScreen.scrollOffset < CharacterScreen.descLines.length - 1) Util.drawTile(GameScreen.canvas, infoGraphics, GameScreen.buttonImage, ((Displayable) GameScreen.canvas).getWidth() - 3 - ((GameScreen.animTick / 4) % 2) * 2, ((Displayable) GameScreen.canvas).getHeight() - 50 + (50 - GameScreen.buttonImage.getHeight() >> 1), 8, 14, 1);
+			if (CharacterScreen.scrollOffset > 0) Util.drawTile(GameScreen.canvas, infoGraphics, GameScreen.buttonImage, 5 + ((GameScreen.animTick / 4) % 2) * 2, GameScreen.canvas.getHeight() - 50 + (50 - GameScreen.buttonImage.getHeight() >> 1), 8, 14, 0);
+			if (CharacterScreen.scrollOffset < CharacterScreen.descLines.length - 1) Util.drawTile(GameScreen.canvas, infoGraphics, GameScreen.buttonImage, GameScreen.canvas.getWidth() - 3 - ((GameScreen.animTick / 4) % 2) * 2, GameScreen.canvas.getHeight() - 50 + (50 - GameScreen.buttonImage.getHeight() >> 1), 8, 14, 1);
 			// The 50 px footer leaves 40 px for text after 5 px of padding on each side.
 			int infoVisibleLines = 40 / infoLineHeight;
 			int infoPadY = 40 - (infoVisibleLines * infoLineHeight);
-			int infoStartY = ((Displayable) GameScreen.canvas).getHeight() - 50;
+			int infoStartY = GameScreen.canvas.getHeight() - 50;
 			infoGraphics.setColor(0xFFFFFF);
 			for (int infoLineIdx = 0; infoLineIdx < infoVisibleLines; infoLineIdx++) if (CharacterScreen.scrollOffset + infoLineIdx < CharacterScreen.descLines.length) Util.drawMarkedString(infoGraphics, CharacterScreen.descLines[CharacterScreen.scrollOffset + infoLineIdx], 10 + 10, infoStartY + 5 + infoLineIdx * infoLineHeight + infoPadY / 2);
 			return;
@@ -717,25 +716,25 @@ public final class CharacterScreen
 			Graphics innerPowerGraphics = g;
 			CharacterScreen innerPowerSelf = this;
 			int innerPowerLineHeight = GameCanvas.font.getHeight();
-			int innerPowerBoxW = ((Displayable) GameScreen.canvas).getWidth() - 10;
+			int innerPowerBoxW = GameScreen.canvas.getWidth() - 10;
 			// There is one text per growth stat, indexed by cursor, and each includes that stat's
 			// current level.
 			String[] innerPowerDesc = new String[] { new StringBuffer().append("每升一级增加当前20%体力上限,当前等级为").append(innerPowerSelf.hero.growthCounts[0]).toString(), new StringBuffer().append("每升一级增加当前20%内力上限,当前等级为").append(innerPowerSelf.hero.growthCounts[1]).toString(), new StringBuffer().append("每升一级增加当前15%攻击上限,当前等级为").append(innerPowerSelf.hero.growthCounts[2]).toString(), new StringBuffer().append("每升一级增加当前10%防御上限,当前等级为").append(innerPowerSelf.hero.growthCounts[3]).toString(), new StringBuffer().append("每升一级增加当前10%速度上限,当前等级为").append(innerPowerSelf.hero.growthCounts[4]).toString() };
 			if (CharacterScreen.descLines == null)
 			{
-				int innerPowerDrawWidth = ((Displayable) GameScreen.canvas).getWidth() - 30;
+				int innerPowerDrawWidth = GameScreen.canvas.getWidth() - 30;
 				CharacterScreen.descLines = Util.wrapText(innerPowerDesc[innerPowerSelf.cursor], innerPowerDrawWidth);
 				CharacterScreen.scrollOffset = 0;
 			}
 			// This box grows to fit every wrapped line, unlike the fixed 3-line skill box.
 			int innerPowerBoxH = innerPowerLineHeight * CharacterScreen.descLines.length + 8 + 8;
-			int innerPowerBoxX = (((Displayable) GameScreen.canvas).getWidth() - innerPowerBoxW) >> 1;
-			int innerPowerBoxY = (((Displayable) GameScreen.canvas).getHeight() - innerPowerBoxH) >> 1;
+			int innerPowerBoxX = (GameScreen.canvas.getWidth() - innerPowerBoxW) >> 1;
+			int innerPowerBoxY = (GameScreen.canvas.getHeight() - innerPowerBoxH) >> 1;
 			GameScreen.paintFrame(innerPowerGraphics, innerPowerBoxX, innerPowerBoxY, innerPowerBoxW, innerPowerBoxH);
 			int num4 = innerPowerGraphics.getColor();
 			innerPowerGraphics.setColor(0x6C4743);
 			if (CharacterScreen.scrollOffset > 0) Util.drawTile(GameScreen.canvas, innerPowerGraphics, GameScreen.buttonImage, innerPowerBoxX + ((GameScreen.animTick / 4) % 2) * 2, innerPowerBoxY + (innerPowerBoxH - GameScreen.buttonImage.getHeight() >> 1), 8, 14, 0);
-			if (CharacterScreen.scrollOffset < CharacterScreen.descLines.length - 1) Util.drawTile(GameScreen.canvas, innerPowerGraphics, GameScreen.buttonImage, ((Displayable) GameScreen.canvas).getWidth() - 8 - ((GameScreen.animTick / 4) % 2) * 2, innerPowerBoxY + (innerPowerBoxH - GameScreen.buttonImage.getHeight() >> 1), 8, 14, 1);
+			if (CharacterScreen.scrollOffset < CharacterScreen.descLines.length - 1) Util.drawTile(GameScreen.canvas, innerPowerGraphics, GameScreen.buttonImage, GameScreen.canvas.getWidth() - 8 - ((GameScreen.animTick / 4) % 2) * 2, innerPowerBoxY + (innerPowerBoxH - GameScreen.buttonImage.getHeight() >> 1), 8, 14, 1);
 			int innerPowerVisibleLines = (innerPowerBoxH - 16) / innerPowerLineHeight;
 			int innerPowerPadY = (innerPowerBoxH - 16) - (innerPowerVisibleLines * innerPowerLineHeight);
 			for (int innerPowerLineIdx = 0; innerPowerLineIdx < innerPowerVisibleLines; innerPowerLineIdx++) if (CharacterScreen.scrollOffset + innerPowerLineIdx < CharacterScreen.descLines.length) Util.drawMarkedString(innerPowerGraphics, CharacterScreen.descLines[CharacterScreen.scrollOffset + innerPowerLineIdx], innerPowerBoxX + 10 + 5, innerPowerBoxY + 8 + innerPowerLineIdx * innerPowerLineHeight + innerPowerPadY / 2);

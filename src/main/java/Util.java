@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -14,7 +13,7 @@ public final class Util
 {
 	public static void resetClip(Graphics g)
     {
-        g.setClip(0, 0, ((Displayable)GameScreen.canvas).getWidth(), ((Displayable)GameScreen.canvas).getHeight());
+        g.setClip(0, 0, GameScreen.canvas.getWidth(), GameScreen.canvas.getHeight());
     }
 
 	 static String loadString(String nombre)    
@@ -145,7 +144,7 @@ public final class Util
 	        // lands at (x, y); the clip is then reset to the full canvas.
 	        g.setClip(x,y,ancho,alto);
 	        g.drawImage(image,colX,rowY,Graphics.TOP | Graphics.LEFT);
-	        g.setClip(0, 0, ((Displayable)canvas).getWidth(), ((Displayable)canvas).getHeight());
+	        g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
 	    }//***************************************************************************************************
 	 public  static int randomInt( Random  ran , int num)
 	    {

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -19,7 +18,7 @@ public final class WorldMap {
     private int savedY = 0;
     private int stepCount = 0;
     private boolean moved = false;
-    private int[][] grid = (int[][])null;
+    private int[][] grid = null;
     private int scrollX = 0;
     private int scrollY = 0;
     private static int selectedPoint = 0;
@@ -135,16 +134,16 @@ public final class WorldMap {
 
         // The view is capped at 240x320; larger screens get the map centred with black margins by
         // paint().
-        if (((Displayable) GameScreen.canvas).getWidth() > 240) {
+        if (GameScreen.canvas.getWidth() > 240) {
             viewWidth = 240;
         } else {
-            viewWidth = ((Displayable) GameScreen.canvas).getWidth();
+            viewWidth = GameScreen.canvas.getWidth();
         }
 
-        if (((Displayable) GameScreen.canvas).getHeight() > 320) {
+        if (GameScreen.canvas.getHeight() > 320) {
             viewHeight = 320;
         } else {
-            viewHeight = ((Displayable) GameScreen.canvas).getHeight();
+            viewHeight = GameScreen.canvas.getHeight();
         }
 
         selectedPoint = pointIndex;
@@ -233,13 +232,13 @@ public final class WorldMap {
         int offsetX = 0;
         int offsetY = 0;
         g.setColor(0, 0, 0);
-        g.fillRect(0, 0, ((Displayable) GameScreen.canvas).getWidth(), ((Displayable) GameScreen.canvas).getHeight());
-        if (((Displayable) GameScreen.canvas).getWidth() > 240) {
-            offsetX = (((Displayable) GameScreen.canvas).getWidth() - viewWidth) / 2;
+        g.fillRect(0, 0, GameScreen.canvas.getWidth(), GameScreen.canvas.getHeight());
+        if (GameScreen.canvas.getWidth() > 240) {
+            offsetX = (GameScreen.canvas.getWidth() - viewWidth) / 2;
         }
 
-        if (((Displayable) GameScreen.canvas).getHeight() > 320) {
-            offsetY = (((Displayable) GameScreen.canvas).getHeight() - viewHeight) / 2;
+        if (GameScreen.canvas.getHeight() > 320) {
+            offsetY = (GameScreen.canvas.getHeight() - viewHeight) / 2;
         }
 
         // The map and label images are loaded lazily on first paint and are not cleared by
@@ -298,19 +297,19 @@ public final class WorldMap {
             int boxY;
             // The name box goes to the bottom when the cursor is in the top half of the screen,
             // and to the top otherwise, so it does not cover the cursor.
-            if (this.curY - Math.abs(this.scrollY) + 6 < ((Displayable) GameScreen.canvas).getHeight() / 2) {
-                boxY = ((Displayable) GameScreen.canvas).getHeight() - 10 - fontHeight;
+            if (this.curY - Math.abs(this.scrollY) + 6 < GameScreen.canvas.getHeight() / 2) {
+                boxY = GameScreen.canvas.getHeight() - 10 - fontHeight;
             } else {
                 boxY = 0;
             }
 
-            GameScreen.paintBorder(g, ((Displayable) GameScreen.canvas).getWidth() - boxWidth - 20, boxY, boxWidth + 10, fontHeight + 10);
+            GameScreen.paintBorder(g, GameScreen.canvas.getWidth() - boxWidth - 20, boxY, boxWidth + 10, fontHeight + 10);
             g.setColor(16777215);
-            g.drawString(name, ((Displayable) GameScreen.canvas).getWidth() - boxWidth - 10, boxY + 5, 0);
+            g.drawString(name, GameScreen.canvas.getWidth() - boxWidth - 10, boxY + 5, 0);
         }
 
         if (mode == 1 && selectedPoint != -1) {
-            Animation.draw(null, g, ((Displayable) GameScreen.canvas).getWidth() >> 1, ((Displayable) GameScreen.canvas).getHeight() - 12, 0, GameScreen.animTick / 4 % Animation.getFrameCount(null, 0), false);
+            Animation.draw(null, g, GameScreen.canvas.getWidth() >> 1, GameScreen.canvas.getHeight() - 12, 0, GameScreen.animTick / 4 % Animation.getFrameCount(null, 0), false);
         }
 
         g.setColor(color);
