@@ -775,7 +775,7 @@ public final class BattleController {
                                 GameScreen.battleActive = false;
                                 // Escape succeeds when the roll is 0..50, so 51 in 100.
                                 int randomInt = Util.randomInt(GameScreen.random, 100);
-                                if (this.game.autoDeploy) {
+                                if (this.game.fixedBattle) {
                                     this.game.logMessage("固定战斗中不能逃脱！");
                                     // An escape attempt that fails or is not allowed clears queued
                                     // orders and forfeits the whole ally turn to the enemy.
@@ -792,7 +792,7 @@ public final class BattleController {
                                     this.runEnemyTurn();
                                     return;
                                 } else {
-                                    this.game.closeState();
+                                    this.game.escapeBattle();
                                     this.game.logMessage("逃跑成功");
                                     return;
                                 }
@@ -1129,7 +1129,7 @@ public final class BattleController {
                     action.skillLevel = -1;
                     action.actor = this.game.currentNode;
                     this.game.effects.addElement(action);
-                    this.creditDamage(this.game.currentNode, GameScreen.calcDamageOf(this.game.currentNode, rollAttack[0], this.game.rightUnit));
+                    this.creditDamage(this.game.currentNode, GameScreen.damageCredit(this.game.currentNode, rollAttack[0], this.game.rightUnit));
                     // When the hit would take the target to 0 HP or below, its replacement is
                     // queued right after the attack effect.
                     int i10 = i4 + action.hpChange;
@@ -1558,7 +1558,7 @@ public final class BattleController {
                 default:
                     break;
             }
-            creditDamage(battleUnit, GameScreen.calcDamageOf(battleUnit, i7, battleUnit2));
+            creditDamage(battleUnit, GameScreen.damageCredit(battleUnit, i7, battleUnit2));
             iArr2[i4] = i7;
             statusEffects[i4] = statusEffect;
         }

@@ -186,7 +186,7 @@ public final class BattleUnit {
         }
         this.alive = true;
         this.exp = 0;
-        this.expToNext = GameScreen.computeCost(this, this.level);
+        this.expToNext = GameScreen.expForLevel(this, this.level);
     }
 
     /**
@@ -211,7 +211,7 @@ public final class BattleUnit {
         if (unit.exp < 0) {
                unit.exp = 0;
         }
-        unit.expToNext = GameScreen.computeCost(unit, unit.level);
+        unit.expToNext = GameScreen.expForLevel(unit, unit.level);
         // Unless forceUpdate is set, there is a 1-in-9 chance that a level grants no stat gains.
         // The level, turnCounter and cost updates above still take effect.
         if (!forceUpdate && Util.randomInt(GameScreen.random, 9) == 0) {

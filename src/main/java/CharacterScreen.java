@@ -832,7 +832,7 @@ public final class CharacterScreen
 					screen.cursor = 0;
 					return;
 				}
-				screen.game.closeItem();
+				screen.game.closeCharacterScreen();
 				return;
 				
 			case -6:

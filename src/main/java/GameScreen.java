@@ -397,8 +397,8 @@ public class GameScreen implements Renderable {
 	int bonusLevel;
 	Vector choices = new Vector();
 	Vector choices2 = new Vector();
-	int counter;
-	int cursorX;
+	int heroY;
+	int heroX;
 	Vector deadUnits = new Vector();
 	String deletedEvents = "";
 	int difficulty2;
@@ -465,8 +465,8 @@ public class GameScreen implements Renderable {
 		if (gs == null || gs.mapImage == null) {
 			return;
 		}
-		int ox = viewOffset(w, gs.sceneWidth * TILE, gs.cursorX + TILE / 2);
-		int oy = viewOffset(h, gs.sceneHeight * TILE, gs.counter + TILE / 2);
+		int ox = viewOffset(w, gs.sceneWidth * TILE, gs.heroX + TILE / 2);
+		int oy = viewOffset(h, gs.sceneHeight * TILE, gs.heroY + TILE / 2);
 		g.drawImage(gs.mapImage, ox, oy, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; gs.sceneEvents != null && i < gs.sceneEvents.size(); i++) {
 			Item e = (Item) gs.sceneEvents.elementAt(i);
@@ -482,7 +482,7 @@ public class GameScreen implements Renderable {
 			g.drawRect(ox + gs.blinkX, oy + gs.blinkY, TILE - 1, TILE - 1);
 		}
 		Walker a = gs.hero;
-		Animation.draw(gs.getAnimation(a), g, ox + gs.cursorX + TILE / 2, oy + gs.counter + TILE, a.animAction, a.animFrame, Util.isNone(a.facing));
+		Animation.draw(gs.getAnimation(a), g, ox + gs.heroX + TILE / 2, oy + gs.heroY + TILE, a.animAction, a.animFrame, Util.isNone(a.facing));
 	}
 
 	/** Where a map of mapSize pixels starts on a view of viewSize so that centre is in the middle, kept inside the map; a smaller map is centred. */
@@ -508,7 +508,7 @@ public class GameScreen implements Renderable {
 		state = MENU_STATE;
 	}
 
-	static void pushStateZero() {
+	static void pushAndOpenMenu() {
 		history.addElement(state + "@0");
 		openMainMenu();
 	}
@@ -530,7 +530,7 @@ public class GameScreen implements Renderable {
 	}
 
 	/** Re-applies one opened-chest record of drops2 ("sceneId*col,row") to the loaded scene. */
-	static void setBoxRanges(int id, String text) {
+	static void markChestOpened(int id, String text) {
 		GameScreen gs = instance;
 		if (gs.sceneEvents == null || id != gs.sceneId) {
 			return;
@@ -567,7 +567,7 @@ public class GameScreen implements Renderable {
 		for (int i = 0; i < drops2.size(); i++) {
 			String record = (String) drops2.elementAt(i);
 			int split = record.indexOf("*");
-			setBoxRanges(Integer.parseInt(record.substring(0, split)), record.substring(split + 1));
+			markChestOpened(Integer.parseInt(record.substring(0, split)), record.substring(split + 1));
 		}
 		mapImage = Image.createImage(sceneWidth * TILE, sceneHeight * TILE);
 		Graphics g = mapImage.getGraphics();
@@ -577,8 +577,8 @@ public class GameScreen implements Renderable {
 				g.fillRect(col * TILE, row * TILE, TILE, TILE);
 			}
 		}
-		cursorX = x;
-		counter = y;
+		heroX = x;
+		heroY = y;
 		hero.facing = facing;
 		Walker.setStanding(hero);
 		hudText = sceneName;
@@ -682,13 +682,13 @@ public class GameScreen implements Renderable {
 	void walk(int facing) {
 		hero.facing = facing;
 		Walker.setWalking(hero);
-		int col = cursorX / TILE + stepX(facing);
-		int row = counter / TILE + stepY(facing);
+		int col = heroX / TILE + stepX(facing);
+		int row = heroY / TILE + stepY(facing);
 		if (isWall(col, row) || eventAt(col, row) != null) {
 			return;
 		}
-		cursorX = col * TILE;
-		counter = row * TILE;
+		heroX = col * TILE;
+		heroY = row * TILE;
 		moveCount++;
 		if (!noEncounters && sceneMonsters.length > 0 && Util.randomInt(random, 100) < encounterRate) {
 			int[] ids = new int[1 + Util.randomInt(random, 3)];
@@ -723,7 +723,7 @@ public class GameScreen implements Renderable {
 				if (!lockpickLearned) {
 					removeItems(KEY_ITEM, 1);
 				}
-				addItemToBag(createTask(e.value));
+				addItemToBag(createItem(e.value));
 				e.active = false;
 				drops2.addElement(sceneId + "*" + col + "," + row);
 				enterMessage("获得#" + ItemManager.getName(e.value, this) + "/！", null);
@@ -781,7 +781,7 @@ public class GameScreen implements Renderable {
 	}
 
 	void restoreScene() {
-		enterScene(sceneId, cursorX, counter, hero.facing);
+		enterScene(sceneId, heroX, heroY, hero.facing);
 	}
 
 	/** The answer of the payment for the pay event at (col, row): only a paid one opens the next closed world-map point. */
@@ -932,13 +932,13 @@ public class GameScreen implements Renderable {
 		case -6:
 		case -5:
 		case Canvas.KEY_NUM5:
-			Item e = eventAt(cursorX / TILE + stepX(hero.facing), counter / TILE + stepY(hero.facing));
+			Item e = eventAt(heroX / TILE + stepX(hero.facing), heroY / TILE + stepY(hero.facing));
 			if (e != null) {
 				runEvent(e);
 			}
 			break;
 		case Canvas.KEY_NUM0:
-			pushStateZero();
+			pushAndOpenMenu();
 			break;
 		}
 	}
@@ -1118,7 +1118,7 @@ public class GameScreen implements Renderable {
 			store.closeRecordStore();
 		} catch (Exception e) {
 		}
-		enterScene(WorldMap.points[bonusLevel].sceneId, cursorX, counter, hero.facing);
+		enterScene(WorldMap.points[bonusLevel].sceneId, heroX, heroY, hero.facing);
 		state = SCENE_STATE;
 	}
 
@@ -1129,7 +1129,7 @@ public class GameScreen implements Renderable {
 	Vector enemyReserve = new Vector();
 	BattleUnit[] allyUnits;
 	int animFrames;
-	boolean autoDeploy;
+	boolean fixedBattle;
 	Image background;
 	Image[] battleFrames;
 	BattleOrder battleLog;
@@ -1221,7 +1221,7 @@ public class GameScreen implements Renderable {
 	}
 
 	/** Credit for the rewards: the size of the hp change (damage is negative for a status skill), at most the target's hp. */
-	static int calcDamageOf(BattleUnit attacker, int amount, BattleUnit target) {
+	static int damageCredit(BattleUnit attacker, int amount, BattleUnit target) {
 		if (amount < 0) {
 			amount = -amount;
 		}
@@ -1229,7 +1229,7 @@ public class GameScreen implements Renderable {
 	}
 
 	/** EXP needed to finish level. */
-	static int computeCost(BattleUnit u, int level) {
+	static int expForLevel(BattleUnit u, int level) {
 		return level * level * 40 + 60;
 	}
 
@@ -1312,7 +1312,7 @@ public class GameScreen implements Renderable {
 	}
 
 	/** Escaped: back to the scene. */
-	void closeState() {
+	void escapeBattle() {
 		endBattle();
 	}
 
@@ -1434,7 +1434,7 @@ public class GameScreen implements Renderable {
 
 	/** 物品: the bag on the potions; a potion used costs the turn. */
 	void openBattleBag() {
-		battleStarted = true;
+		bagInBattle = true;
 		selection = new InventoryMenu(this, canvas, 0);
 		selection.loadCategories();
 		state = 74;
@@ -1447,7 +1447,7 @@ public class GameScreen implements Renderable {
 
 	private void closeBag() {
 		selection = null;
-		battleStarted = false;
+		bagInBattle = false;
 		state = 16;
 	}
 
@@ -1528,7 +1528,7 @@ public class GameScreen implements Renderable {
 				int[][] loot = BattleUnit.getDrops(battleTemplates[i]);
 				for (int j = 0; loot != null && j < loot.length; j++) {
 					if (Util.randomInt(random, 100) < loot[j][1]) {
-						addItemToBag(createTask(loot[j][0]));
+						addItemToBag(createItem(loot[j][0]));
 						text.append("&获得").append(ItemManager.getName(loot[j][0], this));
 					}
 				}
@@ -1572,7 +1572,7 @@ public class GameScreen implements Renderable {
 		items = null;
 		background = null;
 		selection = null;
-		battleStarted = false;
+		bagInBattle = false;
 		running = false;
 		battlePhase = 20;
 		BattleUnit.releaseSprites();
@@ -1738,7 +1738,7 @@ public class GameScreen implements Renderable {
 				enemyReserve.addElement(e);
 			}
 		}
-		autoDeploy = fixed;
+		fixedBattle = fixed;
 		running = true;
 		battlePhase = 0;
 		aliveCount = 0;
@@ -1765,10 +1765,10 @@ public class GameScreen implements Renderable {
 
 	// ===================== items, bag, shops, character screen =====================
 
-	static boolean assetsLoaded;
+	static boolean bagFromMenu;
 	static Vector[] bagsByType;
 	Image background2 = Util.loadImage(null, "/ui/nametag.png");
-	boolean battleStarted;
+	boolean bagInBattle;
 	Image frameImage1 = Util.loadImage(null, "/ui/innerbg.png");
 	Image frameImage2 = Util.loadImage(null, "/ui/innerrow.png");
 	Image frameImage3 = Util.loadImage(null, "/ui/innerdot.png");
@@ -1819,23 +1819,23 @@ public class GameScreen implements Renderable {
 		bag.addElement(copy);
 	}
 
-	void closeItem() {
+	void closeCharacterScreen() {
 		state = characterReturnState;
 		characterScreen.release();
 		characterScreen = null;
 	}
 
-	ItemManager createTask(int detailId) {
+	ItemManager createItem(int detailId) {
 		return new ItemManager(this, detailId, ItemManager.getUseCount(detailId, this));
 	}
 
 	/** 给予装备: choose the member who wears the bag's selected item. */
-	void enterShopMenu() {
+	void chooseMemberToEquip() {
 		openMemberChoice(false);
 	}
 
 	/** 给予使用: choose the member the bag's selected item is used on. */
-	void enterTaskMenu() {
+	void chooseMemberToUse() {
 		openMemberChoice(true);
 	}
 
@@ -2019,7 +2019,7 @@ public class GameScreen implements Renderable {
 		selection.wrappedLines = null;
 		selection.clearSelection();
 		state = memberReturnState;
-		if (memberUses && battleStarted) {
+		if (memberUses && bagInBattle) {
 			spendTurn();
 		}
 	}
@@ -2029,7 +2029,7 @@ public class GameScreen implements Renderable {
 		showCharacterScreen((BattleUnit) units.elementAt(0));
 	}
 
-	/** The character screen on u; closeItem returns to the state it was opened from. */
+	/** The character screen on u; closeCharacterScreen returns to the state it was opened from. */
 	void showCharacterScreen(BattleUnit u) {
 		characterScreen = new CharacterScreen(this);
 		characterScreen.hero = u;
@@ -2038,10 +2038,10 @@ public class GameScreen implements Renderable {
 		state = CHARACTER_STATE;
 	}
 
-	/** In-game menu entry: the bag (InventoryMenu with assetsLoaded). */
+	/** In-game menu entry: the bag (InventoryMenu with bagFromMenu). */
 	void openBag() {
-		assetsLoaded = true;
-		battleStarted = false;
+		bagFromMenu = true;
+		bagInBattle = false;
 		currentEvent = null;
 		selection = new InventoryMenu(this, canvas, 0);
 		selection.loadCategories();
@@ -2051,8 +2051,8 @@ public class GameScreen implements Renderable {
 
 	/** Shop event: InventoryMenu as an NPC shop for currentEvent. */
 	void openNpcShop() {
-		assetsLoaded = false;
-		battleStarted = false;
+		bagFromMenu = false;
+		bagInBattle = false;
 		selection = new InventoryMenu(this, canvas, 0);
 		difficulty = 0;
 		state = INVENTORY_STATE;

@@ -79,7 +79,7 @@ public final class InventoryMenu {
 		subItemIndex = 0;
 		// In battle only one category (id 4) is offered; otherwise the ten categories are listed
 		// in this fixed display order.
-		if (game.battleStarted) {
+		if (game.bagInBattle) {
 			itemIds = new int[1];
 			itemIds[0] = 4;
 		} else {
@@ -97,7 +97,7 @@ public final class InventoryMenu {
 		}
 		// The loop looks for the category named "道具" and puts the cursor there; if none matches,
 		// the cursor stays at 0.
-		if (game.battleStarted) {
+		if (game.bagInBattle) {
 			for (int i = 0; i < itemIds.length; i++) {
 				String name;
 				if ((name = ItemManager.getTypeName(itemIds[i])).equals("道具")) {
@@ -296,7 +296,7 @@ public final class InventoryMenu {
 					return;
 				}
 
-				if (!GameScreen.assetsLoaded) {
+				if (!GameScreen.bagFromMenu) {
 					state = 0;
 				} else {
 					GameScreen.openMainMenu();
@@ -359,7 +359,7 @@ public final class InventoryMenu {
 				}
 
 				GameScreen.gold -= (long) price;
-				ItemManager bought = game.createTask(id);
+				ItemManager bought = game.createItem(id);
 				game.addItemToBag(bought);
 				GameScreen.enterMessage("购买成功！已经放入行囊", null);
 				return;
@@ -591,7 +591,7 @@ public final class InventoryMenu {
 			switch (key) {
 			case -7:
 				if (subMode == 0) {
-					if (GameScreen.assetsLoaded) {
+					if (GameScreen.bagFromMenu) {
 						closeMenu();
 					} else {
 						state = 0;
@@ -864,7 +864,7 @@ public final class InventoryMenu {
 					}
 
 					if (label.equals("给予装备")) {
-						game.enterShopMenu();
+						game.chooseMemberToEquip();
 						return;
 					}
 
@@ -880,7 +880,7 @@ public final class InventoryMenu {
 							return;
 						}
 
-						game.enterTaskMenu();
+						game.chooseMemberToUse();
 					}
 				}
 				break;

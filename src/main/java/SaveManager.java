@@ -73,8 +73,8 @@ public final class SaveManager {
             this.loadedCount = din.readInt();
             GameScreen.addProgress(3, false);
             this.game.bonusLevel = din.readInt();
-            this.game.cursorX = din.readInt();
-            this.game.counter = din.readInt();
+            this.game.heroX = din.readInt();
+            this.game.heroY = din.readInt();
             GameScreen.addProgress(3, false);
             this.game.hero.facing = din.readInt();
             int count = din.readInt();
@@ -82,7 +82,7 @@ public final class SaveManager {
             // save and load.
             for (int i = 0; i < count; ++i) {
                 int id = din.readInt();
-                this.game.spawnWalker(id, this.game.cursorX, this.game.counter, this.game.hero.facing, 0);
+                this.game.spawnWalker(id, this.game.heroX, this.game.heroY, this.game.hero.facing, 0);
             }
             for (int i = 0; i < this.game.flags.length; ++i) {
                 this.game.flags[i] = din.readInt();
@@ -109,7 +109,7 @@ public final class SaveManager {
                 this.game.drops2.addElement(record);
                 String prefix = record.substring(0, split);
                 String suffix = record.substring(split + 1, record.length());
-                GameScreen.setBoxRanges(Integer.parseInt(prefix), suffix);
+                GameScreen.markChestOpened(Integer.parseInt(prefix), suffix);
             }
             System.out.println("aaaaaaaaaaaaaaa");
             this.game.markedIds = din.readUTF();
@@ -220,7 +220,7 @@ public final class SaveManager {
                 ItemManager firstItem = new ItemManager(this.game, typeIndex, value);
                 for (int j = 0; j < subCount; ++j) {
                     int subType = din.readInt();
-                    ItemManager subItem = this.game.createTask(subType);
+                    ItemManager subItem = this.game.createItem(subType);
                     firstItem.stackedItems.addElement(subItem);
                 }
                 unit.equippedItem = firstItem;
@@ -238,7 +238,7 @@ public final class SaveManager {
                 ItemManager rootItem = new ItemManager(this.game, slotTypeIndex, slotSubCount);
                 for (int j = 0; j < slotFlag; ++j) {
                     int slotSubType = din.readInt();
-                    ItemManager slotSubItem = this.game.createTask(slotSubType);
+                    ItemManager slotSubItem = this.game.createItem(slotSubType);
                     rootItem.stackedItems.addElement(slotSubItem);
                 }
                 unit.items[i] = rootItem;
@@ -268,7 +268,7 @@ public final class SaveManager {
             task.stackedItems = new Vector();
             for (int i = 0; i < count; ++i) {
                 int code = din.readInt();
-                ItemManager child = this.game.createTask(code);
+                ItemManager child = this.game.createItem(code);
                 task.stackedItems.addElement(child);
             }
             task.effectValue = value;
@@ -374,7 +374,7 @@ public final class SaveManager {
 
     /**
      * Appends one frame per node. Children are stored by type only and are rebuilt through
-     * createTask on load.
+     * createItem on load.
      */
     private void writeNode(ItemManager task) {
         try {
@@ -824,8 +824,8 @@ public final class SaveManager {
             dos.writeInt(this.game.bonusLevel);
             // Coordinates are stored after grid snapping. On load they go straight into cursorX
             // and counter without further adjustment.
-            dos.writeInt(GameScreen.snapToGridY(this.game.cursorX));
-            dos.writeInt(GameScreen.snapToGridX(this.game.counter));
+            dos.writeInt(GameScreen.snapToGridY(this.game.heroX));
+            dos.writeInt(GameScreen.snapToGridX(this.game.heroY));
             if (this.verbose) {
                 GameScreen.addProgress(1, false);
             }

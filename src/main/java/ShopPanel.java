@@ -524,7 +524,7 @@ public final class ShopPanel {
         // Ids are redrawn from the same category until one is worth at least 3500 gold.
         for (; ItemManager.getValue(itemId, gs) < 3500; itemId = ids[Util.randomInt(GameScreen.random, ids.length - 1)]) {
         }
-        ItemManager item = gs.createTask(itemId);
+        ItemManager item = gs.createItem(itemId);
         return item;
     }
 

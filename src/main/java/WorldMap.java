@@ -391,9 +391,9 @@ public final class WorldMap {
                         game.enterScene(points[selectedPoint].sceneId, entryY, entryX, points[selectedPoint].direction);
                         // Reads the position that enterScene left in cursorX and counter to set
                         // the hero's home and blink position.
-                        game.hero.homeX = game.cursorX;
-                        game.hero.homeY = game.counter;
-                        game.setBlinkPosition(game.cursorX, game.counter);
+                        game.hero.homeX = game.heroX;
+                        game.hero.homeY = game.heroY;
+                        game.setBlinkPosition(game.heroX, game.heroY);
                         GameScreen.resetKeys();
                         game.refreshHud(game.hudText);
                     }
@@ -471,7 +471,7 @@ public final class WorldMap {
             findPointAt(this.curX, this.curY);
             break;
         case 48:
-            GameScreen.pushStateZero();
+            GameScreen.pushAndOpenMenu();
             game.handleKeyRelease(keyCode);
             break;
         // In mode 0 any other key closes the map.

@@ -67,7 +67,7 @@ public class BattleTest {
 	public void battleStartBuildsTheFieldAndSlidesIn() {
 		gs.startBattle(new int[] {3, 4, 3, 6}, true);
 		assertEquals(16, GameScreen.state);
-		assertTrue(gs.autoDeploy && gs.running && gs.hasPending);
+		assertTrue(gs.fixedBattle && gs.running && gs.hasPending);
 		assertSame(hero(0), gs.allyUnits[0]);
 		assertEquals(1, gs.enemyReserve.size());
 		assertEquals(6, ((BattleUnit) gs.enemyReserve.elementAt(0)).templateIdx);
@@ -83,10 +83,10 @@ public class BattleTest {
 		assertEquals(0, gs.menuIndex);
 		GameScreen.enterMessage("x", null);
 		Host.press(-7);
-		gs.closeState();
+		gs.escapeBattle();
 		gs.startBattle(new int[] {3}, false);
 		assertSame(panel, gs.getPanel());
-		assertFalse(gs.autoDeploy);
+		assertFalse(gs.fixedBattle);
 		assertEquals(0, gs.enemyReserve.size());
 	}
 
@@ -169,7 +169,7 @@ public class BattleTest {
 
 	@Test
 	public void equippedWeaponsAuraFiresOnAttack() {
-		ItemManager sword = gs.createTask(1);
+		ItemManager sword = gs.createItem(1);
 		gs.addItemToBag(sword);
 		gs.equipItem(hero(0), sword);
 		int atk = hero(0).attackPower;
@@ -183,14 +183,14 @@ public class BattleTest {
 
 	@Test
 	public void potionInBattleHealsAndSpendsTheTurn() {
-		gs.addItemToBag(gs.createTask(400));
-		gs.addItemToBag(gs.createTask(400));
+		gs.addItemToBag(gs.createItem(400));
+		gs.addItemToBag(gs.createItem(400));
 		battle(new int[] {3}, false);
 		hero(0).hp = 50;
 		command(2);
 		Host.press(-5);
 		assertEquals(74, GameScreen.state);
-		assertTrue(gs.battleStarted);
+		assertTrue(gs.bagInBattle);
 		Host.paint();
 		Host.press(new int[] {-5, -5, -5, -5});
 		assertEquals(16, GameScreen.state);
@@ -247,7 +247,7 @@ public class BattleTest {
 		assertEquals(16, GameScreen.state);
 		assertTrue(gs.battleLines.contains("固定战斗中不能逃脱！"));
 		play();
-		gs.closeState();
+		gs.escapeBattle();
 		battle(new int[] {3}, false);
 		GameScreen.random = new Random(1);
 		command(4);
@@ -287,7 +287,7 @@ public class BattleTest {
 		assertFalse(gs.canAct(reserve));
 		assertTrue(gs.canAct(hero(1)));
 		// an ally who falls is replaced by the reserve
-		gs.closeState();
+		gs.escapeBattle();
 		battle(new int[] {6}, false);
 		assertTrue(gs.canAct(reserve));
 		gs.enemyUnits[0].hp = 100000;
@@ -396,7 +396,7 @@ public class BattleTest {
 		// 锁子甲 resists poison 30%: 蛇妖's landed 毒雾 is rolled against once, not on each lingering tick
 		BattleUnit[] party = {hero(0), hero(1), hero(2)};
 		for (int h = 0; h < 3; h++) {
-			ItemManager mail = gs.createTask(702);
+			ItemManager mail = gs.createItem(702);
 			gs.addItemToBag(mail);
 			gs.equipItem(party[h], mail);
 		}
@@ -540,8 +540,8 @@ public class BattleTest {
 			}
 		}
 		assertTrue(dodges > 30 && dodges < 95);
-		assertEquals(7, GameScreen.calcDamageOf(hero(0), 20, makeUnit(7)));
-		assertEquals(5, GameScreen.calcDamageOf(hero(0), 5, makeUnit(7)));
+		assertEquals(7, GameScreen.damageCredit(hero(0), 20, makeUnit(7)));
+		assertEquals(5, GameScreen.damageCredit(hero(0), 5, makeUnit(7)));
 	}
 
 	private BattleUnit makeUnit(int hp) {
@@ -562,7 +562,7 @@ public class BattleTest {
 		assertEquals(atk + 3, h.attackPower);
 		assertEquals(points + 3, h.turnCounter);
 		assertEquals(7, h.exp);
-		assertEquals(GameScreen.computeCost(h, 2), h.expToNext);
+		assertEquals(GameScreen.expForLevel(h, 2), h.expToNext);
 		gs.levelUp();
 		assertEquals(2, hero(0).level);
 		assertEquals(3, h.level);

@@ -87,7 +87,7 @@ public class ForgeTest
 	{
 		for (int i = 0; i < qty; i++)
 		{
-			game.addItemToBag(game.createTask(id));
+			game.addItemToBag(game.createItem(id));
 		}
 	}
 

@@ -159,8 +159,8 @@ public class ItemsTest
 				ItemManager.getDescription(null, 100, gs));
 		assertEquals("恢复30%体力", ItemManager.getDescription(null, 400, gs));
 		// an attached stone adds its attributes and a "+N" to the name
-		ItemManager sword = gs.createTask(0);
-		sword.stackedItems.addElement(gs.createTask(100));
+		ItemManager sword = gs.createItem(0);
+		sword.stackedItems.addElement(gs.createItem(100));
 		assertEquals("#攻击/$+30/ &普通的铁剑", ItemManager.getDescription(sword, 0, gs));
 		assertEquals("铁剑+1", ItemManager.getDisplayName(sword, 0, gs));
 		assertEquals("铁剑", ItemManager.getDisplayName(null, 0, gs));
@@ -179,7 +179,7 @@ public class ItemsTest
 	{
 		GameScreen.runEvent(gs.eventAt(5, 2));
 		assertEquals(GameScreen.INVENTORY_STATE, GameScreen.state);
-		assertFalse(GameScreen.assetsLoaded);
+		assertFalse(GameScreen.bagFromMenu);
 		// 购买装备: 剑, 铁剑 for 300
 		keys(new int[] {-5, -5, -5});
 		assertEquals("是否确定购买 铁剑 ? 价格 300 金币!", GameScreen.dialogText);
@@ -331,8 +331,8 @@ public class ItemsTest
 		assertEquals(1, bagCount(100));
 		assertEquals(5, gs.selection.state);
 		// 铁剑 holds at most 3 stones
-		sword.stackedItems.addElement(gs.createTask(101));
-		sword.stackedItems.addElement(gs.createTask(102));
+		sword.stackedItems.addElement(gs.createItem(101));
+		sword.stackedItems.addElement(gs.createItem(102));
 		keys(new int[] {-5, -5, -5, -5, -5, -5, -5});
 		yes();
 		assertEquals("此装备已经达到强化次数上限，无法继续强化！", message());
@@ -447,17 +447,17 @@ public class ItemsTest
 		{
 			hero.hp = 1;
 			hero.mana = 1;
-			ItemManager.applyEffect(gs.createTask(ids[i]), gs, hero);
+			ItemManager.applyEffect(gs.createItem(ids[i]), gs, hero);
 			assertEquals(i < 3 ? 1 + hero.maxHp / 10 * tenths[i] : 1, hero.hp);
 			assertEquals(i < 3 ? 1 : 1 + hero.manaMax / 10 * tenths[i], hero.mana);
 		}
 		hero.alive = false;
-		ItemManager.applyEffect(gs.createTask(406), gs, hero);
+		ItemManager.applyEffect(gs.createItem(406), gs, hero);
 		assertTrue(hero.alive);
 		assertEquals(hero.maxHp, hero.hp);
 		hero.hp = 1;
 		hero.mana = 1;
-		ItemManager.applyEffect(gs.createTask(408), gs, hero);
+		ItemManager.applyEffect(gs.createItem(408), gs, hero);
 		assertEquals(hero.maxHp, hero.hp);
 		assertEquals(hero.manaMax, hero.mana);
 	}
@@ -465,7 +465,7 @@ public class ItemsTest
 	@Test
 	public void bagStoresCopiesStacksCountsAndRemoves()
 	{
-		ItemManager made = gs.createTask(709);
+		ItemManager made = gs.createItem(709);
 		assertEquals(100, made.effectValue);
 		gs.addItemToBag(made);
 		gs.addItemToBag(made);
@@ -510,10 +510,10 @@ public class ItemsTest
 	public void enhancedItemsAndStacksSurviveSaveAndLoad()
 	{
 		ItemManager sword = give(1, 70);
-		sword.stackedItems.addElement(gs.createTask(100));
+		sword.stackedItems.addElement(gs.createItem(100));
 		gs.equipItem(hero, sword);
 		ItemManager armour = give(701, 40);
-		armour.stackedItems.addElement(gs.createTask(101));
+		armour.stackedItems.addElement(gs.createItem(101));
 		give(400, 3);
 		int attack = hero.attackPower;
 		GameScreen.saveIndex = 2;

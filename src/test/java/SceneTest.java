@@ -55,8 +55,8 @@ public class SceneTest
 	/** Walks the hero to (col, row) of scene 0, then turns him that way. */
 	private void stand(int col, int row, int facing)
 	{
-		gs.cursorX = col * 16;
-		gs.counter = row * 16;
+		gs.heroX = col * 16;
+		gs.heroY = row * 16;
 		gs.hero.facing = facing;
 	}
 
@@ -89,8 +89,8 @@ public class SceneTest
 		assertTrue(GameScreen.flags2[0] && GameScreen.flags2[1] && !GameScreen.flags2[2]);
 		assertEquals(0, gs.sceneId);
 		assertEquals("岳州城", gs.hudText);
-		assertEquals(80, gs.cursorX);
-		assertEquals(144, gs.counter);
+		assertEquals(80, gs.heroX);
+		assertEquals(144, gs.heroY);
 	}
 
 	@Test
@@ -123,21 +123,21 @@ public class SceneTest
 	public void heroWalksOneTileAndWallsAndEventsStopHim()
 	{
 		Host.press(-1);
-		assertEquals(128, gs.counter);
+		assertEquals(128, gs.heroY);
 		assertEquals(0, gs.hero.facing);
 		assertEquals(1, gs.moveCount);
 		assertEquals(1, gs.hero.animAction);
 		Host.tick(8);
 		assertEquals(0, gs.hero.animAction);
 		Host.press(52);
-		assertEquals(64, gs.cursorX);
+		assertEquals(64, gs.heroX);
 		assertEquals(-1, gs.hero.facing);
 		stand(1, 1, 0);
 		Host.press(-1);
-		assertEquals(16, gs.counter);
+		assertEquals(16, gs.heroY);
 		stand(2, 3, 0);
 		Host.press(-1);
-		assertEquals(48, gs.counter);
+		assertEquals(48, gs.heroY);
 		assertEquals(2, gs.moveCount);
 		// drawn: the walls, the talk event's mark at (2, 2), the hero on his tile
 		stand(5, 9, 2);
@@ -196,7 +196,7 @@ public class SceneTest
 		gs.enterScene(1, 160, 128, 2);
 		stand(10, 7, 2);
 		Host.press(-5);
-		assertTrue(gs.autoDeploy);
+		assertTrue(gs.fixedBattle);
 		assertEquals(5, gs.enemyUnits[0].templateIdx);
 		assertNull(gs.eventAt(10, 8));
 		assertTrue(gs.deletedEvents.indexOf("[1:10,8]") != -1);
@@ -275,8 +275,8 @@ public class SceneTest
 		assertEquals(1, gs.sceneId);
 		assertEquals(1, gs.bonusLevel);
 		assertEquals("万苦林", gs.hudText);
-		assertEquals(16, gs.cursorX);
-		assertEquals(48, gs.counter);
+		assertEquals(16, gs.heroX);
+		assertEquals(48, gs.heroY);
 		assertEquals(1, gs.hero.facing);
 	}
 
@@ -428,8 +428,8 @@ public class SceneTest
 		assertEquals(1, gs.bonusLevel);
 		assertEquals(1, gs.sceneId);
 		assertEquals("万苦林", gs.hudText);
-		assertEquals(48, gs.cursorX);
-		assertEquals(96, gs.counter);
+		assertEquals(48, gs.heroX);
+		assertEquals(96, gs.heroY);
 		assertEquals(-1, gs.hero.facing);
 		assertEquals(7, ((Walker) gs.bonuses.elementAt(0)).id);
 		assertEquals(11, gs.flags[2]);
