@@ -30,7 +30,7 @@ public class Animation {
 			for (int f = 0; f < frames[a].length; f++) {
 				Cell cell = loader.cells[a][f];
 				AnimFrame frame = new AnimFrame();
-				frame.rect = loader.rects[cell.type];
+				frame.rect = loader.rects[cell.rect];
 				frame.x = cell.x;
 				frame.y = cell.y;
 				frame.width = frame.rect.frameW;

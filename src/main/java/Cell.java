@@ -1,8 +1,8 @@
-/** One piece of .ani section 7: cells[action][frame]; type is the rect index, x/y an extra offset. */
+/** One piece of .ani section 7: cells[action][frame]; rect is the index into the rects, x/y an extra offset. */
 public class Cell {
 	Cell() {
 	}
-	short type;
+	short rect;
 	short x;
 	short y;
 }

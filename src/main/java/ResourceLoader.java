@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 public final class ResourceLoader {
 
-	public ImageCache[] images;
+	public ImageEntry[] images;
 	public Frame[] rects;
 	public Cell[][] cells;
 	private Bounds[][] slots;
@@ -169,23 +169,23 @@ public final class ResourceLoader {
 					short count;
 					if((count = (in = new
 							DataInputStream(bytesIn)).readShort()) > 0) {
-						this.images = new ImageCache[count];
+						this.images = new ImageEntry[count];
 					}
 
 					// With a count of zero or less, no array is created and the loop never runs,
 					// so images keeps its earlier value.
 					for(int i = 0; i < count; ++i) {
-						this.images[i] = new ImageCache();
+						this.images[i] = new ImageEntry();
 						this.images[i].kind = (byte)in.readShort();
 						this.images[i].path = in.readUTF();
 						if(!(this.images[i].path.substring(0, 1)).equals("/")) {
-							ImageCache image = this.images[i];
+							ImageEntry image = this.images[i];
 							StringBuffer slashed;
 							(slashed = new StringBuffer("/")).append(this.images[i].path);
 							image.path = slashed.toString();
 						}
 
-						ImageCache image = this.images[i];
+						ImageEntry image = this.images[i];
 						StringBuffer prefixed;
 						(prefixed = new StringBuffer(String.valueOf(this.prefix))).append(this.images[i].path);
 						image.path = prefixed.toString();
@@ -283,7 +283,7 @@ public final class ResourceLoader {
 
 						for(int col = 0; col < rowLength; ++col) {
 							this.cells[row][col] = new Cell();
-							this.cells[row][col].type = in.readShort();
+							this.cells[row][col].rect = in.readShort();
 							this.cells[row][col].x = in.readShort();
 							this.cells[row][col].y = in.readShort();
 						}

@@ -1,6 +1,6 @@
 /** One image entry of .ani section 2. */
-public class ImageCache {
-	ImageCache() {
+public class ImageEntry {
+	ImageEntry() {
 	}
 	byte kind;
 	String path;
